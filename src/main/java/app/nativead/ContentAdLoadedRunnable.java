@@ -1,0 +1,34 @@
+package app.nativead;
+
+import android.os.RemoteException;
+
+import com.google.android.gms.internal.i01;
+import com.google.android.gms.internal.wb;
+import com.google.android.gms.internal.yx0;
+
+/**
+ * Posts the loaded content ad to the owner's content-ad listener. The listener is read at run
+ * time, so one cleared after posting is simply skipped.
+ */
+final class ContentAdLoadedRunnable implements Runnable {
+    private AdOwner owner;
+    private yx0 ad;
+
+    ContentAdLoadedRunnable(AdOwner owner, yx0 ad) {
+        this.owner = owner;
+        this.ad = ad;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            i01 listener = owner.state.contentAdLoadedListener;
+            if (listener != null) {
+                listener.l2(ad);
+            }
+        } catch (RemoteException e) {
+            // A failed remote call is logged and swallowed so it never escapes the posting thread.
+            wb.f("Could not call OnContentAdLoadedListener.onContentAdLoaded().", e);
+        }
+    }
+}

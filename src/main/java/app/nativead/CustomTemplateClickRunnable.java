@@ -1,0 +1,32 @@
+package app.nativead;
+
+import android.os.RemoteException;
+
+import com.google.android.gms.internal.b01;
+import com.google.android.gms.internal.p01;
+import com.google.android.gms.internal.wb;
+
+/**
+ * Routes a clicked template ad to the listener stored under the template ID it reports.
+ */
+final class CustomTemplateClickRunnable implements Runnable {
+    private AdOwner owner;
+    private b01 ad;
+
+    CustomTemplateClickRunnable(AdOwner owner, b01 ad) {
+        this.owner = owner;
+        this.ad = ad;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            // The lookup key comes from the ad itself, so a listener must have been registered
+            // under exactly this ID.
+            String templateId = ad.D();
+            ((p01) owner.state.customTemplateListeners.get(templateId)).K2(ad);
+        } catch (RemoteException e) {
+            wb.f("Could not call onCustomTemplateAdLoadedListener.onCustomTemplateAdLoaded().", e);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.nativead;
+
+import android.os.RemoteException;
+
+import com.google.android.gms.internal.ay0;
+import com.google.android.gms.internal.l6;
+import com.google.android.gms.internal.p01;
+import com.google.android.gms.internal.wb;
+
+/**
+ * Dispatches a loaded custom template ad to the listener registered for its template ID.
+ */
+final class CustomTemplateLoadedRunnable implements Runnable {
+    private AdOwner owner;
+    private String templateId;
+    private l6 templateData;
+
+    CustomTemplateLoadedRunnable(AdOwner owner, String templateId, l6 templateData) {
+        this.owner = owner;
+        this.templateId = templateId;
+        this.templateData = templateData;
+    }
+
+    @Override
+    public final void run() {
+        // There is no null check: an unregistered ID, or template data whose E is not an ay0,
+        // throws at run time rather than being caught here.
+        try {
+            ((p01) owner.state.customTemplateListeners.get(templateId)).K2((ay0) templateData.E);
+        } catch (RemoteException e) {
+            // Only remote-call failures are caught and logged.
+            wb.f("Could not call onCustomTemplateAdLoadedListener.onCustomTemplateAdLoaded().", e);
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package app.nativead;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.google.android.gms.internal.bv0;
+import com.google.android.gms.internal.eu0;
+import com.google.android.gms.internal.f01;
+import com.google.android.gms.internal.hu0;
+import com.google.android.gms.internal.i01;
+import com.google.android.gms.internal.l01;
+import com.google.android.gms.internal.lu0;
+import com.google.android.gms.internal.ot0;
+import com.google.android.gms.internal.p01;
+import com.google.android.gms.internal.s01;
+import com.google.android.gms.internal.u41;
+import com.google.android.gms.internal.uy0;
+import com.google.android.gms.internal.v01;
+import com.google.android.gms.internal.zb;
+
+/**
+ * Collects listeners and request settings, then hands them all to a new AdRequestHandler in E3.
+ * Setters just overwrite, so the last call wins and null clears a listener.
+ */
+public final class NativeAdBuilder extends lu0 {
+    private final Context context;
+    private final String adUnitId;
+    private final u41 requestParams;
+    private final zb versionInfo;
+
+    private final AdRequestSource requestSource;
+    private collection.KeyedMap customTemplateListeners;
+    private collection.KeyedMap customTemplateClickListeners;
+
+    private eu0 adListener;
+    private f01 contentListener;
+    private v01 imageListener;
+    private i01 adLoadedListener;
+    private uy0 adClickListener;
+    private bv0 adImpressionListener;
+    private s01 templateListener;
+    private options.AdOptions appEventListener;
+    private ot0 videoListener;
+
+    public NativeAdBuilder(Context context, String adUnitId, u41 requestParams, zb versionInfo, AdRequestSource requestSource) {
+        this.context = context;
+        this.adUnitId = adUnitId;
+        this.requestParams = requestParams;
+        this.versionInfo = versionInfo;
+        // Template and click listeners live in separate maps keyed by the same template ID.
+        customTemplateListeners = new collection.KeyedMap();
+        customTemplateClickListeners = new collection.KeyedMap();
+        this.requestSource = requestSource;
+    }
+
+    @Override
+    public final void h3(eu0 listener) {
+        adListener = listener;
+    }
+
+    @Override
+    public final void u1(f01 listener) {
+        contentListener = listener;
+    }
+
+    @Override
+    public final void c5(v01 listener) {
+        imageListener = listener;
+    }
+
+    @Override
+    public final void i5(i01 listener) {
+        adLoadedListener = listener;
+    }
+
+    @Override
+    public final void N5(String templateId, p01 templateListener, l01 clickListener) {
+        // Null or empty IDs are rejected before either map changes, so the two maps stay in step.
+        if (TextUtils.isEmpty(templateId)) {
+            throw new IllegalArgumentException("Custom template ID for native custom template ad is empty. Please provide a valid template id.");
+        }
+        // Registering an ID again replaces both of its listeners, and a null listener is stored as
+        // given.
+        customTemplateListeners.put(templateId, templateListener);
+        customTemplateClickListeners.put(templateId, clickListener);
+    }
+
+    @Override
+    public final void T1(uy0 listener) {
+        adClickListener = listener;
+    }
+
+    @Override
+    public final void r4(bv0 listener) {
+        adImpressionListener = listener;
+    }
+
+    /**
+     * Both values are set together, so a call with one null clears that one.
+     */
+    @Override
+    public final void Q2(s01 templateListener, ot0 videoListener) {
+        this.templateListener = templateListener;
+        this.videoListener = videoListener;
+    }
+
+    @Override
+    public final void M6(options.AdOptions listener) {
+        appEventListener = listener;
+    }
+
+    /**
+     * The listener maps are passed by reference, so registrations made after this call may still
+     * reach the handler. Every call builds a fresh handler from the current fields.
+     */
+    @Override
+    public final hu0 E3() {
+        return new AdRequestHandler(context, adUnitId, requestParams, versionInfo, adListener, contentListener, imageListener, adLoadedListener, customTemplateListeners, customTemplateClickListeners, adClickListener, adImpressionListener, requestSource, templateListener, videoListener, appEventListener);
+    }
+}

@@ -1,0 +1,32 @@
+package app.nativead;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.google.android.gms.internal.x5;
+
+/**
+ * Records an interaction on every touch, then notifies the interaction handler if one is set.
+ */
+final class TouchClickListener implements View.OnTouchListener {
+    private AdHolder owner;
+    private AdTracker tracker;
+
+    TouchClickListener(AdHolder owner, AdTracker tracker) {
+        this.owner = owner;
+        this.tracker = tracker;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+        tracker.recordInteraction();
+        x5 b = owner.interactionHandler;
+        if (b != null) {
+            b.b();
+            return false;
+        }
+        // Always returns false, so the touch is never consumed and the view's own click and touch
+        // handling still run.
+        return false;
+    }
+}

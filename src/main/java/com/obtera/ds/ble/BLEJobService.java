@@ -1,0 +1,48 @@
+package com.obtera.ds.ble;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+
+import com.obtera.ds.tytan.Common;
+import com.obtera.ds.tytan.Log;
+import com.obtera.ds.tytan.MainActivity;
+
+import scheduler.BackgroundTaskScheduler;
+
+public class BLEJobService extends JobService {
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        Log.info("TytanGPS-BLE",
+                "- - - - - - - - - - - - - - - - - - - -  BLEJobService onStartJob() - - - - - - - - - - - - - - - - - - - - ");
+        try {
+            Common.loadSettings2(this.getApplicationContext());
+            Common.setLocale2(this, Common.language);
+            if (BleManager.autoRetryEnabled) {
+                if (BleManager.canSendInBackground(this)) {
+                    BleManager.runBackgroundTask(this);
+                    // Reschedules itself after running, so background work keeps repeating while
+                    // sending is allowed.
+                    BackgroundTaskScheduler.schedule(this);
+                }
+                else {
+                    // When background sending is no longer allowed, the persistent connection for
+                    // the active car is stopped instead.
+                    BleManager.sendPersistConnStop(this, MainActivity.getActiveCarId());
+                }
+                BleManager.updateBLENotification2(this.getApplicationContext());
+            }
+            // Requests a reschedule; the exception path skips this and the job is left running.
+            jobFinished(params, true);
+        }
+        catch (Exception ex) {
+            Log.info("TytanGPS-BLE", " BLEJobService onStartJob() Exception: " + ex.toString());
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        Log.info("TytanGPS-BLE", "--- BLEJobService onStopJob() ---");
+        return true;
+    }
+}

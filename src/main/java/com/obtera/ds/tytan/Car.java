@@ -1,0 +1,53 @@
+package com.obtera.ds.tytan;
+
+import java.util.Vector;
+
+public class Car {
+    public String brand;
+
+    public String color;
+    public int count;
+
+    public String plate;
+    public String model;
+    public int iconRes;
+    public int duration;
+    public int limit;
+    public String name;
+    public Vector items;
+    public boolean active;
+    public int capacity;
+
+    /**
+     * Defaults: empty strings, the transparent icon, inactive, limit 100, capacity 512, no items.
+     */
+    Car() {
+        this.brand = "";
+        this.model = "";
+        this.color = "";
+        this.plate = "";
+        this.name = "";
+        this.iconRes = R.drawable.car_transparent;
+        this.duration = 0;
+        this.active = false;
+        this.limit = 100;
+        this.capacity = 512;
+        this.items = new Vector();
+        this.count = 0;
+        this.items.clear();
+    }
+
+    public static boolean isCurrentCarActive() {
+        try {
+            // Returns false for an empty list or an out-of-range index, and also if any exception
+            // is thrown.
+            if (MainActivity.cars.size() <= 0 || MainActivity.activeCarIndex < 0 || MainActivity.activeCarIndex >= MainActivity.cars.size()) {
+                return false;
+            }
+            return ((Car) MainActivity.cars.get(MainActivity.activeCarIndex)).active;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.obtera.ds.tytan;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+public class HijackFragment extends Fragment {
+
+	ImageView carImage;
+	ImageView leftButton;
+	ImageView rightButton;
+	TextView carName;
+	TextView settingsButton;
+
+	void runLeftAction(){
+		try {
+			Common.stopAlarm();
+			MainActivity.instance.onClickHome(null);
+			MainActivity.instance.doCommandStartEngine();
+		} catch(Exception ie){ie.printStackTrace();}
+	}
+
+	void runRightAction(){
+		try {
+			Common.stopAlarm();
+			MainActivity.instance.onClickHome(null);
+			MainActivity.instance.doCommandStopEngine();
+		} catch(Exception ie){ie.printStackTrace();}
+	}
+
+	@Override
+	public void o0(Bundle savedInstanceState) {
+		super.o0(savedInstanceState);
+		carImage = (ImageView) s().findViewById(R.id.carModelImage);
+		leftButton = (ImageView)s().findViewById(R.id.tankButton);
+		rightButton = (ImageView)s().findViewById(R.id.drainButton);
+		carName = (TextView) s().findViewById(R.id.carTitle);
+		settingsButton = (TextView)s().findViewById(R.id.sendButton);
+		try {
+			carImage.setImageResource(MainActivity.instance.getConnectionTypeIcon());
+			carName.setText(MainActivity.getActiveCarTitle());
+			settingsButton.setOnClickListener(new View.OnClickListener() {
+				@Override public void onClick(View v) {
+					Navigator.showHomeFragment(s(), false, false);
+				}
+			});
+			leftButton.setOnLongClickListener(new View.OnLongClickListener() {
+				public boolean onLongClick(View v) {
+					runLeftAction();
+					return true;
+				}
+			});
+			rightButton.setOnLongClickListener(new View.OnLongClickListener() {
+				public boolean onLongClick(View v) {
+					runRightAction();
+					return true;
+				}
+			});
+		} catch(Exception ie){ie.printStackTrace();}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		if(MainActivity.instance != null){ Common.setLocale2(MainActivity.instance, Common.language); }
+		View view = null;
+		try {
+			view = inflater.inflate(R.layout.fragment_hijack, container, false);
+		} catch(Exception ie){ie.printStackTrace();}
+		return view;
+	}
+
+}

@@ -1,0 +1,246 @@
+package com.obtera.ds.tytan;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+
+public class LanguageFragment extends Fragment implements View.OnClickListener
+{	
+	LinearLayout buttonContainer;
+	
+	/**
+	 * Returns Common.language if it is one of localeCodes, otherwise "en", the first entry.
+	 */
+	static String getCurrentLanguageCode()
+	{
+		String result = Common.language;
+
+		boolean rc = false;
+		
+		for (int i = 0; i < localeCodes.length; i++)
+		{
+			if (result.equals(localeCodes[i]))
+			{
+				rc = true;
+				break;
+			}
+		}
+		
+		if (!rc) result = localeCodes[0];
+		
+		return result;
+	}
+	
+	/**
+	 * Used below API 24 to refresh the screens without recreating the activity.
+	 */
+	void refreshMainActivity()
+	{
+		Navigator.showSettingsFragment(s());
+		
+		if (MainActivity.instance != null)
+		{
+			MainActivity.instance.selectStatusTab();
+			MainActivity.instance.onStartupHook();
+		}
+	}	
+	
+	void initButtons2()
+	{
+		Log.info(MainActivity.logTag, "LanguageFragment initButtons()");
+		
+		try 
+		{		
+			buttonContainer = (LinearLayout)s().findViewById(R.id.linearLayoutButtons);
+			buttonContainer.setGravity(Gravity.CENTER_HORIZONTAL);
+			
+			for (int i = 0; i < localeCodes.length; i++)
+			{
+				Button button = new Button(s());
+				button.setText(languageLabelIds[i]);
+				button.setOnClickListener(this);
+				button.setTag(i);
+				button.setTextColor(0xFFFFFFFF);
+				
+				if (MainActivity.isLargeScreen(MainActivity.instance))
+				{
+					button.setTextSize(24);
+				}
+				else button.setTextSize(18);
+				
+				LinearLayout.LayoutParams ll;
+				
+				// Large screens get fixed 400×100 dp buttons; other screens get full-width buttons
+				// 55 dp tall.
+				if (MainActivity.isLargeScreen(MainActivity.instance))
+				{
+					int hp = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 400, R().getDisplayMetrics());
+					int hi = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, R().getDisplayMetrics());
+					ll = new LinearLayout.LayoutParams(hp, hi);
+				}
+				else
+				{
+					int hi2 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55, R().getDisplayMetrics());
+					ll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, hi2);
+				}
+				
+				int md = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, R().getDisplayMetrics());
+
+				// The last button gets a larger bottom margin (5 × 15 dp) so it has room at the
+				// end of the list.
+				if (i == localeCodes.length - 1)
+				{			
+					ll.setMargins(md * 3, md, md * 3, md * 5);
+					
+				}
+				else ll.setMargins(md * 3, md, md * 3, md);
+				
+				button.setLayoutParams(ll);
+				button.setBackgroundResource(R.drawable.button_special3);
+				buttonContainer.addView(button);
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			Log.error(MainActivity.logTag, "LanguageFragment initButtons() Exception:" + e.toString());
+		}
+	}		
+
+	@Override
+	public void R0() 
+	{
+		super.R0();
+		
+		Log.debug(MainActivity.logTag, "HomeFragment onStart() ");
+					
+		new Thread(new Runnable() 
+		{
+			public void run() 
+			{
+				MainActivity.instance.runOnUiThread(new Runnable() 
+				{
+					@Override
+					public void run() 
+					{
+						initButtons2();
+					}
+				});
+			}
+		}).start();				
+	}		
+
+	@Override
+	public void o0(Bundle savedInstanceState) 
+	{
+		super.o0(savedInstanceState);
+		
+		Log.info(MainActivity.logTag, "LanguageFragment onActivityCreated()");
+	}		
+	
+	@Override
+	public void u0(Bundle savedInstanceState) 
+	{
+		super.u0(savedInstanceState);
+		
+		Log.info(MainActivity.logTag, "LanguageFragment onCreate()");
+	}	
+
+	@Override
+	public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+	{  
+		Log.info(MainActivity.logTag, "LanguageFragment onCreateView()");
+		
+		View v = null; 
+
+		try
+		{
+			v = inflater.inflate(R.layout.fragment_language, container, false);  
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+
+        return v;
+    }	
+	
+	/**
+	 * Index i must line up with languageLabelIds[i] and with legacyLanguageCodes[i]. The last code
+	 * here is "cs", while the legacy table has "cz" at the same position.
+	 */
+	public static String[] localeCodes = 
+	{
+		"en",
+		"pl",
+		"de",
+		"lt",
+		"ee",
+		"ru",
+		"gr",
+		"cs"		
+	};
+
+	public static String[] legacyLanguageCodes = 
+	{
+		"en",
+		"pl",
+		"de",
+		"lt",
+		"ee",
+		"ru",		
+		"gr",
+		"cz"
+	};
+	
+	int[] languageLabelIds = 
+	{
+		R.string.english,
+		R.string.polish,
+		R.string.german,
+		R.string.lithuanian,
+		R.string.estonian,
+		R.string.russian,
+		R.string.greek,
+		R.string.czech
+	};
+	
+	@Override
+	public void onClick(View view) 
+    {
+		// The tag is the array index that initButtons2 set on the button.
+		int tag = (int)view.getTag();
+		
+		if (tag >= 0 && tag < localeCodes.length)
+		{
+			Log.info(MainActivity.logTag, "LanguageFragment onClick() tag: " + tag);					
+			
+			HomeFragment.lastUpdateTime = System.currentTimeMillis();
+			
+			Common.setLocale2(s(), localeCodes[tag]);
+			Common.saveSettings2(s());
+			
+			// On API 24 and above the activity is recreated so the new locale applies. The two
+			// flags are set first so the recreated activity skips the enter-code step.
+			if (Build.VERSION.SDK_INT >= 24)
+			{
+				MainActivity.temporaryEnterCodeDisabled = true;
+				MainActivity.enterCodeSkipped = true;
+				
+				MainActivity.instance.recreate();				
+			}
+			else
+			{
+				refreshMainActivity();
+			}
+		}
+    }	
+}

@@ -1,0 +1,257 @@
+package com.obtera.ds.tytan;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+/**
+ * Settings screen; each checkbox writes a Common flag and persists it at once through
+ * saveSettings2.
+ */
+public class SettingsFragment extends Fragment implements View.OnClickListener {
+        Button navButton;
+        CheckBox lockCheckBox;
+        CheckBox firstOptionCheckBox;
+        CheckBox soundCheckBox;
+        CheckBox notificationsCheckBox;
+        CheckBox authCheckBox;
+        CheckBox accelerometerCheckBox;
+        FrameLayout hiddenContainer;
+        TextView titleText;
+        TextView countText;
+        Button resetButton;
+        Button clearHistoryButton;
+
+        /**
+         * Tags that onClick switches on; they must stay distinct and match the views given this
+         * class as their listener.
+         */
+        final int lockTag = 103;
+        final int accelerometerTag = 104;
+        final int navTag = 105;
+
+        public String pendingValue = "";
+
+        android.app.AlertDialog activeDialog = null;
+
+        /**
+         * Dismisses any open confirmation dialog so it does not outlive this fragment.
+         */
+        @Override
+        public void K0()   {
+            super.K0();
+            if (activeDialog != null) {
+                activeDialog.dismiss();
+                activeDialog = null;
+            }
+        }
+
+        /**
+         * Resets the SMS counter, stamps the current date, rebuilds the view, then saves.
+         */
+        void resetData() {
+            Common.smsCounter = 0;
+            Common.smsCounterDate = Common.getCurrentDateTime();
+            reloadFragment();
+            Common.saveSettings2(s());
+        }
+
+        /**
+         * Detaching and re-attaching the fragment rebuilds its view so the counter labels show the
+         * new values.
+         */
+        void reloadFragment() {
+            FragmentTransaction ft = s().P().o();
+            ft.k( this );
+            ft.f( this );
+            ft.g();
+            if (MainActivity.instance != null)
+                MainActivity.instance.selectStatusTab();
+        }
+
+        void showResetDialog() {
+            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(s());
+            builder.setTitle(R.string.reset_counter);
+            builder.setMessage(R.string.rereset_counter);
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
+
+            builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    resetData();
+                }
+            });
+
+            builder.setNegativeButton(android.R.string.no, null);
+            activeDialog = builder.show();
+        }
+
+        void showClearHistoryDialog() {
+            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(s());
+            builder.setTitle(R.string.clean_history);
+            builder.setMessage(R.string.reclean_history);
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
+
+            builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    History.instance.clearHistory(s());
+                    // Puts the home screen into mode 1 after history is cleared.
+                    HomeFragment.homeMode = 1;
+                }
+            });
+
+            builder.setNegativeButton(android.R.string.no, null);
+            activeDialog = builder.show();
+        }
+
+        @Override
+        public void o0(Bundle savedInstanceState) {
+            super.o0(savedInstanceState);
+
+            // Views are looked up on the activity, not the fragment view, so their IDs must be
+            // unique in the activity layout.
+            navButton = (Button) s().findViewById(R.id.settings_language_button);
+            lockCheckBox = (CheckBox) s().findViewById(R.id.auth_check);
+            firstOptionCheckBox = (CheckBox) s().findViewById(R.id.check_accelerometer);
+            soundCheckBox = (CheckBox) s().findViewById(R.id.check_phone1);
+            notificationsCheckBox = (CheckBox) s().findViewById(R.id.check_2);
+            accelerometerCheckBox = (CheckBox) s().findViewById(R.id.check_1);
+            hiddenContainer = (FrameLayout) s().findViewById(R.id.check_container2);
+            titleText = (TextView) s().findViewById(R.id.title_text);
+            countText = (TextView) s().findViewById(R.id.count_text);
+            resetButton = (Button) s().findViewById(R.id.reset_button);
+            authCheckBox = (CheckBox) s().findViewById(R.id.auth_check_2);
+            clearHistoryButton = (Button) s().findViewById(R.id.letis_clear_history_button);
+
+            // Any missing view throws here and is logged, leaving the later controls without
+            // listeners.
+            try {
+                navButton.setTag(navTag);
+                navButton.setOnClickListener(this);
+                lockCheckBox.setTag(lockTag);
+                lockCheckBox.setOnClickListener(this);
+                // Only ever checks the box; it is never unchecked here when protection is off.
+                if (MainActivity.instance.isAppCodeProtected2())
+                    lockCheckBox.setChecked(true);
+
+                firstOptionCheckBox.setChecked(Common.useVibrations);
+                firstOptionCheckBox.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        Common.useVibrations = firstOptionCheckBox.isChecked();
+                        Common.saveSettings2(s());
+                    }
+                });
+
+                soundCheckBox.setChecked(Common.manAuthNotificationsSound);
+                soundCheckBox.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        Common.manAuthNotificationsSound = soundCheckBox.isChecked();
+                        Log.debug(MainActivity.logTag, "SettingsFragment click - isManAuthNotificationsSound: " + Common.manAuthNotificationsSound);
+                        Common.saveSettings2(s());
+                    }
+                });
+
+                notificationsCheckBox.setChecked(Common.useSirene);
+                notificationsCheckBox.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        Common.useSirene = notificationsCheckBox.isChecked();
+                        Common.saveSettings2(s());
+                        // Turning the siren off also stops any alarm that is sounding.
+                        if (MainActivity.instance != null && !Common.useSirene)
+                            Common.disableSireneAndStopAlarm(MainActivity.instance);
+                    }
+                });
+
+                authCheckBox.setChecked(Common.notchFix);
+                authCheckBox.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        Common.notchFix = authCheckBox.isChecked();
+                        Common.saveSettings2(s());
+                        MainActivity.instance.refreshNotchVisibility();
+                    }
+                });
+
+                // The accelerometer option is hidden but still set up, so its stored value is
+                // shown if it is made visible.
+                accelerometerCheckBox.setVisibility(View.GONE);
+                hiddenContainer.setVisibility(View.GONE);
+                accelerometerCheckBox.setTag(accelerometerTag);
+                accelerometerCheckBox.setOnClickListener(this);
+                accelerometerCheckBox.setChecked(Common.useAccel);
+
+                titleText.setText(s().getResources().getString(R.string.sms_counter_message) + " " + Common.smsCounterDate + ": ");
+                countText.setText("" + Common.smsCounter);
+
+                resetButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        showResetDialog();
+                    }
+                });
+
+                clearHistoryButton.setOnClickListener( new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        showClearHistoryDialog();
+                    }
+                });
+            }   catch  (Exception e)   {
+                e.printStackTrace();
+                Log.error(MainActivity.logTag, "SettingsFragment onActivityCreated() Exception: " + e);
+            }
+        }
+
+        @Override
+        public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            try {
+                return inflater.inflate(R.layout.fragment_auth_options, container, false);
+            }   catch  (Exception e)  {
+                e.printStackTrace();
+                return null;
+            }
+        }
+
+        @Override
+        public void onClick(View view) {
+            // Unboxes the Integer tag; a view with no tag would throw a NullPointerException here.
+            int id = (int)view.getTag();
+            switch (id) {
+                case lockTag:
+                    // Checking opens passcode setup; unchecking clears the stored code at once
+                    // with no confirmation.
+                    if (lockCheckBox.isChecked()) {
+                        Navigator.showPasscodeSetFragment(s());
+                    }   else   {
+                        Common.useCode = "";
+                        Common.saveSettings2(s());
+                    }
+                    break;
+
+                case accelerometerTag:
+                    Log.debug(MainActivity.logTag, "ID_USE_ACCELEROMETER");
+                    Common.useAccel = accelerometerCheckBox.isChecked();
+                    Common.saveSettings2(s());
+                    // Registers or unregisters the proximity sensor to match the new setting.
+                    if (MainActivity.instance != null)
+                        MainActivity.instance.registerProximitySensor(Common.useAccel);
+                    break;
+
+                case navTag:
+                    Navigator.showLanguageFragment(s());
+                   break;
+            }
+        }
+}

@@ -1,0 +1,6 @@
+package com.obtera.ds.tytan;
+
+/**
+ * Empty abstract base with no members or behaviour.
+ */
+public abstract class SpinnerBase {}

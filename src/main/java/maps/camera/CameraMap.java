@@ -1,0 +1,124 @@
+package maps.camera;
+
+import android.location.Location;
+import android.os.RemoteException;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+import common.Checks;
+
+import mapsinternal.CancelableCallbackBase;
+import mapsinternal.MapDelegate;
+
+import mapsmodel.Marker;
+import mapsmodel.MarkerOptions;
+import mapsmodel.Polyline;
+import mapsmodel.PolylineOptions;
+import mapsmodel.RemoteCallException;
+
+import mapsmodelinternal.MarkerDelegate;
+
+/**
+ * Wrapper around a MapDelegate that turns every RemoteException into an unchecked
+ * RemoteCallException.
+ */
+public final class CameraMap {
+    private final MapDelegate delegate;
+    public CameraMap(MapDelegate delegate) {
+        this.delegate = (MapDelegate) Checks.checkNotNull(delegate);
+    }
+    public final Marker addMarker(MarkerOptions opts) {
+        try {
+            MarkerDelegate marker;
+            marker = delegate.addMarker(opts);
+            // The delegate may return null, and then null is passed on rather than wrapping it in
+            // a Marker.
+            return marker != null ? new Marker(marker) : null;
+        } catch(RemoteException e) {
+            throw new RemoteCallException(e);
+        }
+
+    }
+    public final Polyline addPolyline(PolylineOptions opts) {
+        try {
+            // Unlike addMarker, a null delegate result is wrapped without a check.
+            return new Polyline(delegate.addPolyline(opts));
+        } catch(RemoteException e) {
+            throw new RemoteCallException(e);
+        }
+    }
+    public final void moveCamera(CameraUpdate update) {
+        try {
+            delegate.moveCamera(update.getDelegate());
+        } catch(RemoteException e) {
+            throw new RemoteCallException(e);
+        }
+    }
+    /**
+     * A null callback is passed on as null, so the animation runs without notification.
+     */
+    public final void animateCamera(CameraUpdate update, int duration, CancelableCallback callback) {
+        try {
+            delegate.animateCamera(update.getDelegate(), duration, callback == null ? null : new AnimationCallbackStub(callback));
+        } catch(RemoteException e) {
+            throw new RemoteCallException(e);
+        }
+    }
+    public final void clear() {
+        try {
+            delegate.clear();
+        } catch(RemoteException e) {
+            throw new RemoteCallException(e);
+        }
+    }
+    public final void setMapType(int type) {
+        try {
+            delegate.setMapType(type);
+        } catch(RemoteException e) {
+            throw new RemoteCallException(e);
+        }
+    }
+    public final CameraPosition getCameraPosition() {
+        try {
+            return delegate.getCameraPosition();
+        } catch(RemoteException e) {
+            throw new RemoteCallException(e);
+        }
+    }
+    public final void setTrafficEnabled(boolean enabled) {
+        try {
+            delegate.setTrafficEnabled(enabled);
+        } catch(RemoteException e) {
+            throw new RemoteCallException(e);
+        }
+    }
+    /**
+     * Null clears the listener on the delegate; anything else is wrapped in an adapter.
+     */
+    public final void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
+        try {
+            if(listener == null)
+                delegate.setOnMyLocationChangeListener(null);
+            else
+                delegate.setOnMyLocationChangeListener(new LocationCallbackAdapter(this, listener));
+        } catch(RemoteException e) {
+            throw new RemoteCallException(e);
+        }
+    }
+    public interface CancelableCallback {}
+    public interface OnMyLocationChangeListener {
+        void onMyLocationChanged(Location location);
+    }
+    // Placeholder callback: both callbacks throw if they are ever invoked.
+    static final class AnimationCallbackStub extends CancelableCallbackBase {
+        AnimationCallbackStub(CancelableCallback callback) {}
+        @Override
+        public final void onFinish() {
+            throw null;
+        }
+        @Override
+        public final void onCancel() {
+            throw null;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package maps.camera;
+
+import android.os.RemoteException;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import common.Checks;
+
+import mapsinternal.CameraUpdateFactoryDelegate;
+
+import mapsmodel.RemoteCallException;
+
+/**
+ * Static front for the camera update delegate; setFactory must run before any update is built.
+ */
+public abstract class CameraUpdateFactory {
+    private static CameraUpdateFactoryDelegate factory;
+    /**
+     * A RemoteException from the delegate is rethrown unchecked as RemoteCallException.
+     */
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        try {
+            return new CameraUpdate(getFactory().newLatLngZoom(latLng, zoom));
+        } catch(RemoteException e) {
+            throw new RemoteCallException(e);
+        }
+    }
+    /**
+     * Null is rejected; a later call replaces the earlier delegate.
+     */
+    public static void setFactory(CameraUpdateFactoryDelegate f) {
+        factory = (CameraUpdateFactoryDelegate) Checks.checkNotNull(f);
+    }
+    private static CameraUpdateFactoryDelegate getFactory() {
+        // Fails with the given message if setFactory has not yet been called.
+        return (CameraUpdateFactoryDelegate) Checks.checkNotNullWithMessage(factory, "CameraUpdateFactory is not initialized");
+    }
+}
