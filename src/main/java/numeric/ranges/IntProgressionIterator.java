@@ -2,7 +2,7 @@ package numeric.ranges;
 
 import java.util.NoSuchElementException;
 
-import collections.IntIterator;
+import kotlin.collections.IntIterator;
 
 /**
  * Iterates first, first+step, ... and stops after yielding end; the final element must land

@@ -1,12 +1,12 @@
 package numeric.ranges;
 
-import internal.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Closed range with step 1, so an empty range is any range whose first exceeds its last.
  */
 public final class IntRange extends IntProgression {
-   public static final Companion Companion = new Companion((ConstructorMarker)null);
+   public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
    /**
     * 1..0 is the canonical empty range since first is greater than last.
     */
@@ -57,7 +57,7 @@ public final class IntRange extends IntProgression {
       private Companion() {
       }
 
-      public Companion(ConstructorMarker marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
    }
