@@ -64,9 +64,9 @@ public abstract class AdMapper {
     public final void setAdChoices(AdMedia adChoices) {
         this.adChoices = adChoices;
     }
-    /**
-     * No setter assigns mediaView here, so this stays null unless a subclass sets it.
-     */
+    public final void setMediaView(View mediaView) {
+        this.mediaView = mediaView;
+    }
     public final View getMediaView() {
         return mediaView;
     }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import adcore.AdMedia;
-import formats.NativeAd;
+import com.google.android.gms.ads.formats.NativeAd;
 
 /**
  * Holder for a loaded native ad's assets and the mapped ad object; subclasses must supply view

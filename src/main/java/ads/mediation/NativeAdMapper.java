@@ -2,7 +2,7 @@ package ads.mediation;
 
 import java.util.List;
 
-import formats.NativeAd;
+import com.google.android.gms.ads.formats.NativeAd;
 
 /**
  * Mapper holding the text, images and rating of a native ad; every field starts null or zero until

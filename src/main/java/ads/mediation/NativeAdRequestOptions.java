@@ -2,7 +2,7 @@ package ads.mediation;
 
 import java.util.Map;
 
-import formats.NativeAdOptions;
+import com.google.android.gms.ads.formats.NativeAdOptions;
 
 /**
  * Request options with native-specific flags, custom targeting and NativeAdOptions added.

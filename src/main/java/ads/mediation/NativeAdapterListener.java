@@ -2,7 +2,7 @@ package ads.mediation;
 
 import com.google.android.gms.ads.mediation.MediationNativeAdapter;
 
-import formats.CustomNativeAd;
+import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
 
 /**
  * Native ad callbacks; a load can be reported with a mapper, with a NativeAdData, or with a
@@ -13,10 +13,10 @@ public abstract interface NativeAdapterListener {
     public abstract void onAdOpened(MediationNativeAdapter source);
     public abstract void onAdClicked(MediationNativeAdapter source);
     public abstract void onAdImpression(MediationNativeAdapter source);
-    public abstract void onAppEvent(MediationNativeAdapter source, CustomNativeAd appEvent, String action);
+    public abstract void onAppEvent(MediationNativeAdapter source, NativeCustomTemplateAd appEvent, String action);
     public abstract void onAdLeftApplication(MediationNativeAdapter source);
     public abstract void onAdLoaded(MediationNativeAdapter source, AdMapper mapper);
     public abstract void onAdFailedToLoad(MediationNativeAdapter source, int error);
     public abstract void onAdLoadedWithData(MediationNativeAdapter source, NativeAdData data);
-    public abstract void onAdLoadedWithMapper(MediationNativeAdapter source, CustomNativeAd appEvent);
+    public abstract void onAdLoadedWithMapper(MediationNativeAdapter source, NativeCustomTemplateAd appEvent);
 }

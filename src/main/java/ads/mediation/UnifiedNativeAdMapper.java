@@ -2,7 +2,7 @@ package ads.mediation;
 
 import java.util.List;
 
-import formats.NativeAd;
+import com.google.android.gms.ads.formats.NativeAd;
 
 /**
  * Like NativeAdMapper but with a call to action and without advertiser, store or rating.

@@ -3,7 +3,7 @@ package app.nativead;
 import android.os.RemoteException;
 
 import com.google.android.gms.internal.b01;
-import com.google.android.gms.internal.p01;
+import com.google.android.gms.internal.l01;
 import com.google.android.gms.internal.wb;
 
 /**
@@ -24,9 +24,9 @@ final class CustomTemplateClickRunnable implements Runnable {
             // The lookup key comes from the ad itself, so a listener must have been registered
             // under exactly this ID.
             String templateId = ad.D();
-            ((p01) owner.state.customTemplateListeners.get(templateId)).K2(ad);
+            ((l01) owner.state.customTemplateClickListeners.get(templateId)).onCustomClick(ad);
         } catch (RemoteException e) {
-            wb.f("Could not call onCustomTemplateAdLoadedListener.onCustomTemplateAdLoaded().", e);
+            wb.f("Could not call OnCustomClickListener.onCustomClick().", e);
         }
     }
 }

@@ -29,13 +29,13 @@ public final class NativeAdBuilder extends lu0 {
     private final zb versionInfo;
 
     private final AdRequestSource requestSource;
-    private collection.KeyedMap customTemplateListeners;
-    private collection.KeyedMap customTemplateClickListeners;
+    private androidx.collection.SimpleArrayMap customTemplateListeners;
+    private androidx.collection.SimpleArrayMap customTemplateClickListeners;
 
     private eu0 adListener;
     private f01 contentListener;
     private v01 imageListener;
-    private i01 adLoadedListener;
+    private i01 contentAdLoadedListener;
     private uy0 adClickListener;
     private bv0 adImpressionListener;
     private s01 templateListener;
@@ -48,8 +48,8 @@ public final class NativeAdBuilder extends lu0 {
         this.requestParams = requestParams;
         this.versionInfo = versionInfo;
         // Template and click listeners live in separate maps keyed by the same template ID.
-        customTemplateListeners = new collection.KeyedMap();
-        customTemplateClickListeners = new collection.KeyedMap();
+        customTemplateListeners = new androidx.collection.SimpleArrayMap();
+        customTemplateClickListeners = new androidx.collection.SimpleArrayMap();
         this.requestSource = requestSource;
     }
 
@@ -70,7 +70,7 @@ public final class NativeAdBuilder extends lu0 {
 
     @Override
     public final void i5(i01 listener) {
-        adLoadedListener = listener;
+        contentAdLoadedListener = listener;
     }
 
     @Override
@@ -115,6 +115,6 @@ public final class NativeAdBuilder extends lu0 {
      */
     @Override
     public final hu0 E3() {
-        return new AdRequestHandler(context, adUnitId, requestParams, versionInfo, adListener, contentListener, imageListener, adLoadedListener, customTemplateListeners, customTemplateClickListeners, adClickListener, adImpressionListener, requestSource, templateListener, videoListener, appEventListener);
+        return new AdRequestHandler(context, adUnitId, requestParams, versionInfo, adListener, contentListener, imageListener, contentAdLoadedListener, customTemplateListeners, customTemplateClickListeners, adClickListener, adImpressionListener, requestSource, templateListener, videoListener, appEventListener);
     }
 }

@@ -5,16 +5,16 @@ import android.os.RemoteException;
 
 import com.google.android.gms.maps.model.CameraPosition;
 
-import common.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 import mapsinternal.CancelableCallbackBase;
 import mapsinternal.MapDelegate;
 
 import mapsmodel.Marker;
-import mapsmodel.MarkerOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
 import mapsmodel.Polyline;
-import mapsmodel.PolylineOptions;
-import mapsmodel.RemoteCallException;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.RuntimeRemoteException;
 
 import mapsmodelinternal.MarkerDelegate;
 
@@ -25,7 +25,7 @@ import mapsmodelinternal.MarkerDelegate;
 public final class CameraMap {
     private final MapDelegate delegate;
     public CameraMap(MapDelegate delegate) {
-        this.delegate = (MapDelegate) Checks.checkNotNull(delegate);
+        this.delegate = (MapDelegate) Preconditions.checkNotNull(delegate);
     }
     public final Marker addMarker(MarkerOptions opts) {
         try {
@@ -35,7 +35,7 @@ public final class CameraMap {
             // a Marker.
             return marker != null ? new Marker(marker) : null;
         } catch(RemoteException e) {
-            throw new RemoteCallException(e);
+            throw new RuntimeRemoteException(e);
         }
 
     }
@@ -44,14 +44,14 @@ public final class CameraMap {
             // Unlike addMarker, a null delegate result is wrapped without a check.
             return new Polyline(delegate.addPolyline(opts));
         } catch(RemoteException e) {
-            throw new RemoteCallException(e);
+            throw new RuntimeRemoteException(e);
         }
     }
     public final void moveCamera(CameraUpdate update) {
         try {
             delegate.moveCamera(update.getDelegate());
         } catch(RemoteException e) {
-            throw new RemoteCallException(e);
+            throw new RuntimeRemoteException(e);
         }
     }
     /**
@@ -61,35 +61,35 @@ public final class CameraMap {
         try {
             delegate.animateCamera(update.getDelegate(), duration, callback == null ? null : new AnimationCallbackStub(callback));
         } catch(RemoteException e) {
-            throw new RemoteCallException(e);
+            throw new RuntimeRemoteException(e);
         }
     }
     public final void clear() {
         try {
             delegate.clear();
         } catch(RemoteException e) {
-            throw new RemoteCallException(e);
+            throw new RuntimeRemoteException(e);
         }
     }
     public final void setMapType(int type) {
         try {
             delegate.setMapType(type);
         } catch(RemoteException e) {
-            throw new RemoteCallException(e);
+            throw new RuntimeRemoteException(e);
         }
     }
     public final CameraPosition getCameraPosition() {
         try {
             return delegate.getCameraPosition();
         } catch(RemoteException e) {
-            throw new RemoteCallException(e);
+            throw new RuntimeRemoteException(e);
         }
     }
     public final void setTrafficEnabled(boolean enabled) {
         try {
             delegate.setTrafficEnabled(enabled);
         } catch(RemoteException e) {
-            throw new RemoteCallException(e);
+            throw new RuntimeRemoteException(e);
         }
     }
     /**
@@ -102,23 +102,29 @@ public final class CameraMap {
             else
                 delegate.setOnMyLocationChangeListener(new LocationCallbackAdapter(this, listener));
         } catch(RemoteException e) {
-            throw new RemoteCallException(e);
+            throw new RuntimeRemoteException(e);
         }
     }
-    public interface CancelableCallback {}
+    public interface CancelableCallback {
+        void onFinish();
+        void onCancel();
+    }
     public interface OnMyLocationChangeListener {
         void onMyLocationChanged(Location location);
     }
-    // Placeholder callback: both callbacks throw if they are ever invoked.
+    // Forwards the map's animation callbacks to the caller's callback.
     static final class AnimationCallbackStub extends CancelableCallbackBase {
-        AnimationCallbackStub(CancelableCallback callback) {}
+        private final CancelableCallback callback;
+        AnimationCallbackStub(CancelableCallback callback) {
+            this.callback = callback;
+        }
         @Override
         public final void onFinish() {
-            throw null;
+            callback.onFinish();
         }
         @Override
         public final void onCancel() {
-            throw null;
+            callback.onCancel();
         }
     }
 }

@@ -1,20 +1,20 @@
 package maps.camera;
 
-import common.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
-import dynamic.WrappedObject;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Immutable wrapper around a delegate object; the constructor is package-private so instances come
  * from CameraUpdateFactory.
  */
 public final class CameraUpdate {
-    private final WrappedObject delegate;
-    CameraUpdate(WrappedObject delegate) {
+    private final IObjectWrapper delegate;
+    CameraUpdate(IObjectWrapper delegate) {
         // Rejects null at construction, so getDelegate never returns null.
-        this.delegate = (WrappedObject) Checks.checkNotNull(delegate);
+        this.delegate = (IObjectWrapper) Preconditions.checkNotNull(delegate);
     }
-    public final WrappedObject getDelegate() {
+    public final IObjectWrapper getDelegate() {
         return delegate;
     }
 }

@@ -4,11 +4,11 @@ import android.os.RemoteException;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import common.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 import mapsinternal.CameraUpdateFactoryDelegate;
 
-import mapsmodel.RemoteCallException;
+import com.google.android.gms.maps.model.RuntimeRemoteException;
 
 /**
  * Static front for the camera update delegate; setFactory must run before any update is built.
@@ -22,17 +22,17 @@ public abstract class CameraUpdateFactory {
         try {
             return new CameraUpdate(getFactory().newLatLngZoom(latLng, zoom));
         } catch(RemoteException e) {
-            throw new RemoteCallException(e);
+            throw new RuntimeRemoteException(e);
         }
     }
     /**
      * Null is rejected; a later call replaces the earlier delegate.
      */
     public static void setFactory(CameraUpdateFactoryDelegate f) {
-        factory = (CameraUpdateFactoryDelegate) Checks.checkNotNull(f);
+        factory = (CameraUpdateFactoryDelegate) Preconditions.checkNotNull(f);
     }
     private static CameraUpdateFactoryDelegate getFactory() {
         // Fails with the given message if setFactory has not yet been called.
-        return (CameraUpdateFactoryDelegate) Checks.checkNotNullWithMessage(factory, "CameraUpdateFactory is not initialized");
+        return (CameraUpdateFactoryDelegate) Preconditions.checkNotNull(factory, "CameraUpdateFactory is not initialized");
     }
 }

@@ -2,8 +2,8 @@ package maps.camera;
 
 import android.location.Location;
 
-import dynamic.WrappedObject;
-import dynamic.WrappedObjects;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
 import mapsinternal.LocationChangeCallback;
 
@@ -19,9 +19,9 @@ final class LocationCallbackAdapter extends LocationChangeCallback {
         this.listener = listener;
     }
     @Override
-    public final void onMyLocationChange(WrappedObject location) {
+    public final void onMyLocationChange(IObjectWrapper location) {
         // Unwraps the Location and forwards it; the listener is never null here, as CameraMap
         // wraps only non-null listeners.
-        listener.onMyLocationChanged((Location) WrappedObjects.unwrap(location));
+        listener.onMyLocationChanged((Location) ObjectWrapper.unwrap(location));
     }
 }

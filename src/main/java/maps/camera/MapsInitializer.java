@@ -3,15 +3,15 @@ package maps.camera;
 import android.content.Context;
 import android.os.RemoteException;
 
-import availability.ServicesUnavailableException;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 
-import common.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 import mapsinternal.CreatorLoader;
 import mapsinternal.MapsCreator;
 
 import mapsmodel.DescriptorFactory;
-import mapsmodel.RemoteCallException;
+import com.google.android.gms.maps.model.RuntimeRemoteException;
 
 /**
  * One-time setup that installs the camera and descriptor factories from the loaded creator.
@@ -23,13 +23,13 @@ public abstract class MapsInitializer {
      * already done.
      */
     public static synchronized int initialize(Context context) {
-        Checks.checkNotNullWithMessage(context, "Context is null");
+        Preconditions.checkNotNull(context, "Context is null");
         if(initialized)
             return 0;
         MapsCreator delegate;
         try {
             delegate = CreatorLoader.getCreator(context);
-        } catch(ServicesUnavailableException e) {
+        } catch(GooglePlayServicesNotAvailableException e) {
             // Returns the error code and leaves initialized false, so a later call tries again.
             return e.errorCode;
         }
@@ -37,7 +37,7 @@ public abstract class MapsInitializer {
             CameraUpdateFactory.setFactory(delegate.newCameraUpdateFactoryDelegate());
             DescriptorFactory.setFactory(delegate.newDescriptorFactoryDelegate());
         } catch(RemoteException e) {
-            throw new RemoteCallException(e);
+            throw new RuntimeRemoteException(e);
         }
         // Set only after both factories are installed; a RemoteCallException above leaves it
         // false.

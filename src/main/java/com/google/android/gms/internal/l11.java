@@ -3,6 +3,8 @@ package com.google.android.gms.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 public final class l11 implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
@@ -11,7 +13,7 @@ public final class l11 implements Parcelable.Creator {
         String[] secondValues = null;
         // The loop reads entries until the parcel position reaches this value, so every read below
         // must advance the position or the loop never ends.
-        int end = im.m(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String value = null;
         String[] firstValues = null;
         read:
@@ -20,25 +22,25 @@ public final class l11 implements Parcelable.Creator {
             // the field id is kept in the low 16 bits of the header
             switch (0xFFFF & header) {
                 default: {
-                    im.i(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     continue read;
                 }
                 case 1: {
-                    value = im.v(parcel, header);
+                    value = SafeParcelReader.createString(parcel, header);
                     continue read;
                 }
                 case 2: {
-                    firstValues = im.e(parcel, header);
+                    firstValues = SafeParcelReader.createStringArray(parcel, header);
                     continue read;
                 }
                 // Case 3 has no body and falls out of the switch. Only this case reaches the
                 // assignment below, because every other case continues the loop first.
                 case 3: 
             }
-            secondValues = im.e(parcel, header);
+            secondValues = SafeParcelReader.createStringArray(parcel, header);
         }
-        // im.h is handed the same end value after the loop, once every field has been read.
-        im.h(parcel, end);
+        // ensureAtEnd is handed the same end value after the loop, once every field has been read.
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new k11(value, firstValues, secondValues);
     }
 

@@ -1,0 +1,22 @@
+package app.nativead;
+
+import com.google.android.gms.internal.l6;
+import com.google.android.gms.internal.x5;
+
+/**
+ * One ad slot: its request, the listener its response goes to, and the optional handler of clicks.
+ */
+final class AdHolder {
+    final Object request;
+    final LoadListener loadListener;
+    x5 interactionHandler;
+
+    AdHolder(Object request, LoadListener loadListener) {
+        this.request = request;
+        this.loadListener = loadListener;
+    }
+
+    interface LoadListener {
+        void onAdResponse(l6 response);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Mobile Ads SDK's active-view tracker listener.
+package com.google.android.gms.internal;
+
+public interface ap0 {
+    void a(po0 tracker);
+}

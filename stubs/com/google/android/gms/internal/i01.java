@@ -1,0 +1,8 @@
+// Stand-in for the Mobile Ads SDK's OnContentAdLoadedListener binder interface.
+package com.google.android.gms.internal;
+
+import android.os.RemoteException;
+
+public interface i01 {
+    void l2(yx0 ad) throws RemoteException;
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Mobile Ads SDK's ad loader builder binder stub (IAdLoaderBuilder).
+package com.google.android.gms.internal;
+
+public abstract class lu0 {
+    public abstract void h3(eu0 listener);
+    public abstract void u1(f01 listener);
+    public abstract void c5(v01 listener);
+    public abstract void i5(i01 listener);
+    public abstract void N5(String templateId, p01 templateListener, l01 clickListener);
+    public abstract void T1(uy0 listener);
+    public abstract void r4(bv0 listener);
+    public abstract void Q2(s01 listener, ot0 settings);
+    public abstract void M6(options.AdOptions options);
+    public abstract hu0 E3();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Mobile Ads SDK's OnCustomTemplateAdLoadedListener binder interface.
+package com.google.android.gms.internal;
+
+import android.os.RemoteException;
+
+public interface p01 {
+    void K2(b01 ad) throws RemoteException;
+}

@@ -1,0 +1,54 @@
+// Stand-in for the Mobile Ads SDK's active-view tracker of one ad item. It keeps its watchers and
+// state: b pauses, c resumes, d counts a check, q stops tracking and tells its listener (ap0).
+package com.google.android.gms.internal;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class po0 {
+    public final l6 item;
+    public final eq0 viewSource;
+    public final List<Object> watchers = new ArrayList<>();
+    public boolean paused;
+    public int checks;
+    private ap0 listener;
+    private boolean active = true;
+
+    public po0(Context context, ot0 settings, l6 item, zb versionInfo, eq0 viewSource) {
+        this.item = item;
+        this.viewSource = viewSource;
+    }
+
+    public boolean s() {
+        return active;
+    }
+
+    public void h(ap0 listener) {
+        this.listener = listener;
+    }
+
+    public void i(Object watcher) {
+        watchers.add(watcher);
+    }
+
+    public void b() {
+        paused = true;
+    }
+
+    public void c() {
+        paused = false;
+    }
+
+    public void d() {
+        checks++;
+    }
+
+    public void q() {
+        active = false;
+        if (listener != null) {
+            listener.a(this);
+        }
+    }
+}

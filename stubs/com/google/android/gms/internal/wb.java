@@ -1,0 +1,10 @@
+// Stand-in for the Mobile Ads SDK's logger.
+package com.google.android.gms.internal;
+
+import android.util.Log;
+
+public final class wb {
+    public static void f(String message, Throwable error) {
+        Log.w("Ads", message, error);
+    }
+}

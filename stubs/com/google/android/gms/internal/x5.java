@@ -1,0 +1,6 @@
+// Stand-in for the Mobile Ads SDK's ad interaction handler.
+package com.google.android.gms.internal;
+
+public interface x5 {
+    void b();
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Mobile Ads SDK's view source over a given view.
+package com.google.android.gms.internal;
+
+import android.view.View;
+
+public class zo0 implements eq0 {
+    private final View view;
+
+    public zo0(View view, l6 item) {
+        this.view = view;
+    }
+
+    @Override
+    public View getView() {
+        return view;
+    }
+}
