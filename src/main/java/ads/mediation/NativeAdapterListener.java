@@ -6,7 +6,7 @@ import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
 
 /**
  * Native ad callbacks; a load can be reported with a mapper, with a NativeAdData, or with a
- * CustomNativeAd.
+ * NativeCustomTemplateAd.
  */
 public abstract interface NativeAdapterListener {
     public abstract void onAdClosed(MediationNativeAdapter source);

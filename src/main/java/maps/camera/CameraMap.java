@@ -20,7 +20,7 @@ import mapsmodelinternal.MarkerDelegate;
 
 /**
  * Wrapper around a MapDelegate that turns every RemoteException into an unchecked
- * RemoteCallException.
+ * RuntimeRemoteException.
  */
 public final class CameraMap {
     private final MapDelegate delegate;

@@ -16,7 +16,7 @@ import com.google.android.gms.maps.model.RuntimeRemoteException;
 public abstract class CameraUpdateFactory {
     private static CameraUpdateFactoryDelegate factory;
     /**
-     * A RemoteException from the delegate is rethrown unchecked as RemoteCallException.
+     * A RemoteException from the delegate is rethrown unchecked as RuntimeRemoteException.
      */
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
         try {

@@ -39,7 +39,7 @@ public abstract class MapsInitializer {
         } catch(RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
-        // Set only after both factories are installed; a RemoteCallException above leaves it
+        // Set only after both factories are installed; a RuntimeRemoteException above leaves it
         // false.
         initialized = true;
         return 0;

@@ -1,0 +1,80 @@
+package com.google.android.gms.internal;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
+import android.view.View;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GmsInternalTest {
+   @Test
+   public void createsK11FromAParcel() {
+      Parcel p = Parcel.obtain();
+      int object = SafeParcelWriter.beginObjectHeader(p);
+      SafeParcelWriter.writeString(p, 1, "tok", false);
+      SafeParcelWriter.writeInt(p, 9, 42);
+      SafeParcelWriter.writeStringArray(p, 3, new String[] {"x", "y"}, false);
+      SafeParcelWriter.writeStringArray(p, 2, new String[] {"a"}, false);
+      SafeParcelWriter.finishObjectHeader(p, object);
+      p.setDataPosition(0);
+      k11 k = (k11) new l11().createFromParcel(p);
+      assertEquals("tok", k.a);
+      assertArrayEquals(new String[] {"a"}, k.b);
+      assertArrayEquals(new String[] {"x", "y"}, k.c);
+      assertEquals(5, ((k11[]) new l11().newArray(5)).length);
+
+      Parcel plain = Parcel.obtain();
+      plain.writeInt(7);
+      plain.setDataPosition(0);
+      assertThrows(SafeParcelReader.ParseException.class, () -> new l11().createFromParcel(plain));
+   }
+
+   @SuppressWarnings("unchecked")
+   private static Map<l6, po0> trackers(oo0 m) throws Exception {
+      Field f = oo0.class.getDeclaredField("b");
+      f.setAccessible(true);
+      return (Map<l6, po0>) f.get(m);
+   }
+
+   @Test
+   public void tracksEachItemUntilItsTrackerStops() throws Exception {
+      View view = new View(RuntimeEnvironment.getApplication());
+      oo0 m = new oo0(RuntimeEnvironment.getApplication(), new zb() {});
+      ot0 settings = new ot0() {};
+      l6 item = new l6("request", () -> view, null, null, null, null, null, null);
+      m.b(settings, item);
+      m.d(settings, item, view, new hf() {});
+      po0 tracker = trackers(m).get(item);
+      assertSame(view, tracker.viewSource.getView());
+      assertTrue(tracker.watchers.get(0) instanceof fp0);
+      assertTrue(tracker.watchers.get(1) instanceof bp0);
+      m.i(item);
+      assertTrue(tracker.paused);
+      m.j(item);
+      m.h(item);
+      assertFalse(tracker.paused);
+      assertEquals(1, tracker.checks);
+      m.g(item);
+      assertTrue(trackers(m).isEmpty());
+      m.c(settings, item, view);
+      assertNotSame(tracker, trackers(m).get(item));
+      assertThrows(NullPointerException.class, () -> m.b(settings, new l6(null, null, null, null, null, null, null, null)));
+   }
+}
