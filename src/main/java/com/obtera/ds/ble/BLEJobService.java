@@ -7,7 +7,7 @@ import com.obtera.ds.tytan.Common;
 import com.obtera.ds.tytan.Log;
 import com.obtera.ds.tytan.MainActivity;
 
-import scheduler.BackgroundTaskScheduler;
+import common.BackgroundTaskScheduler;
 
 public class BLEJobService extends JobService {
     @Override

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.obtera.ds.tytan.Log;
 
-import scheduler.BackgroundTaskScheduler;
+import common.BackgroundTaskScheduler;
 
 public class BLEJobServiceReceiver extends BroadcastReceiver {
     @Override

@@ -65,8 +65,6 @@ public abstract class BleManager {
 
 	public static boolean autoRetryEnabled = true;
 
-	public static boolean isBLEActive;
-
 	public static BluetoothManager bluetoothManager;
 	public static BluetoothAdapter bluetoothAdapter;
 
@@ -231,16 +229,16 @@ public abstract class BleManager {
 							}
 
 							NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(context, mChannelID);
-							mNotificationBuilder.j(mChannelID);
-							mNotificationBuilder.r(R.drawable.ic_stat_name);
-							mNotificationBuilder.j(mChannelID);
-							mNotificationBuilder.i(notificationContent);
-							mNotificationBuilder.h(contentIntent);
-							mNotificationBuilder.d(true);
-							mNotificationBuilder.q(1);
-							mNotificationBuilder.p(false);
+							mNotificationBuilder.setContentTitle(mChannelID);
+							mNotificationBuilder.setSmallIcon(R.drawable.ic_stat_name);
+							mNotificationBuilder.setContentTitle(mChannelID);
+							mNotificationBuilder.setContentText(notificationContent);
+							mNotificationBuilder.setContentIntent(contentIntent);
+							mNotificationBuilder.setAutoCancel(true);
+							mNotificationBuilder.setPriority(1);
+							mNotificationBuilder.setOngoing(false);
 
-							mNotifyManager.notify(1239, mNotificationBuilder.a());
+							mNotifyManager.notify(1239, mNotificationBuilder.build());
 						} catch (Exception e) {
 							e.printStackTrace();
 							Log.info("TytanGPS-BLE", "BLE showJokerManualAuthNotification() Thread Exception: " + e);
@@ -322,42 +320,42 @@ public abstract class BleManager {
 				}
 
 				mNotificationBuilder_ble = new NotificationCompat.Builder(context, BleManager.notificationChannelId);
-				mNotificationBuilder_ble.j(context.getResources().getString(R.string.NOTIFICATION_BLE_CHANNEL_TITLE));
+				mNotificationBuilder_ble.setContentTitle(context.getResources().getString(R.string.NOTIFICATION_BLE_CHANNEL_TITLE));
 
 				if (!isInRangeThisVehicle) {
-					mNotificationBuilder_ble.r(R.drawable.tytan_notification_ble_small);
+					mNotificationBuilder_ble.setSmallIcon(R.drawable.tytan_notification_ble_small);
 				} else {
-					mNotificationBuilder_ble.r(R.drawable.tytan_notification_ble_conn_small);
+					mNotificationBuilder_ble.setSmallIcon(R.drawable.tytan_notification_ble_conn_small);
 				}
 
-				mNotificationBuilder_ble.j(strDesc);
-				mNotificationBuilder_ble.i(notificationContent);
-				mNotificationBuilder_ble.h(contentIntent);
-				mNotificationBuilder_ble.d(false);
+				mNotificationBuilder_ble.setContentTitle(strDesc);
+				mNotificationBuilder_ble.setContentText(notificationContent);
+				mNotificationBuilder_ble.setContentIntent(contentIntent);
+				mNotificationBuilder_ble.setAutoCancel(false);
 
 				// Low priority and ongoing, so the notification stays in the shade without
 				// alerting.
-				mNotificationBuilder_ble.q(-1);
+				mNotificationBuilder_ble.setPriority(-1);
 
-				mNotificationBuilder_ble.e(0);
-				mNotificationBuilder_ble.p(true);
+				mNotificationBuilder_ble.setBadgeIconType(NotificationCompat.BADGE_ICON_NONE);
+				mNotificationBuilder_ble.setOngoing(true);
 
-				mNotifyManager.notify(1237, mNotificationBuilder_ble.a());
+				mNotifyManager.notify(1237, mNotificationBuilder_ble.build());
 			} else {
 				mNotificationBuilder_ble = new NotificationCompat.Builder(context);
 				if (!isInRangeThisVehicle) {
-					mNotificationBuilder_ble.r(R.drawable.tytan_notification_ble_small);
+					mNotificationBuilder_ble.setSmallIcon(R.drawable.tytan_notification_ble_small);
 				} else {
-					mNotificationBuilder_ble.r(R.drawable.tytan_notification_ble_conn_small);
+					mNotificationBuilder_ble.setSmallIcon(R.drawable.tytan_notification_ble_conn_small);
 				}
 
-				mNotificationBuilder_ble.j(strDesc);
-				mNotificationBuilder_ble.i(notificationContent);
-				mNotificationBuilder_ble.h(contentIntent);
-				mNotificationBuilder_ble.d(false);
-				mNotificationBuilder_ble.p(true);
+				mNotificationBuilder_ble.setContentTitle(strDesc);
+				mNotificationBuilder_ble.setContentText(notificationContent);
+				mNotificationBuilder_ble.setContentIntent(contentIntent);
+				mNotificationBuilder_ble.setAutoCancel(false);
+				mNotificationBuilder_ble.setOngoing(true);
 
-				mNotifyManager.notify(1237, mNotificationBuilder_ble.a());
+				mNotifyManager.notify(1237, mNotificationBuilder_ble.build());
 			}
 		} catch (Exception e) {
 			Log.info("TytanGPS-BLE", "BLE showNotificationBLE() Exception:" + e.toString());
@@ -417,14 +415,14 @@ public abstract class BleManager {
 				contentIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
 				NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(contextFromInit);
 
-				mNotificationBuilder.r(R.drawable.tytus_ic);
-				mNotificationBuilder.j("BLE Peripheral");
-				mNotificationBuilder.i("BLE Error");
-				mNotificationBuilder.d(true);
-				mNotificationBuilder.h(contentIntent);
-				mNotificationBuilder.d(true);
+				mNotificationBuilder.setSmallIcon(R.drawable.tytus_ic);
+				mNotificationBuilder.setContentTitle("BLE Peripheral");
+				mNotificationBuilder.setContentText("BLE Error");
+				mNotificationBuilder.setAutoCancel(true);
+				mNotificationBuilder.setContentIntent(contentIntent);
+				mNotificationBuilder.setAutoCancel(true);
 				NotificationManager mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-				mNotifyManager.notify(notificationIdBTProblem, mNotificationBuilder.a());
+				mNotifyManager.notify(notificationIdBTProblem, mNotificationBuilder.build());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1518,6 +1516,10 @@ public abstract class BleManager {
 			Log.warn("TytanGPS-BLE", "BLE updateEditedActiveVehicleBLEUse()  Exception:" + e);
 		}
 
+	}
+
+	public static boolean BTAdapterIsAvailable() {
+		return bluetoothAdapter != null || BluetoothAdapter.getDefaultAdapter() != null;
 	}
 
 	public static boolean isPairedForCurrentVehicle() {
@@ -3019,9 +3021,9 @@ public abstract class BleManager {
 		try {
 			if (Common.manAuthNotificationsEnabled && isJokerFunctionEnabled() && isBLEUseEnabled() && isJokerManConfirmed()) {
 				Log.info("TytanGPS-BLE", "BLE gattServer_onConnected() jokerManAuthThrottleTime: " + jokerAuthTimeMs);
-				// The notice is throttled by manAuthThrottleSec and held back within 5 s of the
+				// The notice is throttled by jokerManAuthDisconnectSeconds and held back within 5 s of the
 				// connect sound.
-				if (System.currentTimeMillis() - jokerAuthTimeMs > Common.manAuthThrottleSec * 1000
+				if (System.currentTimeMillis() - jokerAuthTimeMs > Common.jokerManAuthDisconnectSeconds * 1000
 						&& System.currentTimeMillis() - connectSoundTimeMs > 5000L) {
 					showJokerManualAuthNotification2(appContext);
 					jokerAuthTimeMs = System.currentTimeMillis();
@@ -3707,7 +3709,7 @@ public abstract class BleManager {
 		try {
 			if (contextFromInit != null) {
 				if (gattUpdateReceiver != null) {
-					contextFromInit.unregisterReceiver(gattUpdateReceiver);
+					contextFromInit.getApplicationContext().unregisterReceiver(gattUpdateReceiver);
 					gattUpdateReceiver = null;
 				}
 			}
@@ -3731,7 +3733,7 @@ public abstract class BleManager {
 						}
 					};
 
-					context.registerReceiver(gattUpdateReceiver, createBondIntentFilter());
+					context.getApplicationContext().registerReceiver(gattUpdateReceiver, createBondIntentFilter());
 				}
 			}
 
@@ -4122,7 +4124,7 @@ public abstract class BleManager {
 
 		byte[] pDSCentralID = hexStringToBytes(carSN);
 
-		lockScreenAndCheckConfirm2(true, null);
+		lockScreenAndCheckConfirm2(true, "CFD6                ");
 
 		BluetoothDevice aclCentralDevice = getConnectedDeviceForVehicle(pVehicleId);
 		if (aclCentralDevice != null) {
@@ -4167,7 +4169,7 @@ public abstract class BleManager {
 
 		byte[] pDSCentralID = hexStringToBytes(carSN);
 
-		lockScreenAndCheckConfirm2(true, null);
+		lockScreenAndCheckConfirm2(true, "CFD5                ");
 
 		BluetoothDevice aclCentralDevice = getConnectedDeviceForVehicle(pVehicleId);
 		if (aclCentralDevice != null) {

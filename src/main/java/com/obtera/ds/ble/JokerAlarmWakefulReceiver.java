@@ -7,12 +7,12 @@ import android.os.Build;
 import com.obtera.ds.tytan.Common;
 import com.obtera.ds.tytan.Log;
 
-import receiver.WakefulReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 /**
  * Same as JokerAlarmReceiver but the locale is not set before the task runs.
  */
-public class JokerAlarmWakefulReceiver extends WakefulReceiver {
+public class JokerAlarmWakefulReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.info("TytanGPS-BLE",
