@@ -34,6 +34,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 
 import com.obtera.ds.jokercontrol.GattUuids;
+import com.obtera.ds.tytan.R;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -1402,11 +1403,11 @@ public class BluetoothLeService extends Service {
                 PendingIntent mainIntent =
                         PendingIntent.getActivity(context, 0, i,PendingIntent.FLAG_IMMUTABLE);
 
-                mBuilder.j(title).r(R.drawable.small_joker_notify_icon)
-                        .i(details)
-                        .k(Color.WHITE).d(true)
-                        .h(mainIntent)
-                        .u(title + " - " + details);
+                mBuilder.setContentTitle(title).setSmallIcon(R.drawable.small_joker_notify_icon)
+                        .setContentText(details)
+                        .setDefaults(Color.WHITE).setAutoCancel(true)
+                        .setContentIntent(mainIntent)
+                        .setTicker(title + " - " + details);
 
 
 
@@ -1417,16 +1418,16 @@ public class BluetoothLeService extends Service {
             } else {
                 mBuilder = new NotificationCompat.Builder(context);
 
-                mBuilder.r(R.drawable.small_joker_notify_icon);
+                mBuilder.setSmallIcon(R.drawable.small_joker_notify_icon);
 
 
                 Bitmap bm = BitmapFactory.decodeResource(context.getResources(),R.drawable.large_joker_notify_icon);
                 mBuilder.setLargeIcon(bm);
-                mBuilder.j(title);
-                mBuilder.i(details);
-                mBuilder.u(title + " - " + details);
+                mBuilder.setContentTitle(title);
+                mBuilder.setContentText(details);
+                mBuilder.setTicker(title + " - " + details);
 
-                mBuilder.d(true) ;
+                mBuilder.setAutoCancel(true) ;
 
                 final Intent i = new Intent(context, JokerControlActivity.class);
                 i.setAction(Intent.ACTION_MAIN);
@@ -1437,16 +1438,16 @@ public class BluetoothLeService extends Service {
                 PendingIntent mainIntent =
                         PendingIntent.getActivity(context, 0, i,PendingIntent.FLAG_IMMUTABLE);
 
-                mBuilder.h(mainIntent);
+                mBuilder.setContentIntent(mainIntent);
 
                 Intent killIntent = new Intent(context, JokerControlActivity.class);
                 NotificationStopAppIntent =
                         PendingIntent.getBroadcast(context, 0, killIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
 
-            mBuilder.l(NotificationStopAppIntent);
+            mBuilder.setDeleteIntent(NotificationStopAppIntent);
 
-            mNotificationManager.notify(0, mBuilder.a());
+            mNotificationManager.notify(0, mBuilder.build());
 
         } catch (Exception e){
             e.printStackTrace();

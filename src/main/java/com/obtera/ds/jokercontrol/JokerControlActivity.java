@@ -46,7 +46,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import status.StatusCodes;
+import com.google.android.gms.common.api.CommonStatusCodes;
 
 public class JokerControlActivity extends Activity {
 
@@ -160,7 +160,9 @@ public class JokerControlActivity extends Activity {
             try {
                 if (resultCode == 0) {
                     if (data != null) {
-                        String strDeviceID = data.getStringExtra("com.obtera.ds.qr.deviceid").trim();
+                        // A JSON code returns its serial number (and a PIN token) instead of a device id.
+                        Log.d(logTag, "JokerControlActivity onActivityResult() dspinOrToken: " + data.getStringExtra("com.obtera.ds.qr.dspinOrToken"));
+                        String strDeviceID = (data.hasExtra("com.obtera.ds.qr.deviceid") ? data.getStringExtra("com.obtera.ds.qr.deviceid") : data.getStringExtra("com.obtera.ds.qr.serialNumber")).trim();
                         Log.d(logTag, "JokerControlActivity onActivityResult() strDeviceID: " + strDeviceID);
                         if (strDeviceID != null) {
                             filterDeviceId = strDeviceID;
@@ -169,7 +171,7 @@ public class JokerControlActivity extends Activity {
                         Log.d(logTag, "JokerControlActivity onActivityResult() No barcode captured, intent data is null");
                     }
                 } else {
-                    Log.d(logTag, "JokerControlActivity onActivityResult(): " + getString(R.string.no_qr_001) + " " + StatusCodes.getStatusCodeString(resultCode));
+                    Log.d(logTag, "JokerControlActivity onActivityResult(): " + getString(R.string.no_qr_001) + " " + CommonStatusCodes.getStatusCodeString(resultCode));
                     filterDeviceId = null;
                 }
 

@@ -21,6 +21,10 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.obtera.ds.qr.camera.CameraSourcePreview;
 import com.obtera.ds.qr.camera.GraphicOverlay;
 import com.obtera.ds.tytan.Common;
@@ -157,15 +161,15 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
         // set to receive the barcode detection results, track the barcodes, and maintain
         // graphics for each barcode on screen.  The factory is used by the multiprocessor to
         // create a separate tracker instance for each barcode.
-        d2.b_2 barcodeDetector = new d2.b_2.a_2(context).a();
+        BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(context).build();
         BarcodeTrackerFactory barcodeFactory =
                 new BarcodeTrackerFactory(graphicOverlay, this);
-        c2.c_2 multiprocessor = new c2.c_2.a_2(barcodeFactory).a();
-        barcodeDetector.e(multiprocessor);
+        MultiProcessor multiprocessor = new MultiProcessor.Builder(barcodeFactory).build();
+        barcodeDetector.setProcessor(multiprocessor);
 
         // The low-storage check only informs the user. The camera source is built below either
         // way.
-        if (!barcodeDetector.b()) {
+        if (!barcodeDetector.isOperational()) {
             Log.debug(TAG, "Detector dependencies are not yet available.");
 
             // Check for low storage.
@@ -303,12 +307,12 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
      */
     private void startPreview() {
         // check availability and show an error dialog if needed.
-        int code = l1.j_2.q().
-                c(getApplicationContext());
+        int code = GoogleApiAvailability.getInstance().
+                isGooglePlayServicesAvailable(getApplicationContext());
 
         // A nonzero code only shows a dialog. The camera start below is still attempted.
         if (code != 0) {
-            l1.j_2.q().n(this, code, RC_HANDLE_GMS).show();
+            GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS).show();
         }
 
         if (cameraSource != null) {
@@ -345,7 +349,7 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
      * @param barcode barcode which was scanned by the detector
      */
     @Override
-    public void onBarcodeUpdate(d2.a_2 barcode)
+    public void onBarcodeUpdate(Barcode barcode)
     {
         // Accepts two formats. A JSON object with string fields "dspin" and "id" returns both as
         // extras. Otherwise a value of exactly 16 characters returns it as the device id. Anything
@@ -362,7 +366,7 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
             {
                 // A parse failure or a missing key lands in the catch with bIsQR still false. The
                 // value is then tried as a device id.
-                JSONObject obj = new JSONObject(barcode.c);
+                JSONObject obj = new JSONObject(barcode.displayValue);
                 dspinOrToken = obj.getString("dspin");
                 serialNumber = obj.getString("id");
 
@@ -393,12 +397,12 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
             // Otherwise accept a 16 character device id
             else
             {
-                Log.debug(TAG, "BarcodeCaptureActivity onBarcodeDetected() it's no QR code ...: " + barcode.c);
+                Log.debug(TAG, "BarcodeCaptureActivity onBarcodeDetected() it's no QR code ...: " + barcode.displayValue);
 
-                if( (barcode.c!=null) && (barcode.c.length()==16) )
+                if( (barcode.displayValue!=null) && (barcode.displayValue.length()==16) )
                 {
                     Intent bcIntent = new Intent();
-                    bcIntent.putExtra("com.obtera.ds.qr.deviceid", barcode.c);
+                    bcIntent.putExtra("com.obtera.ds.qr.deviceid", barcode.displayValue);
 
                     setResult(0, bcIntent);
                 }

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import com.google.android.gms.vision.barcode.Barcode;
 import com.obtera.ds.qr.camera.GraphicOverlay;
 
 /**
@@ -34,7 +35,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic
      * Written through updateBarcode and read in draw. draw copies it to a local first, so a
      * concurrent update cannot swap it between the null check and its use.
      */
-    private volatile d2.a_2 barcode;
+    private volatile Barcode barcode;
 
     BarcodeGraphic(GraphicOverlay overlay) {
         super(overlay);
@@ -60,9 +61,9 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic
      * Updates the barcode instance from the detection of the most recent frame.  Invalidates the
      * relevant portions of the overlay to trigger a redraw.
      */
-    void updateBarcode(d2.a_2 barcode) {
+    void updateBarcode(Barcode barcode) {
         this.barcode = barcode;
-        postInvalidate();
+        invalidate();
     }
 
     /**
@@ -70,14 +71,14 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic
      */
     @Override
     public void draw(Canvas canvas) {
-        d2.a_2 barcode = this.barcode;
+        Barcode barcode = this.barcode;
         // Nothing is drawn until the first update arrives.
         if (barcode == null) {
             return;
         }
 
         // Draws the bounding box around the barcode.
-        RectF rect = new RectF(barcode.h());
+        RectF rect = new RectF(barcode.getBoundingBox());
         rect.left = translateX(rect.left);
         rect.top = scaleY(rect.top);
         rect.right = translateX(rect.right);
@@ -85,6 +86,6 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic
         canvas.drawRect(rect, boxPaint);
 
         // Draws a label at the bottom of the barcode indicate the barcode value that was detected.
-        canvas.drawText(barcode.b, rect.left, rect.bottom, textPaint);
+        canvas.drawText(barcode.rawValue, rect.left, rect.bottom, textPaint);
     }
 }

@@ -2,7 +2,9 @@ package com.obtera.ds.qr;
 
 import android.content.Context;
 
-import c2.d_2;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
 
 import com.obtera.ds.qr.camera.GraphicOverlay;
 
@@ -12,7 +14,7 @@ import com.obtera.ds.qr.camera.GraphicOverlay;
  * graphical representation to an overlay, update the graphics as the item changes, and remove
  * the graphics when the item goes away.
  */
-public class BarcodeTracker extends d_2 {
+public class BarcodeTracker extends Tracker {
     private GraphicOverlay overlay;
     private BarcodeGraphic graphic;
     private BarcodeUpdateListener listener;
@@ -22,7 +24,7 @@ public class BarcodeTracker extends d_2 {
      * BarcodeUpdateListener interface method onBarcodeUpdate.
      */
     public interface BarcodeUpdateListener {
-        void onBarcodeUpdate(d2.a_2 item);
+        void onBarcodeUpdate(Barcode item);
     }
 
     BarcodeTracker(GraphicOverlay overlay, BarcodeGraphic graphic, Context context) {
@@ -41,54 +43,54 @@ public class BarcodeTracker extends d_2 {
      * Remove the graphic from the overlay.
      */
     @Override
-    public void a()
+    public void onDone()
     {
-        // Removes the graphic; the next update in d adds it back.
-        overlay.remove(graphic);
+        // Removes the graphic; the next update in onUpdate adds it back.
+        overlay.removeGraphic(graphic);
     }
 
     /**
      * Hide the graphic when the corresponding object was not detected.
      */
     @Override
-    public void b(c2.a_2.a_3 detectionResults)
+    public void onMissing(Detector.Detections detectionResults)
     {
-        // Removes the graphic while the item is missing from a frame; the next update in d adds it
+        // Removes the graphic while the item is missing from a frame; the next update in onUpdate adds it
         // back.
-        overlay.remove(graphic);
+        overlay.removeGraphic(graphic);
     }
 
     /**
      * Stores the item id on the graphic and passes the item to the listener.
      */
     @Override
-    public void c(int id, Object savedItem)
+    public void onNewItem(int id, Object savedItem)
     {
         // In this class the listener is called only from here, once per new item. Frame-by-frame
-        // updates in d only redraw.
-        handleBarcode(id, (d2.a_2) savedItem);
+        // updates in onUpdate only redraw.
+        handleBarcode(id, (Barcode) savedItem);
     }
 
     /**
      * Adds the graphic to the overlay and updates it with the item.
      */
     @Override
-    public void d(c2.a_2.a_3 detectionResults, Object item)
+    public void onUpdate(Detector.Detections detectionResults, Object item)
     {
-        handleBarcodeUpdate(detectionResults, (d2.a_2) item);
+        handleBarcodeUpdate(detectionResults, (Barcode) item);
     }
 
-    public void handleBarcode(int id, d2.a_2 item)
+    public void handleBarcode(int id, Barcode item)
     {
         graphic.setBarcodeId(id);
         listener.onBarcodeUpdate(item);
     }
 
-    public void handleBarcodeUpdate(c2.a_2.a_3 detectionResults, d2.a_2 item)
+    public void handleBarcodeUpdate(Detector.Detections detectionResults, Barcode item)
     {
-        // The graphic is added before it is updated, so an item that was removed in b or a
+        // The graphic is added before it is updated, so an item that was removed in onMissing or onDone
         // reappears on its next update.
-        overlay.add(graphic);
+        overlay.addGraphic(graphic);
         graphic.updateBarcode(item);
     }
 }

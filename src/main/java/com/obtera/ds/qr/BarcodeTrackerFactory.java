@@ -2,7 +2,9 @@ package com.obtera.ds.qr;
 
 import android.content.Context;
 
-import c2.d_2;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
 
 import com.obtera.ds.qr.camera.GraphicOverlay;
 
@@ -10,7 +12,7 @@ import com.obtera.ds.qr.camera.GraphicOverlay;
  * Factory for creating a tracker and associated graphic to be associated with a new barcode.  The
  * multiprocessor uses this factory to create barcode trackers as needed -- one for each barcode.
  */
-class BarcodeTrackerFactory implements c2.c_2.b_2 {
+class BarcodeTrackerFactory implements MultiProcessor.Factory {
     private GraphicOverlay overlay;
     private Context context;
 
@@ -25,12 +27,12 @@ class BarcodeTrackerFactory implements c2.c_2.b_2 {
     }
 
     @Override
-    public d_2 a(Object item)
+    public Tracker create(Object item)
     {
-        return createTracker((d2.a_2) item);
+        return createTracker((Barcode) item);
     }
 
-    public d_2 createTracker(d2.a_2 barcode)
+    public Tracker createTracker(Barcode barcode)
     {
         // Each tracker gets its own graphic, and with it the next color in the shared cycle.
         BarcodeGraphic graphic = new BarcodeGraphic(overlay);
