@@ -68,11 +68,11 @@ public class AboutFragment extends Fragment
     {
         super.onActivityCreated(savedInstanceState);
 
-        webView = (WebView) s().findViewById(R.id.webView);
-        okButton = (Button) s().findViewById(R.id.okButton);
-        titleText = (TextView) s().findViewById(R.id.title);
-        subtitleText = (TextView) s().findViewById(R.id.subtitle);
-        statusText = (TextView) s().findViewById(R.id.about_status_text);
+        webView = (WebView) getActivity().findViewById(R.id.webView);
+        okButton = (Button) getActivity().findViewById(R.id.okButton);
+        titleText = (TextView) getActivity().findViewById(R.id.title);
+        subtitleText = (TextView) getActivity().findViewById(R.id.subtitle);
+        statusText = (TextView) getActivity().findViewById(R.id.about_status_text);
 
         try
         {
@@ -103,7 +103,7 @@ public class AboutFragment extends Fragment
             String strAboutFilePath = "about-" + LanguageFragment.getCurrentLanguageCode() + "/" + htmlFileName;
 
             //проверка на существование
-            if (!HelpFragment.assetExists(s(), strAboutFilePath))
+            if (!HelpFragment.assetExists(getActivity(), strAboutFilePath))
                 strAboutFilePath = "about-en" + "/" + htmlFileName;
 
             //версия

@@ -28,9 +28,9 @@ public class AppPasscodeSetFragment extends Fragment implements TextView.OnEdito
     Vector enteredCodes = new Vector(2);
 
     @Override
-    public void P0()
+    public void onResume()
     {
-        super.P0();
+        super.onResume();
 
         try
         {
@@ -43,7 +43,7 @@ public class AppPasscodeSetFragment extends Fragment implements TextView.OnEdito
                 @Override
                 public void run()
                 {
-                    InputMethodManager imm = (InputMethodManager) s().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(passcodeInput, 0);
                 }
             }, 100);
@@ -59,8 +59,8 @@ public class AppPasscodeSetFragment extends Fragment implements TextView.OnEdito
     {
         super.onActivityCreated(savedInstanceState);
 
-        hintText = (TextView) s().findViewById(R.id.enterCodeHintText);
-        passcodeInput = (EditText) s().findViewById(R.id.passcodeInput);
+        hintText = (TextView) getActivity().findViewById(R.id.enterCodeHintText);
+        passcodeInput = (EditText) getActivity().findViewById(R.id.passcodeInput);
 
         try
         {
@@ -112,7 +112,7 @@ public class AppPasscodeSetFragment extends Fragment implements TextView.OnEdito
                 if(strEnterCode.length() > 9)
                 {
                     enteredCodes.clear();
-                    Toast.makeText(s(), R.string.longer_then_9_digits_code, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.longer_then_9_digits_code, Toast.LENGTH_LONG).show();
                 }
                 else
                 {
@@ -131,15 +131,15 @@ public class AppPasscodeSetFragment extends Fragment implements TextView.OnEdito
                     enteredCodes.clear();
                     passcodeInput.setText("");
                     hintText.setText(R.string.new_passcode_label);
-                    Toast.makeText(s(), R.string.no_equals_codes, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.no_equals_codes, Toast.LENGTH_LONG).show();
                 }
                 else
                 {
                     // A matching pair becomes the stored code and is saved at once.
                     Common.useCode = str1;
-                    Common.saveSettings2(s());
+                    Common.saveSettings2(getActivity());
 
-                    InputMethodManager imm = (InputMethodManager) s().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(passcodeInput.getWindowToken(), 0);
 
                     //сообщаем пользователю, что код установлен
@@ -162,7 +162,7 @@ public class AppPasscodeSetFragment extends Fragment implements TextView.OnEdito
                     }
 
                     //показываем форму настроек
-                    Navigator.showSettingsFragment(s());
+                    Navigator.showSettingsFragment(getActivity());
                 }
             }
 

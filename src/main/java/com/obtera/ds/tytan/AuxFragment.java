@@ -136,8 +136,8 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -164,7 +164,7 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
                                 if (MainActivity.instance != null) {
                                     // Setting this to 2 is a request for HomeFragment to refresh.
                                     // The posted UI runnable itself does nothing.
-                                    HomeFragment.refreshState = 2;
+                                    HomeFragment.homeMode = 2;
                                     MainActivity.instance.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -180,7 +180,7 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
                     // The BLE send needs API 21 or newer. The "sending" toast is still shown on
                     // older devices.
                     if (Build.VERSION.SDK_INT >= 21) {
-                        BleManager.sendAuxOn(context, MainActivity.getActiveCarId());
+                        BleManager.sendAuxOnCommand(context, MainActivity.getActiveCarId());
                     }
                     Toast.makeText(context, context.getResources().getString(R.string.info_sending_type_BLE) + " " + context.getResources().getString(R.string.command_auxon), 0).show();
                 }
@@ -207,7 +207,7 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
                             try {
                                 History.instance.addEvent(context, 21, -1, MainActivity.getActiveCarTitle());
                                 if (MainActivity.instance != null) {
-                                    HomeFragment.refreshState = 2;
+                                    HomeFragment.homeMode = 2;
                                     MainActivity.instance.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -221,7 +221,7 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
                         }
                     }).start();
                     if (Build.VERSION.SDK_INT >= 21) {
-                        BleManager.sendAuxOff(context, MainActivity.getActiveCarId());
+                        BleManager.sendAuxOffCommand(context, MainActivity.getActiveCarId());
                     }
                     Toast.makeText(context, context.getResources().getString(R.string.info_sending_type_BLE) + " " + context.getResources().getString(R.string.command_auxoff), 0).show();
                 }
@@ -265,7 +265,7 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
         try {
             boolean z = false;
             // The icon shows only when a vehicle record exists and BLE use is enabled.
-            boolean z2 = BleManager.hasVehicleRecord() && BleManager.isBLEUseEnabled();
+            boolean z2 = BleManager.isActiveVehiclePaired() && BleManager.isBLEUseEnabled();
             ImageView imageView = bleIcon;
             if (z2) {
                 z = true;
@@ -275,7 +275,7 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
             imageView.setVisibility(z ? 0 : 4);
             if (z2) {
                 // The "on" variant shows only while BLE is active and no command is running.
-                int i = (BleManager.isBLEActive && !BleManager.commandInProgress) ? 1 : 0;
+                int i = (BleManager.bleConnected && !BleManager.bleCommandStarted) ? 1 : 0;
                 if (BleManager.isConnectedForVehicle(MainActivity.getActiveCarId())) {
                     bleIcon.setImageResource(i != 0 ? R.drawable.ic_bluetooth_connected_on_black_24dp : R.drawable.ic_bluetooth_connected_black_24dp);
                     bleIcon.setAlpha(1.0f);
@@ -294,7 +294,7 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
     void refreshStatusBle() {
         try {
             boolean z = false;
-            boolean z2 = BleManager.hasVehicleRecord() && BleManager.isJokerFunctionEnabled();
+            boolean z2 = BleManager.isActiveVehiclePaired() && BleManager.isJokerFunctionEnabled();
             TextView textView = bleStatusText;
             if (z2 && BleManager.isJokerFunctionEnabled()) {
                 z = true;
@@ -322,24 +322,24 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
     }
 
     @Override
-    public void o0(Bundle bundle) {
-        super.o0(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         // Views are looked up from the activity, not from this fragment's root, so these ids must
         // exist in the activity's current hierarchy.
-        ScrollView scrollView = (ScrollView) s().findViewById(R.id.mainMenuScroll);
+        ScrollView scrollView = (ScrollView) getActivity().findViewById(R.id.mainMenuScroll);
         this.scrollView = scrollView;
-        this.rootLayout = (RelativeLayout) s().findViewById(R.id.mainMenu_Layout);
-        this.auxOnButton = (Button) s().findViewById(R.id.btn_aux_on);
-        this.auxOffButton = (Button) s().findViewById(R.id.btn_aux_off);
-        this.carInfoText = (TextView) s().findViewById(R.id.tv_car_info);
-        this.carImage = (ImageView) s().findViewById(R.id.iv_car);
-        this.logoImage = (ImageView) s().findViewById(R.id.iv_logo);
-        this.clockText = (TextView) s().findViewById(R.id.tv_clock);
-        this.dateText = (TextView) s().findViewById(R.id.tv_date);
-        this.titleText = (TextView) s().findViewById(R.id.tv_title);
-        this.touchLayout = (RelativeLayout) s().findViewById(R.id.rl_touch);
-        this.bleIcon = (ImageView) s().findViewById(R.id.iv_ble);
-        this.bleStatusText = (TextView) s().findViewById(R.id.tv_ble_status);
+        this.rootLayout = (RelativeLayout) getActivity().findViewById(R.id.mainMenu_Layout);
+        this.auxOnButton = (Button) getActivity().findViewById(R.id.btn_aux_on);
+        this.auxOffButton = (Button) getActivity().findViewById(R.id.btn_aux_off);
+        this.carInfoText = (TextView) getActivity().findViewById(R.id.tv_car_info);
+        this.carImage = (ImageView) getActivity().findViewById(R.id.iv_car);
+        this.logoImage = (ImageView) getActivity().findViewById(R.id.iv_logo);
+        this.clockText = (TextView) getActivity().findViewById(R.id.tv_clock);
+        this.dateText = (TextView) getActivity().findViewById(R.id.tv_date);
+        this.titleText = (TextView) getActivity().findViewById(R.id.tv_title);
+        this.touchLayout = (RelativeLayout) getActivity().findViewById(R.id.rl_touch);
+        this.bleIcon = (ImageView) getActivity().findViewById(R.id.iv_ble);
+        this.bleStatusText = (TextView) getActivity().findViewById(R.id.tv_ble_status);
         try {
             MainActivity mainActivity = MainActivity.instance;
             if (mainActivity != null) {
@@ -372,7 +372,7 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
                     e.printStackTrace();
                 }
             }
-            this.swipeListener = new OnSwipeListener(s()) {
+            this.swipeListener = new OnSwipeListener(getActivity()) {
                 @Override
                 public void onSwipePrevious() {
                     MainActivity.instance.switchPage(false, AuxFragment.reverseSwipe);
@@ -412,14 +412,14 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
     }
 
     @Override
-    public void z0() {
+    public void onDestroy() {
         // Cancelling stops RefreshTask so it no longer touches this fragment's views once the
         // fragment is torn down.
         if (this.refreshTimer != null) {
             this.refreshTimer.cancel();
             this.refreshTimer = null;
         }
-        super.z0();
+        super.onDestroy();
     }
 
     @Override

@@ -20,9 +20,10 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.obtera.ds.ble.BLEJokerMovingService;
 import com.obtera.ds.ble.BleManager;
 
-import listener.BleStateListener;
+import common.BleStateListener;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -147,7 +148,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 	}
 	 
 	@Override
-    public boolean I0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_rename:
@@ -155,13 +156,13 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
             default:
                 // Only the rename item is consumed; every other item falls through to the default
                 // handling.
-                return super.I0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onPause() {
+        super.onPause();
         try {
             // The timer is null if this runs before the timer is created; the empty catch absorbs
             // that.
@@ -181,10 +182,10 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 			BleManager.bleUiListener=this;
 		}
 		
-		carsList=(ListView) s().findViewById(R.id.list_cars);
-		statusView=(TextView) s().findViewById(R.id.cars_status);
-		selectedNameView=(TextView) s().findViewById(R.id.selected_car);
-		noCarsButton=(Button) s().findViewById(R.id.no_cars_button);
+		carsList=(ListView) getActivity().findViewById(R.id.list_cars);
+		statusView=(TextView) getActivity().findViewById(R.id.cars_status);
+		selectedNameView=(TextView) getActivity().findViewById(R.id.selected_car);
+		noCarsButton=(Button) getActivity().findViewById(R.id.no_cars_button);
 
 		setupList();
 
@@ -192,8 +193,8 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 	}
 	
 	@Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         try {
             // Start TimerTask to updates time and date in the header
             refreshTimer = new Timer();
@@ -234,14 +235,14 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 		loadCars();
 		// The adapter wraps carItems itself, so loadCars must refill that same list rather than
 		// replace it.
-		adapter=new CarAdapter(s(),0,carItems);
+		adapter=new CarAdapter(getActivity(),0,carItems);
 		carsList.setAdapter(adapter);
 	}
 	
 	@Override
-	public void R0()
+	public void onStart()
 	{
-		super.R0();
+		super.onStart();
 		Log.debug(MainActivity.logTag,"CarsFragment onStart() ");
 		
 		new Thread(new Runnable() 
@@ -262,7 +263,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 	}
 
 	@Override
-	public View y0(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
 	{
 		MainActivity mainActivity = MainActivity.instance;
 		if (mainActivity!=null)
@@ -345,7 +346,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 		MainActivity.activeCarIndex=position;
 		// The new index is saved right away, before the BLE switch below, so it persists even if
 		// that part throws.
-		Common.saveSettings2(s());
+		Common.saveSettings2(getActivity());
 		boolean bCarHasChanged=(MainActivity.activeCarIndex!=previousCarIndex);
 
 		carsList.invalidateViews();
@@ -396,7 +397,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 							// The range and moving flags belong to the old car, so they are
 							// cleared until the new car reports.
 							BleManager.inRange=false;
-							BleManager.jokerMovingFlag=false;
+							BLEJokerMovingService.jokerMovingActive=false;
 							carsList.invalidate();
 						}
 					}
@@ -465,16 +466,16 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 			return;
 		lastClickTime=currentTime;
 
-		showToast(X(R.string.fragment_selectVehicleHint));
+		showToast(getString(R.string.fragment_selectVehicleHint));
     }
 	
 	@Override
-	public void o0(Bundle savedInstanceState) {
-		super.o0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 	@Override
-	public void z0()
+	public void onDestroy()
 	{
 		if (refreshTimer!=null)
 		{
@@ -482,16 +483,16 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 			// Cleared so a later stop sees no timer to cancel.
 			refreshTimer=null;
 		}
-		super.z0();
+		super.onDestroy();
 	}
 	
 	@Override
-	public void onRefresh() 
+	public void refreshValetState() 
 	{
 	}
 	
 	@Override
-	public void onDataChanged() 
+	public void bleRefreshUI() 
 	{
 		if (MainActivity.instance!=null)
 		{
@@ -508,7 +509,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 	}
 	
 	@Override
-	public void onItemChanged(int carId) 
+	public void blePairFinish(int rc) 
 	{
 	}
 	

@@ -24,9 +24,9 @@ import androidx.core.app.NotificationManagerCompat;
 import com.obtera.ds.ble.BLEJokerMovingService;
 import com.obtera.ds.ble.BleManager;
 
-import json.JsonMapper;
-import sound.SoundManager;
-import vehicle.VehicleBleRecord;
+import com.google.gson.Gson;
+import com.obtera.ds.tytan.sound.SoundManager;
+import common.VehicleBleRecord;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -53,6 +53,7 @@ public class Common {
     public static String smsCounterDate = "";
 
     public static boolean useVibrations = false;
+    public static boolean manAuthNotificationsEnabled = true; //show the manAuth notification when the unit connects
     public static boolean manAuthNotificationsSound = true; //on manAuth notifications play sound
     public static boolean useSirene = true;
 
@@ -146,20 +147,20 @@ public class Common {
         int nCars = prefs.getInt("carsNumber",0);
         for(int i = 0; i < nCars; i++){
             Car c = new Car();
-            c.name = prefs.getString("carNameKey"+i,"???");
-            c.registrationNumber= prefs.getString("carRegistrNumberKey"+i, "???");
-            c.pinCode= prefs.getString("carPINcode"+i, "???");
-            c.gsmPhoneNumber= prefs.getString("carGSMPhoneNumberKey"+i, "???");
-            c.auxName = prefs.getString("carAUXName"+i, "???");
-            c.auxIconResId= prefs.getInt("carAuxIconResID"+i,R.drawable.ic_aux2);
-            c.auxTime = prefs.getInt("carAuxTime"+i, 0);
-            c.auxActive = prefs.getBoolean("carAuxActive"+i, false);
-            c.connectionType= prefs.getInt("carConnectionTypeKey"+i, 100);
-            c.deviceType = prefs.getInt("carDeviceType"+i,512);
-            c.id = prefs.getInt("carID"+i,0);
+            c.brand = prefs.getString("carNameKey"+i,"???");
+            c.model= prefs.getString("carRegistrNumberKey"+i, "???");
+            c.color= prefs.getString("carPINcode"+i, "???");
+            c.plate= prefs.getString("carGSMPhoneNumberKey"+i, "???");
+            c.name = prefs.getString("carAUXName"+i, "???");
+            c.iconRes= prefs.getInt("carAuxIconResID"+i,R.drawable.ic_aux2);
+            c.duration = prefs.getInt("carAuxTime"+i, 0);
+            c.active = prefs.getBoolean("carAuxActive"+i, false);
+            c.limit= prefs.getInt("carConnectionTypeKey"+i, 100);
+            c.capacity = prefs.getInt("carDeviceType"+i,512);
+            c.count = prefs.getInt("carID"+i,0);
             MainActivity.cars.add(c);
         }
-        new JsonMapper().toJson(MainActivity.cars);
+        new Gson().toJson(MainActivity.cars);
         MainActivity.activeCarIndex = prefs.getInt("activeCarKey",0);
         Common.language = prefs.getString("appLocaleKey",null);//default is english
         String countryLowerCase = Locale.getDefault().getCountry().toLowerCase();
@@ -206,7 +207,7 @@ public class Common {
                         String pairedBLEDeviceRecordJson = prefs.getString("key_ble_device_in_vehicle_" + i,"");
                         Log.debug(MainActivity.logTag,"["+i+"] "+pairedBLEDeviceRecordJson);
                         if(pairedBLEDeviceRecordJson.length()>0) {
-                            VehicleBleRecord activeBLERec = (VehicleBleRecord) new JsonMapper().fromJson(pairedBLEDeviceRecordJson, VehicleBleRecord.class);
+                            VehicleBleRecord activeBLERec = (VehicleBleRecord) new Gson().fromJson(pairedBLEDeviceRecordJson, VehicleBleRecord.class);
                             if (activeBLERec != null) {
                                 MainActivity.pairedBleDevices.add(activeBLERec);
                             } else {
@@ -249,16 +250,16 @@ public class Common {
         if(MainActivity.cars.size()>0){
             int maxid = 0;
             for(int i =0;i<MainActivity.cars.size();i++){
-                if(MainActivity.cars.get(i).id>maxid){
-                    maxid = MainActivity.cars.get(i).id;
+                if(MainActivity.cars.get(i).count>maxid){
+                    maxid = MainActivity.cars.get(i).count;
                 }
             }
             int nextId = maxid+1;
             boolean changed = false;
             for(int i =0;i<MainActivity.cars.size();i++){
                 Car c = MainActivity.cars.get(i);
-                if(c.id == 0){
-                    c.id = nextId;
+                if(c.count == 0){
+                    c.count = nextId;
                     nextId++;
                     changed = true;
                     MainActivity.cars.set(i,c );
@@ -285,17 +286,17 @@ public class Common {
         // BLE block below batches its values into a single commit.
         for(int i = 0; i < MainActivity.cars.size(); i++){
             Car c = MainActivity.cars.get(i);
-            prefs.edit().putString("carNameKey"+i, c.name).commit();
-            prefs.edit().putString("carRegistrNumberKey"+i, c.registrationNumber).commit();
-            prefs.edit().putString("carPINcode"+i, c.pinCode).commit();
-            prefs.edit().putString("carGSMPhoneNumberKey"+i, c.gsmPhoneNumber).commit();
-            prefs.edit().putString("carAUXName"+i, c.auxName).commit();
-            prefs.edit().putInt("carAuxIconResID"+i, c.auxIconResId).commit();
-            prefs.edit().putInt("carAuxTime"+i, c.auxTime).commit();
-            prefs.edit().putBoolean("carAuxActive"+i,c.auxActive).commit();
-            prefs.edit().putInt("carConnectionTypeKey"+i, c.connectionType).commit();
-            prefs.edit().putInt("carDeviceType"+i,c.deviceType).commit();
-            prefs.edit().putInt("carID"+i,c.id).commit();
+            prefs.edit().putString("carNameKey"+i, c.brand).commit();
+            prefs.edit().putString("carRegistrNumberKey"+i, c.model).commit();
+            prefs.edit().putString("carPINcode"+i, c.color).commit();
+            prefs.edit().putString("carGSMPhoneNumberKey"+i, c.plate).commit();
+            prefs.edit().putString("carAUXName"+i, c.name).commit();
+            prefs.edit().putInt("carAuxIconResID"+i, c.iconRes).commit();
+            prefs.edit().putInt("carAuxTime"+i, c.duration).commit();
+            prefs.edit().putBoolean("carAuxActive"+i,c.active).commit();
+            prefs.edit().putInt("carConnectionTypeKey"+i, c.limit).commit();
+            prefs.edit().putInt("carDeviceType"+i,c.capacity).commit();
+            prefs.edit().putInt("carID"+i,c.count).commit();
         }
         prefs.edit().putInt("carsNumber",MainActivity.cars.size()).commit();
         prefs.edit().putInt("activeCarKey", MainActivity.activeCarIndex).commit();
@@ -335,7 +336,7 @@ public class Common {
             editor.putInt("key_ble_ble_devices_count", MainActivity.pairedBleDevices.size());
             for(int i=0;i<MainActivity.pairedBleDevices.size();i++){
                 VehicleBleRecord aRec = MainActivity.pairedBleDevices.get(i);
-                String json = new JsonMapper().toJson(aRec);
+                String json = new Gson().toJson(aRec);
                 Log.debug(MainActivity.logTag,"["+i+"] "+json);
                 // A record that cannot be serialized leaves its index slot holding the previous
                 // value or nothing, while the count still includes it.
@@ -532,8 +533,8 @@ public class Common {
         int maxId = 0;
         if(MainActivity.cars.size()>0){
             for(int i = 0; i < MainActivity.cars.size(); i++){
-                if(MainActivity.cars.get(i).id > maxId){
-                    maxId = MainActivity.cars.get(i).id;
+                if(MainActivity.cars.get(i).count > maxId){
+                    maxId = MainActivity.cars.get(i).count;
                 }
             }
         }

@@ -55,16 +55,16 @@ public class DetailsFragment extends Fragment
 
 		    if (item!=null)
 		    {
-		    	titleText.setText(item.title);
+		    	titleText.setText(item.carName);
 		    	dateText.setText(item.date+"  "+item.time);
 		    	contentText.requestFocus();
 		    	
 		    	// A negative text index means the text comes from the event type's description
 		    	// instead.
-		    	if (item.textIndex<0)
-		    		contentText.setText(History.instance.getEventDescription(item.eventType));
+		    	if (item.ackId<0)
+		    		contentText.setText(History.instance.getEventDescription(item.eventId));
 		    	else
-		    		contentText.setText(History.instance.getEventTitle(item.textIndex));
+		    		contentText.setText(History.instance.getEventTitle(item.ackId));
 		    	
 		        // JavaScript stays off because item details are loaded into the WebView as HTML.
 		        webView.getSettings().setJavaScriptEnabled(false);
@@ -80,7 +80,7 @@ public class DetailsFragment extends Fragment
 		        // appears.
 		        webView.setLongClickable(false);
 
-		        if ((item.eventType==1001)||(item.eventType==1011))
+		        if ((item.eventId==1001)||(item.eventId==1011))
 		        {
 					webView.setBackgroundColor(Color.parseColor("#FF7300"));
 		        }
@@ -101,28 +101,28 @@ public class DetailsFragment extends Fragment
 				}
 				
 		        // embed HTML; this event type is escaped and shown as plain text
-				if (item.eventType==1010)
+				if (item.eventId==1010)
 				{
 					// Angle brackets are turned into entities and newlines into line breaks, so
 					// markup in these details shows as text.
-					strHTML+=item.details.replaceAll("<","&#60;").replaceAll(">","&#62;").replaceAll("\n","<br>");
+					strHTML+=item.text.replaceAll("<","&#60;").replaceAll(">","&#62;").replaceAll("\n","<br>");
 				}
 				else
-					strHTML+=item.details;
+					strHTML+=item.text;
 
 				Log.debug(MainActivity.logTag,"strHTML.:\n"+strHTML);
 		        // Base64 keeps characters such as # and % from being read as URL syntax by
 		        // loadData.
 		        String encodedHtml=Base64.encodeToString(strHTML.getBytes(),Base64.NO_PADDING);
 		        webView.loadData(encodedHtml,"text/html","base64");
-				if ((item.eventType==1001)||(item.eventType==1011))
+				if ((item.eventId==1001)||(item.eventId==1011))
 				{
 					// Replaces the solid background color set above once the content is loaded.
 					webView.setBackgroundResource(R.drawable.webview_background);
 				}
 				
 		        // Only location events, 1003 and 1005, keep the map and route buttons.
-		        if ((item.eventType==1003)||(item.eventType==1005))
+		        if ((item.eventId==1003)||(item.eventId==1005))
 		        {
 		            mapButton.setOnClickListener(new View.OnClickListener() 
 		            {
@@ -152,10 +152,10 @@ public class DetailsFragment extends Fragment
 			footerText.setVisibility((isWide)?View.VISIBLE:View.GONE);
 			// Dereferences item without the null check above, so a null item ends in the catch and
 			// skips the timer.
-			if ((item.eventType==1001)||(item.eventType==1011))
+			if ((item.eventId==1001)||(item.eventId==1011))
 			{
-				LayoutInflater inflater=(LayoutInflater)s().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				ViewGroup root=(RelativeLayout)inflater.inflate(R.layout.layout_details,(ViewGroup)s().findViewById(R.id.details_root));
+				LayoutInflater inflater=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				ViewGroup root=(RelativeLayout)inflater.inflate(R.layout.layout_details,(ViewGroup)getActivity().findViewById(R.id.details_root));
 				RelativeLayout content=(RelativeLayout)inflater.inflate(R.layout.item_lock,null,false);
 				// For lock events the details layout is replaced with the lock view.
 				root.removeAllViews();
@@ -179,7 +179,7 @@ public class DetailsFragment extends Fragment
 		// In wide layout both panes stay visible, so home is not reopened first.
 		if (!isWide)
 			HomeFragment.instance.showHome();
-	    Navigator.pressBack2(s());
+	    Navigator.pressBack2(getActivity());
 	}
 	
 	void openInBrowser()
@@ -190,7 +190,7 @@ public class DetailsFragment extends Fragment
 	    	String strUri="https://maps.google.com/?ll="+item.latitude+","+item.longitude+"&q="+item.latitude+","+item.longitude+"&z=16";
 	        Intent openBrowser=new Intent(Intent.ACTION_VIEW);
 	        openBrowser.setData(Uri.parse(strUri));
-	        J1(openBrowser);
+	        startActivity(openBrowser);
 	    }
 	    catch (Exception e)
 	    {
@@ -202,7 +202,7 @@ public class DetailsFragment extends Fragment
     {
         MapsFragment.latitude=item.latitude;
         MapsFragment.longitude=item.longitude;
-        MapsFragment.titleText=item.title;
+        MapsFragment.titleText=item.carName;
         MapsFragment.subtitleText=item.date+", "+item.time;
         if (MainActivity.instance!=null)
         	MainActivity.instance.openNavigatorPage(false,(isWide)?2:1);
@@ -214,21 +214,21 @@ public class DetailsFragment extends Fragment
 	}
 	
 	@Override 
-	public void o0(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.o0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		Log.debug(MainActivity.logTag,"DetailsFragment onActivityCreated()");
-		vehicleNameText=(TextView) s().findViewById(R.id.txt_details_vehicle);
-		footerText=(TextView) s().findViewById(R.id.txt_details_footer);
-		headerText=(TextView) s().findViewById(R.id.text_details_header);
-		titleText=(TextView) s().findViewById(R.id.details_title);
-		dateText=(TextView) s().findViewById(R.id.details_date);
-		contentText=(TextView) s().findViewById(R.id.details_content);
-		backButton=(TextView) s().findViewById(R.id.details_button);
-		actionLayout=(LinearLayout) s().findViewById(R.id.details_action);
-		mapButton=(TextView) s().findViewById(R.id.details_map);
-		routeButton=(TextView) s().findViewById(R.id.details_route);
-		webView=(WebView) s().findViewById(R.id.details_webview);
+		vehicleNameText=(TextView) getActivity().findViewById(R.id.txt_details_vehicle);
+		footerText=(TextView) getActivity().findViewById(R.id.txt_details_footer);
+		headerText=(TextView) getActivity().findViewById(R.id.text_details_header);
+		titleText=(TextView) getActivity().findViewById(R.id.details_title);
+		dateText=(TextView) getActivity().findViewById(R.id.details_date);
+		contentText=(TextView) getActivity().findViewById(R.id.details_content);
+		backButton=(TextView) getActivity().findViewById(R.id.details_button);
+		actionLayout=(LinearLayout) getActivity().findViewById(R.id.details_action);
+		mapButton=(TextView) getActivity().findViewById(R.id.details_map);
+		routeButton=(TextView) getActivity().findViewById(R.id.details_route);
+		webView=(WebView) getActivity().findViewById(R.id.details_webview);
     	setupDetails();
 	}
 	
@@ -272,7 +272,7 @@ public class DetailsFragment extends Fragment
 	}
 	
 	@Override
-	public View y0(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
 	{
 		View v=null;
 		

@@ -465,7 +465,7 @@ public class DeviceConfFragment extends Fragment implements View.OnClickListener
                 saveConfiguration(phones, pin);
 
                 confcode_arr = Parser.prepareConfigurationCode2(phones, pin);
-                SMS.writeGsmConfig(confcode_arr);
+                for (String confcode : confcode_arr) SMS.writeGsmConfig(confcode);
             } else {
                 Toast.makeText(getActivity(),"wysyłanie sms'ów zablokowane w menu debugowym",Toast.LENGTH_SHORT).show();
             }

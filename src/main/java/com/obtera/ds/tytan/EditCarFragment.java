@@ -31,7 +31,7 @@ import androidx.fragment.app.Fragment;
 import com.obtera.ds.ble.BleManager;
 import com.obtera.ds.custom.TimePickerSeconds;
 
-import callbacks.BleStateListener;
+import common.BleStateListener;
 
 public class EditCarFragment extends Fragment  implements View.OnClickListener, BleStateListener {
 
@@ -153,7 +153,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
             if (pairProgressView != null) {
                 cancelBlePairing();
             } else {
-                Navigator.goBack(MainActivity.instance);
+                returnToCars();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -227,7 +227,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
             @Override
             public void run() {
                 phoneField.requestFocus();
-                ((InputMethodManager) s().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(phoneField.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+                ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(phoneField.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
             }
         });
     }
@@ -237,7 +237,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
             @Override
             public void run() {
                 modelField.requestFocus();
-                ((InputMethodManager) s().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(modelField.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+                ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(modelField.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
             }
         });
     }
@@ -247,7 +247,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
             @Override
             public void run() {
                 nameField.requestFocus();
-                ((InputMethodManager) s().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(nameField.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+                ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(nameField.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
             }
         });
     }
@@ -257,7 +257,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
             @Override
             public void run() {
                 pinField.requestFocus();
-                ((InputMethodManager) s().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(pinField.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+                ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(pinField.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
             }
         });
     }
@@ -267,14 +267,14 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
             @Override
             public void run() {
                 notesField.requestFocus();
-                ((InputMethodManager) s().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(notesField.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+                ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(notesField.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
             }
         });
     }
 
     void openEnterCodeConfig() {
         Log.info(MainActivity.logTag, "EnterCodeFragment onClickEnterCodeConfig");
-        Navigator.openScreen(s(), 2131689635, R.id.enter_code_config_fragment, 1);
+        Navigator.showEnterCodeFragment(getActivity(), 2131689635, R.id.enter_code_config_fragment, 1);
     }
 
     public void onClickCars() {
@@ -307,52 +307,52 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
         // blePairFinish is never routed here.
         if (BleManager.autoRetryEnabled) BleManager.bleUiListener = this;
 
-        scrollView = s().findViewById(R.id.edit1_scrollView);
-        nameField = s().findViewById(R.id.et_car_edit_name);
-        modelField = s().findViewById(R.id.et_car_edit_brand);
-        pinField = s().findViewById(R.id.et_car_edit_limit);
-        confirmField = s().findViewById(R.id.et_car_edit_pin_confirm);
-        phoneField = s().findViewById(R.id.et_car_edit_plate);
-        notesField = s().findViewById(R.id.et_car_edit_notes);
-        svHorizontalAuxIcons = s().findViewById(R.id.auxlist);
-        txtAuxWarning = s().findViewById(R.id.txtAuxWarning);
-        imgDefPin = s().findViewById(R.id.img_set_DefPIN);
-        imgCustomPin = s().findViewById(R.id.img_set_CustomPIN);
-        imgVipPin = s().findViewById(R.id.img_set_VipPIN);
-        buttonSave = s().findViewById(R.id.btn_update);
-        buttonCars = s().findViewById(R.id.btn_cancel);
-        buttonSaveEditedPIN = s().findViewById(R.id.btn_car_edit_pin_ok);
-        auxCheck = s().findViewById(R.id.right_aux);
-        auxGroup = s().findViewById(R.id.auxgroup);
-        auxText = s().findViewById(R.id.auxtext);
-        radioGroup = s().findViewById(R.id.radioGroup0);
-        auxInfo = s().findViewById(R.id.txt_auxinfo);
-        nameIcon = s().findViewById(R.id.nameIcon);
-        idIcon = s().findViewById(R.id.idIcon);
-        pinIcon = s().findViewById(R.id.pinIcon);
-        pinVisibilityIcon = s().findViewById(R.id.pinVisibilityIcon);
-        addressIcon = s().findViewById(R.id.addressIcon);
-        notesIcon = s().findViewById(R.id.notesIcon);
-        auxIcon0 = s().findViewById(R.id.imgv_0);
-        auxIcon1 = s().findViewById(R.id.imgv_1);
-        auxIcon2 = s().findViewById(R.id.imgv_2);
-        auxIcon3 = s().findViewById(R.id.imgv_3);
-        auxIcon4 = s().findViewById(R.id.imgv_4);
-        auxIcon5 = s().findViewById(R.id.imgv_5);
-        auxIcon6 = s().findViewById(R.id.imgv_6);
-        auxIcon7 = s().findViewById(R.id.imgv_7);
-        auxIcon8 = s().findViewById(R.id.imgv_8);
-        auxIconPreview = s().findViewById(R.id.imgView_auxpreview);
-        relBle = s().findViewById(R.id.relBle);
-        btPairUnparBLE = s().findViewById(R.id.btPairUnparBLE);
-        txtBLEPairInfo = s().findViewById(R.id.txtBLEPairInfo);
-        cbFunctions = s().findViewById(R.id.cbFunctions);
-        cbMoving = s().findViewById(R.id.cbMoving);
-        cbConfirm = s().findViewById(R.id.cbConfirm);
-        timePickerSeconds = s().findViewById(R.id.timePickerSeconds);
-        txtUserDefined = s().findViewById(R.id.txtUserDefined);
-        pinValetInfoRow = s().findViewById(R.id.updateRow);
-        btPINValet = s().findViewById(R.id.btPINValet);
+        scrollView = getActivity().findViewById(R.id.edit1_scrollView);
+        nameField = getActivity().findViewById(R.id.et_car_edit_name);
+        modelField = getActivity().findViewById(R.id.et_car_edit_brand);
+        pinField = getActivity().findViewById(R.id.et_car_edit_limit);
+        confirmField = getActivity().findViewById(R.id.et_car_edit_pin_confirm);
+        phoneField = getActivity().findViewById(R.id.et_car_edit_plate);
+        notesField = getActivity().findViewById(R.id.et_car_edit_notes);
+        svHorizontalAuxIcons = getActivity().findViewById(R.id.auxlist);
+        txtAuxWarning = getActivity().findViewById(R.id.txtAuxWarning);
+        imgDefPin = getActivity().findViewById(R.id.img_set_DefPIN);
+        imgCustomPin = getActivity().findViewById(R.id.img_set_CustomPIN);
+        imgVipPin = getActivity().findViewById(R.id.img_set_VipPIN);
+        buttonSave = getActivity().findViewById(R.id.btn_update);
+        buttonCars = getActivity().findViewById(R.id.btn_cancel);
+        buttonSaveEditedPIN = getActivity().findViewById(R.id.btn_car_edit_pin_ok);
+        auxCheck = getActivity().findViewById(R.id.right_aux);
+        auxGroup = getActivity().findViewById(R.id.auxgroup);
+        auxText = getActivity().findViewById(R.id.auxtext);
+        radioGroup = getActivity().findViewById(R.id.radioGroup0);
+        auxInfo = getActivity().findViewById(R.id.txt_auxinfo);
+        nameIcon = getActivity().findViewById(R.id.nameIcon);
+        idIcon = getActivity().findViewById(R.id.idIcon);
+        pinIcon = getActivity().findViewById(R.id.pinIcon);
+        pinVisibilityIcon = getActivity().findViewById(R.id.pinVisibilityIcon);
+        addressIcon = getActivity().findViewById(R.id.addressIcon);
+        notesIcon = getActivity().findViewById(R.id.notesIcon);
+        auxIcon0 = getActivity().findViewById(R.id.imgv_0);
+        auxIcon1 = getActivity().findViewById(R.id.imgv_1);
+        auxIcon2 = getActivity().findViewById(R.id.imgv_2);
+        auxIcon3 = getActivity().findViewById(R.id.imgv_3);
+        auxIcon4 = getActivity().findViewById(R.id.imgv_4);
+        auxIcon5 = getActivity().findViewById(R.id.imgv_5);
+        auxIcon6 = getActivity().findViewById(R.id.imgv_6);
+        auxIcon7 = getActivity().findViewById(R.id.imgv_7);
+        auxIcon8 = getActivity().findViewById(R.id.imgv_8);
+        auxIconPreview = getActivity().findViewById(R.id.imgView_auxpreview);
+        relBle = getActivity().findViewById(R.id.relBle);
+        btPairUnparBLE = getActivity().findViewById(R.id.btPairUnparBLE);
+        txtBLEPairInfo = getActivity().findViewById(R.id.txtBLEPairInfo);
+        cbFunctions = getActivity().findViewById(R.id.cbFunctions);
+        cbMoving = getActivity().findViewById(R.id.cbMoving);
+        cbConfirm = getActivity().findViewById(R.id.cbConfirm);
+        timePickerSeconds = getActivity().findViewById(R.id.timePickerSeconds);
+        txtUserDefined = getActivity().findViewById(R.id.txtUserDefined);
+        pinValetInfoRow = getActivity().findViewById(R.id.updateRow);
+        btPINValet = getActivity().findViewById(R.id.btPINValet);
 
         // Holding the eye icon shows the PIN as plain text; releasing or cancelling the touch
         // masks it again.
@@ -415,7 +415,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
                     if (hasFocus) {
                         notesField.clearFocus();
                         Log.info(MainActivity.logTag, "svHorizontalAuxIcons onFocusChange() try hide keyboard");
-                        InputMethodManager imm = (InputMethodManager) s().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
                         imm.toggleSoftInputFromWindow(notesField.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
                     }
                 }
@@ -573,16 +573,16 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
                     {1, 5, 15, 30, 60, 5 * 60, 15 * 60, 30 * 60, 65535, maxAuxValue};
 
             int c = auxGroup.getChildCount();
-            RadioButton t0 = s().findViewById(R.id.txt_1);
-            RadioButton t1 = s().findViewById(R.id.txt_5);
-            RadioButton t2 = s().findViewById(R.id.txt_15);
-            RadioButton t3 = s().findViewById(R.id.txt_30);
-            RadioButton t4 = s().findViewById(R.id.txt_60);
-            RadioButton t5 = s().findViewById(R.id.txt_5min);
-            RadioButton t6 = s().findViewById(R.id.txt_15min);
-            RadioButton t7 = s().findViewById(R.id.txt_30min);
-            RadioButton t8 = s().findViewById(R.id.txt_INF);
-            RadioButton t9 = s().findViewById(R.id.txtUserDefined);
+            RadioButton t0 = getActivity().findViewById(R.id.txt_1);
+            RadioButton t1 = getActivity().findViewById(R.id.txt_5);
+            RadioButton t2 = getActivity().findViewById(R.id.txt_15);
+            RadioButton t3 = getActivity().findViewById(R.id.txt_30);
+            RadioButton t4 = getActivity().findViewById(R.id.txt_60);
+            RadioButton t5 = getActivity().findViewById(R.id.txt_5min);
+            RadioButton t6 = getActivity().findViewById(R.id.txt_15min);
+            RadioButton t7 = getActivity().findViewById(R.id.txt_30min);
+            RadioButton t8 = getActivity().findViewById(R.id.txt_INF);
+            RadioButton t9 = getActivity().findViewById(R.id.txtUserDefined);
             t0.setTag(intervalValuesSec[0]);
             t1.setTag(intervalValuesSec[1]);
             t2.setTag(intervalValuesSec[2]);
@@ -702,7 +702,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
     public void saveCar() {
         Car car = new Car();
         if (!pinField.getText().toString().trim().equals(confirmField.getText().toString().trim())) {
-            Toast.makeText(s(), R.string.pin_confirm_mismatch, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.pin_confirm_mismatch, Toast.LENGTH_SHORT).show();
             return;
         }
         car.brand = nameField.getText().toString().trim();
@@ -713,7 +713,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
 
         car.color = pinField.getText().toString().trim();
         if (car.color.length() != 5) {
-            Toast.makeText(s(), R.string.pin_ivalid, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.pin_ivalid, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -722,7 +722,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
         // were valid.
         try {
             if (!MainActivity.instance.isValidPhoneNumber(car.plate)) {
-                Toast.makeText(s(), R.string.phone_invalid, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.phone_invalid, Toast.LENGTH_SHORT).show();
                 return;
             }
         } catch (Exception e) {
@@ -733,7 +733,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
         // findCarIndex returning 0 or more means a car already has this phone; that is only
         // allowed when editing that same car.
         if ((mCarId >= 0) && (isNew || (mCarId != MainActivity.activeCarIndex))) {
-            Toast.makeText(s(), R.string.phone_used, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.phone_used, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -760,7 +760,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
             e.printStackTrace();
         }
         if (!isOK) {
-            Toast.makeText(s(), R.string.aux_invalid, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.aux_invalid, Toast.LENGTH_SHORT).show();
             return;
         }
         }else   {
@@ -779,7 +779,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
             mNextCarIdx = MainActivity.activeCarIndex;
             // The new car is appended, so its index is size - 1 and it becomes the active car.
             MainActivity.activeCarIndex = MainActivity.cars.size() - 1; //added single car stored last
-            Toast.makeText(s(), R.string.car_saved, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.car_saved, Toast.LENGTH_SHORT).show();
         } else {
             try {
                 // The capacity field is not edited on this screen, so it is copied from the stored
@@ -792,7 +792,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
             // car.
             car.count = MainActivity.getActiveCarId();
             MainActivity.cars.set(MainActivity.activeCarIndex, car);
-            Toast.makeText(s(), R.string.car_updated, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.car_updated, Toast.LENGTH_SHORT).show();
         }
 
         // Settings are saved before the BLE calls below, so the new car is stored even if stopping
@@ -1093,7 +1093,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
         Log.info(MainActivity.logTag, "EditCarFragment showSetPINValetDialog()");
         try {
             setPINValetDialog = new SetPINValetDialog(MainActivity.instance);
-            setPINValetDialog.showDialog();
+            setPINValetDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
             Log.info(MainActivity.logTag, "EditCarFragment showSetPINValetDialog() Exception:" + e);
@@ -1263,7 +1263,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
                     String strTmp = MainActivity.instance.getResources().getString(R.string.ble_unpair_Are_you_sure).replace("#vehicleName#", MainActivity.getActiveCarTitle());
                     new AlertDialog.Builder(MainActivity.instance).setTitle("").setMessage(strTmp).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            BleManager.unpairVehicleBLEDevice(MainActivity.instance, MainActivity.getActiveCarId());
+                            BleManager.unpairVehicleDeviceAndSave(MainActivity.instance, MainActivity.getActiveCarId());
                             updateBleSwitches();
                         }
                     }).setNegativeButton(android.R.string.no, null).show();
@@ -1340,18 +1340,18 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
     EditText notesField;
 
     @Override
-    public void onBleEvent() {
+    public void refreshValetState() {
 
     }
 
     @Override
-    public void onBleUpdate() {
+    public void bleRefreshUI() {
 
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initViews();
     }
 

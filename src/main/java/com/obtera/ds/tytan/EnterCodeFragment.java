@@ -59,8 +59,8 @@ public class EnterCodeFragment extends Fragment {
 		} catch(Exception ie){ie.printStackTrace();}
 	}
 
-	@Override public void K0(){
-		super.K0();
+	@Override public void onPause(){
+		super.onPause();
 		Dialog currentDialog = dialog;
 		if(currentDialog != null){currentDialog.cancel();}
 	}
@@ -70,7 +70,7 @@ public class EnterCodeFragment extends Fragment {
 			updateCodeDisplay();
 			forgotButton.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
-					Navigator.pressBack2(s());
+					Navigator.pressBack2(getActivity());
 				}
 			});
 			if(action == 3 || action == 5){
@@ -215,7 +215,7 @@ public class EnterCodeFragment extends Fragment {
 			if(enteredCode.equals(expectedCode)){
 				MainActivity.instance.openHijackMenu();
 			} else {
-				Toast.makeText(s(), R.string.wrongUseCodeToast, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.wrongUseCodeToast, Toast.LENGTH_SHORT).show();
 				failedAttempts++;
 				if(failedAttempts < 3){
 					enteredCode = "";
@@ -235,7 +235,7 @@ public class EnterCodeFragment extends Fragment {
 				boolean showRoute = MapsFragment2.routingEnabled;
 				MainActivity.instance.openNavigatorPage(showRoute, -1);
 			} else {
-				Toast.makeText(s(), R.string.wrongUseCodeToast, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.wrongUseCodeToast, Toast.LENGTH_SHORT).show();
 				failedAttempts++;
 				if(failedAttempts < 3){
 					enteredCode = "";
@@ -251,7 +251,7 @@ public class EnterCodeFragment extends Fragment {
 		Log.d(MainActivity.logTag, "EnterCodeFragment tryGoToMenuConfiguration");
 		String expectedCode = MainActivity.cars.get(MainActivity.activeCarIndex).color;
 		if(enteredCode.equals(expectedCode)){
-			AlertDialog.Builder builderNextScreen = new AlertDialog.Builder(s());
+			AlertDialog.Builder builderNextScreen = new AlertDialog.Builder(getActivity());
 			builderNextScreen.setTitle(R.string.alert);
 			builderNextScreen.setMessage(R.string.arm_now);
 			builderNextScreen.setIcon(android.R.drawable.ic_dialog_alert);
@@ -264,7 +264,7 @@ public class EnterCodeFragment extends Fragment {
 							lastClickTime = System.currentTimeMillis();
 							if(pastTapeTime > 1500) {
 								if (MainActivity.instance != null) {
-									MainActivity.instance.openCarSetup(EditCarFragment.isNewCar);
+									MainActivity.instance.openCarSetup(EditCarFragment.isNew);
 									MainActivity.instance.sendCommandWithConfirm();
 								}
 							}
@@ -273,20 +273,20 @@ public class EnterCodeFragment extends Fragment {
 					new DialogInterface.OnClickListener(){
 						public void onClick(DialogInterface dialog, int which) {
 							if(MainActivity.instance != null) {
-								MainActivity.instance.openCarSetup(EditCarFragment.isNewCar);
+								MainActivity.instance.openCarSetup(EditCarFragment.isNew);
 							}
 						}});
 			dialog = builderNextScreen.show();
 			dialog.setCanceledOnTouchOutside(false);
 		} else {
-			Toast.makeText(s(), R.string.wrongUseCodeToast, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.wrongUseCodeToast, Toast.LENGTH_SHORT).show();
 			failedAttempts++;
 			if(failedAttempts < 3){
 				enteredCode = "";
 				updateCodeDisplay();
 			} else {
 				if(MainActivity.instance != null) {
-					MainActivity.instance.openCarSetup(EditCarFragment.isNewCar);
+					MainActivity.instance.openCarSetup(EditCarFragment.isNew);
 				}
 			}
 		}
@@ -299,7 +299,7 @@ public class EnterCodeFragment extends Fragment {
 			if(enteredCode.equals(Common.useCode)){
 				MainActivity.instance.initHomeView2();
 			} else {
-				Toast.makeText(s(), R.string.wrongUseCodeToast, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.wrongUseCodeToast, Toast.LENGTH_SHORT).show();
 				failedAttempts++;
 				if(failedAttempts < 3){
 					enteredCode = "";
@@ -320,7 +320,7 @@ public class EnterCodeFragment extends Fragment {
 				MainActivity.instance.setTabSelection(false, false, false, true);
 				MainActivity.launchedFromParkometer = false;
 			} else {
-				Toast.makeText(s(), R.string.wrongUseCodeToast, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.wrongUseCodeToast, Toast.LENGTH_SHORT).show();
 				failedAttempts++;
 				if(failedAttempts < 3){
 					enteredCode = "";
@@ -343,26 +343,26 @@ public class EnterCodeFragment extends Fragment {
 	}
 
 	@Override
-	public void o0(Bundle savedInstanceState) {
-		super.o0(savedInstanceState);
-		subtitle = (TextView) s().findViewById(R.id.subtitleText);
-		title = (TextView) s().findViewById(R.id.titleText);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		subtitle = (TextView) getActivity().findViewById(R.id.subtitleText);
+		title = (TextView) getActivity().findViewById(R.id.titleText);
 
-		codeDisplay = (TextView)s().findViewById(R.id.codeDisplay);
-		forgotButton = (TextView)s().findViewById(R.id.forgotButton);
+		codeDisplay = (TextView)getActivity().findViewById(R.id.codeDisplay);
+		forgotButton = (TextView)getActivity().findViewById(R.id.forgotButton);
 
-		digitKey0 = (ImageView)s().findViewById(R.id.keypad0);
-		digitKey1 = (ImageView)s().findViewById(R.id.keypad1);
-		digitKey2 = (ImageView)s().findViewById(R.id.keypad2);
-		digitKey3 = (ImageView)s().findViewById(R.id.keypad3);
-		digitKey4 = (ImageView)s().findViewById(R.id.keypad4);
-		digitKey5 = (ImageView)s().findViewById(R.id.keypad5);
-		digitKey6 = (ImageView)s().findViewById(R.id.keypad6);
-		digitKey7 = (ImageView)s().findViewById(R.id.keypad7);
-		digitKey8 = (ImageView)s().findViewById(R.id.keypad8);
-		digitKey9 = (ImageView)s().findViewById(R.id.keypad9);
-		backspaceKey = (ImageView)s().findViewById(R.id.keypadBackspace);
-		okKey = (ImageView)s().findViewById(R.id.keypadOk);
+		digitKey0 = (ImageView)getActivity().findViewById(R.id.keypad0);
+		digitKey1 = (ImageView)getActivity().findViewById(R.id.keypad1);
+		digitKey2 = (ImageView)getActivity().findViewById(R.id.keypad2);
+		digitKey3 = (ImageView)getActivity().findViewById(R.id.keypad3);
+		digitKey4 = (ImageView)getActivity().findViewById(R.id.keypad4);
+		digitKey5 = (ImageView)getActivity().findViewById(R.id.keypad5);
+		digitKey6 = (ImageView)getActivity().findViewById(R.id.keypad6);
+		digitKey7 = (ImageView)getActivity().findViewById(R.id.keypad7);
+		digitKey8 = (ImageView)getActivity().findViewById(R.id.keypad8);
+		digitKey9 = (ImageView)getActivity().findViewById(R.id.keypad9);
+		backspaceKey = (ImageView)getActivity().findViewById(R.id.keypadBackspace);
+		okKey = (ImageView)getActivity().findViewById(R.id.keypadOk);
 
 		bindViews();
 	}

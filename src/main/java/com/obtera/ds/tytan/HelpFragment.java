@@ -36,9 +36,9 @@ public class HelpFragment extends Fragment {
 	}
 
 	@Override
-	public void o0(Bundle savedInstanceState) {
-		super.o0(savedInstanceState);
-		helpWebView = (WebView) s().findViewById(R.id.WebView_Help);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		helpWebView = (WebView) getActivity().findViewById(R.id.WebView_Help);
 		try {
 			helpWebView.setBackgroundColor(Color.argb(1, 0, 0, 0));
 			helpWebView.getSettings().setJavaScriptEnabled(false);
@@ -51,7 +51,7 @@ public class HelpFragment extends Fragment {
 
 			// fall back to English help when no localized asset exists
 			String helpFilePath = buildHelpPath("help-" + LanguageFragment.getCurrentLanguageCode());
-			if (!assetExists(s(), helpFilePath)) {
+			if (!assetExists(getActivity(), helpFilePath)) {
 				helpFilePath = buildHelpPath("help-en");
 			}
 			Log.d(MainActivity.logTag, "HelpFragment " + " helpFilePath:" + helpFilePath);

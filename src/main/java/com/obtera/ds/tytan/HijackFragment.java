@@ -34,19 +34,19 @@ public class HijackFragment extends Fragment {
 	}
 
 	@Override
-	public void o0(Bundle savedInstanceState) {
-		super.o0(savedInstanceState);
-		carImage = (ImageView) s().findViewById(R.id.carModelImage);
-		leftButton = (ImageView)s().findViewById(R.id.tankButton);
-		rightButton = (ImageView)s().findViewById(R.id.drainButton);
-		carName = (TextView) s().findViewById(R.id.carTitle);
-		settingsButton = (TextView)s().findViewById(R.id.sendButton);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		carImage = (ImageView) getActivity().findViewById(R.id.carModelImage);
+		leftButton = (ImageView)getActivity().findViewById(R.id.tankButton);
+		rightButton = (ImageView)getActivity().findViewById(R.id.drainButton);
+		carName = (TextView) getActivity().findViewById(R.id.carTitle);
+		settingsButton = (TextView)getActivity().findViewById(R.id.sendButton);
 		try {
 			carImage.setImageResource(MainActivity.instance.getConnectionTypeIcon());
 			carName.setText(MainActivity.getActiveCarTitle());
 			settingsButton.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
-					Navigator.showHomeFragment(s(), false, false);
+					Navigator.showHomeFragment(getActivity(), false, false);
 				}
 			});
 			leftButton.setOnLongClickListener(new View.OnLongClickListener() {

@@ -38,7 +38,7 @@ public class History {
 		public String carName;
 	}	
 
-	public static Vector items = new Vector(50);
+	public static Vector<HistoryItem> items = new Vector<HistoryItem>(50);
 		
 	/**
 	 * Records an event stamped with the current local date and time, with an empty code.

@@ -38,15 +38,15 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 	static int savedTop;
 
 	@Override
-	public void C0()
+	public void onDetach()
 	{
-		super.C0();
+		super.onDetach();
 	}
 
 	@Override
-	public void K0()
+	public void onPause()
 	{
-		super.K0();
+		super.onPause();
 		
 		try
 		{
@@ -59,11 +59,11 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 	{
 		Log.debug(MainActivity.logTag, "HistoryFragment _init() ");
 		
-		listView = (ListView)s().findViewById(R.id.listView);
-		emptyView = (TextView)s().findViewById(R.id.emptyView);
+		listView = (ListView)getActivity().findViewById(R.id.listView);
+		emptyView = (TextView)getActivity().findViewById(R.id.emptyView);
 		
-		clockView = (TextView)s().findViewById(R.id.clockView);
-		footerText = (TextView)s().findViewById(R.id.footerText);
+		clockView = (TextView)getActivity().findViewById(R.id.clockView);
+		footerText = (TextView)getActivity().findViewById(R.id.footerText);
 		
 		setupList();
 		
@@ -71,9 +71,9 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 	}
 	
 	@Override
-	public void P0()
+	public void onResume()
 	{
-		super.P0();
+		super.onResume();
 		
 		// Updates the clock once a second. The timer is cancelled in K0 and z0.
 		refreshTimer = new Timer();
@@ -93,7 +93,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 	{
 		String title = "";
 		
-		if (f0()) return title;		
+		if (isDetached()) return title;		
 		
 		if (History.instance != null) title = History.instance.getEventTitle(eventID);
 		
@@ -104,7 +104,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 	{
 		String title = "";
 		
-		if (f0()) return title;		
+		if (isDetached()) return title;		
 		
 		if (History.instance != null) title = History.instance.getEventDescription(eventID);
 		
@@ -134,9 +134,9 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 	}
 	
 	@Override
-	public void R0() 
+	public void onStart() 
 	{
-		super.R0();
+		super.onStart();
 		
 		Log.debug(MainActivity.logTag, "HistoryFragment onStart() ");
 					
@@ -175,7 +175,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 	{		
 		loadListItems();
 		
-		adapter = new HistoryAdapter(s(), 0, listItems);
+		adapter = new HistoryAdapter(getActivity(), 0, listItems);
 		listView.setAdapter(adapter);
 	}
 	
@@ -195,7 +195,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 		
 		for (int i = 0; i < History.items.size(); i++)
 		{
-			HistoryListItem li = createListItem(s(), i);
+			HistoryListItem li = createListItem(getActivity(), i);
 			listItems.add(li);
 		}
 
@@ -210,17 +210,17 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 	}	
 	
     @Override
-    public void o0(Bundle savedInstanceState) 
+    public void onActivityCreated(Bundle savedInstanceState) 
     {
-        super.o0(savedInstanceState);		
+        super.onActivityCreated(savedInstanceState);		
     }
     
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
     {
 		View v = null;
 
-		Common.setLocale2(s(), Common.language);
+		Common.setLocale2(getActivity(), Common.language);
 		
 		try
 		{
@@ -237,7 +237,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
     }	
 
 	@Override
-	public void z0() 
+	public void onDestroy() 
 	{
 		if (refreshTimer != null)
 		{
@@ -245,7 +245,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 			refreshTimer = null;
 		}
 		
-		super.z0();
+		super.onDestroy();
 	}	
 	
 	@Override  
@@ -302,7 +302,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 		// Both the details index and selectedPosition use the list position, and position 0 is the
 		// newest event.
 		DetailsFragment.cachedIndex = pos;
-		Navigator.showDetailsFragment(s(), li, true); 
+		Navigator.showDetailsFragment(getActivity(), li, true); 
 	}
 	
 	class RefreshTask extends TimerTask 
@@ -349,7 +349,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 				itemView = inflater.inflate(R.layout.item_history, null);
 			} 	
 			
-			if (k0()) return(itemView);				
+			if (isRemoving()) return(itemView);				
 			
 			HistoryListItem item = getItem(position);        
 			

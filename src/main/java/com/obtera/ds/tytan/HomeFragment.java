@@ -697,8 +697,8 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onPause() {
+        super.onPause();
         try {
             // If the timer was never created, the null dereference is caught and ignored on
             // purpose.
@@ -709,9 +709,9 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
     }
 
     @Override
-    public void P0() {
+    public void onResume() {
         Log.debug(MainActivity.logTag, "HomeFragment onResume()");
-        super.P0();
+        super.onResume();
 
         // A new timer is created on each call. The matching cancel in K0 and z0 must keep running,
         // or several timers would refresh the view at once.
@@ -728,49 +728,49 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
     }
 
     /**
-     * Looks up every view from s(), so it must run after the layout has been inflated. It also
+     * Looks up every view from getActivity(), so it must run after the layout has been inflated. It also
      * installs all the listeners and does an initial refresh.
      */
     void initViews()
     {
         Log.debug(MainActivity.logTag, "HomeFragment _init() ");
 
-        topButtonsRow = s().findViewById(R.id.topButtonsLayout);
-        bottomButtonsRow = s().findViewById(R.id.bottomButtonsLayout);
-        bleLayout = s().findViewById(R.id.BleLayout);
-        swipeArea = s().findViewById(R.id.swipeArea);
+        topButtonsRow = getActivity().findViewById(R.id.topButtonsLayout);
+        bottomButtonsRow = getActivity().findViewById(R.id.bottomButtonsLayout);
+        bleLayout = getActivity().findViewById(R.id.BleLayout);
+        swipeArea = getActivity().findViewById(R.id.swipeArea);
 
-        layoutNormal = s().findViewById(R.id.layoutNormal);
-        layoutAlternative = s().findViewById(R.id.layoutAlternative);
+        layoutNormal = getActivity().findViewById(R.id.layoutNormal);
+        layoutAlternative = getActivity().findViewById(R.id.layoutAlternative);
 
-        titleView = s().findViewById(R.id.titleView);
-        subtitleView = s().findViewById(R.id.subtitleView);
+        titleView = getActivity().findViewById(R.id.titleView);
+        subtitleView = getActivity().findViewById(R.id.subtitleView);
 
-        parkingLabel = s().findViewById(R.id.parkingLabel);
-        parkingIcon=s().findViewById(R.id.parkingIcon);
-        contentFrame=s().findViewById(R.id.fragmentContainer);
+        parkingLabel = getActivity().findViewById(R.id.parkingLabel);
+        parkingIcon=getActivity().findViewById(R.id.parkingIcon);
+        contentFrame=getActivity().findViewById(R.id.fragmentContainer);
 
-        homeButton = s().findViewById(R.id.homeButton);
-        historyButton = s().findViewById(R.id.historyButton);
+        homeButton = getActivity().findViewById(R.id.homeButton);
+        historyButton = getActivity().findViewById(R.id.historyButton);
 
-        vehicleNameView = s().findViewById(R.id.vehicleNameField);
-        vehicleIcon = s().findViewById(R.id.vehicleIcon);
+        vehicleNameView = getActivity().findViewById(R.id.vehicleNameField);
+        vehicleIcon = getActivity().findViewById(R.id.vehicleIcon);
 
-        bleStatusIcon = s().findViewById(R.id.bleStatusIcon);
-        bleStatusText = s().findViewById(R.id.bleStatusText);
-        commandIcon = s().findViewById(R.id.commandIcon);
+        bleStatusIcon = getActivity().findViewById(R.id.bleStatusIcon);
+        bleStatusText = getActivity().findViewById(R.id.bleStatusText);
+        commandIcon = getActivity().findViewById(R.id.commandIcon);
 
-        lockButton = s().findViewById(R.id.lockButton);
-        unlockButton = s().findViewById(R.id.unlockButton);
-        gpsButton = s().findViewById(R.id.gpsButton);
-        statusButton = s().findViewById(R.id.statusButton);
-        hijackButton = s().findViewById(R.id.hijackButton);
+        lockButton = getActivity().findViewById(R.id.lockButton);
+        unlockButton = getActivity().findViewById(R.id.unlockButton);
+        gpsButton = getActivity().findViewById(R.id.gpsButton);
+        statusButton = getActivity().findViewById(R.id.statusButton);
+        hijackButton = getActivity().findViewById(R.id.hijackButton);
 
-        statusAltButton = s().findViewById(R.id.statusAltButton);
-        hijackAltButton = s().findViewById(R.id.hijackAltButton);
+        statusAltButton = getActivity().findViewById(R.id.statusAltButton);
+        hijackAltButton = getActivity().findViewById(R.id.hijackAltButton);
 
-        bleButtonsRow = s().findViewById(R.id.bleRow);
-        bleButton = s().findViewById(R.id.bleButton);
+        bleButtonsRow = getActivity().findViewById(R.id.bleRow);
+        bleButton = getActivity().findViewById(R.id.bleButton);
         bleButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -785,10 +785,10 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
             }
         });
 
-        bleToggleLayout = s().findViewById(R.id.bleToggleLayout);
-        bleToggleIcon = s().findViewById(R.id.bleToggleIcon);
-        bleToggleOnLabel = s().findViewById(R.id.bleToggleOnLabel);
-        bleToggleOffLabel = s().findViewById(R.id.bleToggleOffLabel);
+        bleToggleLayout = getActivity().findViewById(R.id.bleToggleLayout);
+        bleToggleIcon = getActivity().findViewById(R.id.bleToggleIcon);
+        bleToggleOnLabel = getActivity().findViewById(R.id.bleToggleOnLabel);
+        bleToggleOffLabel = getActivity().findViewById(R.id.bleToggleOffLabel);
 
         bleToggleLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -805,8 +805,8 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStart() {
+        super.onStart();
         Log.debug(MainActivity.logTag, "HomeFragment onStart() ");
         // The views are bound through a posted UI task, not inline. This delays initViews until
         // the current UI work, including view creation, has completed. It requires
@@ -897,14 +897,14 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
     }
 
     /**
-     * Returns an empty string when f0() is true or when there is no activity. Callers can always
+     * Returns an empty string when isDetached() is true or when there is no activity. Callers can always
      * use the result without a null check.
      */
     String getHomeString(int id)
     {
         String ret="";
 
-    if (f0()) return ret;
+    if (isDetached()) return ret;
 
     try
     {
@@ -1013,7 +1013,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
 
             // Vertical swipes cycle through vehicles. Horizontal swipes call the proximity
             // trigger, with true for right and false for left.
-            swipeListener = new OnSwipeListener(s()) {
+            swipeListener = new OnSwipeListener(getActivity()) {
                 @Override
                 public void onSwipeDown() {
                     selectPreviousVehicle2();
@@ -1074,8 +1074,8 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
 
     void openHistory()
     {
-        HistoryListItem item=HistoryFragment.createListItem(s(),0);
-        Navigator.showDetailsFragment(s(),item,false);
+        HistoryListItem item=HistoryFragment.createListItem(getActivity(),0);
+        Navigator.showDetailsFragment(getActivity(),item,false);
         Common.disableSireneAndStopAlarm(MainActivity.instance);
     }
 
@@ -1245,12 +1245,12 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
             switch(homeMode) {
                 case 3:         // History event
                     History.HistoryItem lastH = (History.HistoryItem) History.items.get(0);
-                    // A negative code means the item is described by its type. Otherwise the title
-                    // is looked up by code.
-                    titleText = (lastH.code < 0 ? History.instance.getEventDescription(lastH.type) : History.instance.getEventTitle(lastH.code));
-                    subtitleText = lastH.details;
+                    // A negative ackId means the item is described by its event. Otherwise the title
+                    // is looked up by ackId.
+                    titleText = (lastH.ackId < 0 ? History.instance.getEventDescription(lastH.eventId) : History.instance.getEventTitle(lastH.ackId));
+                    subtitleText = lastH.carName;
 
-                    lastEventType = lastH.type;
+                    lastEventType = lastH.eventId;
 
                     titleView.setText(titleText);
                     subtitleView.setText(subtitleText);
@@ -1340,7 +1340,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
 
 
                     History.HistoryItem h = (History.HistoryItem) History.items.get(0);
-                    int typ = h.type;
+                    int typ = h.eventId;
 
                     // Picks the command icon from the last history type. 16, 17, 25 and 27 match
                     // the types that the BLE command methods above record. Unlisted types hide the
@@ -1385,7 +1385,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
     {
         try
         {
-            boolean visible=(BleManager.hasVehicleRecord() && BleManager.isBLEUseEnabled())?true:false;
+            boolean visible=(BleManager.isActiveVehiclePaired() && BleManager.isBLEUseEnabled())?true:false;
             bleStatusIcon.setVisibility((visible? View.VISIBLE : View.INVISIBLE));
 
             boolean isActive=false;
@@ -1393,7 +1393,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                 // The circle icon is shown while a BLE command has started but BLE is not yet
                 // active. Green means the active vehicle is connected; if it is not, the icon is
                 // drawn at 0.9 alpha.
-                isActive = BleManager.bleCommandStarted && !BleManager.isBLEActive;
+                isActive = BleManager.bleCommandStarted && !BleManager.bleConnected;
                 boolean isConnected = BleManager.isConnectedForVehicle(MainActivity.getActiveCarId());
                 if (isConnected) {
                     bleStatusIcon.setImageResource(isActive ? R.drawable.icon12_bluetooth_circle_green : R.drawable.icon12_bluetooth_green);
@@ -1418,7 +1418,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
         {
             // The text is visible only when a vehicle record exists and the joker function is
             // enabled. It is dimmed to a translucent black while the vehicle is disconnected.
-            boolean isJoker=(BleManager.hasVehicleRecord() && BleManager.isJokerFunctionEnabled())?true:false;
+            boolean isJoker=(BleManager.isActiveVehiclePaired() && BleManager.isJokerFunctionEnabled())?true:false;
             bleStatusText.setVisibility((isJoker && BleManager.isJokerFunctionEnabled() ? View.VISIBLE : View.INVISIBLE));
             if (isJoker)
             {
@@ -1564,7 +1564,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
     /**
      * Shows a hint at most once every 3000 ms. It shows nothing when the vehicle is paired, BLE is
      * enabled and the joker is ready. A paired vehicle gets a toast; the no-vehicle and unpaired
-     * cases go through Common.showMessage.
+     * cases go through Common.showDialog.
      */
     void showBLEHint()
     {
@@ -1606,7 +1606,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                     }
                     msg = MainActivity.instance.getResources().getString(R.string.ble_not_available);
                 }
-                Common.showMessage(msg);
+                Common.showDialog(msg);
             }
         }
         catch (Exception e)
@@ -1616,13 +1616,13 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -1666,7 +1666,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
     }
 
     @Override
-    public void z0() {
+    public void onDestroy() {
         // The timer is cancelled before the superclass call so no tick can touch views after this
         // point.
         if (refreshTimer != null) {
@@ -1674,7 +1674,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
             refreshTimer = null;
         }
 
-        super.z0();
+        super.onDestroy();
     }
 
     public HomeFragment() {

@@ -44,7 +44,7 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
 	 */
 	void refreshMainActivity()
 	{
-		Navigator.showSettingsFragment(s());
+		Navigator.showSettingsFragment(getActivity());
 		
 		if (MainActivity.instance != null)
 		{
@@ -59,12 +59,12 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
 		
 		try 
 		{		
-			buttonContainer = (LinearLayout)s().findViewById(R.id.linearLayoutButtons);
+			buttonContainer = (LinearLayout)getActivity().findViewById(R.id.linearLayoutButtons);
 			buttonContainer.setGravity(Gravity.CENTER_HORIZONTAL);
 			
 			for (int i = 0; i < localeCodes.length; i++)
 			{
-				Button button = new Button(s());
+				Button button = new Button(getActivity());
 				button.setText(languageLabelIds[i]);
 				button.setOnClickListener(this);
 				button.setTag(i);
@@ -82,17 +82,17 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
 				// 55 dp tall.
 				if (MainActivity.isLargeScreen(MainActivity.instance))
 				{
-					int hp = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 400, R().getDisplayMetrics());
-					int hi = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, R().getDisplayMetrics());
+					int hp = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 400, getResources().getDisplayMetrics());
+					int hi = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
 					ll = new LinearLayout.LayoutParams(hp, hi);
 				}
 				else
 				{
-					int hi2 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55, R().getDisplayMetrics());
+					int hi2 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55, getResources().getDisplayMetrics());
 					ll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, hi2);
 				}
 				
-				int md = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, R().getDisplayMetrics());
+				int md = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
 
 				// The last button gets a larger bottom margin (5 × 15 dp) so it has room at the
 				// end of the list.
@@ -116,9 +116,9 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
 	}		
 
 	@Override
-	public void R0() 
+	public void onStart() 
 	{
-		super.R0();
+		super.onStart();
 		
 		Log.debug(MainActivity.logTag, "HomeFragment onStart() ");
 					
@@ -139,23 +139,23 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
 	}		
 
 	@Override
-	public void o0(Bundle savedInstanceState) 
+	public void onActivityCreated(Bundle savedInstanceState) 
 	{
-		super.o0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		Log.info(MainActivity.logTag, "LanguageFragment onActivityCreated()");
 	}		
 	
 	@Override
-	public void u0(Bundle savedInstanceState) 
+	public void onCreate(Bundle savedInstanceState) 
 	{
-		super.u0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
 		Log.info(MainActivity.logTag, "LanguageFragment onCreate()");
 	}	
 
 	@Override
-	public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{  
 		Log.info(MainActivity.logTag, "LanguageFragment onCreateView()");
 		
@@ -225,8 +225,8 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
 			
 			HomeFragment.lastUpdateTime = System.currentTimeMillis();
 			
-			Common.setLocale2(s(), localeCodes[tag]);
-			Common.saveSettings2(s());
+			Common.setLocale2(getActivity(), localeCodes[tag]);
+			Common.saveSettings2(getActivity());
 			
 			// On API 24 and above the activity is recreated so the new locale applies. The two
 			// flags are set first so the recreated activity skips the enter-code step.

@@ -27,9 +27,9 @@ public class MapsFragment extends Fragment
 	private Handler mainHandler = new Handler();	
 	
 	@Override
-	public void o0(Bundle savedInstanceState) 
+	public void onActivityCreated(Bundle savedInstanceState) 
 	{
-		super.o0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
         // Views are looked up on the activity, so the fragment layout must already be attached
         // when this runs.
@@ -73,7 +73,7 @@ public class MapsFragment extends Fragment
 						public void run() 
 						{
 							// The float coordinates are joined with "+", for example 52.2+21.0.
-							String url = "https://www.google.com/maps/place/" + latitude + "+" + longitude;
+							String url = getMapUrl();
 							webView.loadUrl(url);							
 						}
 					});
@@ -87,8 +87,13 @@ public class MapsFragment extends Fragment
         }
 	}	
 	
+	String getMapUrl()
+	{
+		return "https://www.google.com/maps/place/" + latitude + "+" + longitude;
+	}
+
 	@Override
-	public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{  
 		View v = null; 
 		

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.c0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obtera.ds.jokercontrol.JokerControlActivity;
@@ -25,8 +25,8 @@ import com.obtera.ds.jokercontrol.JokerControlActivity;
 public class MoreFragment extends Fragment implements ViewPager.OnPageChangeListener {
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -61,8 +61,8 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
     ImageView jokerControlButton;
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStart() {
+        super.onStart();
         Log.d(MainActivity.logTag, "HistoryFragment onStart() ");
 
         // views are initialised on the UI thread once the fragment has started
@@ -82,18 +82,18 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     //RadioButton
@@ -105,7 +105,7 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public void f(int position) {
+    public void onPageSelected(int position) {
         // Only pages 0 and 1 are handled. Any other position leaves both buttons as they are. Both
         // buttons must be assigned before a page change arrives, or this throws
         // NullPointerException.
@@ -122,33 +122,33 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public void e(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
      * Pager adapter with exactly two pages. Page positions 0 and 1 map to placeholder section
      * numbers 1 and 2.
      */
-    public class SectionsPagerAdapter extends c0_2 {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment m(int position) {
+        public Fragment getItem(int position) {
             return PlaceholderFragment.newInstance(position + 1);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 2;
         }
 
     }
 
     /**
-     * Looks up the views through s() and fills them from the active car. Any exception, such as a
+     * Looks up the views through getActivity() and fills them from the active car. Any exception, such as a
      * missing view or an out-of-range activeCarIndex, is swallowed by the catch. Views already set
      * before the failure keep their state.
      */
@@ -157,10 +157,10 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
 
         try {
 
-            titleView = (TextView) s().findViewById(R.id.moreFragment_titleView);
-            carIconView = (ImageView) s().findViewById(R.id.moreFragment_carIcon);
-            jokerControlLayout = (LinearLayout) s().findViewById(R.id.moreFragment_jokerControlLayout);
-            jokerControlButton = (ImageView) s().findViewById(R.id.moreFragment_jokerControl);
+            titleView = (TextView) getActivity().findViewById(R.id.moreFragment_titleView);
+            carIconView = (ImageView) getActivity().findViewById(R.id.moreFragment_carIcon);
+            jokerControlLayout = (LinearLayout) getActivity().findViewById(R.id.moreFragment_jokerControlLayout);
+            jokerControlButton = (ImageView) getActivity().findViewById(R.id.moreFragment_jokerControl);
 
             jokerControlButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -253,7 +253,7 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
             PlaceholderFragment fragment = new PlaceholderFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            fragment.B1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 

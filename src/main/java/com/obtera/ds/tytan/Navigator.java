@@ -36,13 +36,13 @@ public class Navigator {
         state = 0;
         AboutFragment aboutFragment = new AboutFragment();
 
-        FragmentTransaction transaction = activity.P().o();
-        transaction.o(
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(
                 R.id.mainActivity_container,
                 aboutFragment,
                 AboutFragment.class.getSimpleName());
-        transaction.t(transitionStyle);
-        transaction.g();
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     /**
@@ -62,13 +62,13 @@ public class Navigator {
         if(clearCarPosition) {
             radarFragment.clearCarPosition();
         }
-        FragmentTransaction transaction = activity.P().o();
-        transaction.o(
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(
                 R.id.mainActivity_container,
                 radarFragment,
                 RadarFragment.class.getSimpleName());
-        transaction.t(transitionStyle);
-        transaction.g();
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showRadarFragmentSet(FragmentActivity activity)
@@ -76,13 +76,13 @@ public class Navigator {
         state = 0;
         RadarFragmentSet radarFragmentSet = new RadarFragmentSet();
 
-        FragmentTransaction transaction = activity.P().o();
-        transaction.o(
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(
                 R.id.mainActivity_container,
                 radarFragmentSet,
                 RadarFragmentSet.class.getSimpleName());
-        transaction.t(transitionStyle);
-        transaction.g();
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showLanguageFragment(FragmentActivity activity)
@@ -90,12 +90,12 @@ public class Navigator {
         state = 0;
         LanguageFragment languageFragment = new LanguageFragment();
 
-        FragmentTransaction transaction = activity.P().o();
-        transaction.o(R.id.mainActivity_container,
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.mainActivity_container,
                 languageFragment,
                 LanguageFragment.class.getSimpleName());
-        transaction.t(transitionStyle);
-        transaction.g();
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showPasscodeSetFragment(FragmentActivity activity)
@@ -103,12 +103,12 @@ public class Navigator {
         state = 0;
         AppPasscodeSetFragment appPasscodeSetFragment = new AppPasscodeSetFragment();
 
-        FragmentTransaction transaction = activity.P().o();
-        transaction.o(R.id.mainActivity_container,
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.mainActivity_container,
                 appPasscodeSetFragment,
                 AppPasscodeSetFragment.class.getSimpleName());
-        transaction.t(transitionStyle);
-        transaction.g();
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showServiceFragment(FragmentActivity activity)
@@ -116,12 +116,12 @@ public class Navigator {
         state = 0;
 
         ServiceFragment fragment = new ServiceFragment();
-        FragmentTransaction transaction = activity.P().o();
-        transaction.o(R.id.mainActivity_container,
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.mainActivity_container,
                 fragment,
                 ServiceFragment.class.getSimpleName());
-        transaction.t(transitionStyle);
-        transaction.g();
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showHijackFragment(FragmentActivity activity)
@@ -129,12 +129,12 @@ public class Navigator {
         state = 0;
 
         HijackFragment fragment = new HijackFragment();
-        FragmentTransaction transaction = activity.P().o();
-        transaction.o(R.id.mainActivity_container,
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.mainActivity_container,
                 fragment,
                 HijackFragment.class.getSimpleName());
-        transaction.t(transitionStyle);
-        transaction.g();
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showHelpFragment(FragmentActivity activity)
@@ -142,12 +142,12 @@ public class Navigator {
         state = 0;
 
         HelpFragment fragment = new HelpFragment();
-        FragmentTransaction transaction = activity.P().o();
-        transaction.o(R.id.mainActivity_container,
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.mainActivity_container,
                 fragment,
                 HelpFragment.class.getSimpleName());
-        transaction.t(transitionStyle);
-        transaction.g();
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showSettingsFragment(FragmentActivity activity)
@@ -155,12 +155,12 @@ public class Navigator {
         state = 0;
 
         SettingsFragment fragment = new SettingsFragment();
-        FragmentTransaction transaction = activity.P().o();
-        transaction.o(R.id.mainActivity_container,
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.mainActivity_container,
                 fragment,
                 SettingsFragment.class.getSimpleName());
-        transaction.t(transitionStyle);
-        transaction.g();
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showParkingmeterFragment(FragmentActivity activity, boolean reverce)
@@ -168,7 +168,7 @@ public class Navigator {
         state = 0;
 
         ParkingmeterFragment fragment = new ParkingmeterFragment();
-        FragmentTransaction transaction = activity.P().o();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
         if(reverce) {
             transaction.setCustomAnimations(R.anim.slide_in_right,
@@ -177,11 +177,11 @@ public class Navigator {
                     R.anim.slide_out_left);
         }
 
-        transaction.o(R.id.mainActivity_container,
+        transaction.replace(R.id.mainActivity_container,
                 fragment,
                 ParkingmeterFragment.class.getSimpleName());
-        transaction.t(transitionStyle);
-        transaction.g();
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showParkingmeterSetFragment(FragmentActivity activity, boolean reverce)
@@ -189,7 +189,7 @@ public class Navigator {
         state = 0;
 
         ParkingmeterSetFragment fragment = new ParkingmeterSetFragment();
-        FragmentTransaction transaction = activity.P().o();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
         if(reverce) {
             transaction.setCustomAnimations(R.anim.slide_in_right,
@@ -198,11 +198,11 @@ public class Navigator {
                     R.anim.slide_out_left);
         }
 
-        transaction.o(R.id.mainActivity_container,
+        transaction.replace(R.id.mainActivity_container,
                 fragment,
                 ParkingmeterSetFragment.class.getSimpleName());
-        transaction.t(transitionStyle);
-        transaction.g();
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showDetailsFragment(FragmentActivity activity, HistoryListItem historyListItem, boolean reverse)
@@ -210,17 +210,17 @@ public class Navigator {
         state = 0;
 
         DetailsFragment fragment = new DetailsFragment();
-        fragment.setHistoryListItem(historyListItem);
+        fragment.setItem(historyListItem);
         // The flag is static, so it applies to whichever DetailsFragment is showing. On back, true
         // returns to History and false returns to Home.
         DetailsFragment.isWide = reverse;
-        FragmentTransaction transaction = activity.P().o();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
-        transaction.o(R.id.mainActivity_container,
+        transaction.replace(R.id.mainActivity_container,
                 fragment,
                 DetailsFragment.class.getSimpleName());
-        transaction.t(transitionStyle);
-        transaction.g();
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showDeviceConfFragment(FragmentActivity activity, Vector comms, Vector devices, String carName)
@@ -228,14 +228,14 @@ public class Navigator {
         state = 0;
 
         DeviceConfFragment deviceConfFragment = new DeviceConfFragment();
-        deviceConfFragment.setData(comms, devices, carName);
+        deviceConfFragment.loadPhones(comms, devices, carName);
 
-        FragmentTransaction transaction = activity.P().o();
-        transaction.o(R.id.mainActivity_container,
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.mainActivity_container,
                 deviceConfFragment,
                 DeviceConfFragment.class.getSimpleName());
-        transaction.t(transitionStyle);
-        transaction.g();
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showAuxFragment(FragmentActivity activity, boolean slideAnim, boolean slideAnimReverce, boolean reverseSwipe)
@@ -246,7 +246,7 @@ public class Navigator {
         // The last value set decides where back goes.
         fragment.reverseSwipe = reverseSwipe;
 
-        FragmentTransaction transaction = activity.P().o();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         if(slideAnim) {
 
             int animForward = com.obtera.ds.tytan.R.anim.slide_in_right;
@@ -260,26 +260,26 @@ public class Navigator {
                     animBackward);
         }
 
-        transaction.o(R.id.mainActivity_container,
+        transaction.replace(R.id.mainActivity_container,
                 fragment,
                 AuxFragment.class.getSimpleName());
-        transaction.t(transitionStyle);
-        transaction.g();
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showEditCarFragment(FragmentActivity activity, boolean isNewCar)
     {
         state = 0;
         // Set before construction and static, so the new fragment reads it.
-        EditCarFragment.isNewCar = isNewCar;
+        EditCarFragment.isNew = isNewCar;
 
         EditCarFragment editCarFragment = new EditCarFragment();
-        FragmentTransaction transaction = activity.P().o();
-        transaction.o(R.id.mainActivity_container,
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.mainActivity_container,
                 editCarFragment,
                 EditCarFragment.class.getSimpleName());
-        transaction.t(transitionStyle);
-        transaction.g();
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showMapsFragment(FragmentActivity activity, boolean routingEnabled, int usedAction)
@@ -295,23 +295,23 @@ public class Navigator {
             mapsFragment.routingEnabled = routingEnabled;
             mapsFragment.unusedCount = usedAction;
 
-            FragmentTransaction transaction = activity.P().o();
-            transaction.o(R.id.mainActivity_container,
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.mainActivity_container,
                     mapsFragment,
                     MapsFragment2.class.getSimpleName());
-            transaction.t(transitionStyle);
-            transaction.g();
+            transaction.setTransition(transitionStyle);
+            transaction.commit();
         }
         else
         {
             MapsFragment mapsFragment = new MapsFragment();
 
-            FragmentTransaction transaction = activity.P().o();
-            transaction.o(R.id.mainActivity_container,
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.mainActivity_container,
                     mapsFragment,
                     MapsFragment.class.getSimpleName());
-            transaction.t(transitionStyle);
-            transaction.g();
+            transaction.setTransition(transitionStyle);
+            transaction.commit();
         }
     }
 
@@ -319,12 +319,12 @@ public class Navigator {
     {
         state = 0;
 
-        Fragment frag = activity.P()
-                .h0(EnterCodeFragment.class.getSimpleName());
+        Fragment frag = activity.getSupportFragmentManager()
+                .findFragmentByTag(EnterCodeFragment.class.getSimpleName());
 
         // An EnterCodeFragment that is already visible is reused and only gets a new action and
         // title. This avoids stacking a second one.
-        if (frag != null && frag.m0()) {
+        if (frag != null && frag.isVisible()) {
             try {
                 EnterCodeFragment f = (EnterCodeFragment) frag;
                 f.setAction(_action);
@@ -340,12 +340,12 @@ public class Navigator {
             enterCodeFragment.setTitleResId(titleResId);
 
             try {
-                FragmentTransaction transaction = activity.P().o();
-                transaction.o(containerViewId,
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                transaction.replace(containerViewId,
                         enterCodeFragment,
                         EnterCodeFragment.class.getSimpleName());
-                transaction.t(transitionStyle);
-                transaction.g();
+                transaction.setTransition(transitionStyle);
+                transaction.commit();
             }
             catch (Exception e){
                 e.printStackTrace();
@@ -360,12 +360,12 @@ public class Navigator {
                             @Override
                             public void run() {
 
-                                FragmentTransaction transaction = activity.P().o();
-                                transaction.o(containerViewId,
+                                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                                transaction.replace(containerViewId,
                                         enterCodeFragment,
                                         EnterCodeFragment.class.getSimpleName());
-                                transaction.t(transitionStyle);
-                                transaction.g();
+                                transaction.setTransition(transitionStyle);
+                                transaction.commit();
                             }
                         });
                 }
@@ -390,7 +390,7 @@ public class Navigator {
         state = 0;
         HomeFragment homeFragment = new HomeFragment();
 
-        FragmentTransaction transaction = activity.P().o();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
         if(slideAnim) {
 
@@ -405,11 +405,11 @@ public class Navigator {
                     animBackward);
         }
 
-        transaction.o(R.id.mainActivity_container,
+        transaction.replace(R.id.mainActivity_container,
                 homeFragment,
                 HomeFragment.class.getSimpleName());
-        transaction.t(transitionStyle);
-        transaction.g();
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
 
         //bottom navigation
         MainActivity mainActivity = MainActivity.instance;
@@ -429,12 +429,12 @@ public class Navigator {
         state = 0;
         CarsFragment carsFragment = new CarsFragment();
 
-        FragmentTransaction transaction = activity.P().o();
-        transaction.o(R.id.mainActivity_container,
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.mainActivity_container,
                 carsFragment,
                 CarsFragment.class.getSimpleName());
-        transaction.t(transitionStyle);
-        transaction.g();
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
 
         //bottom navigation
         MainActivity mainActivity = MainActivity.instance;
@@ -452,12 +452,12 @@ public class Navigator {
         state = 0;
         HistoryFragment historyFragment = new HistoryFragment();
 
-        FragmentTransaction transaction = activity.P().o();
-        transaction.o(R.id.mainActivity_container,
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.mainActivity_container,
                 historyFragment,
                 HistoryFragment.class.getSimpleName());
-        transaction.t(transitionStyle);
-        transaction.g();
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
 
         //bottom navigation
         MainActivity mainActivity = MainActivity.instance;
@@ -471,12 +471,12 @@ public class Navigator {
         state = 0;
         MoreFragment moreFragment = new MoreFragment();
 
-        FragmentTransaction transaction = activity.P().o();
-        transaction.o(R.id.mainActivity_container,
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.mainActivity_container,
                 moreFragment,
                 MoreFragment.class.getSimpleName());
-        transaction.t(transitionStyle);
-        transaction.g();
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
 
         //bottom navigation
         MainActivity mainActivity = MainActivity.instance;
@@ -496,27 +496,27 @@ public class Navigator {
         Log.d(MainActivity.logTag, "Navigator pressBack()");
         boolean res = true;
 
-        FragmentManager fm = activity.P();
+        FragmentManager fm = activity.getSupportFragmentManager();
         if(fm == null){
             Log.d(MainActivity.logTag, "Navigator fm == null");
         }
 
         Fragment fragment;
 
-        fragment = fm.h0(AboutFragment.class.getSimpleName());
-        if(fragment != null && fragment.m0()){
+        fragment = fm.findFragmentByTag(AboutFragment.class.getSimpleName());
+        if(fragment != null && fragment.isVisible()){
             Navigator.showMoreFragment(activity);
             return false;
         }
 
-        fragment = fm.h0(AppPasscodeSetFragment.class.getSimpleName());
-        if(fragment != null && fragment.m0()){
+        fragment = fm.findFragmentByTag(AppPasscodeSetFragment.class.getSimpleName());
+        if(fragment != null && fragment.isVisible()){
             Navigator.showSettingsFragment(activity);
             return false;
         }
 
-        fragment = fm.h0(AuxFragment.class.getSimpleName());
-        if(fragment != null && fragment.m0()){
+        fragment = fm.findFragmentByTag(AuxFragment.class.getSimpleName());
+        if(fragment != null && fragment.isVisible()){
             if(AuxFragment.reverseSwipe) {
                 Navigator.showMoreFragment(activity);
             }
@@ -526,15 +526,15 @@ public class Navigator {
             return false;
         }
 
-        fragment = fm.h0(CarsFragment.class.getSimpleName());
-        if(fragment != null && fragment.m0()){
+        fragment = fm.findFragmentByTag(CarsFragment.class.getSimpleName());
+        if(fragment != null && fragment.isVisible()){
             Navigator.showHomeFragment(activity, false, false);
             return false;
         }
 
         Log.d(MainActivity.logTag, "Navigator onBackPressed() 4");
-        fragment = fm.h0(DeviceConfFragment.class.getSimpleName());
-        if(fragment != null && fragment.m0()){
+        fragment = fm.findFragmentByTag(DeviceConfFragment.class.getSimpleName());
+        if(fragment != null && fragment.isVisible()){
             Navigator.showEditCarFragment(activity, false);
             return false;
         }
@@ -543,22 +543,22 @@ public class Navigator {
         Log.d(MainActivity.logTag, "Navigator onBackPressed() EditCarFragment.class.getName():"+EditCarFragment.class.getName());
         Log.d(MainActivity.logTag, "Navigator onBackPressed() ServiceFragment.class.getSimpleName():"+ServiceFragment.class.getSimpleName());
 
-        fragment = fm.h0(EditCarFragment.class.getSimpleName());
-        if(fragment != null && fragment.m0()){
+        fragment = fm.findFragmentByTag(EditCarFragment.class.getSimpleName());
+        if(fragment != null && fragment.isVisible()){
             Log.d(MainActivity.logTag, "Navigator onBackPressed() fragment.getClass().getSimpleName():"+fragment.getClass().getSimpleName());
             Log.d(MainActivity.logTag, "Navigator onBackPressed() fragment.getClass().getName():"+fragment.getClass().getName());
 
             Log.d(MainActivity.logTag, "Navigator onBackPressed() EditCarFragment try call backPressed()");
             EditCarFragment f = (EditCarFragment) fragment;
             // EditCarFragment decides its own back navigation.
-            f.handleBackPressed();
+            f.backPressed();
 
             return false;
         }
 
         Log.d(MainActivity.logTag, "Navigator onBackPressed() 5");
-        fragment = fm.h0(EnterCodeFragment.class.getSimpleName());
-        if(fragment != null && fragment.m0()){
+        fragment = fm.findFragmentByTag(EnterCodeFragment.class.getSimpleName());
+        if(fragment != null && fragment.isVisible()){
             // Actions 1, 2 and 4 navigate here. Any other action returns true, so default back
             // handling runs.
             if(EnterCodeFragment.action == 1) { // -> showEditCarFragment
@@ -576,44 +576,44 @@ public class Navigator {
             return false;
         }
 
-        fragment = fm.h0(HelpFragment.class.getSimpleName());
-        if(fragment != null && fragment.m0()){
+        fragment = fm.findFragmentByTag(HelpFragment.class.getSimpleName());
+        if(fragment != null && fragment.isVisible()){
             Navigator.showMoreFragment(activity);
             return false;
         }
 
-        fragment = fm.h0(HijackFragment.class.getSimpleName());
-        if(fragment != null && fragment.m0()){
+        fragment = fm.findFragmentByTag(HijackFragment.class.getSimpleName());
+        if(fragment != null && fragment.isVisible()){
             Navigator.showHomeFragment(activity, false, false);
             return false;
         }
 
-        fragment = fm.h0(HistoryFragment.class.getSimpleName());
-        if(fragment != null && fragment.m0()){
+        fragment = fm.findFragmentByTag(HistoryFragment.class.getSimpleName());
+        if(fragment != null && fragment.isVisible()){
             Navigator.showHomeFragment(activity, false, false);
             return false;
         }
 
-        fragment = fm.h0(HomeFragment.class.getSimpleName());
+        fragment = fm.findFragmentByTag(HomeFragment.class.getSimpleName());
         // Home is the root, so the default back behaviour runs.
-        if(fragment != null && fragment.m0()){
+        if(fragment != null && fragment.isVisible()){
             return true;
         }
 
-        fragment = fm.h0(LanguageFragment.class.getSimpleName());
-        if(fragment != null && fragment.m0()){
+        fragment = fm.findFragmentByTag(LanguageFragment.class.getSimpleName());
+        if(fragment != null && fragment.isVisible()){
             Navigator.showSettingsFragment(activity);
             return false;
         }
 
-        fragment = fm.h0(MapsFragment.class.getSimpleName());
-        if(fragment != null && fragment.m0()){
+        fragment = fm.findFragmentByTag(MapsFragment.class.getSimpleName());
+        if(fragment != null && fragment.isVisible()){
             Navigator.showHomeFragment(activity, false, false);
             return false;
         }
 
-        fragment = fm.h0(MapsFragment2.class.getSimpleName());
-        if(fragment != null && fragment.m0()){
+        fragment = fm.findFragmentByTag(MapsFragment2.class.getSimpleName());
+        if(fragment != null && fragment.isVisible()){
             if(MapsFragment2.unusedCount == 1){ // -> history
                 HistoryListItem historyListItem = HistoryFragment.createListItem(MainActivity.instance, 0);
                 Navigator.showDetailsFragment(MainActivity.instance, historyListItem, false);
@@ -629,45 +629,45 @@ public class Navigator {
             return false;
         }
 
-        fragment = fm.h0(MoreFragment.class.getSimpleName());
-        if(fragment != null && fragment.m0()){
+        fragment = fm.findFragmentByTag(MoreFragment.class.getSimpleName());
+        if(fragment != null && fragment.isVisible()){
             Navigator.showHomeFragment(activity, false, false);
             return false;
         }
 
-        fragment = fm.h0(ParkingmeterFragment.class.getSimpleName());
-        if(fragment != null && fragment.m0()){
+        fragment = fm.findFragmentByTag(ParkingmeterFragment.class.getSimpleName());
+        if(fragment != null && fragment.isVisible()){
             Navigator.showMoreFragment(activity);
             return false;
         }
 
-        fragment = fm.h0(ParkingmeterSetFragment.class.getSimpleName());
-        if(fragment != null && fragment.m0()){
+        fragment = fm.findFragmentByTag(ParkingmeterSetFragment.class.getSimpleName());
+        if(fragment != null && fragment.isVisible()){
             Navigator.showParkingmeterFragment(activity, false);
             return false;
         }
 
-        fragment = fm.h0(ServiceFragment.class.getSimpleName());
-        if(fragment != null && fragment.m0()){
+        fragment = fm.findFragmentByTag(ServiceFragment.class.getSimpleName());
+        if(fragment != null && fragment.isVisible()){
             Navigator.showMoreFragment(activity);
             return false;
         }
 
-        fragment = fm.h0(SettingsFragment.class.getSimpleName());
-        if(fragment != null && fragment.m0()){
+        fragment = fm.findFragmentByTag(SettingsFragment.class.getSimpleName());
+        if(fragment != null && fragment.isVisible()){
             Navigator.showMoreFragment(activity);
             return false;
         }
 
-        fragment = fm.h0(RadarFragment.class.getSimpleName());
-        if(fragment != null && fragment.m0()){
+        fragment = fm.findFragmentByTag(RadarFragment.class.getSimpleName());
+        if(fragment != null && fragment.isVisible()){
             try {
                 // The kept radar instance is removed explicitly and dropped, so the next visit
                 // builds a fresh one.
-                MainActivity.instance.P()
-                        .o()
-                        .n(radarFragment)
-                        .g();
+                MainActivity.instance.getSupportFragmentManager()
+                        .beginTransaction()
+                        .remove(radarFragment)
+                        .commit();
                 radarFragment = null;
                 System.gc();
             }
@@ -679,14 +679,14 @@ public class Navigator {
             return false;
         }
 
-        fragment = fm.h0(RadarFragmentSet.class.getSimpleName());
-        if(fragment != null && fragment.m0()){
+        fragment = fm.findFragmentByTag(RadarFragmentSet.class.getSimpleName());
+        if(fragment != null && fragment.isVisible()){
             Navigator.showRadarFragment(activity, false);
             return false;
         }
 
-        fragment = fm.h0(DetailsFragment.class.getSimpleName());
-        if(fragment != null && fragment.m0()){
+        fragment = fm.findFragmentByTag(DetailsFragment.class.getSimpleName());
+        if(fragment != null && fragment.isVisible()){
             if(DetailsFragment.isWide) {
                 Navigator.showHistoryFragment(activity);
             }

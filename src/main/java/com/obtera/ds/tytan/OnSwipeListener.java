@@ -9,7 +9,8 @@ import androidx.core.view.GestureDetectorCompat;
 
 /**
  * Turns horizontal and vertical flings into the four onSwipe callbacks, which subclasses override;
- * all four do nothing by default.
+ * by default a left swipe pages to the next page and a right swipe to the previous one, and
+ * the others do nothing.
  */
 public class OnSwipeListener implements View.OnTouchListener {
 
@@ -67,9 +68,13 @@ public class OnSwipeListener implements View.OnTouchListener {
         }
     }
 
-    public void onSwipeLeft(){ }
+    public void onSwipeLeft(){ onSwipeNext(); }
 
-    public void onSwipeRight(){}
+    public void onSwipeRight(){ onSwipePrevious(); }
+
+    public void onSwipeNext(){}
+
+    public void onSwipePrevious(){}
 
     public void onSwipeUp(){}
 

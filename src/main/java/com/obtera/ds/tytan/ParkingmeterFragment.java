@@ -144,8 +144,8 @@ public class ParkingmeterFragment extends Fragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onPause() {
+        super.onPause();
         // The timer and dialog are released when the fragment is paused so nothing updates a
         // hidden view.
         if(updateTimer != null){
@@ -159,22 +159,22 @@ public class ParkingmeterFragment extends Fragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         startUpdates();
     }
 
     void startParking(){
         // Parking can start only on devices with radar support; otherwise an alert explains why.
-        if(!RadarFragment.isRadarSupported(s())){
-            AlertDialog.Builder builder = new AlertDialog.Builder(s());
+        if(!RadarFragment.isRadarSupported(getActivity())){
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.app_name);
             builder.setMessage(R.string.alert_radar_not_supported);
             builder.setIcon(android.R.drawable.ic_dialog_alert);
             builder.setPositiveButton(android.R.string.ok, null);
             dialog = builder.show();
         }else
-            Navigator.showRadarFragment(s(), false);
+            Navigator.showRadarFragment(getActivity(), false);
     }
 
     public void openNavigation(){
@@ -214,7 +214,7 @@ public class ParkingmeterFragment extends Fragment {
             pref.edit().putBoolean(ParkingmeterSetFragment.keyIsStarted, false).commit();
             pref.edit().putBoolean(ParkingmeterSetFragment.keyShowReminder, false).commit();
             HomeFragment.parkingActive = false;
-            cancelAlarm(s());
+            cancelAlarm(getActivity());
             updateTimeText();
         }catch(Exception e){
             e.printStackTrace();
@@ -229,12 +229,12 @@ public class ParkingmeterFragment extends Fragment {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        navigateButton = (Button)s().findViewById(R.id.parkingmeter_navigate_button);
-        cancelButton = (Button)s().findViewById(R.id.parkingmeter_cancel_button);
-        startButton = (Button)s().findViewById(R.id.parkingmeter_start_button);
-        timeText = (TextView)s().findViewById(R.id.parkingmeter_time_text);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        navigateButton = (Button)getActivity().findViewById(R.id.parkingmeter_navigate_button);
+        cancelButton = (Button)getActivity().findViewById(R.id.parkingmeter_cancel_button);
+        startButton = (Button)getActivity().findViewById(R.id.parkingmeter_start_button);
+        timeText = (TextView)getActivity().findViewById(R.id.parkingmeter_time_text);
 
         try{
             navigateButton.setOnClickListener(new View.OnClickListener() {
@@ -266,7 +266,7 @@ public class ParkingmeterFragment extends Fragment {
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = null;
 
         try{
@@ -279,8 +279,8 @@ public class ParkingmeterFragment extends Fragment {
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDestroy() {
+        super.onDestroy();
         Log.debug(MainActivity.logTag, System.currentTimeMillis() + " ParkingmeterFragment onDestroy()");
     }
 }

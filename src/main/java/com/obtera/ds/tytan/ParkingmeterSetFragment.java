@@ -33,8 +33,8 @@ public class ParkingmeterSetFragment extends Fragment {
     ArrayList items = new ArrayList();
 
     @Override
-    public void K0(){
-        super.K0();
+    public void onPause(){
+        super.onPause();
     }
 
     public void confirmTimer(){
@@ -48,14 +48,14 @@ public class ParkingmeterSetFragment extends Fragment {
             saveStartTime();
             int secTotal = timePicker.getCurrentHour() * 3600 + timePicker.getCurrentMinute() * 60;
             // the alarm goes off two minutes before the timer ends
-            ParkingmeterFragment.scheduleAlarm(s(), secTotal - 120);
+            ParkingmeterFragment.scheduleAlarm(getActivity(), secTotal - 120);
             Navigator.showParkingmeterFragment(MainActivity.instance, false);
         }
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
     }
 
     void saveStartTime(){
@@ -85,10 +85,10 @@ public class ParkingmeterSetFragment extends Fragment {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        confirmButton = (Button)s().findViewById(R.id.parkingmeter_confirm_button);
-        timePicker = (TimePicker)s().findViewById(R.id.parkingmeter_timepicker);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        confirmButton = (Button)getActivity().findViewById(R.id.parkingmeter_confirm_button);
+        timePicker = (TimePicker)getActivity().findViewById(R.id.parkingmeter_timepicker);
 
         try{
             confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -107,7 +107,7 @@ public class ParkingmeterSetFragment extends Fragment {
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = null;
         try{
             view = inflater.inflate(R.layout.parkingmeter_set_fragment, container, false);
@@ -118,8 +118,8 @@ public class ParkingmeterSetFragment extends Fragment {
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDestroy() {
+        super.onDestroy();
         try{
             timePicker = null;
             System.gc();

@@ -209,7 +209,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
 
     String getResString( int val1 ) {
-        if ( f0() == true ) return "" ;
+        if ( isDetached() == true ) return "" ;
         String currentStr = "";
         try {
             if ( MainActivity.instance != null ) currentStr = MainActivity.instance.getResources().getString(val1);
@@ -240,7 +240,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                 locationManager = null;
             }
 
-            locationManager = (LocationManager) s().getSystemService(Context.LOCATION_SERVICE);
+            locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
             boolean gpsEnabled1 = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             if ( gpsEnabled1 == false ) {
                 // The GPS-disabled dialog is skipped when a pending action is waiting, because
@@ -254,7 +254,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
             gpsReadCount = 0;
 
-            sensorManager = (SensorManager) s().getSystemService(Context.SENSOR_SERVICE);
+            sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
             sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_UI);
 
             Thread.sleep(20);
@@ -302,13 +302,13 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
     void calibrate() {
         Common.radarCalibrateValue = -averageHeading;
-        Common.saveSettings2( s() );
+        Common.saveSettings2( getActivity() );
         Log.d(MainActivity.logTag, "radarCalibrateValue:" + Common.radarCalibrateValue);
-        Toast.makeText( s(), 2131689781, Toast.LENGTH_SHORT).show();
+        Toast.makeText( getActivity(), 2131689781, Toast.LENGTH_SHORT).show();
     }
     void clearCalibration() {
         Common.radarCalibrateValue = 0;
-        Common.saveSettings2(s());
+        Common.saveSettings2(getActivity());
     }
 
     /**
@@ -356,7 +356,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     }
 
     void showCalibrateDialog() {
-        AlertDialog.Builder alert = new AlertDialog.Builder( s() );
+        AlertDialog.Builder alert = new AlertDialog.Builder( getActivity() );
         alert.setTitle(2131689784);
         alert.setMessage(2131689783);
         alert.setIcon(android.R.drawable.ic_dialog_alert);
@@ -382,7 +382,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                 return;
             }
 
-            AlertDialog.Builder alert = new AlertDialog.Builder( s() );
+            AlertDialog.Builder alert = new AlertDialog.Builder( getActivity() );
             alert.setTitle(2131689799);
             alert.setMessage(getResString(2131689798).replace("*car_name*", MainActivity.getCarName() ) );
             alert.setIcon(android.R.drawable.ic_dialog_alert);
@@ -423,7 +423,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             return;
         }
         if ( hasSavedPosition() ) {
-            AlertDialog.Builder alert = new AlertDialog.Builder(s());
+            AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             alert.setTitle(2131689803);
             alert.setMessage(2131689802);
             alert.setIcon(android.R.drawable.ic_dialog_alert);
@@ -458,7 +458,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             MapsFragment.titleText = getResString( 2131689791 );
             MapsFragment.subtitleText = Common.getCurrentDateTime();
 
-            AlertDialog.Builder alert = new AlertDialog.Builder(s());
+            AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             alert.setTitle(2131689797);
             alert.setMessage(2131689796);
             alert.setIcon(android.R.drawable.ic_dialog_alert);
@@ -513,7 +513,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             Thread.sleep(20);
             updateStatus();
 
-            Toast.makeText(s(), 2131689804, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), 2131689804, Toast.LENGTH_SHORT).show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -527,6 +527,15 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+    /**
+     * Applies the car position received by SMS: the request is answered and the static car fields
+     * become the saved target.
+     */
+    void clearCarPosition() {
+        gpsRequested = false;
+        storeCarPosition();
     }
 
     /**
@@ -546,7 +555,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             Thread.sleep(20);
             updateStatus();
 
-            Toast.makeText(s(), 2131689804, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), 2131689804, Toast.LENGTH_SHORT).show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -554,19 +563,19 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
 
     @Override
-    public void o0( Bundle savedInstanceState) {
+    public void onActivityCreated( Bundle savedInstanceState) {
         Log.d(MainActivity.logTag, "RadarFragment onActivityCreated()  ThreadID:" + Thread.currentThread().getId());
 
-        super.o0( savedInstanceState );
+        super.onActivityCreated( savedInstanceState );
 
         try {
-            carNavText = (TextView) s().findViewById(R.id.systemUpdate);
-            radarSetText = (TextView) s().findViewById(R.id.radarSetButton);
+            carNavText = (TextView) getActivity().findViewById(R.id.systemUpdate);
+            radarSetText = (TextView) getActivity().findViewById(R.id.radarSetButton);
 
-            carIcon = (ImageView) s().findViewById(R.id.carImage);
-            statusText = (TextView) s().findViewById(R.id.radarStatus);
+            carIcon = (ImageView) getActivity().findViewById(R.id.carImage);
+            statusText = (TextView) getActivity().findViewById(R.id.radarStatus);
             statusText.setSelected( true );
-            distanceText = (TextView) s().findViewById(R.id.radarDistance);
+            distanceText = (TextView) getActivity().findViewById(R.id.radarDistance);
             // Tapping the distance switches between metric and imperial display. This choice is
             // not saved.
             distanceText.setOnClickListener( new View.OnClickListener() {
@@ -576,10 +585,10 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                     updateStatus();
                 }
             });
-            gpsIcon = (ImageView) s().findViewById(R.id.gpsSignal);
-            compassView = (ImageView) s().findViewById(R.id.compassImage);
+            gpsIcon = (ImageView) getActivity().findViewById(R.id.gpsSignal);
+            compassView = (ImageView) getActivity().findViewById(R.id.compassImage);
 
-            beepIcon = (ImageView) s().findViewById(R.id.radarBeep);
+            beepIcon = (ImageView) getActivity().findViewById(R.id.radarBeep);
             beepIcon.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -621,7 +630,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     }
 
     void showGpsNotReadyDialog() {
-        AlertDialog.Builder alert = new AlertDialog.Builder( s() );
+        AlertDialog.Builder alert = new AlertDialog.Builder( getActivity() );
         alert.setTitle(2131689788);
         alert.setMessage(2131689787);
         alert.setIcon(android.R.drawable.ic_dialog_alert);
@@ -632,7 +641,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     }
 
     void showGpsDisabledDialog() {
-        AlertDialog.Builder alert = new AlertDialog.Builder( s() );
+        AlertDialog.Builder alert = new AlertDialog.Builder( getActivity() );
         alert.setTitle(2131689795);
         alert.setMessage(2131689794);
         alert.setIcon(android.R.drawable.ic_dialog_alert);
@@ -733,7 +742,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View ret = null;
 
         try {
@@ -852,8 +861,8 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                 // fails and the exception leaves both null, so the next sensor event tries again.
                 if ( compassBitmap == null ) {
                     try {
-                        Bitmap src = BitmapFactory.decodeResource(R(), 2131230968 );
-                        Bitmap src2 = BitmapFactory.decodeResource(R(), 2131230800);
+                        Bitmap src = BitmapFactory.decodeResource(getResources(), 2131230968 );
+                        Bitmap src2 = BitmapFactory.decodeResource(getResources(), 2131230800);
 
                         int srcWidth = src.getWidth();
                         int srcHeight = src.getHeight();
@@ -1056,12 +1065,12 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     }
 
     @Override
-    public void R0() {
+    public void onStart() {
         Log.d(MainActivity.logTag, "RadarFragment onStart()");
-        super.R0();
+        super.onStart();
     }
     @Override
-    public void K0() {
+    public void onPause() {
         Log.d(MainActivity.logTag, "RadarFragment onPause()");
         paused = true;
 
@@ -1071,11 +1080,11 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             dialog.dismiss();
             dialog = null;
         }
-        super.K0();
+        super.onPause();
     }
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
         Log.d(MainActivity.logTag, "RadarFragment onDetach()");
     }
 
@@ -1084,7 +1093,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
      * new timer.
      */
     @Override
-    public void z0() {
+    public void onDestroy() {
         Log.d(MainActivity.logTag, "RadarFragment onDestroy()");
 
         Common.stopSound();
@@ -1102,7 +1111,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             locationManager.removeUpdates(this);
             locationManager = null;
         }
-        super.z0();
+        super.onDestroy();
     }
 
     float needleAngle = 0;
@@ -1118,7 +1127,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     AlertDialog dialog = null;
 
     @Override
-    public void P0() {
+    public void onResume() {
         Log.d(MainActivity.logTag, "RadarFragment onResume()");
         paused = false;
 
@@ -1130,6 +1139,6 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
         }
         updateStatus();
 
-        super.P0();
+        super.onResume();
     }
 }

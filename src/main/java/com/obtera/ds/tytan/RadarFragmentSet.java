@@ -72,9 +72,9 @@ public class RadarFragmentSet extends Fragment {
             // The three panels are looked up in the hosting view, so this has to run after the
             // layout is inflated. Any failure here is only printed, and the panels after the
             // failing one get no click listener.
-            modeOneLayout = (RelativeLayout) s().findViewById(R.id.modeOne);
-            modeTwoLayout = (RelativeLayout) s().findViewById(R.id.modeTwo);
-            modeThreeLayout = (RelativeLayout) s().findViewById(R.id.modeThree);
+            modeOneLayout = (RelativeLayout) getActivity().findViewById(R.id.modeOne);
+            modeTwoLayout = (RelativeLayout) getActivity().findViewById(R.id.modeTwo);
+            modeThreeLayout = (RelativeLayout) getActivity().findViewById(R.id.modeThree);
 
             modeOneLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

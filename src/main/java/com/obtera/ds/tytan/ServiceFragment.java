@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.obtera.ds.ble.BleManager;
 
-import listeners.BleStateListener;
+import common.BleStateListener;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -59,37 +59,37 @@ public class ServiceFragment extends Fragment implements BleStateListener {
         super.onActivityCreated(savedInstanceState);
         Log.write(MainActivity.logTag, "ValetFragment onActivityCreated()");
 
-        // Views are looked up through s() rather than this fragment's own view, so the IDs must
-        // exist in the layout that s() exposes.
-        carNameText = (TextView) s().findViewById(R.id.tZoneTitle);
-        headerText = (TextView) s().findViewById(R.id.tCurrentZone);
+        // Views are looked up through getActivity() rather than this fragment's own view, so the IDs must
+        // exist in the layout that getActivity() exposes.
+        carNameText = (TextView) getActivity().findViewById(R.id.tZoneTitle);
+        headerText = (TextView) getActivity().findViewById(R.id.tCurrentZone);
 
-        statusText = (TextView) s().findViewById(R.id.tStatus);
-        historyText = (TextView) s().findViewById(R.id.tlabel3);
+        statusText = (TextView) getActivity().findViewById(R.id.tStatus);
+        historyText = (TextView) getActivity().findViewById(R.id.tlabel3);
         
-        statusIcon = (ImageView) s().findViewById(R.id.imageView1);
+        statusIcon = (ImageView) getActivity().findViewById(R.id.imageView1);
 
-        titleText = (TextView) s().findViewById(R.id.tCarNumber);
-        subtitleText = (TextView) s().findViewById(R.id.tDate);
+        titleText = (TextView) getActivity().findViewById(R.id.tCarNumber);
+        subtitleText = (TextView) getActivity().findViewById(R.id.tDate);
 
-        statusLayout = (RelativeLayout) s().findViewById(R.id.layout_status);
+        statusLayout = (RelativeLayout) getActivity().findViewById(R.id.layout_status);
 
-        parkingIcon = (ImageView) s().findViewById(R.id.imageView2);
-        parkingText = (TextView) s().findViewById(R.id.tlabel2);
+        parkingIcon = (ImageView) getActivity().findViewById(R.id.imageView2);
+        parkingText = (TextView) getActivity().findViewById(R.id.tlabel2);
         
-        bleIcon = (ImageView) s().findViewById(R.id.imageView_ble);
-        bleText = (TextView) s().findViewById(R.id.tlabel_ble);
+        bleIcon = (ImageView) getActivity().findViewById(R.id.imageView_ble);
+        bleText = (TextView) getActivity().findViewById(R.id.tlabel_ble);
         
-        valetOnButton = (Button) s().findViewById(R.id.button2);
-        valetOffButton = (Button) s().findViewById(R.id.button3);
+        valetOnButton = (Button) getActivity().findViewById(R.id.button2);
+        valetOffButton = (Button) getActivity().findViewById(R.id.button3);
 
-        sendCode9Button = (Button) s().findViewById(R.id.sendCode9);
-        sendCode10Button = (Button) s().findViewById(R.id.sendCode10);
-        sendCode13Button = (Button) s().findViewById(R.id.sendCode13);
+        sendCode9Button = (Button) getActivity().findViewById(R.id.sendCode9);
+        sendCode10Button = (Button) getActivity().findViewById(R.id.sendCode10);
+        sendCode13Button = (Button) getActivity().findViewById(R.id.sendCode13);
         
         try
         {
-            headerText.setText(s().getString(R.string.car_name_header_lbl));
+            headerText.setText(getActivity().getString(R.string.car_name_header_lbl));
             carNameText.setText(MainActivity.getActiveCarTitle());
 
             // Commands fire only on long click, so a brief tap does not send anything to the
@@ -178,8 +178,8 @@ public class ServiceFragment extends Fragment implements BleStateListener {
     }
 
     void openHistoryItem() {
-        HistoryListItem item = HistoryFragment.createListItem( s(), 0);
-        Navigator.showDetailsFragment(s(), item, false);
+        HistoryListItem item = HistoryFragment.createListItem( getActivity(), 0);
+        Navigator.showDetailsFragment(getActivity(), item, false);
         Common.disableSireneAndStopAlarm(MainActivity.instance);
 	}
 	
@@ -372,9 +372,9 @@ public class ServiceFragment extends Fragment implements BleStateListener {
     
     String getStringValet2(int id)
     {
-    	// Returns "" when f0() holds, so refreshDisplay2 shows an empty title instead of reading
+    	// Returns "" when isDetached() holds, so refreshDisplay2 shows an empty title instead of reading
     	// resources.
-    	if(f0())
+    	if(isDetached())
     		return "";
     	try
     	{
@@ -395,7 +395,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
             return;
         }
         Common.stopAlarm();
-	    History.instance.addEvent(s(), 9, -1, MainActivity.getActiveCarTitle());
+	    History.instance.addEvent(getActivity(), 9, -1, MainActivity.getActiveCarTitle());
 	    SMS.sendCommand040600();
 	    refreshDisplay2();
     }
@@ -406,7 +406,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
             return;
         }
         Common.stopAlarm();
-	    History.instance.addEvent(s(), 10, -1, MainActivity.getActiveCarTitle());
+	    History.instance.addEvent(getActivity(), 10, -1, MainActivity.getActiveCarTitle());
 	    SMS.sendCommand040700();
 	    refreshDisplay2();
     }
@@ -417,7 +417,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
             return;
         }
         Common.stopAlarm();
-	    History.instance.addEvent( s(), 13, -1, MainActivity.getActiveCarTitle());
+	    History.instance.addEvent( getActivity(), 13, -1, MainActivity.getActiveCarTitle());
 	    SMS.sendCommand040F00();
 	    refreshDisplay2();
     }
@@ -576,14 +576,14 @@ public class ServiceFragment extends Fragment implements BleStateListener {
     {
     	try
     	{
-        	boolean jokerConfigured = BleManager.hasVehicleRecord();
+        	boolean jokerConfigured = BleManager.isActiveVehiclePaired();
 	    	boolean ble_mode_Enabled = BleManager.isBLEUseEnabled();
 	    	boolean jokerEnabled = (jokerConfigured && ble_mode_Enabled);
 	    	bleIcon.setVisibility(jokerEnabled ? View.VISIBLE : View.INVISIBLE);
 	    	if(jokerEnabled) {
 	    		// The scanning icon shows while a BLE command has started but the link is not yet
 	    		// active.
-	    		boolean scan = (BleManager.bleCommandStarted && !BleManager.isBLEActive);
+	    		boolean scan = (BleManager.bleCommandStarted && !BleManager.bleConnected);
 	    		if(BleManager.isConnectedForVehicle(MainActivity.getActiveCarId())) {	
 		    		bleIcon.setImageResource(scan ? R.drawable.ic_service_get_bluetooth_scaning : R.drawable.ic_service_get_bluetooth_1_blue);
 		    		bleIcon.setAlpha(1.0f);
@@ -603,7 +603,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
     {
     	try
     	{
-        	boolean jokerConfigured = BleManager.hasVehicleRecord();
+        	boolean jokerConfigured = BleManager.isActiveVehiclePaired();
 	    	// The text uses the joker-function setting, while the icon uses the BLE-use setting,
 	    	// so the two can differ in visibility.
 	    	boolean jokerEnabled = (jokerConfigured && BleManager.isJokerFunctionEnabled());
@@ -656,8 +656,8 @@ public class ServiceFragment extends Fragment implements BleStateListener {
     
 
     @Override
-    public void onBleDisconnected() {
-    	// The posted runnable is empty, so a disconnect changes nothing until the next timer tick.
+    public void bleRefreshUI() {
+    	// The posted runnable is empty: the BLE icon and text follow on the next timer tick (500 ms).
     	if(MainActivity.instance != null) {
     		MainActivity.instance.runOnUiThread(new Runnable() {
     			@Override
@@ -668,11 +668,11 @@ public class ServiceFragment extends Fragment implements BleStateListener {
     }
 
     @Override
-    public void onBleSignalLevel(int level) {
+    public void blePairFinish(int rc) {
      }
 
     @Override
-    public void onBleUpdated() {
+    public void refreshValetState() {
     	if(MainActivity.instance != null) {
     		MainActivity.instance.runOnUiThread(new Runnable() {
     			@Override

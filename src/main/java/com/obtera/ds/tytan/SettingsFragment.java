@@ -48,8 +48,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
          * Dismisses any open confirmation dialog so it does not outlive this fragment.
          */
         @Override
-        public void K0()   {
-            super.K0();
+        public void onPause()   {
+            super.onPause();
             if (activeDialog != null) {
                 activeDialog.dismiss();
                 activeDialog = null;
@@ -63,7 +63,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             Common.smsCounter = 0;
             Common.smsCounterDate = Common.getCurrentDateTime();
             reloadFragment();
-            Common.saveSettings2(s());
+            Common.saveSettings2(getActivity());
         }
 
         /**
@@ -71,16 +71,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
          * new values.
          */
         void reloadFragment() {
-            FragmentTransaction ft = s().P().o();
-            ft.k( this );
-            ft.f( this );
-            ft.g();
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+            ft.detach( this );
+            ft.attach( this );
+            ft.commit();
             if (MainActivity.instance != null)
                 MainActivity.instance.selectStatusTab();
         }
 
         void showResetDialog() {
-            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(s());
+            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.reset_counter);
             builder.setMessage(R.string.rereset_counter);
             builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -96,14 +96,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         }
 
         void showClearHistoryDialog() {
-            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(s());
+            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.clean_history);
             builder.setMessage(R.string.reclean_history);
             builder.setIcon(android.R.drawable.ic_dialog_alert);
 
             builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    History.instance.clearHistory(s());
+                    History.instance.clearHistory(getActivity());
                     // Puts the home screen into mode 1 after history is cleared.
                     HomeFragment.homeMode = 1;
                 }
@@ -114,23 +114,23 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        public void o0(Bundle savedInstanceState) {
-            super.o0(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
             // Views are looked up on the activity, not the fragment view, so their IDs must be
             // unique in the activity layout.
-            navButton = (Button) s().findViewById(R.id.settings_language_button);
-            lockCheckBox = (CheckBox) s().findViewById(R.id.auth_check);
-            firstOptionCheckBox = (CheckBox) s().findViewById(R.id.check_accelerometer);
-            soundCheckBox = (CheckBox) s().findViewById(R.id.check_phone1);
-            notificationsCheckBox = (CheckBox) s().findViewById(R.id.check_2);
-            accelerometerCheckBox = (CheckBox) s().findViewById(R.id.check_1);
-            hiddenContainer = (FrameLayout) s().findViewById(R.id.check_container2);
-            titleText = (TextView) s().findViewById(R.id.title_text);
-            countText = (TextView) s().findViewById(R.id.count_text);
-            resetButton = (Button) s().findViewById(R.id.reset_button);
-            authCheckBox = (CheckBox) s().findViewById(R.id.auth_check_2);
-            clearHistoryButton = (Button) s().findViewById(R.id.letis_clear_history_button);
+            navButton = (Button) getActivity().findViewById(R.id.settings_language_button);
+            lockCheckBox = (CheckBox) getActivity().findViewById(R.id.auth_check);
+            firstOptionCheckBox = (CheckBox) getActivity().findViewById(R.id.check_accelerometer);
+            soundCheckBox = (CheckBox) getActivity().findViewById(R.id.check_phone1);
+            notificationsCheckBox = (CheckBox) getActivity().findViewById(R.id.check_2);
+            accelerometerCheckBox = (CheckBox) getActivity().findViewById(R.id.check_1);
+            hiddenContainer = (FrameLayout) getActivity().findViewById(R.id.check_container2);
+            titleText = (TextView) getActivity().findViewById(R.id.title_text);
+            countText = (TextView) getActivity().findViewById(R.id.count_text);
+            resetButton = (Button) getActivity().findViewById(R.id.reset_button);
+            authCheckBox = (CheckBox) getActivity().findViewById(R.id.auth_check_2);
+            clearHistoryButton = (Button) getActivity().findViewById(R.id.letis_clear_history_button);
 
             // Any missing view throws here and is logged, leaving the later controls without
             // listeners.
@@ -148,7 +148,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onClick(View view) {
                         Common.useVibrations = firstOptionCheckBox.isChecked();
-                        Common.saveSettings2(s());
+                        Common.saveSettings2(getActivity());
                     }
                 });
 
@@ -158,7 +158,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     public void onClick(View view) {
                         Common.manAuthNotificationsSound = soundCheckBox.isChecked();
                         Log.debug(MainActivity.logTag, "SettingsFragment click - isManAuthNotificationsSound: " + Common.manAuthNotificationsSound);
-                        Common.saveSettings2(s());
+                        Common.saveSettings2(getActivity());
                     }
                 });
 
@@ -167,7 +167,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onClick(View view) {
                         Common.useSirene = notificationsCheckBox.isChecked();
-                        Common.saveSettings2(s());
+                        Common.saveSettings2(getActivity());
                         // Turning the siren off also stops any alarm that is sounding.
                         if (MainActivity.instance != null && !Common.useSirene)
                             Common.disableSireneAndStopAlarm(MainActivity.instance);
@@ -179,7 +179,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onClick(View view) {
                         Common.notchFix = authCheckBox.isChecked();
-                        Common.saveSettings2(s());
+                        Common.saveSettings2(getActivity());
                         MainActivity.instance.refreshNotchVisibility();
                     }
                 });
@@ -192,7 +192,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 accelerometerCheckBox.setOnClickListener(this);
                 accelerometerCheckBox.setChecked(Common.useAccel);
 
-                titleText.setText(s().getResources().getString(R.string.sms_counter_message) + " " + Common.smsCounterDate + ": ");
+                titleText.setText(getActivity().getResources().getString(R.string.sms_counter_message) + " " + Common.smsCounterDate + ": ");
                 countText.setText("" + Common.smsCounter);
 
                 resetButton.setOnClickListener(new View.OnClickListener() {
@@ -215,7 +215,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             try {
                 return inflater.inflate(R.layout.fragment_auth_options, container, false);
             }   catch  (Exception e)  {
@@ -233,24 +233,24 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     // Checking opens passcode setup; unchecking clears the stored code at once
                     // with no confirmation.
                     if (lockCheckBox.isChecked()) {
-                        Navigator.showPasscodeSetFragment(s());
+                        Navigator.showPasscodeSetFragment(getActivity());
                     }   else   {
                         Common.useCode = "";
-                        Common.saveSettings2(s());
+                        Common.saveSettings2(getActivity());
                     }
                     break;
 
                 case accelerometerTag:
                     Log.debug(MainActivity.logTag, "ID_USE_ACCELEROMETER");
                     Common.useAccel = accelerometerCheckBox.isChecked();
-                    Common.saveSettings2(s());
+                    Common.saveSettings2(getActivity());
                     // Registers or unregisters the proximity sensor to match the new setting.
                     if (MainActivity.instance != null)
                         MainActivity.instance.registerProximitySensor(Common.useAccel);
                     break;
 
                 case navTag:
-                    Navigator.showLanguageFragment(s());
+                    Navigator.showLanguageFragment(getActivity());
                    break;
             }
         }

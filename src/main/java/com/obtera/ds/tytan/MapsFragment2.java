@@ -1,0 +1,18 @@
+package com.obtera.ds.tytan;
+
+/**
+ * MapsFragment's map of the stored position; with routingEnabled it shows the route from the
+ * phone's position instead. unusedCount tells Navigator.pressBack2 where back leads.
+ */
+public class MapsFragment2 extends MapsFragment
+{
+	public static boolean routingEnabled = false;
+	public static int unusedCount = 0;
+
+	@Override
+	String getMapUrl()
+	{
+		if (!routingEnabled) return super.getMapUrl();
+		return "https://www.google.com/maps/dir/?api=1&destination=" + latitude + "," + longitude;
+	}
+}
