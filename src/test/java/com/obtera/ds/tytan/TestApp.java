@@ -1,0 +1,42 @@
+package com.obtera.ds.tytan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helper: a saved car in the app's preferences, and MainActivity started as the host starts it.
+ */
+public final class TestApp {
+    public static final String PIN = "12345";
+    public static final String PHONE = "+48600100200";
+
+    private TestApp() {
+    }
+
+    /** Saves one car (name, registration, PIN, unit phone) as the active one. */
+    public static void saveCar(String name) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        SharedPreferences.Editor e = ctx.getSharedPreferences("com.obtera.ds.tytan", 0).edit();
+        e.putInt("carsNumber", 1).putInt("activeCarKey", 0).putString("carNameKey0", name)
+                .putString("carRegistrNumberKey0", "WA 12345").putString("carPINcode0", PIN)
+                .putString("carGSMPhoneNumberKey0", PHONE).putString("carAUXName0", "Heater")
+                .putInt("carAuxTime0", 300).putBoolean("carAuxActive0", true).putInt("carID0", 1).commit();
+    }
+
+    /** Starts MainActivity (create, start, resume, visible) and runs what it posted. */
+    public static MainActivity start() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return a;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
