@@ -154,6 +154,10 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
         // 121: the Bluetooth enable request of BleManager
         if (requestCode == 121 && resultCode == RESULT_OK)
             BleManager.updateBLEStateForVehicle(this, true);
+        // JokerControlActivity (More, 11877) closes once the fob has started bonding: ask for its button
+        if (data != null && "JC_DATA_PAIR_STARTED".equals(data.getStringExtra("com.obtera.ds.jokercontrol.jcdata")))
+            new AlertDialog.Builder(this).setMessage(R.string.joker_bond_info)
+                    .setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(android.R.string.ok, null).show();
     }
 
     @Override
