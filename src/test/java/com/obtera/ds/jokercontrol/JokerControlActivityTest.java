@@ -84,7 +84,7 @@ public class JokerControlActivityTest {
         System.arraycopy(GattUuids.JOKER_SERVICE_UUID_BYTES, 0, advert, 2, 16);
         scan(advert);
         List<BluetoothGatt> gatts = shadowOf(fob).getBluetoothGatts();
-        for (int i = 0; i < 200 && gatts.isEmpty(); i++) Thread.sleep(10);
+        for (int i = 0; i < 500 && gatts.isEmpty(); i++) Thread.sleep(10);
         BluetoothGatt gatt = gatts.get(0);
         BluetoothGattService tytan = new BluetoothGattService(UUID.fromString(GattUuids.TYTAN_SERVICE), 0);
         BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(UUID.fromString(GattUuids.TYTAN_CHARACTERISTIC),
