@@ -809,7 +809,8 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
         super.onStart();
         Log.debug(MainActivity.logTag, "HomeFragment onStart() ");
         // The views are bound through a posted UI task, not inline. This delays initViews until
-        // the current UI work, including view creation, has completed. It requires
+        // the current UI work, including view creation, has completed, and skips it when the
+        // screen was replaced meanwhile (a code screen that leads on). It requires
         // MainActivity.instance to be non-null when the thread runs.
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -817,7 +818,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                 MainActivity.instance.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        initViews();
+                        if (isAdded()) initViews();
                     }
                 });
             }
@@ -1059,7 +1060,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
             //
             // Figure out what should be shown initially.
             //
-            if (History.items.size() < 0 && homeMode == 3) homeMode = 1;
+            if (History.items.size() == 0 && homeMode == 3) homeMode = 1;
             // parkingStarted is reloaded even when parkingActive was already true from an earlier
             // view.
             ParkingmeterFragment.parkingStarted = ParkingmeterFragment.loadParkingStarted();

@@ -278,6 +278,7 @@ public class Navigator {
         transaction.replace(R.id.mainActivity_container,
                 editCarFragment,
                 EditCarFragment.class.getSimpleName());
+        removeEnterCode(activity, transaction);
         transaction.setTransition(transitionStyle);
         transaction.commit();
     }
@@ -313,6 +314,12 @@ public class Navigator {
             transaction.setTransition(transitionStyle);
             transaction.commit();
         }
+    }
+
+    /** The code screen of actions 1 and 4 has a container of its own above the screens: the screen it leads to closes it. */
+    static void removeEnterCode(FragmentActivity activity, FragmentTransaction transaction) {
+        Fragment code = activity.getSupportFragmentManager().findFragmentByTag(EnterCodeFragment.class.getSimpleName());
+        if (code != null && code.getId() != R.id.mainActivity_container) transaction.remove(code);
     }
 
     public static void showEnterCodeFragment(final FragmentActivity activity, final int titleResId, final int containerViewId, final int _action)
@@ -408,6 +415,7 @@ public class Navigator {
         transaction.replace(R.id.mainActivity_container,
                 homeFragment,
                 HomeFragment.class.getSimpleName());
+        removeEnterCode(activity, transaction);
         transaction.setTransition(transitionStyle);
         transaction.commit();
 

@@ -1,0 +1,201 @@
+package com.obtera.ds.tytan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** The command screens: silent lock/unlock, AUX, Service (valet and codes) and Hijack, each sent by SMS. */
+@RunWith(RobolectricTestRunner.class)
+public class CommandScreensTest {
+
+    MainActivity activity;
+
+    @Before
+    public void setUp() {
+        MainActivity.instance = null;
+        MainActivity.cars.clear();
+        MainActivity.activeCarIndex = 0;
+        History.items.clear();
+        HomeFragment.homeMode = 1;
+        AlternativeButtonsDialog.isShown = false;
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.obtera.ds.tytan", 0).edit()
+                .putBoolean("key_first_run_flag", true).commit();
+    }
+
+    private void start(boolean withCar) throws Exception {
+        if (withCar) TestApp.saveCar("Golf");
+        activity = TestApp.start();
+        settle();
+    }
+
+    /** Runs the posted work, the worker threads' hops back to the UI and the 200 ms fades. */
+    private void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            TestApp.idle();
+            Thread.sleep(50);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        }
+    }
+
+    private View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    private void longPress(int id) throws Exception {
+        view(id).performLongClick();
+        settle();
+    }
+
+    private String sms() {
+        ShadowSmsManager.TextSmsParams p = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        if (p == null) return null;
+        assertEquals(TestApp.PHONE, p.getDestinationAddress());
+        return p.getText();
+    }
+
+    private Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.mainActivity_container);
+    }
+
+    private void setCapacity(int capacity) {
+        MainActivity.cars.get(0).capacity = capacity;
+    }
+
+    // J1a: three taps on lock, then a long press on the left / right button; three taps on unlock
+    @Test
+    public void silentLockAndUnlockFromTheAlternativeButtons() throws Exception {
+        start(true);
+        String[] expected = {"12345 ##05220101D6", "12345 ##05220102D5", "12345 ##05230101D5"};
+        int[] tapped = {R.id.lockButton, R.id.lockButton, R.id.unlockButton};
+        int[] pressed = {R.id.buttonLeft, R.id.buttonRight, R.id.buttonSingle};
+        for (int i = 0; i < 3; i++) {
+            for (int t = 0; t < 3; t++) view(tapped[i]).performClick();
+            settle();
+            assertTrue(AlternativeButtonsDialog.isShown);
+            longPress(pressed[i]);
+            assertEquals(expected[i], sms());
+            assertEquals(22 + i, History.items.get(0).eventId);
+            assertTrue(view(pressed[i]) == null || !view(pressed[i]).isShown());
+        }
+        assertEquals(2, HomeFragment.homeMode);
+
+        // a DS511 unit has no alternative buttons
+        setCapacity(511);
+        for (int t = 0; t < 3; t++) view(R.id.lockButton).performClick();
+        settle();
+        assertNull(view(R.id.buttonLeft));
+    }
+
+    // Home left on a received event whose history was cleared meanwhile shows the clock
+    @Test
+    public void homeWithAnEmptyHistoryShowsTheClock() throws Exception {
+        HomeFragment.homeMode = 3;
+        start(true);
+        assertEquals(1, HomeFragment.homeMode);
+        assertEquals(Common.getCurrentTime(), ((TextView) view(R.id.titleView)).getText().toString());
+    }
+
+    // J10: AUX on with the car's AUX time (300 s), AUX off; the header shows the AUX name and time
+    @Test
+    public void auxOnAndOffBySms() throws Exception {
+        start(true);
+        activity.onProximityTriggered(true, false);
+        settle();
+        assertTrue(screen() instanceof AuxFragment);
+        assertEquals("Heater (5min )", ((TextView) view(R.id.tv_car_info)).getText().toString());
+        longPress(R.id.btn_aux_on);
+        assertEquals("12345 ##061002012CBA", sms());
+        assertEquals(11, History.items.get(0).eventId);
+        longPress(R.id.btn_aux_off);
+        assertEquals("12345 ##041100EA", sms());
+        assertEquals(12, History.items.get(0).eventId);
+    }
+
+    @Test
+    public void auxWithoutACarIsRefused() throws Exception {
+        start(false);
+        Navigator.showAuxFragment(activity, false, false, true);
+        settle();
+        longPress(R.id.btn_aux_on);
+        assertNull(sms());
+        assertEquals(activity.getString(R.string.info_noactivecar), ShadowToast.getTextOfLatestToast());
+        assertTrue(History.items.isEmpty());
+    }
+
+    // J11: valet on/off and codes 9, 10, 13; the status area shows "please wait" after a command
+    @Test
+    public void serviceCommandsBySms() throws Exception {
+        start(true);
+        activity.onClickService(null);
+        settle();
+        assertTrue(screen() instanceof ServiceFragment);
+        int[] buttons = {R.id.button2, R.id.button3, R.id.sendCode9, R.id.sendCode10, R.id.sendCode13};
+        String[] texts = {"##040900F2", "##040A00F1", "##040600F5", "##040700F4", "##040F00EC"};
+        int[] events = {7, 8, 9, 10, 13};
+        for (int i = 0; i < buttons.length; i++) {
+            longPress(buttons[i]);
+            assertEquals("12345 " + texts[i], sms());
+            assertEquals(events[i], History.items.get(0).eventId);
+        }
+        assertEquals(activity.getString(R.string.wait_lbl), ((TextView) view(R.id.tCarNumber)).getText().toString());
+
+        // back on the clock once the status text is tapped; the timer keeps it fresh
+        view(R.id.tStatus).performClick();
+        assertEquals(Common.getCurrentTime(), ((TextView) view(R.id.tCarNumber)).getText().toString());
+    }
+
+    @Test
+    public void serviceHidesCodes9And10ForADS511() throws Exception {
+        start(true);
+        setCapacity(511);
+        activity.onClickService(null);
+        settle();
+        assertEquals(View.GONE, view(R.id.sendCode9).getVisibility());
+        assertEquals(View.GONE, view(R.id.sendCode10).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.sendCode13).getVisibility());
+    }
+
+    // J17: long press on Hijack, the car PIN, then engine start / stop; each goes back Home
+    @Test
+    public void hijackEngineStartAndStop() throws Exception {
+        start(true);
+        String[] expected = {"12345 ##040C00EF", "12345 ##040D00ee"};
+        int[] buttons = {R.id.tankButton, R.id.drainButton};
+        for (int i = 0; i < 2; i++) {
+            longPress(R.id.hijackButton);
+            assertTrue(screen() instanceof EnterCodeFragment);
+            typeCode(TestApp.PIN);
+            assertTrue(screen() instanceof HijackFragment);
+            assertEquals("Golf", ((TextView) view(R.id.carTitle)).getText().toString());
+            longPress(buttons[i]);
+            assertEquals(expected[i], sms());
+            assertEquals(3 + i, History.items.get(0).eventId);
+            assertTrue(screen() instanceof HomeFragment);
+        }
+    }
+
+    private static final int[] KEYS = {R.id.keypad0, R.id.keypad1, R.id.keypad2, R.id.keypad3, R.id.keypad4,
+            R.id.keypad5, R.id.keypad6, R.id.keypad7, R.id.keypad8, R.id.keypad9};
+
+    private void typeCode(String code) throws Exception {
+        for (char c : code.toCharArray()) view(KEYS[c - '0']).performClick();
+        view(R.id.keypadOk).performClick();
+        settle();
+    }
+}
