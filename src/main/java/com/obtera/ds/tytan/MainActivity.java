@@ -335,8 +335,15 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
         Navigator.showParkingmeterFragment(this, false);
     }
 
+    /** The device configuration comes back as last sent (DeviceConfFragment.saveConfiguration keeps it). */
     public void onClickDeviceConf(View v) {
-        Navigator.showDeviceConfFragment(this, new Vector(), new Vector(), "");
+        SharedPreferences sp = getSharedPreferences(Config.prefsName, 0);
+        Vector numbers = new Vector(), signals = new Vector();
+        for (int i = 0; i < sp.getInt(DeviceConfFragment.phonesCountKey, 0); i++) {
+            numbers.add(sp.getString(DeviceConfFragment.phoneNumberKeyPrefix + i, ""));
+            signals.add(sp.getInt(DeviceConfFragment.phoneConfigKeyPrefix + i, 0));
+        }
+        Navigator.showDeviceConfFragment(this, numbers, signals, sp.getString(DeviceConfFragment.pinKey, ""));
     }
 
     /** Swipe on the Aux page: back to More when it was opened from there, else to Home. */

@@ -1,12 +1,16 @@
 package com.obtera.ds.tytan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.telephony.SmsManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,7 +113,7 @@ public class CommandScreensTest {
         HomeFragment.homeMode = 3;
         start(true);
         assertEquals(1, HomeFragment.homeMode);
-        assertEquals(Common.getCurrentTime(), ((TextView) view(R.id.titleView)).getText().toString());
+        assertTrue(((TextView) view(R.id.titleView)).getText().toString().matches("\\d+:\\d+.*")); // the clock
     }
 
     // J10: AUX on with the car's AUX time (300 s), AUX off; the header shows the AUX name and time
@@ -130,7 +135,7 @@ public class CommandScreensTest {
     @Test
     public void auxWithoutACarIsRefused() throws Exception {
         start(false);
-        Navigator.showAuxFragment(activity, false, false, true);
+        activity.onProximityTriggered(true, false);
         settle();
         longPress(R.id.btn_aux_on);
         assertNull(sms());
@@ -155,9 +160,13 @@ public class CommandScreensTest {
         }
         assertEquals(activity.getString(R.string.wait_lbl), ((TextView) view(R.id.tCarNumber)).getText().toString());
 
-        // back on the clock once the status text is tapped; the timer keeps it fresh
+        // the timer shows a reply that came meanwhile; a tap on the status text goes back to the clock
+        activity.processSmsBody("##05000101F8", 0);
+        Thread.sleep(1100);
+        settle();
+        assertEquals(History.instance.getEventDescription(1000), ((TextView) view(R.id.tCarNumber)).getText().toString());
         view(R.id.tStatus).performClick();
-        assertEquals(Common.getCurrentTime(), ((TextView) view(R.id.tCarNumber)).getText().toString());
+        assertTrue(((TextView) view(R.id.tCarNumber)).getText().toString().matches("\\d+:\\d+.*")); // the clock
     }
 
     @Test
@@ -188,6 +197,70 @@ public class CommandScreensTest {
             assertEquals(3 + i, History.items.get(0).eventId);
             assertTrue(screen() instanceof HomeFragment);
         }
+    }
+
+    // J12: two phones with their flags and the PIN twice become three configuration SMS; saved, they come back
+    @Test
+    public void deviceConfigurationBySms() throws Exception {
+        start(true);
+        activity.onClickDeviceConf(null);
+        settle();
+        assertTrue(screen() instanceof DeviceConfFragment);
+        addPhone("+48601111222", R.id.cb_call, R.id.cb_siren);
+        addPhone("+48602333444", R.id.cb_vibrations);
+        setText(R.id.et_pin1, "54321");
+        setText(R.id.et_pin2, "54322");
+        view(R.id.btn_send).performClick();
+        assertEquals(activity.getString(R.string.dialog_ds_pins_different), dialogMessage());
+        assertNull(sms());
+
+        setText(R.id.et_pin2, "54321");
+        int sent = Common.smsCounter;
+        view(R.id.btn_send).performClick();
+        assertEquals(activity.getString(R.string.dialog_write_config), dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(sent + 3, Common.smsCounter); // 0B8007000235343332316C, 12800E0107..., then:
+        assertEquals("12345 ##12800E02022B3438363032333333343434F7", sms());
+        assertEquals(15, History.items.get(0).eventId);
+        assertTrue(Common.getSmsWriteConfig(activity));
+
+        // the screen comes back with what was sent, which compares equal until a flag changes
+        activity.onClickHome(null);
+        activity.onClickDeviceConf(null);
+        settle();
+        DeviceConfFragment conf = (DeviceConfFragment) screen();
+        assertEquals("54321", ((TextView) view(R.id.et_pin1)).getText().toString());
+        assertEquals("+48602333444", ((TextView) row(1).findViewById(R.id.et_number)).getText().toString());
+        assertTrue(((CheckBox) row(0).findViewById(R.id.cb_vibrations)).isChecked());
+        assertTrue(DeviceConfFragment.isConfigurationSent(activity, conf.phones, "54321"));
+        row(0).findViewById(R.id.cb_call).performClick();
+        assertFalse(DeviceConfFragment.isConfigurationSent(activity, conf.phones, "54321"));
+
+        // no fourth phone
+        view(R.id.btn_add).performClick();
+        view(R.id.btn_add).performClick();
+        assertEquals(3, ((ViewGroup) view(R.id.layout_phones)).getChildCount());
+        assertEquals(activity.getString(R.string.dialog_too_many_devices), dialogMessage());
+    }
+
+    private View row(int i) {
+        return ((ViewGroup) view(R.id.layout_phones)).getChildAt(i);
+    }
+
+    private void addPhone(String number, int... flags) {
+        view(R.id.btn_add).performClick();
+        View row = row(((ViewGroup) view(R.id.layout_phones)).getChildCount() - 1);
+        ((TextView) row.findViewById(R.id.et_number)).setText(number);
+        for (int f : flags) row.findViewById(f).performClick();
+    }
+
+    private void setText(int id, String text) {
+        ((TextView) view(id)).setText(text);
+    }
+
+    private String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     private static final int[] KEYS = {R.id.keypad0, R.id.keypad1, R.id.keypad2, R.id.keypad3, R.id.keypad4,
