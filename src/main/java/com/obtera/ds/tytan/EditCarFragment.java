@@ -274,7 +274,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
 
     void openEnterCodeConfig() {
         Log.info(MainActivity.logTag, "EnterCodeFragment onClickEnterCodeConfig");
-        Navigator.showEnterCodeFragment(getActivity(), 2131689635, R.id.enter_code_config_fragment, 1);
+        Navigator.showEnterCodeFragment(getActivity(), 2131689635, R.id.mainActivity_container, 1);
     }
 
     public void onClickCars() {
