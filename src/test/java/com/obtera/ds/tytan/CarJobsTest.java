@@ -123,10 +123,8 @@ public class CarJobsTest {
 
     @Test
     public void newCarFromTheNoCarsDialogIsSavedActiveAndLoadedAfterRestart() throws Exception {
-        TestApp.saveCar("Audi");
-        prefs().edit().putBoolean("key_first_run_flag", true).commit();
-        // no car yet: Home offers the setup
-        prefs().edit().putInt("carsNumber", 0).commit();
+        // no car left (the selection still points past the list): Home offers the setup
+        prefs().edit().putBoolean("key_first_run_flag", true).putInt("activeCarKey", 1).commit();
         MainActivity a = TestApp.start();
         settle();
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
