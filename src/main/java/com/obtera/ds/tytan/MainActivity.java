@@ -339,6 +339,11 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
         Navigator.showDeviceConfFragment(this, new Vector(), new Vector(), "");
     }
 
+    /** The AUX header of More: the Aux page, whose back and swipe return to More. */
+    public void onClickAux(View v) {
+        Navigator.showAuxFragment(this, false, false, true);
+    }
+
     /** Swipe on the Aux page: back to More when it was opened from there, else to Home. */
     public void switchPage(boolean next, boolean reverseSwipe) {
         if (reverseSwipe)

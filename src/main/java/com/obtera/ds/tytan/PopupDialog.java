@@ -142,7 +142,7 @@ public class PopupDialog extends AlertDialog {
 
             Common.setSmsSirene(context, false) ;
 
-            Common.stopSound();
+            Common.stopAlarm();
         }
     }
 
