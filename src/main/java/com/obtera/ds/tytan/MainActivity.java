@@ -623,7 +623,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
             RadarFragment.carLatitude = Parser.latitude;
             RadarFragment.carLongitude = Parser.longitude;
             RadarFragment.carName = carName;
-            RadarFragment.gpsRequested = false;
+            if (RadarFragment.gpsRequested) Navigator.showRadarFragment(this, true);
             MapsFragment.latitude = Parser.latitude;
             MapsFragment.longitude = Parser.longitude;
             MapsFragment.titleText = carName;
