@@ -71,8 +71,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
          * new values.
          */
         void reloadFragment() {
+            // two transactions: AndroidX folds a detach and attach in one into nothing
+            getActivity().getSupportFragmentManager().beginTransaction().detach( this ).commitNow();
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-            ft.detach( this );
             ft.attach( this );
             ft.commit();
             if (MainActivity.instance != null)
