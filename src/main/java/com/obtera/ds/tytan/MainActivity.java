@@ -350,6 +350,11 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
         Navigator.showDeviceConfFragment(this, numbers, signals, sp.getString(DeviceConfFragment.pinKey, ""));
     }
 
+    /** The AUX header of More: the Aux page, whose back and swipe return to More. */
+    public void onClickAux(View v) {
+        Navigator.showAuxFragment(this, false, false, true);
+    }
+
     /** Swipe on the Aux page: back to More when it was opened from there, else to Home. */
     public void switchPage(boolean next, boolean reverseSwipe) {
         if (reverseSwipe)
@@ -629,7 +634,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
             RadarFragment.carLatitude = Parser.latitude;
             RadarFragment.carLongitude = Parser.longitude;
             RadarFragment.carName = carName;
-            RadarFragment.gpsRequested = false;
+            if (RadarFragment.gpsRequested) Navigator.showRadarFragment(this, true);
             MapsFragment.latitude = Parser.latitude;
             MapsFragment.longitude = Parser.longitude;
             MapsFragment.titleText = carName;
