@@ -306,6 +306,11 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
         Navigator.showEditCarFragment(this, isNewCar);
     }
 
+    // the car list's "Add vehicle" button
+    public void onClickAddCar(View v) {
+        openCarSetup(true);
+    }
+
     public void openHijackMenu() {
         Navigator.showHijackFragment(this);
     }

@@ -85,6 +85,13 @@ public class CarJobsTest {
         assertEquals(1, prefs().getInt("activeCarKey", -1));
         assertEquals("Fiat", ((TextView) a.findViewById(R.id.selected_car)).getText().toString());
 
+        // "Add vehicle" opens an empty setup for a new car
+        a.findViewById(R.id.no_cars_button).performClick();
+        settle();
+        assertTrue(EditCarFragment.isNew);
+        assertEquals("", ((TextView) a.findViewById(R.id.et_car_edit_name)).getText().toString());
+        list = openCarList(a);
+
         // the check of the active row opens its edit
         shadowOf(list).populateItems();
         list.getChildAt(1).findViewById(R.id.car_active).performClick();
