@@ -133,8 +133,10 @@ public class RadarTest {
         assertEquals(-30f, radar.averageHeading, 0.01f); // the dial turned against the phone
         assertNotNull(radar.drawBitmap);
 
-        Thread.sleep(800);
-        waitMs(10);
+        for (int i = 0; i < 30 && Common.soundPlayer == null; i++) { // the radar's timer ticks every 100 ms
+            Thread.sleep(100);
+            waitMs(10);
+        }
         assertEquals(5, radar.updateInterval);
         assertNotNull(Common.soundPlayer);
         at(52.1, 21.0); // 11 km away
