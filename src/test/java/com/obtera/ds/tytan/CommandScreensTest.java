@@ -162,8 +162,10 @@ public class CommandScreensTest {
 
         // the timer shows a reply that came meanwhile; a tap on the status text goes back to the clock
         activity.processSmsBody("##05000101F8", 0);
-        Thread.sleep(1100);
-        settle();
+        for (int i = 0; i < 30 && !History.instance.getEventDescription(1000).equals(((TextView) view(R.id.tCarNumber)).getText().toString()); i++) {
+            Thread.sleep(100);
+            settle();
+        }
         assertEquals(History.instance.getEventDescription(1000), ((TextView) view(R.id.tCarNumber)).getText().toString());
         view(R.id.tStatus).performClick();
         assertTrue(((TextView) view(R.id.tCarNumber)).getText().toString().matches("\\d+:\\d+.*")); // the clock

@@ -111,9 +111,11 @@ public class HistoryJobsTest {
         settle();
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("MapsFragment2"));
         assertEquals("Audi", ((TextView) a.findViewById(R.id.titleView)).getText().toString());
-        Thread.sleep(1300);
-        TestApp.idle();
         WebView map = a.findViewById(R.id.footerWebView);
+        for (int i = 0; i < 30 && !String.valueOf(shadowOf(map).getLastLoadedUrl()).startsWith("https"); i++) {
+            Thread.sleep(100);
+            TestApp.idle();
+        }
         assertEquals("https://www.google.com/maps/place/52.229675+21.01223", shadowOf(map).getLastLoadedUrl());
 
         a.onBackPressed();

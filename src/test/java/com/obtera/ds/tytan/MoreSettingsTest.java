@@ -255,8 +255,10 @@ public class MoreSettingsTest {
 
         PopupDialog call = popup(5);
         call.elapsedSeconds = 30;
-        Thread.sleep(1200);
-        idle();
+        for (int i = 0; i < 30 && !a.getString(R.string.text_call_failed).equals(call.messageView.getText().toString()); i++) {
+            Thread.sleep(100);
+            idle();
+        }
         assertEquals(a.getString(R.string.text_call_failed), call.messageView.getText().toString());
     }
 

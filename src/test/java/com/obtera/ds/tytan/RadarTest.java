@@ -140,8 +140,10 @@ public class RadarTest {
         assertEquals(5, radar.updateInterval);
         assertNotNull(Common.soundPlayer);
         at(52.1, 21.0); // 11 km away
-        Thread.sleep(300);
-        waitMs(10);
+        for (int i = 0; i < 30 && radar.updateInterval != 35; i++) {
+            Thread.sleep(100);
+            waitMs(10);
+        }
         assertEquals(35, radar.updateInterval);
     }
 
