@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 /** The PIN gate (EnterCodeFragment) for each action, the app lock overlay and setting the app passcode. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,11 +63,7 @@ public class CodeGateTest {
     }
 
     private void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            TestApp.idle();
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
+        TestApp.settle();
     }
 
     private View view(int id) {

@@ -49,13 +49,8 @@ public class CommandScreensTest {
         settle();
     }
 
-    /** Runs the posted work, the worker threads' hops back to the UI and the 200 ms fades. */
     private void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            TestApp.idle();
-            Thread.sleep(50);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        }
+        TestApp.settle();
     }
 
     private View view(int id) {
