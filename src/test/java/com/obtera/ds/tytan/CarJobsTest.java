@@ -240,10 +240,7 @@ public class CarJobsTest {
     }
 
     private static void enterCode(MainActivity a, String code) {
-        int[] keys = {R.id.keypad0, R.id.keypad1, R.id.keypad2, R.id.keypad3, R.id.keypad4,
-                R.id.keypad5, R.id.keypad6, R.id.keypad7, R.id.keypad8, R.id.keypad9};
-        for (char ch : code.toCharArray()) a.findViewById(keys[ch - '0']).performClick();
-        a.findViewById(R.id.keypadOk).performClick();
+        TestApp.enterCode(a, code);
         TestApp.idle();
     }
 

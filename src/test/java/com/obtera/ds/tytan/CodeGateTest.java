@@ -31,10 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The PIN gate (EnterCodeFragment) for each action, the app lock overlay and setting the app passcode. */
 @RunWith(RobolectricTestRunner.class)
 public class CodeGateTest {
-
-    static final int[] KEYS = {R.id.keypad0, R.id.keypad1, R.id.keypad2, R.id.keypad3, R.id.keypad4,
-            R.id.keypad5, R.id.keypad6, R.id.keypad7, R.id.keypad8, R.id.keypad9};
-
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
@@ -59,10 +55,6 @@ public class CodeGateTest {
                 .putString("key_use_code", appCode).commit();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
-        settle();
-    }
-
-    private void settle() throws Exception {
         TestApp.settle();
     }
 
@@ -71,9 +63,8 @@ public class CodeGateTest {
     }
 
     private void typeCode(String code) throws Exception {
-        for (char c : code.toCharArray()) view(KEYS[c - '0']).performClick();
-        view(R.id.keypadOk).performClick();
-        settle();
+        TestApp.enterCode(activity, code);
+        TestApp.settle();
     }
 
     private Fragment screen() {
@@ -130,7 +121,7 @@ public class CodeGateTest {
     public void threeWrongCarPinsReturnHome() throws Exception {
         start("", null);
         activity.onClick_Hijack(null);
-        settle();
+        TestApp.settle();
         typeCode("11111");
         assertWrongCodeRefused();
         typeCode("11111");
@@ -144,9 +135,9 @@ public class CodeGateTest {
     public void carPinFromTheCarSetupArmsTheCar() throws Exception {
         start("", null);
         activity.openCarSetup(false);
-        settle();
+        TestApp.settle();
         view(R.id.btn_car_edit_pin_ok).performClick();
-        settle();
+        TestApp.settle();
         assertTrue(keypadShown());
         typeCode("54321");
         assertWrongCodeRefused();
@@ -154,7 +145,7 @@ public class CodeGateTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.arm_now), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        TestApp.settle();
         assertEquals("12345 ##040100FA", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
         assertTrue(screen() instanceof EditCarFragment);
         assertFalse(keypadShown());
@@ -164,9 +155,9 @@ public class CodeGateTest {
     public void threeWrongCarPinsReturnToTheCarSetup() throws Exception {
         start("", null);
         activity.openCarSetup(false);
-        settle();
+        TestApp.settle();
         view(R.id.btn_car_edit_pin_ok).performClick();
-        settle();
+        TestApp.settle();
         for (int i = 0; i < 3; i++) typeCode("54321");
         assertTrue(screen() instanceof EditCarFragment);
         assertFalse(keypadShown());
@@ -179,10 +170,10 @@ public class CodeGateTest {
         start("4321", null);
         typeCode("4321");
         activity.processSmsBody("##0C03080300000001000000E4", 0);
-        settle();
+        TestApp.settle();
         PopupDialog popup = (PopupDialog) ShadowDialog.getLatestDialog();
         popup.findViewById(R.id.negative_button).performClick();
-        settle();
+        TestApp.settle();
         assertTrue(keypadShown());
         typeCode("4321");
         assertTrue(screen() instanceof MapsFragment2);
@@ -196,7 +187,7 @@ public class CodeGateTest {
         start("4321", null);
         typeCode("4321");
         controller.pause().stop().restart().start().resume();
-        settle();
+        TestApp.settle();
         assertTrue(keypadShown());
         typeCode("1111");
         assertWrongCodeRefused();
@@ -205,7 +196,7 @@ public class CodeGateTest {
         assertTrue(screen() instanceof HomeFragment);
 
         controller.pause().stop().restart().start().resume();
-        settle();
+        TestApp.settle();
         assertTrue(keypadShown());
         for (int i = 0; i < 3; i++) typeCode("1111");
         assertTrue(activity.isFinishing());
@@ -216,9 +207,9 @@ public class CodeGateTest {
     public void setAndClearTheAppPasscode() throws Exception {
         start("", null);
         activity.onClickSettings(null);
-        settle();
+        TestApp.settle();
         view(R.id.auth_check).performClick();
-        settle();
+        TestApp.settle();
         assertTrue(screen() instanceof AppPasscodeSetFragment);
         enterPasscode("2468");
         enterPasscode("2469");
@@ -247,6 +238,6 @@ public class CodeGateTest {
         EditText input = (EditText) view(R.id.passcodeInput);
         input.setText(code);
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        settle();
+        TestApp.settle();
     }
 }

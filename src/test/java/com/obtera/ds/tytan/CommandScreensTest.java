@@ -46,10 +46,6 @@ public class CommandScreensTest {
     private void start(boolean withCar) throws Exception {
         if (withCar) TestApp.saveCar("Golf");
         activity = TestApp.start();
-        settle();
-    }
-
-    private void settle() throws Exception {
         TestApp.settle();
     }
 
@@ -59,7 +55,7 @@ public class CommandScreensTest {
 
     private void longPress(int id) throws Exception {
         view(id).performLongClick();
-        settle();
+        TestApp.settle();
     }
 
     private String sms() {
@@ -86,7 +82,7 @@ public class CommandScreensTest {
         int[] pressed = {R.id.buttonLeft, R.id.buttonRight, R.id.buttonSingle};
         for (int i = 0; i < 3; i++) {
             for (int t = 0; t < 3; t++) view(tapped[i]).performClick();
-            settle();
+            TestApp.settle();
             assertTrue(AlternativeButtonsDialog.isShown);
             longPress(pressed[i]);
             assertEquals(expected[i], sms());
@@ -98,7 +94,7 @@ public class CommandScreensTest {
         // a DS511 unit has no alternative buttons
         setCapacity(511);
         for (int t = 0; t < 3; t++) view(R.id.lockButton).performClick();
-        settle();
+        TestApp.settle();
         assertNull(view(R.id.buttonLeft));
     }
 
@@ -116,7 +112,7 @@ public class CommandScreensTest {
     public void auxOnAndOffBySms() throws Exception {
         start(true);
         activity.onProximityTriggered(true, false);
-        settle();
+        TestApp.settle();
         assertTrue(screen() instanceof AuxFragment);
         assertEquals("Heater (5min )", ((TextView) view(R.id.tv_car_info)).getText().toString());
         longPress(R.id.btn_aux_on);
@@ -131,7 +127,7 @@ public class CommandScreensTest {
     public void auxWithoutACarIsRefused() throws Exception {
         start(false);
         activity.onProximityTriggered(true, false);
-        settle();
+        TestApp.settle();
         longPress(R.id.btn_aux_on);
         assertNull(sms());
         assertEquals(activity.getString(R.string.info_noactivecar), ShadowToast.getTextOfLatestToast());
@@ -143,7 +139,7 @@ public class CommandScreensTest {
     public void serviceCommandsBySms() throws Exception {
         start(true);
         activity.onClickService(null);
-        settle();
+        TestApp.settle();
         assertTrue(screen() instanceof ServiceFragment);
         int[] buttons = {R.id.button2, R.id.button3, R.id.sendCode9, R.id.sendCode10, R.id.sendCode13};
         String[] texts = {"##040900F2", "##040A00F1", "##040600F5", "##040700F4", "##040F00EC"};
@@ -159,7 +155,7 @@ public class CommandScreensTest {
         activity.processSmsBody("##05000101F8", 0);
         for (int i = 0; i < 30 && !History.instance.getEventDescription(1000).equals(((TextView) view(R.id.tCarNumber)).getText().toString()); i++) {
             Thread.sleep(100);
-            settle();
+            TestApp.settle();
         }
         assertEquals(History.instance.getEventDescription(1000), ((TextView) view(R.id.tCarNumber)).getText().toString());
         view(R.id.tStatus).performClick();
@@ -171,7 +167,7 @@ public class CommandScreensTest {
         start(true);
         setCapacity(511);
         activity.onClickService(null);
-        settle();
+        TestApp.settle();
         assertEquals(View.GONE, view(R.id.sendCode9).getVisibility());
         assertEquals(View.GONE, view(R.id.sendCode10).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.sendCode13).getVisibility());
@@ -201,7 +197,7 @@ public class CommandScreensTest {
     public void deviceConfigurationBySms() throws Exception {
         start(true);
         activity.onClickDeviceConf(null);
-        settle();
+        TestApp.settle();
         assertTrue(screen() instanceof DeviceConfFragment);
         addPhone("+48601111222", R.id.cb_call, R.id.cb_siren);
         addPhone("+48602333444", R.id.cb_vibrations);
@@ -216,7 +212,7 @@ public class CommandScreensTest {
         view(R.id.btn_send).performClick();
         assertEquals(activity.getString(R.string.dialog_write_config), dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        TestApp.settle();
         assertEquals(sent + 3, Common.smsCounter); // 0B8007000235343332316C, 12800E0107..., then:
         assertEquals("12345 ##12800E02022B3438363032333333343434F7", sms());
         assertEquals(15, History.items.get(0).eventId);
@@ -225,7 +221,7 @@ public class CommandScreensTest {
         // the screen comes back with what was sent, which compares equal until a flag changes
         activity.onClickHome(null);
         activity.onClickDeviceConf(null);
-        settle();
+        TestApp.settle();
         DeviceConfFragment conf = (DeviceConfFragment) screen();
         assertEquals("54321", ((TextView) view(R.id.et_pin1)).getText().toString());
         assertEquals("+48602333444", ((TextView) row(1).findViewById(R.id.et_number)).getText().toString());
@@ -266,6 +262,6 @@ public class CommandScreensTest {
     private void typeCode(String code) throws Exception {
         for (char c : code.toCharArray()) view(KEYS[c - '0']).performClick();
         view(R.id.keypadOk).performClick();
-        settle();
+        TestApp.settle();
     }
 }

@@ -2,6 +2,7 @@ package com.obtera.ds.tytan;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -40,6 +41,14 @@ public final class TestApp {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types a code on the keypad of the code screen and confirms it. */
+    public static void enterCode(Activity a, String code) {
+        int[] keys = {R.id.keypad0, R.id.keypad1, R.id.keypad2, R.id.keypad3, R.id.keypad4,
+                R.id.keypad5, R.id.keypad6, R.id.keypad7, R.id.keypad8, R.id.keypad9};
+        for (char c : code.toCharArray()) a.findViewById(keys[c - '0']).performClick();
+        a.findViewById(R.id.keypadOk).performClick();
     }
 
     /** Runs the posted work, the worker threads' hops back to the UI and the 200 ms fades. */
