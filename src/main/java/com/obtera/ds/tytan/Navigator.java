@@ -278,7 +278,6 @@ public class Navigator {
         transaction.replace(R.id.mainActivity_container,
                 editCarFragment,
                 EditCarFragment.class.getSimpleName());
-        removeEnterCode(activity, transaction);
         transaction.setTransition(transitionStyle);
         transaction.commit();
     }
@@ -316,7 +315,7 @@ public class Navigator {
         }
     }
 
-    /** The code screen of actions 1 and 4 has a container of its own above the screens: the screen it leads to closes it. */
+    /** The code screen of action 4 has a container of its own above the screens: Home closes it. */
     static void removeEnterCode(FragmentActivity activity, FragmentTransaction transaction) {
         Fragment code = activity.getSupportFragmentManager().findFragmentByTag(EnterCodeFragment.class.getSimpleName());
         if (code != null && code.getId() != R.id.mainActivity_container) transaction.remove(code);
