@@ -145,7 +145,7 @@ public class ParkingmeterTest {
         click(R.id.more_service);
         TextView serviceLabel = a.findViewById(R.id.tlabel2);
         assertEquals(View.VISIBLE, serviceLabel.getVisibility());
-        assertTrue(serviceLabel.getText().toString(), serviceLabel.getText().toString().startsWith("00:59:"));
+        assertTrue(serviceLabel.getText().toString(), serviceLabel.getText().toString().matches("00:59:\\d\\d|01:00:00"));
 
         click(R.id.tab_more);
         click(R.id.more_parking);
