@@ -31,26 +31,18 @@ public class CarJobsTest {
 
     @Before
     public void reset() {
-        MainActivity.instance = null;
-        MainActivity.cars.clear();
+        TestApp.reset();
         MainActivity.pairedBleDevices.clear();
-        History.items.clear();
     }
 
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("com.obtera.ds.tytan", 0);
     }
 
-    private static void settle() throws Exception {
-        TestApp.idle();
-        Thread.sleep(100);
-        TestApp.idle();
-    }
-
     /** Two saved cars (Audi active, id 1; Fiat, id 2) and the car list opened from its tab. */
     private static ListView openCarList(MainActivity a) throws Exception {
         a.findViewById(R.id.tab_cars).performClick();
-        settle();
+        TestApp.settle();
         ListView list = a.findViewById(R.id.list_cars);
         shadowOf(list).populateItems();
         return list;
@@ -87,7 +79,7 @@ public class CarJobsTest {
 
         // "Add vehicle" opens an empty setup for a new car
         a.findViewById(R.id.no_cars_button).performClick();
-        settle();
+        TestApp.settle();
         assertTrue(EditCarFragment.isNew);
         assertEquals("", ((TextView) a.findViewById(R.id.et_car_edit_name)).getText().toString());
         list = openCarList(a);
@@ -95,7 +87,7 @@ public class CarJobsTest {
         // the check of the active row opens its edit
         shadowOf(list).populateItems();
         list.getChildAt(1).findViewById(R.id.car_active).performClick();
-        settle();
+        TestApp.settle();
         assertEquals("Fiat", ((TextView) a.findViewById(R.id.et_car_edit_name)).getText().toString());
         assertEquals("+48600999888", ((TextView) a.findViewById(R.id.et_car_edit_plate)).getText().toString());
     }
@@ -133,10 +125,10 @@ public class CarJobsTest {
         // no car left (the selection still points past the list): Home offers the setup
         prefs().edit().putBoolean("key_first_run_flag", true).putInt("activeCarKey", 1).commit();
         MainActivity a = TestApp.start();
-        settle();
+        TestApp.settle();
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        TestApp.settle();
 
         type(a, R.id.et_car_edit_name, "Volvo");
         type(a, R.id.et_car_edit_brand, "GD 4321");
@@ -152,7 +144,7 @@ public class CarJobsTest {
         tap(a.findViewById(R.id.minuteUpButton));
         tap(a.findViewById(R.id.secondUpButton));
         a.findViewById(R.id.btn_update).performClick();
-        settle();
+        TestApp.settle();
 
         assertEquals("Vehicle saved.", ShadowToast.getTextOfLatestToast());
         assertNotNull(a.findViewById(R.id.list_cars));
@@ -181,7 +173,7 @@ public class CarJobsTest {
         MainActivity a = TestApp.start();
         ListView list = openCarList(a);
         list.getChildAt(0).findViewById(R.id.car_active).performClick();
-        settle();
+        TestApp.settle();
         return a;
     }
 
@@ -250,7 +242,7 @@ public class CarJobsTest {
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         sms.clearLastSentTextMessageParams();
         a.findViewById(R.id.btn_car_edit_pin_ok).performClick();
-        settle();
+        TestApp.settle();
         enterCode(a, "11111");
         assertEquals("Wrong code.", ShadowToast.getTextOfLatestToast());
         enterCode(a, TestApp.PIN);
@@ -258,7 +250,7 @@ public class CarJobsTest {
         assertEquals("Arm the alarm now?", shadowOf(arm).getMessage().toString());
         assertNull(sms.getLastSentTextMessageParams());
         arm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        TestApp.settle();
         assertEquals("12345 ##040100FA", sms.getLastSentTextMessageParams().getText());
         // back on the car's setup, the code screen gone
         assertEquals("Audi", ((TextView) a.findViewById(R.id.et_car_edit_name)).getText().toString());

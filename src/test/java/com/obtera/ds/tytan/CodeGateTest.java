@@ -36,15 +36,8 @@ public class CodeGateTest {
 
     @Before
     public void setUp() {
-        MainActivity.instance = null;
-        MainActivity.cars.clear();
-        MainActivity.activeCarIndex = 0;
-        MainActivity.enterCodeSkipped = false;
-        MainActivity.temporaryEnterCodeDisabled = false;
-        History.items.clear();
-        HomeFragment.homeMode = 1;
+        TestApp.reset();
         Common.useCode = "";
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         TestApp.saveCar("Golf");
         RuntimeEnvironment.getApplication().getSharedPreferences("com.obtera.ds.tytan", 0).edit()
                 .putBoolean("key_first_run_flag", true).commit();

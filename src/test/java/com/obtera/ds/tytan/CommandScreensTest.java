@@ -32,13 +32,8 @@ public class CommandScreensTest {
 
     @Before
     public void setUp() {
-        MainActivity.instance = null;
-        MainActivity.cars.clear();
-        MainActivity.activeCarIndex = 0;
-        History.items.clear();
-        HomeFragment.homeMode = 1;
+        TestApp.reset();
         AlternativeButtonsDialog.isShown = false;
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         RuntimeEnvironment.getApplication().getSharedPreferences("com.obtera.ds.tytan", 0).edit()
                 .putBoolean("key_first_run_flag", true).commit();
     }

@@ -26,24 +26,16 @@ public class HistoryJobsTest {
 
     @Before
     public void start() {
-        MainActivity.instance = null;
-        MainActivity.cars.clear();
-        History.items.clear();
+        TestApp.reset();
         History.currentIndex = 0;
         HistoryFragment.restoreScroll = false;
         TestApp.saveCar("Audi");
         a = TestApp.start();
     }
 
-    private static void settle() throws Exception {
-        TestApp.idle();
-        Thread.sleep(100);
-        TestApp.idle();
-    }
-
     private ListView openHistory() throws Exception {
         a.findViewById(R.id.tab_history).performClick();
-        settle();
+        TestApp.settle();
         ListView list = a.findViewById(R.id.listView);
         return list;
     }
@@ -67,10 +59,10 @@ public class HistoryJobsTest {
 
         // a sent command has no details; the reply has, without map and route
         list.performItemClick(list.getChildAt(1), 1, 1);
-        settle();
+        TestApp.settle();
         assertNull(a.findViewById(R.id.details_webview));
         list.performItemClick(first, 0, 0);
-        settle();
+        TestApp.settle();
         WebView web = a.findViewById(R.id.details_webview);
         assertEquals("Armed", new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT)));
         assertEquals(View.GONE, a.findViewById(R.id.details_map).getVisibility());
@@ -88,13 +80,13 @@ public class HistoryJobsTest {
         for (int i = 0; i < 30; i++) a.onClick_Status(null);
         ListView list = openHistory();
         list.setSelection(30);
-        settle();
+        TestApp.settle();
         int first = list.getFirstVisiblePosition();
         assertTrue(first > 0);
         View row = list.getChildAt(30 - first);
         assertEquals("31. Position", text(row, R.id.titleText));
         list.performItemClick(row, 30, 30);
-        settle();
+        TestApp.settle();
 
         assertEquals("Position", ((TextView) a.findViewById(R.id.details_content)).getText().toString());
         assertEquals("Audi", ((TextView) a.findViewById(R.id.details_title)).getText().toString());
@@ -108,7 +100,7 @@ public class HistoryJobsTest {
         assertEquals("https://maps.google.com/?ll=52.229675,21.01223&q=52.229675,21.01223&z=16", route.getDataString());
 
         a.findViewById(R.id.details_map).performClick();
-        settle();
+        TestApp.settle();
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("MapsFragment2"));
         assertEquals("Audi", ((TextView) a.findViewById(R.id.titleView)).getText().toString());
         WebView map = a.findViewById(R.id.footerWebView);
@@ -119,10 +111,10 @@ public class HistoryJobsTest {
         assertEquals("https://www.google.com/maps/place/52.229675+21.01223", shadowOf(map).getLastLoadedUrl());
 
         a.onBackPressed();
-        settle();
+        TestApp.settle();
         assertEquals("Position", ((TextView) a.findViewById(R.id.details_content)).getText().toString());
         a.onBackPressed();
-        settle();
+        TestApp.settle();
         list = a.findViewById(R.id.listView);
         assertEquals(first, list.getFirstVisiblePosition());
     }

@@ -27,13 +27,9 @@ public class MainActivityTest {
 
     @Before
     public void reset() {
-        MainActivity.instance = null;
-        MainActivity.enterCodeSkipped = false;
-        MainActivity.temporaryEnterCodeDisabled = false;
+        TestApp.reset();
         HomeFragment.instance = null;
-        HomeFragment.homeMode = 1;
         EnterCodeFragment.action = -1;
-        sms.clearLastSentTextMessageParams();
     }
 
     @Test

@@ -34,9 +34,7 @@ public class SmsReplyTest {
 
     @Before
     public void reset() {
-        MainActivity.instance = null;
-        History.items.clear();
-        HomeFragment.homeMode = 1;
+        TestApp.reset();
         RadarFragment.carLatitude = 0;
         RadarFragment.carLongitude = 0;
         MapsFragment.latitude = 0;

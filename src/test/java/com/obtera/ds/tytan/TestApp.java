@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import java.time.Duration;
 
@@ -20,6 +21,18 @@ public final class TestApp {
     public static final String PHONE = "+48600100200";
 
     private TestApp() {
+    }
+
+    /** Clears the app's static state that a previous test's activity left: no activity, cars, passcode skips, history, SMS sent. */
+    public static void reset() {
+        MainActivity.instance = null;
+        MainActivity.cars.clear();
+        MainActivity.activeCarIndex = 0;
+        MainActivity.enterCodeSkipped = false;
+        MainActivity.temporaryEnterCodeDisabled = false;
+        History.items.clear();
+        HomeFragment.homeMode = 1;
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     /** Saves one car (name, registration, PIN, unit phone) as the active one. */
