@@ -138,7 +138,6 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
     @Override
     protected void onStop() {
         super.onStop();
-        inBackground = true;
         codeDue = !temporaryEnterCodeDisabled;
     }
 
