@@ -493,7 +493,7 @@ public class JokerControlActivity extends Activity {
 
         if (titleClickCount == 2) {
             debugMode = !debugMode;
-            updateDebugMenuVisibility();
+            showMainLayout2();
         }
 
         titleClickCount = 0;

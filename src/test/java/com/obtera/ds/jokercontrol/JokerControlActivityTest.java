@@ -129,9 +129,14 @@ public class JokerControlActivityTest {
     @Test
     public void scannedCodeFiltersTheList() {
         open(new Intent(RuntimeEnvironment.getApplication(), JokerControlActivity.class));
-        activity.filterEnabled = true;
-        activity.onFilterToggled();
+        // two taps and a long press on the title turn debug mode on; the filter box then opens the scanner
+        activity.titleText.performClick();
+        activity.titleText.performClick();
+        activity.titleText.performLongClick();
+        activity.findViewById(R.id.checkBoxFiltering).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertTrue(started.intent.getBooleanExtra("AutoFocus", false));
+        assertFalse(started.intent.getBooleanExtra("UseFlash", true));
         BarcodeCaptureActivity capture = Robolectric.buildActivity(BarcodeCaptureActivity.class, started.intent).setup().get();
         Barcode code = new Barcode();
         code.rawValue = code.displayValue = "{\"dspin\":\"T0K3N\",\"id\":\"A1B2C3D404030201\"}";
