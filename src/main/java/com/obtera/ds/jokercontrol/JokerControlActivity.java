@@ -161,7 +161,6 @@ public class JokerControlActivity extends Activity {
                 if (resultCode == 0) {
                     if (data != null) {
                         // A JSON code returns its serial number (and a PIN token) instead of a device id.
-                        Log.d(logTag, "JokerControlActivity onActivityResult() dspinOrToken: " + data.getStringExtra("com.obtera.ds.qr.dspinOrToken"));
                         String strDeviceID = (data.hasExtra("com.obtera.ds.qr.deviceid") ? data.getStringExtra("com.obtera.ds.qr.deviceid") : data.getStringExtra("com.obtera.ds.qr.serialNumber")).trim();
                         Log.d(logTag, "JokerControlActivity onActivityResult() strDeviceID: " + strDeviceID);
                         if (strDeviceID != null) {

@@ -391,7 +391,7 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
         }
         // The clock is filled at once because the timer's first tick comes one second later.
         updateClock();
-        // The timer is created here and cancelled in z0. Each new o0 replaces the field, so z0
+        // The timer is created here and cancelled in onDestroy. Each new onActivityCreated replaces the field, so onDestroy
         // must run in between, or the earlier timer keeps ticking.
         this.refreshTimer = new Timer();
         this.refreshTimer.schedule(new RefreshTask(), 1000L, 1000L);

@@ -75,7 +75,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 	{
 		super.onResume();
 		
-		// Updates the clock once a second. The timer is cancelled in K0 and z0.
+		// Updates the clock once a second. The timer is cancelled in onPause and onDestroy.
 		refreshTimer = new Timer();
 		refreshTimer.schedule(new RefreshTask(), 1000, 1000);
 		
@@ -285,7 +285,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 		
 		if (!allow) return;
 		
-		// Stores the first visible row and its pixel offset so that P0 can restore the same scroll
+		// Stores the first visible row and its pixel offset so that onResume can restore the same scroll
 		// position when the list is shown again.
 		if (listView != null)
 		{

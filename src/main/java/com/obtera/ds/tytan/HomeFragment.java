@@ -713,7 +713,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
         Log.debug(MainActivity.logTag, "HomeFragment onResume()");
         super.onResume();
 
-        // A new timer is created on each call. The matching cancel in K0 and z0 must keep running,
+        // A new timer is created on each call. The matching cancel in onPause and onDestroy must keep running,
         // or several timers would refresh the view at once.
         refreshTimer = new Timer();
         refreshTimer.schedule(new UpdateTask(), 1000, UPDATE_RATE);

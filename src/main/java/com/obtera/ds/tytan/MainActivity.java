@@ -171,8 +171,6 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
         super.onDestroy();
     }
 
-    // ---- cars
-
     static boolean isValidCarIndex(int index) {
         return index >= 0 && index < cars.size();
     }
@@ -226,8 +224,6 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
         if (c != null && c.limit == 102) return R.drawable.status_ok;
         return R.drawable.caricon;
     }
-
-    // ---- helpers
 
     public static void startShortVibration() {
         if (instance == null || !Common.useVibrations) return;
@@ -285,8 +281,6 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
             Log.debug(logTag, "MainActivity checkSms() Exception:" + e);
         }
     }
-
-    // ---- navigation
 
     public void initHomeView2() {
         findViewById(R.id.tab_bar).setVisibility(View.VISIBLE);
@@ -455,7 +449,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
         }
         AlertDialog ad = new AlertDialog.Builder(this)
                 .setTitle(R.string.app_name)
-                .setMessage(R.string.start_desc)
+                .setMessage(R.string.first_run_desc)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Common.firstRunFlag = true;
@@ -492,8 +486,6 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
         }, 120000);
     }
 
-    // ---- BLE progress (BleManager.lockScreenAndCheckConfirm2), called from any thread
-
     public void setBleProgressVisible(final boolean visible, boolean unconfirmed) {
         runOnUiThread(new Runnable() {
             public void run() {
@@ -506,8 +498,6 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
             }
         });
     }
-
-    // ---- commands: by BLE when the active car's unit is connected, else by SMS
 
     boolean bleReady() {
         Common.stopAlarm();
@@ -598,7 +588,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
             Toast.makeText(this, R.string.info_noactivecar, Toast.LENGTH_SHORT).show();
             return;
         }
-        Navigator.showEnterCodeFragment(this, R.string.confirm_code2, R.id.mainActivity_container, 2);
+        Navigator.showEnterCodeFragment(this, R.string.enter_code_hijack_title, R.id.mainActivity_container, 2);
     }
 
     /** Arms the car after its PIN was confirmed on the configuration screen. */
@@ -610,8 +600,6 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
     public void sendCustomCommand(String pin) {
         smsCommand(19, pin);
     }
-
-    // ---- replies from the car
 
     /** A reply SMS of cars[carIndex]: into History, onto Home, and the position, alarm or acknowledgement it carries. */
     public void processSmsBody(String body, int carIndex) {

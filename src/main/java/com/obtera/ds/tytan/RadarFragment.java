@@ -798,7 +798,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             int sensorType = event.sensor.getType();
             float[] values = new float[event.values.length];
 
-            // Events that arrive after initRadar or z0 has cleared the manager are ignored.
+            // Events that arrive after initRadar or onDestroy has cleared the manager are ignored.
             if ( sensorManager == null ) return;
 
 
@@ -1089,7 +1089,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     }
 
     /**
-     * The timer and listeners are static, so they are torn down here. A later P0 then creates a
+     * The timer and listeners are static, so they are torn down here. A later onResume then creates a
      * new timer.
      */
     @Override

@@ -55,7 +55,7 @@ public class HistoryJobsTest {
         assertEquals("1. Message from the unit", text(first, R.id.titleText));
         assertEquals("Audi", text(first, R.id.descriptionText));
         assertTrue(text(first, R.id.dateText).matches("\\d{4}-\\d\\d-\\d\\d   \\d\\d:\\d\\d:\\d\\d"));
-        assertEquals("2. Event 2", text(list.getChildAt(1), R.id.titleText));
+        assertEquals("2. Status", text(list.getChildAt(1), R.id.titleText));
 
         // a sent command has no details; the reply has, without map and route
         list.performItemClick(list.getChildAt(1), 1, 1);
