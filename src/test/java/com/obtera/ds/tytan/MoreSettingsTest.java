@@ -191,6 +191,16 @@ public class MoreSettingsTest {
         assertEquals("pl", recreated.getResources().getConfiguration().locale.getLanguage());
         assertEquals("pl", prefs().getString("appLocaleKey", ""));
         assertTrue(recreated.getSupportFragmentManager().findFragmentById(R.id.mainActivity_container) instanceof HomeFragment);
+
+        // the screens' texts are Polish, and English again after switching back
+        a = recreated;
+        assertEquals("Pojazdy", ((TextView) a.findViewById(R.id.tab_cars)).getText().toString());
+        more(R.id.more_settings);
+        assertEquals("Język", ((TextView) a.findViewById(R.id.settings_language_button)).getText().toString());
+        click(R.id.settings_language_button);
+        ((ViewGroup) a.findViewById(R.id.linearLayoutButtons)).getChildAt(0).performClick();
+        idle();
+        assertEquals("Cars", ((TextView) MainActivity.instance.findViewById(R.id.tab_cars)).getText().toString());
     }
 
     @Test
