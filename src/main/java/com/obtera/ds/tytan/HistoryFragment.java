@@ -67,6 +67,15 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 		
 		setupList();
 		
+		if (restoreScroll && savedFirstVisible >= 0 && listView != null)
+		{
+			// restore the scroll position saved before opening the details
+			listView.setSelectionFromTop(savedFirstVisible, savedTop);
+		}
+		
+		// A restore is attempted once only; it is re-armed only by a click that opens details.
+		restoreScroll = false;		
+		
 		updateClock();
 	}
 	
@@ -78,15 +87,6 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 		// Updates the clock once a second. The timer is cancelled in onPause and onDestroy.
 		refreshTimer = new Timer();
 		refreshTimer.schedule(new RefreshTask(), 1000, 1000);
-		
-		if (restoreScroll && savedFirstVisible >= 0 && listView != null)
-		{
-			// restore the scroll position saved before opening the details
-			listView.setSelectionFromTop(savedFirstVisible, savedTop);
-		}
-		
-		// A restore is attempted once only; it is re-armed only by a click that opens details.
-		restoreScroll = false;		
 	}	
 	
 	String getEventTitle(int eventID)
@@ -285,7 +285,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 		
 		if (!allow) return;
 		
-		// Stores the first visible row and its pixel offset so that onResume can restore the same scroll
+		// Stores the first visible row and its pixel offset so that initViews can restore the same scroll
 		// position when the list is shown again.
 		if (listView != null)
 		{
