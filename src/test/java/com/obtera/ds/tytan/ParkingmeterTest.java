@@ -114,14 +114,14 @@ public class ParkingmeterTest {
 
         // first alarm: two minutes before the end
         long first = fireAlarm();
-        assertEquals(before + 480_000, first, 5_000);
+        assertEquals(before + 480_000, first, 5_000.0);
         assertTrue(notificationText(), notificationText().contains("2"));
         assertFalse(prefs().getBoolean(ParkingmeterSetFragment.keyShowReminder, true));
 
         // second alarm: the end, with the app in the background
         controller.pause().stop();
         long second = fireAlarm();
-        assertEquals(System.currentTimeMillis() + 120_000, second, 5_000);
+        assertEquals(System.currentTimeMillis() + 120_000, second, 5_000.0);
         assertEquals(app.getString(R.string.ds_parking_over_notify_toast), notificationText());
         assertFalse(prefs().getBoolean(ParkingmeterSetFragment.keyIsStarted, true));
         assertFalse(HomeFragment.parkingActive);
