@@ -12,9 +12,8 @@ public abstract interface AdapterLifecycle {
     public abstract void onDestroy();
     public static final class CapabilitiesBuilder {
         private int capabilities;
-        // Always stores 1, whatever value is passed in.
         public final CapabilitiesBuilder setCapabilities(int cap) {
-            capabilities = 1;
+            capabilities = cap;
             return this;
         }
         /**

@@ -100,13 +100,11 @@ public abstract class NativeAdData {
     public final void setImages(List list) {
         this.images = list;
     }
-    // The flag is always switched on; the argument is ignored.
     public final void setOverridesClicks(boolean overrideClicks) {
-        this.overrideClicks = true;
+        this.overrideClicks = overrideClicks;
     }
-    // The flag is always switched on; the argument is ignored.
     public final void setOverridesImpressions(boolean overrideImpressions) {
-        this.overrideImpressions = true;
+        this.overrideImpressions = overrideImpressions;
     }
     public final void setPrice(String price) {
         this.price = price;

@@ -1,6 +1,7 @@
 package ads.mediation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -39,6 +40,10 @@ public class MediationTest {
       assertNull(data.getStarRating());
       data.setStarRating(4.5);
       assertEquals(4.5, data.getStarRating(), 0);
-      assertEquals(1, new AdapterLifecycle.CapabilitiesBuilder().setCapabilities(1).toBundle().getInt("capabilities"));
+      data.setOverridesClicks(false);
+      data.setOverridesImpressions(false);
+      assertFalse(data.hasOverriddenClicks());
+      assertFalse(data.hasOverriddenImpressions());
+      assertEquals(2, new AdapterLifecycle.CapabilitiesBuilder().setCapabilities(2).toBundle().getInt("capabilities"));
    }
 }

@@ -31,11 +31,12 @@ public class BLEJobService extends JobService {
                 }
                 BleManager.updateBLENotification2(this.getApplicationContext());
             }
-            // Requests a reschedule; the exception path skips this and the job is left running.
+            // Requests a reschedule; the exception path requests it too, so the job never stays running.
             jobFinished(params, true);
         }
         catch (Exception ex) {
             Log.info("TytanGPS-BLE", " BLEJobService onStartJob() Exception: " + ex.toString());
+            jobFinished(params, true);
         }
         return true;
     }

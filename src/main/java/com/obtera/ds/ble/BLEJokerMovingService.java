@@ -165,6 +165,11 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
                 else {
                     Log.debug("TytanGPS-JM", "BLEJokerMovingService stopJokerMovingService() mBLEJokerMovingService is null");
                 }
+                // the binding made at start ends here, so it no longer keeps the service alive
+                if (appContext != null) {
+                    appContext.unbindService(connection);
+                    appContext = null;
+                }
             }
             catch (Exception ex) {
                 ex.printStackTrace();

@@ -1142,14 +1142,18 @@ public abstract class BleManager {
 
 				Log.info("TytanGPS-BLE", "BLE AdvertiseCallback onStartFailure() errorCode: " + errorCode + "   " + message);
 				// Every start failure restarts Bluetooth (at most once a minute) and then resets
-				// the BLE state.
-				offOnBTInThisThread();
+				// the BLE state, in a thread of its own, so the restart's waits stay off the main thread.
+				new Thread(new Runnable() {
+					public void run() {
+						offOnBTInThisThread();
 
-				bleCommandStarted = false;
-				Log.info("TytanGPS-BLE", "BLE mAdvCallback onStartFailure() call resetBLE()");
-				resetBLE2();
+						bleCommandStarted = false;
+						Log.info("TytanGPS-BLE", "BLE mAdvCallback onStartFailure() call resetBLE()");
+						resetBLE2();
 
-				updateDeviceInRangeStatus2(false);
+						updateDeviceInRangeStatus2(false);
+					}
+				}).start();
 			}
 
 			@Override
@@ -2354,7 +2358,9 @@ public abstract class BleManager {
 								boolean status1 = bleCharacteristic.setValue(currentCommand.getBytes());
 								boolean status2 = gattServer.notifyCharacteristicChanged(device, bleCharacteristic, false);
 
-								failedPacketCount = 0;
+								if (status1 && status2) {
+									failedPacketCount = 0;
+								}
 
 								if (!status1 || !status2) {
 									String errString = "ERROR - sendBLEPacket() isBondCommand strBLECommand:" + currentCommand + ", status1:"
@@ -3077,6 +3083,9 @@ public abstract class BleManager {
 			failedPacketCount++;
 			lastConnectedMs = System.currentTimeMillis();
 			connectedDevice = device;
+			if (clientGatt != null) {
+				clientGatt.close();
+			}
 			if (isBondCommand && device != null) {
 				nameCharacteristic = null;
 				Log.info("TytanGPS-BLE", "BLE gattServer_onConnected() device.getName()  " + device.getName());

@@ -77,7 +77,7 @@ public class TimePickerSeconds extends FrameLayout
      * Cleared in onDetachedFromWindow to end the poll loop. The loop sees the change within one
      * poll interval.
      */
-    boolean running = true;
+    volatile boolean running = true;
 
     public TimePickerSeconds(Context context, AttributeSet attrs)
     {

@@ -306,7 +306,8 @@ public class BluetoothLeService extends Service {
 
     /**
      * The scanning flag changes before the task runs. Repeated enable or disable calls are
-     * therefore ignored, and stopScanTask stops re-posting startScanTask.
+     * therefore ignored, and stopScanTask stops re-posting startScanTask. Disabling also drops the
+     * window's queued tasks, so a later enable runs a single cycle.
      */
     public void scanLeDevice2(final boolean enable) {
         Log.i(TAG, "BluetoothLeService scanLeDevice(): "+enable);
@@ -325,6 +326,8 @@ public class BluetoothLeService extends Service {
                     return;
                 }
                 scanning = false;
+                handler.removeCallbacks(startScanTask);
+                handler.removeCallbacks(stopScanTask);
                 stopScanTask.run(); // stop a scan
             }
         } catch (Exception e) {
@@ -1598,8 +1601,9 @@ public class BluetoothLeService extends Service {
     };
 
     /**
-     * Reuses an existing BluetoothManager and refreshes the adapter on every call. The result of
-     * initScanCallback is not checked.
+     * Reuses an existing BluetoothManager and refreshes the adapter on every call. The ScanCallback
+     * is built once, so a running scan can still be stopped; the result of initScanCallback is not
+     * checked.
      */
     public boolean initialize2() {
         // Get a reference to BluetoothAdapter through BluetoothManager.
@@ -1620,7 +1624,9 @@ public class BluetoothLeService extends Service {
             return false;
         }
 
-        initScanCallback();
+        if (scanCallback == null) {
+            initScanCallback();
+        }
 
         return true;
     }

@@ -138,6 +138,7 @@ public class JokerControlActivity extends Activity {
             if (!bleService.initialize2()) {
                 Log.i(logTag, "Unable to initialize BluetoothLeService");
                 finish();
+                return;
             }
             bleService.scanLeDevice2(true);
 
@@ -229,6 +230,7 @@ public class JokerControlActivity extends Activity {
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.no_ble_001, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         if (Build.VERSION.SDK_INT >= 18) {
@@ -326,7 +328,10 @@ public class JokerControlActivity extends Activity {
     @Override
     protected void onDestroy() {
         Log.i(logTag, "JokerControlActivity onDestroy()");
-        unbindService(bleConnection);
+        // onCreate binds only once it has an adapter
+        if (bluetoothAdapter != null) {
+            unbindService(bleConnection);
+        }
         boolean ret = stopService(new Intent(this, BluetoothLeService.class));
         Log.i(logTag, "JokerControlActivity onDestroy() stopService():" + ret);
         bleService = null;

@@ -480,7 +480,9 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
             // The zoom is applied once, when the pinch ends, not while it is in progress.
-            cameraSource.p(detector.getScaleFactor());
+            if (cameraSource != null) {
+                cameraSource.p(detector.getScaleFactor());
+            }
         }
     }
 }

@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.AdvertiseCallback;
 import android.content.Context;
 import android.telephony.SmsManager;
 
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -180,6 +182,30 @@ public class BleManagerTest {
         waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
         assertEquals(TestApp.PHONE, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertTrue(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText().endsWith("##05220101D6"));
+    }
+
+    @Test
+    public void advertisingFailureRestartsBluetoothOffTheMainThread() throws Exception {
+        BleManager.initBLE(app);
+        BleManager.lastOffOnMs = 0;
+        shadowOf(manager.getAdapter()).setEnabled(false);
+        BleManager.createAdvertiseCallback();
+        Field f = BleManager.class.getDeclaredField("advertiseCallback");
+        f.setAccessible(true);
+        long t = System.currentTimeMillis();
+        ((AdvertiseCallback) f.get(null)).onStartFailure(AdvertiseCallback.ADVERTISE_FAILED_INTERNAL_ERROR);
+        assertTrue(System.currentTimeMillis() - t < 500);
+        // the restart turns the adapter on again and then resets the BLE state
+        waitFor(() -> manager.getAdapter().isEnabled() && !BleManager.offOnInProgress);
+        assertTrue(manager.getAdapter().isEnabled());
+    }
+
+    @Test
+    public void jokerMovingServiceStopEndsItsBinding() {
+        BLEJokerMovingService.startJokerMovingService2(app);
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        BLEJokerMovingService.stopJokerMovingService2(app);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

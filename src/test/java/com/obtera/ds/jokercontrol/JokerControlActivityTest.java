@@ -24,6 +24,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.google.android.gms.vision.barcode.Barcode;
 import com.obtera.ds.qr.BarcodeCaptureActivity;
@@ -38,9 +39,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -149,6 +154,36 @@ public class JokerControlActivityTest {
         String list = activity.jokersListText.getText().toString();
         assertTrue(list, list.contains("XX XX XX XX 04 03 02 01"));
         assertFalse(list, list.contains("XX XX XX XX 09 09 09 09"));
+    }
+
+    @Test
+    public void scanWindowsRestartAsOneCycleAndStop() {
+        BluetoothLeService svc = BluetoothLeService.instance;
+        svc.scanLeDevice2(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        svc.scanLeDevice2(false);
+        svc.scanLeDevice2(true);
+        // the first window would have ended at 10 s; the restarted one runs to 15 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5200));
+        assertFalse(scans().isEmpty());
+        // started again while scanning: the running scan can still be stopped
+        svc.onStartCommand(null, 0, 2);
+        svc.scanLeDevice2(false);
+        assertTrue(scans().isEmpty());
+    }
+
+    @Test
+    public void withoutBluetoothTheScreenClosesAndIsDestroyed() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        // as on a device, unbinding a connection that was never bound throws
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+        ActivityController<JokerControlActivity> c = Robolectric.buildActivity(JokerControlActivity.class).create();
+        assertTrue(c.get().isFinishing());
+        c.destroy();
+    }
+
+    private static Set<ScanCallback> scans() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
     }
 
     private void open(Intent intent) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.util.SparseArray;
+import android.view.MotionEvent;
 
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
@@ -61,6 +62,27 @@ public class BarcodeCaptureActivityTest {
         detect("{\"dspin\":\"T0K3N\"}");
         assertNull(shadowOf(activity).getResultIntent());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void pinchWithoutCameraIsPassedOver() {
+        pinch(MotionEvent.ACTION_DOWN, 400, 500);
+        pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 400, 500);
+        pinch(MotionEvent.ACTION_MOVE, 100, 800);
+        pinch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 800);
+        assertFalse(activity.isFinishing());
+    }
+
+    /** A two-finger event with the fingers at x = 300 and y = a and b. */
+    private void pinch(int action, float a, float b) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        props[1].id = 1;
+        coords[0].x = coords[1].x = 300;
+        coords[0].y = a;
+        coords[1].y = b;
+        int count = action == MotionEvent.ACTION_DOWN ? 1 : 2;
+        activity.onTouchEvent(MotionEvent.obtain(0, 0, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     /** The detector's results for one frame holding one code, handed on as the activity wires them. */
