@@ -483,6 +483,8 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 			// Cleared so a later stop sees no timer to cancel.
 			refreshTimer=null;
 		}
+		if (BleManager.bleUiListener==this)
+			BleManager.bleUiListener=null;
 		super.onDestroy();
 	}
 	
@@ -628,10 +630,9 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 	        		holder.iconImage.setImageResource(R.drawable.caricon);
 	        		break;
 		        default: 
+	        		holder.iconImage.setImageResource(R.drawable.caricon);
 	        		break;
 	        }
-	        // This runs after the switch and overrides whatever icon the car type chose.
-	        holder.iconImage.setImageResource(R.drawable.caricon);
 	        
 		    return v;
 		 }

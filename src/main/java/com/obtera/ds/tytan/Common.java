@@ -662,6 +662,8 @@ public class Common {
         public void run() {
             if(context!=null)
                 disableSireneAndStopAlarm(context);
+            // its one task has run: the timer's thread ends
+            cancelTimer();
         }
     }
 
@@ -681,7 +683,8 @@ public class Common {
                         if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT || audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE){
                             return;
                         }else {
-                            //run the stop timer
+                            //run the stop timer, in place of any earlier one
+                            cancelTimer();
                             alarmTimer = new Timer();
                             alarmTimer.schedule(new AlarmStopTask(context), 60000); //stop after 60 seconds
 

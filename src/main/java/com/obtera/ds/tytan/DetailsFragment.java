@@ -150,9 +150,7 @@ public class DetailsFragment extends Fragment
 		    }
 		    
 			footerText.setVisibility((isWide)?View.VISIBLE:View.GONE);
-			// Dereferences item without the null check above, so a null item ends in the catch and
-			// skips the timer.
-			if ((item.eventId==1001)||(item.eventId==1011))
+			if ((item!=null)&&((item.eventId==1001)||(item.eventId==1011)))
 			{
 				LayoutInflater inflater=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				ViewGroup root=(RelativeLayout)inflater.inflate(R.layout.layout_details,(ViewGroup)getActivity().findViewById(R.id.details_root));
@@ -163,7 +161,7 @@ public class DetailsFragment extends Fragment
 			}
 		    
 			updateHeader();
-		    // One second header refresh; nothing shown here cancels this timer.
+		    // One second header refresh, cancelled in onDestroyView.
 		    refreshTimer=new Timer();
 		    refreshTimer.schedule(new HeaderRefreshTask(),1000,1000);		    	
 		}
@@ -269,6 +267,14 @@ public class DetailsFragment extends Fragment
 		{
 			e.printStackTrace();
 		}
+	}
+	
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		if (refreshTimer!=null)
+			refreshTimer.cancel();
 	}
 	
 	@Override

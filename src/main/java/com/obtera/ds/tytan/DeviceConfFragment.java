@@ -68,10 +68,9 @@ public class DeviceConfFragment extends Fragment implements View.OnClickListener
                 }
                 int new_phonecfg = ((PhoneOnDevice) phones.get(counter)).signal;
                 int old_phonecfg = ((PhoneOnDevice) phones_stored.get(counter)).signal;
-                // Only bits 0x08, 0x04 and 0x01 are compared, so a change to the vibrations bit
-                // 0x02 alone still counts as already sent.
                 if ((new_phonecfg & 0x08) != (old_phonecfg & 0x08)) return false;
                 if ((new_phonecfg & 0x04) != (old_phonecfg & 0x04)) return false;
+                if ((new_phonecfg & 0x02) != (old_phonecfg & 0x02)) return false;
                 if ((new_phonecfg & 0x01) != (old_phonecfg & 0x01)) return false;
             }
         }

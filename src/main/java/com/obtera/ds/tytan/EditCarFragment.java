@@ -416,7 +416,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
                         notesField.clearFocus();
                         Log.info(MainActivity.logTag, "svHorizontalAuxIcons onFocusChange() try hide keyboard");
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
-                        imm.toggleSoftInputFromWindow(notesField.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+                        imm.hideSoftInputFromWindow(notesField.getApplicationWindowToken(), 0);
                     }
                 }
             });
@@ -1055,7 +1055,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
 
     /**
      * Sets the three PIN mode icons from pinMode; 100, 101 and 102 have their own sets, other
-     * values leave the switch untouched.
+     * values get the set of 100.
      */
     void updateModeIcons() {
         switch (pinMode){
@@ -1074,12 +1074,11 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
                 imgCustomPin.setImageResource(R.drawable.ic_sim_card_on_green);
                 imgVipPin.setImageResource(R.drawable.ic_sim_card_gray);
                 break;
+            default:
+                imgDefPin.setImageResource(R.drawable.ic_sim_card_off_white);
+                imgCustomPin.setImageResource(R.drawable.ic_sim_card_green);
+                imgVipPin.setImageResource(R.drawable.ic_sim_card_gray);
         }
-        // These three calls run after the switch for every pinMode, so the icons shown always end
-        // up as the pinMode 100 set whatever the switch chose.
-        imgDefPin.setImageResource(R.drawable.ic_sim_card_off_white);
-        imgCustomPin.setImageResource(R.drawable.ic_sim_card_green);
-        imgVipPin.setImageResource(R.drawable.ic_sim_card_gray);
 
     }
 
@@ -1145,24 +1144,31 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
                         });
                     }
                 } else {
-                    pairProgressView.setAlpha(1.0f);
-                    pairProgressView.animate().alpha(0.0f).setDuration(300).withEndAction(new Runnable() {
-                        @Override
+                    // The pairing thread and the BLE callbacks call this too, so the fade starts on
+                    // the UI thread.
+                    final View view = pairProgressView;
+                    view.post(new Runnable() {
                         public void run() {
-                            try {
-                                if (MainActivity.instance != null) {
-                                    MainActivity.instance.runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            ((ViewGroup) pairProgressView.getParent()).removeView(pairProgressView);
-                                            pairProgressView = null;
+                            view.setAlpha(1.0f);
+                            view.animate().alpha(0.0f).setDuration(300).withEndAction(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        if (MainActivity.instance != null) {
+                                            MainActivity.instance.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    ((ViewGroup) pairProgressView.getParent()).removeView(pairProgressView);
+                                                    pairProgressView = null;
+                                                }
+                                            });
                                         }
-                                    });
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                        Log.info(MainActivity.logTag, "EditCarFragment hideBLEPairProgressBar animation Exception:" + e.toString());
+                                    }
                                 }
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                                Log.info(MainActivity.logTag, "EditCarFragment hideBLEPairProgressBar animation Exception:" + e.toString());
-                            }
+                            });
                         }
                     });
                 }
@@ -1293,7 +1299,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
                             if (res >= 0) {
 
                                 strResult = EditCarFragment.this.getString(R.string.ble_unpair_Vehicle_paired);
-                                strResult = strResult.replaceAll("#vehicleName#", vehicleName);
+                                strResult = strResult.replace("#vehicleName#", vehicleName);
                                 btPairUnparBLE.setText(strResult);
 
                                 String bleName = BleManager.getVehicleNameForId(MainActivity.getActiveCarId());
@@ -1309,7 +1315,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
                             } else {
 
                                 strResult = EditCarFragment.this.getString(R.string.ble_pair_Vehicle_not_paired);
-                                strResult = strResult.replaceAll("#vehicleName#", vehicleName);
+                                strResult = strResult.replace("#vehicleName#", vehicleName);
                                 btPairUnparBLE.setText(strResult);
                                 cbFunctions.setEnabled(false);
                                 cbConfirm.setEnabled(false);
@@ -1317,7 +1323,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
                                 cbFunctions.setChecked(false);
                                 cbConfirm.setChecked(false);
                                 cbMoving.setChecked(false);
-                                String strTmp = MainActivity.instance.getResources().getString(R.string.ble_unpair_info).replaceAll("#vehicleName#", MainActivity.getActiveCarTitle());
+                                String strTmp = MainActivity.instance.getResources().getString(R.string.ble_unpair_info).replace("#vehicleName#", MainActivity.getActiveCarTitle());
                                 Log.info(MainActivity.logTag, "EditCarFragment updateBLEPairStatus() NOT paired strTmp: " + strTmp);
                                 txtBLEPairInfo.setText(strTmp);
                             }
@@ -1347,6 +1353,12 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
     @Override
     public void bleRefreshUI() {
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (BleManager.bleUiListener == this) BleManager.bleUiListener = null;
+        super.onDestroy();
     }
 
     @Override

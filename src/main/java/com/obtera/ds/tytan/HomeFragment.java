@@ -1343,9 +1343,9 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                     History.HistoryItem h = (History.HistoryItem) History.items.get(0);
                     int typ = h.eventId;
 
-                    // Picks the command icon from the last history type. 16, 17, 25 and 27 match
-                    // the types that the BLE command methods above record. Unlisted types hide the
-                    // icon.
+                    // Picks the command icon from the last history type. 16, 17, 18, 25 and 27
+                    // match the types that the BLE command methods above record. Unlisted types
+                    // hide the icon.
                     if (typ == 5) {
                         showBLECommandIcon2(R.drawable.icon12_lock_command_blue);
                     } else if (typ == 6) {
@@ -1359,6 +1359,8 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                     {
                         showBLECommandIcon2(R.drawable.icon16_unlock_command_blue);
                     }
+                    else if (typ == 18)
+                        showBLECommandIcon2(R.drawable.icon12_lock_command_joker_blue);
                     else if (typ == 22 || typ == 25)
                         showBLECommandIcon2(R.drawable.icon12_lock_silent_command_blue);
                     else if (typ == 23 || typ == 26)

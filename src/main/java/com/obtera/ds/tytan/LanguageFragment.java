@@ -61,6 +61,8 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
 		{		
 			buttonContainer = (LinearLayout)getActivity().findViewById(R.id.linearLayoutButtons);
 			buttonContainer.setGravity(Gravity.CENTER_HORIZONTAL);
+			// onStart runs again on return from the background, with the view and its buttons kept
+			buttonContainer.removeAllViews();
 			
 			for (int i = 0; i < localeCodes.length; i++)
 			{

@@ -56,8 +56,10 @@ public class PopupDialog extends AlertDialog {
             // progress bar hidden.
             elapsedSeconds++;
             if(elapsedSeconds > 30) {
-                if(autoCloseTimer != null){
-                    autoCloseTimer.cancel();
+                // read once: onDetachedFromWindow may clear the field on the main thread meanwhile
+                Timer timer = autoCloseTimer;
+                if(timer != null){
+                    timer.cancel();
                     autoCloseTimer = null;
                     // Timer threads cannot touch views, so the update goes through the handler.
                     handler.post(new Runnable() {

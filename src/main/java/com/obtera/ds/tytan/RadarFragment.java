@@ -122,10 +122,10 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
         boolean blinkOn = true;
         /**
          * Runs every 100 ms and switches to the UI thread before touching views. It does nothing
-         * while MainActivity.instance is null.
+         * while MainActivity.instance is null or the screen is paused.
          */
         public void run() {
-            if (MainActivity.instance != null) {
+            if (MainActivity.instance != null && !paused) {
                 MainActivity.instance.runOnUiThread(new Runnable() {
                     public void run() {
                         boolean gpsEnabled = false;
@@ -846,10 +846,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                     for (int i = 0; i < headingHistory.size(); i++) {
                         averageHeading += (float) headingHistory.get(i) * 1.f;
                     }
-                    // The sum is divided by 8, not by the list size, so the average is only right
-                    // once 8 readings have been added. With 3 readings of -90 the result is -33.75
-                    // rather than -90.
-                    averageHeading = averageHeading / 8.f;
+                    averageHeading = averageHeading / headingHistory.size();
                 }
 
 

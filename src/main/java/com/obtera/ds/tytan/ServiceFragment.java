@@ -650,6 +650,8 @@ public class ServiceFragment extends Fragment implements BleStateListener {
             refreshTimer.cancel();
             refreshTimer = null;
         }
+        if (BleManager.bleUiListener == this)
+            BleManager.bleUiListener = null;
         super.onDestroy();
     }
 

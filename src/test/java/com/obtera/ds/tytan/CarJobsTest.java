@@ -12,6 +12,7 @@ import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -200,6 +201,10 @@ public class CarJobsTest {
         assertEquals("This phone number is already used.", saveShows(a));
 
         type(a, R.id.et_car_edit_plate, TestApp.PHONE);
+        // the custom PIN mode shows its own icon
+        ImageView custom = a.findViewById(R.id.img_set_CustomPIN);
+        custom.performClick();
+        assertEquals(R.drawable.ic_sim_card_on_green, shadowOf(custom.getDrawable()).getCreatedFromResId());
         a.findViewById(R.id.txt_15min).performClick();
         a.findViewById(R.id.right_aux).performClick();
         assertEquals("Vehicle updated.", saveShows(a));

@@ -10,6 +10,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.TimerTask;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,8 +115,14 @@ public class HistoryJobsTest {
         a.onBackPressed();
         TestApp.settle();
         assertEquals("Position", ((TextView) a.findViewById(R.id.details_content)).getText().toString());
+        DetailsFragment details = (DetailsFragment) a.getSupportFragmentManager().findFragmentById(R.id.mainActivity_container);
         a.onBackPressed();
         TestApp.settle();
+        // leaving Details ends its header timer
+        assertThrows(IllegalStateException.class, () -> details.refreshTimer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 1000));
         list = a.findViewById(R.id.listView);
         assertEquals(first, list.getFirstVisiblePosition());
     }

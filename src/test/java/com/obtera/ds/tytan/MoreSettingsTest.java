@@ -24,6 +24,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.obtera.ds.jokercontrol.JokerControlActivity;
 
@@ -182,6 +183,11 @@ public class MoreSettingsTest {
         more(R.id.more_settings);
         click(R.id.settings_language_button);
         ViewGroup buttons = a.findViewById(R.id.linearLayoutButtons);
+        assertEquals(8, buttons.getChildCount());
+        // back from the background, the same eight
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(a);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(a);
+        idle();
         assertEquals(8, buttons.getChildCount());
         assertEquals(a.getString(R.string.polish), ((TextView) buttons.getChildAt(1)).getText().toString());
         buttons.getChildAt(1).performClick();

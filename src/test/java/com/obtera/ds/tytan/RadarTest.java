@@ -3,6 +3,7 @@ package com.obtera.ds.tytan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.telephony.SmsManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,6 +141,15 @@ public class RadarTest {
         }
         assertEquals(5, radar.updateInterval);
         assertNotNull(Common.soundPlayer);
+        // paused, the radar is silent; resumed, it goes on
+        a.getSupportFragmentManager().beginTransaction().setMaxLifecycle(radar, Lifecycle.State.STARTED).commitNow();
+        Common.soundPlayer = null;
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            waitMs(10);
+        }
+        assertNull(Common.soundPlayer);
+        a.getSupportFragmentManager().beginTransaction().setMaxLifecycle(radar, Lifecycle.State.RESUMED).commitNow();
         at(52.1, 21.0); // 11 km away
         for (int i = 0; i < 30 && radar.updateInterval != 35; i++) {
             Thread.sleep(100);
