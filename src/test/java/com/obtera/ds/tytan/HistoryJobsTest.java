@@ -10,12 +10,12 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.TimerTask;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {
