@@ -2360,9 +2360,7 @@ public abstract class BleManager {
 
 								if (status1 && status2) {
 									failedPacketCount = 0;
-								}
-
-								if (!status1 || !status2) {
+								} else {
 									String errString = "ERROR - sendBLEPacket() isBondCommand strBLECommand:" + currentCommand + ", status1:"
 											+ status1 + ", status2" + status2;
 									Log.info("TytanGPS-BLE", errString);

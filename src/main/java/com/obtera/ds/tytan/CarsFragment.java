@@ -627,8 +627,6 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 	        		holder.iconImage.setImageResource(R.drawable.status_ok);
 	        		break;
 	        	case 100: 
-	        		holder.iconImage.setImageResource(R.drawable.caricon);
-	        		break;
 		        default: 
 	        		holder.iconImage.setImageResource(R.drawable.caricon);
 	        		break;

@@ -1060,6 +1060,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
     void updateModeIcons() {
         switch (pinMode){
             case 100:
+            default:
                 imgDefPin.setImageResource(R.drawable.ic_sim_card_off_white);
                 imgCustomPin.setImageResource(R.drawable.ic_sim_card_green);
                 imgVipPin.setImageResource(R.drawable.ic_sim_card_gray);
@@ -1074,10 +1075,6 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
                 imgCustomPin.setImageResource(R.drawable.ic_sim_card_on_green);
                 imgVipPin.setImageResource(R.drawable.ic_sim_card_gray);
                 break;
-            default:
-                imgDefPin.setImageResource(R.drawable.ic_sim_card_off_white);
-                imgCustomPin.setImageResource(R.drawable.ic_sim_card_green);
-                imgVipPin.setImageResource(R.drawable.ic_sim_card_gray);
         }
 
     }
