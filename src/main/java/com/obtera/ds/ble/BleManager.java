@@ -183,7 +183,7 @@ public abstract class BleManager {
 	 * Shows the manual-auth notification only on API 26 and above; the sound loop starts at once,
 	 * while the notification is posted from a new thread after a 1 s delay.
 	 */
-	static void showJokerManualAuthNotification2(final Context context) {
+	static void showJokerManualAuthNotification(final Context context) {
 		Log.info("TytanGPS-BLE", "BLE showJokerManualAuthNotification()");
 
 		try {
@@ -3029,7 +3029,7 @@ public abstract class BleManager {
 				// connect sound.
 				if (System.currentTimeMillis() - jokerAuthTimeMs > Common.jokerManAuthDisconnectSeconds * 1000
 						&& System.currentTimeMillis() - connectSoundTimeMs > 5000L) {
-					showJokerManualAuthNotification2(appContext);
+					showJokerManualAuthNotification(appContext);
 					jokerAuthTimeMs = System.currentTimeMillis();
 				}
 			}
