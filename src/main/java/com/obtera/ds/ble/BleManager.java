@@ -450,7 +450,7 @@ public abstract class BleManager {
 	 * Starts connectable, non-timing-out advertising of the service UUID; called from
 	 * onGattServiceAdded after the service has been registered.
 	 */
-	static void startAdvertising2() {
+	static void startAdvertising() {
 
 		Log.info("TytanGPS-BLE", "BLE startAdvertising()");
 
@@ -597,7 +597,7 @@ public abstract class BleManager {
 			centralIdHex = "";
 			for (int i = 0; i < centralIdBytes.length; i++) {
 				// Two upper-case hex digits per byte; 8 bytes give the 16 characters
-				// startAdvertising2 requires.
+				// startAdvertising requires.
 				centralIdHex += String.format("%02X", centralIdBytes[i]);
 			}
 
@@ -3300,7 +3300,7 @@ public abstract class BleManager {
 		BleDebugLog.write("gattServer_onServiceAdded(), " + System.currentTimeMillis());
 		serviceAddPending = false;
 		if (status == BluetoothGatt.GATT_SUCCESS) {
-			startAdvertising2();
+			startAdvertising();
 		} else {
 			Log.info("TytanGPS-BLE", "BLE gattServer_onServiceAdded() error...");
 			BleDebugLog.write("gattServer_onServiceAdded(), " + System.currentTimeMillis() + ", errroCode:" + status);
