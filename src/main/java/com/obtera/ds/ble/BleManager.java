@@ -561,7 +561,7 @@ public abstract class BleManager {
 	 * Prepares the central ID, rebuilds the GATT server and registers the ACL receiver;
 	 * advertising follows asynchronously from onServiceAdded.
 	 */
-	public static void startBLECommunication2(Context context, byte[] pDSCentralID, boolean pIsBondCommand) {
+	public static void startBLECommunication(Context context, byte[] pDSCentralID, boolean pIsBondCommand) {
 		Log.info("TytanGPS-BLE", "BLE startBLECommunication()");
 		try {
 			if (Build.VERSION.SDK_INT < 18) {
@@ -2731,7 +2731,7 @@ public abstract class BleManager {
 			commandRetryCount = 0;
 			bleCommandStarted = true;
 
-			startBLECommunication2(context, pDSCentralID, pIsBondCommand);
+			startBLECommunication(context, pDSCentralID, pIsBondCommand);
 		}
 
 		return true;
