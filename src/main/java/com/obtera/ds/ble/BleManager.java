@@ -906,7 +906,7 @@ public abstract class BleManager {
 		return name;
 	}
 
-	private static void unpairDevice2(BluetoothDevice device) {
+	private static void unpairDevice(BluetoothDevice device) {
 		String deviceInfo;
 		if (device != null) {
 			deviceInfo = getDeviceAliasName(device) + "   " + device.getAddress();
@@ -2761,7 +2761,7 @@ public abstract class BleManager {
 
 			if (strVal.startsWith("ER:")) {
 
-				unpairDevice2(device);
+				unpairDevice(device);
 				if (bleUiListener != null) {
 					bleUiListener.bleRefreshUI();
 					bleUiListener.blePairFinish(2);
