@@ -1645,7 +1645,7 @@ public abstract class BleManager {
 	 * Shows the progress overlay for at least 800 ms; with a command, waits 1.8 s for a BLE "CF"
 	 * confirmation and otherwise sends the command the regular way.
 	 */
-	public static void lockScreenAndCheckConfirm2(final boolean isVisible, final String command) {
+	public static void lockScreenAndCheckConfirm(final boolean isVisible, final String command) {
 		Log.warn("TytanGPS-BLE", "BLE lockScreenAndCheckConfirm() isVisible: " + isVisible);
 		if (MainActivity.instance == null) {
 			return;
@@ -2965,7 +2965,7 @@ public abstract class BleManager {
 
 		byte[] pDSCentralID = hexStringToBytes(carSN);
 
-		lockScreenAndCheckConfirm2(true, "CFD4                ");
+		lockScreenAndCheckConfirm(true, "CFD4                ");
 
 		BluetoothDevice aclCentralDevice = getConnectedDeviceForVehicle(pVehicleId);
 		if (aclCentralDevice != null) {
@@ -3111,7 +3111,7 @@ public abstract class BleManager {
 
 		byte[] pDSCentralID = hexStringToBytes(carSN);
 
-		lockScreenAndCheckConfirm2(true, "CFD3                ");
+		lockScreenAndCheckConfirm(true, "CFD3                ");
 
 		BluetoothDevice aclCentralDevice = getConnectedDeviceForVehicle(pVehicleId);
 		if (aclCentralDevice != null) {
@@ -3759,7 +3759,7 @@ public abstract class BleManager {
 
 		byte[] pDSCentralID = hexStringToBytes(carSN);
 
-		lockScreenAndCheckConfirm2(true, "CFD0                ");
+		lockScreenAndCheckConfirm(true, "CFD0                ");
 
 		BluetoothDevice aclCentralDevice = getConnectedDeviceForVehicle(pVehicleId);
 		if (aclCentralDevice != null) {
@@ -3811,7 +3811,7 @@ public abstract class BleManager {
 
 		byte[] pDSCentralID = hexStringToBytes(carSN);
 
-		lockScreenAndCheckConfirm2(true, "CFD1                ");
+		lockScreenAndCheckConfirm(true, "CFD1                ");
 
 		BluetoothDevice aclCentralDevice = getConnectedDeviceForVehicle(pVehicleId);
 		if (aclCentralDevice != null) {
@@ -4026,7 +4026,7 @@ public abstract class BleManager {
 
 		byte[] pDSCentralID = hexStringToBytes(carSN);
 
-		lockScreenAndCheckConfirm2(true, null);
+		lockScreenAndCheckConfirm(true, null);
 
 		BluetoothDevice aclCentralDevice = getConnectedDeviceForVehicle(pVehicleId);
 		if (aclCentralDevice != null) {
@@ -4050,7 +4050,7 @@ public abstract class BleManager {
 
 		commandCode = 201;
 
-		lockScreenAndCheckConfirm2(true, null);
+		lockScreenAndCheckConfirm(true, null);
 
 		BluetoothDevice aclCentralDevice = getConnectedDeviceForVehicle(pVehicleId);
 		if (aclCentralDevice != null) {
@@ -4091,7 +4091,7 @@ public abstract class BleManager {
 
 		commandCode = 201;
 
-		lockScreenAndCheckConfirm2(true, "CFD2                ");
+		lockScreenAndCheckConfirm(true, "CFD2                ");
 
 		BluetoothDevice aclCentralDevice = getConnectedDeviceForVehicle(pVehicleId);
 		if (aclCentralDevice != null) {
@@ -4131,7 +4131,7 @@ public abstract class BleManager {
 
 		byte[] pDSCentralID = hexStringToBytes(carSN);
 
-		lockScreenAndCheckConfirm2(true, "CFD6                ");
+		lockScreenAndCheckConfirm(true, "CFD6                ");
 
 		BluetoothDevice aclCentralDevice = getConnectedDeviceForVehicle(pVehicleId);
 		if (aclCentralDevice != null) {
@@ -4176,7 +4176,7 @@ public abstract class BleManager {
 
 		byte[] pDSCentralID = hexStringToBytes(carSN);
 
-		lockScreenAndCheckConfirm2(true, "CFD5                ");
+		lockScreenAndCheckConfirm(true, "CFD5                ");
 
 		BluetoothDevice aclCentralDevice = getConnectedDeviceForVehicle(pVehicleId);
 		if (aclCentralDevice != null) {

@@ -346,7 +346,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                 if (BleManager.isConnectedForVehicle(MainActivity.getActiveCarId())==false) return;
 
                 // The screen lock and confirmation run before the command is sent.
-                BleManager.lockScreenAndCheckConfirm2(true,null);
+                BleManager.lockScreenAndCheckConfirm(true,null);
                 Common.stopAlarm();
 
                 final Context ctx_=ctx;
