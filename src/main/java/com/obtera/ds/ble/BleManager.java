@@ -1992,7 +1992,7 @@ public abstract class BleManager {
 	 * @param pVal Input string
 	 * @return String without '#' characters
 	 */
-	static String removeHashes2(String pVal) {
+	static String removeHashes(String pVal) {
 		// A null input falls into the catch and is returned as null.
 		String result = pVal;
 		try {
@@ -2465,7 +2465,7 @@ public abstract class BleManager {
 							}
 
 							else if (currentCommand.startsWith("CFD0")) {
-								byte[] bytesLockSilent = hexToBytesChecked(removeHashes2("##05220101D6"));
+								byte[] bytesLockSilent = hexToBytesChecked(removeHashes("##05220101D6"));
 								for (int i = 4; i < buffToSendFinal.length; i++) {
 									buffToSendFinal[i] = 0;
 								}
@@ -2484,7 +2484,7 @@ public abstract class BleManager {
 
 								replaceBattery = false;
 							} else if (currentCommand.startsWith("CFD1")) {
-								byte[] bytesLockSilentNoSensors = hexToBytesChecked(removeHashes2("##05220102D5"));
+								byte[] bytesLockSilentNoSensors = hexToBytesChecked(removeHashes("##05220102D5"));
 								for (int i = 4; i < buffToSendFinal.length; i++) {
 									buffToSendFinal[i] = 0;
 								}
@@ -2503,7 +2503,7 @@ public abstract class BleManager {
 
 								replaceBattery = false;
 							} else if (currentCommand.startsWith("CFD2")) {
-								byte[] bytesUnlockSilent = hexToBytesChecked(removeHashes2("##05230101D5"));
+								byte[] bytesUnlockSilent = hexToBytesChecked(removeHashes("##05230101D5"));
 								for (int i = 4; i < buffToSendFinal.length; i++) {
 									buffToSendFinal[i] = 0;
 								}
@@ -2544,7 +2544,7 @@ public abstract class BleManager {
 
 								replaceBattery = false;
 							} else if (currentCommand.startsWith("CFD4")) {
-								byte[] buffAuxOff = hexToBytesChecked(removeHashes2("##041100EA"));
+								byte[] buffAuxOff = hexToBytesChecked(removeHashes("##041100EA"));
 								for (int i = 4; i < buffToSendFinal.length; i++) {
 									buffToSendFinal[i] = 0;
 								}
@@ -2563,7 +2563,7 @@ public abstract class BleManager {
 
 								replaceBattery = false;
 							} else if (currentCommand.startsWith("CFD5")) {
-								byte[] bytesValetOn = hexToBytesChecked(removeHashes2("##040900F2"));
+								byte[] bytesValetOn = hexToBytesChecked(removeHashes("##040900F2"));
 								for (int i = 4; i < buffToSendFinal.length; i++) {
 									buffToSendFinal[i] = 0;
 								}
@@ -2582,7 +2582,7 @@ public abstract class BleManager {
 
 								replaceBattery = false;
 							} else if (currentCommand.startsWith("CFD6")) {
-								byte[] bytesValetOff = hexToBytesChecked(removeHashes2("##040A00F1"));
+								byte[] bytesValetOff = hexToBytesChecked(removeHashes("##040A00F1"));
 								for (int i = 4; i < buffToSendFinal.length; i++) {
 									buffToSendFinal[i] = 0;
 								}
