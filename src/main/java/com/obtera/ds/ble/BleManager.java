@@ -745,7 +745,7 @@ public abstract class BleManager {
 
 					if (timedOut) {
 						Log.info("TytanGPS-BLE", "BLE startTimeoutTimerBLEAdvertising() call resetBLE()");
-						resetBLE2();
+						resetBLE();
 						updateDeviceInRangeStatus2(false);
 						Log.info("TytanGPS-BLE", "- - - - - command advertising timeout");
 						BleDebugLog.write("...command advertising timeout, " + System.currentTimeMillis());
@@ -1149,7 +1149,7 @@ public abstract class BleManager {
 
 						bleCommandStarted = false;
 						Log.info("TytanGPS-BLE", "BLE mAdvCallback onStartFailure() call resetBLE()");
-						resetBLE2();
+						resetBLE();
 
 						updateDeviceInRangeStatus2(false);
 					}
@@ -2064,7 +2064,7 @@ public abstract class BleManager {
 	 * Stops advertising and closes the GATT server; both are nulled so the next init rebuilds
 	 * them.
 	 */
-	public static void resetBLE2() {
+	public static void resetBLE() {
 		if (Build.VERSION.SDK_INT < 18) {
 			return;
 		}
@@ -2674,7 +2674,7 @@ public abstract class BleManager {
 
 		unregisterGattReceiver();
 
-		resetBLE2();
+		resetBLE();
 		isReconnectPending = false;
 		failedPacketCount = 0;
 
@@ -3229,7 +3229,7 @@ public abstract class BleManager {
 					connectedDevice = null;
 					Thread.sleep(50);
 					Log.info("TytanGPS-BLE", "BLE gattServer_onDisconnected() Thread  call resetBLE()");
-					resetBLE2();
+					resetBLE();
 					bleCommandStarted = false;
 
 					long elapsed = System.currentTimeMillis() - lastResetTimeMs;
@@ -3608,7 +3608,7 @@ public abstract class BleManager {
 			}
 
 			Log.info("TytanGPS-BLE", "BLE initBLEService() Thread  call resetBLE()");
-			resetBLE2();
+			resetBLE();
 
 			bleCharacteristic = new BluetoothGattCharacteristic(characteristicUuid,
 					BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
