@@ -2026,7 +2026,7 @@ public abstract class BleManager {
 				aclConnected = false;
 				if (pairModeActive) {
 					Log.info("TytanGPS-BLE", "BLE broadcast_onReceive()  CALL cancelBond()");
-					cancelBond2();
+					cancelBond();
 
 					try {
 						Bundle b = intent.getExtras();
@@ -2104,7 +2104,7 @@ public abstract class BleManager {
 
 	static String centralIdHex;
 
-	public static void cancelBond2() {
+	public static void cancelBond() {
 		Log.info("TytanGPS-BLE", "BLE cancelBond()");
 		pairModeActive = false;
 		isBondCommand = false;

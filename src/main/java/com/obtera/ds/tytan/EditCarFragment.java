@@ -933,7 +933,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
     void cancelBlePairing() {
         BleManager.pairModeActive = false;
         BleManager.bleCommandStarted = false;
-        BleManager.cancelBond2();
+        BleManager.cancelBond();
         hideBlePairProgress();
     }
 
