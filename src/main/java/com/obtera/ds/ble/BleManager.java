@@ -2110,7 +2110,7 @@ public abstract class BleManager {
 		isBondCommand = false;
 	}
 
-	static void saveSNAndNameAndID2(final Context context, byte[] pDSCentralID, String pName, BluetoothDevice device, String pIDBond) {
+	static void saveSNAndNameAndID(final Context context, byte[] pDSCentralID, String pName, BluetoothDevice device, String pIDBond) {
 		try {
 			// Big-endian from the first 4 bytes only, e.g. 01 02 03 04 gives 0x01020304.
 			int centralID = ((pDSCentralID[0] << 24) & 0xFF000000) + ((pDSCentralID[1] << 16) & 0x00FF0000)
@@ -2818,7 +2818,7 @@ public abstract class BleManager {
 						}
 
 						Log.info("TytanGPS-BLE", "BLE gattServer_onCharacteristicWriteRequest() bondID:" + id_bond_test);
-						saveSNAndNameAndID2(contextFromInit, pDSCentralID, remoteDeviceName, device, strIDBond);
+						saveSNAndNameAndID(contextFromInit, pDSCentralID, remoteDeviceName, device, strIDBond);
 						if (bleUiListener != null) {
 							bleUiListener.bleRefreshUI();
 						}
