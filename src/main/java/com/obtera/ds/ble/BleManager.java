@@ -2181,7 +2181,7 @@ public abstract class BleManager {
 		}
 	}
 
-	public static boolean checkBTAdapterOn2(final Context context) {
+	public static boolean checkBTAdapterOn(final Context context) {
 		Log.info("TytanGPS-BLE", "BLE checkBTAdapterOn()");
 
 		try {

@@ -91,7 +91,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 				boolean bBTAvailable=BleManager.BTAdapterIsAvailable();
 				String message=null;
 				
-				boolean bBTEnabledForActiveCar=BleManager.checkBTAdapterOn2(MainActivity.instance)&&bBTAvailable;
+				boolean bBTEnabledForActiveCar=BleManager.checkBTAdapterOn(MainActivity.instance)&&bBTAvailable;
 					
 				// With Bluetooth off or unavailable the message stays null, so no toast is shown.
 				if (bBTEnabledForActiveCar)
@@ -372,7 +372,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 					int index=BleManager.getPairedIndexForVehicle(MainActivity.instance,MainActivity.getActiveCarId());
 					if (index>=0)
 					{
-						BleManager.checkBTAdapterOn2(MainActivity.instance);
+						BleManager.checkBTAdapterOn(MainActivity.instance);
 					}
 				}
 				

@@ -880,14 +880,14 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
     boolean bleClickBusy = false;
 
     /**
-     * Turning the function on needs the Bluetooth adapter on; if checkBTAdapterOn2 fails the
+     * Turning the function on needs the Bluetooth adapter on; if checkBTAdapterOn fails the
      * method returns before any setting changes. The switches are redrawn from stored state at the
      * end, so the box then shows what was actually stored.
      */
     void onClickBleJokerFunction(boolean isChecked) {
         Log.info(MainActivity.logTag, "EditCarFragment onClick_BLEJokerFunctionUse() isChecked:" + isChecked);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (isChecked && !BleManager.checkBTAdapterOn2(MainActivity.instance)) return;
+            if (isChecked && !BleManager.checkBTAdapterOn(MainActivity.instance)) return;
 
             if (isChecked) Common.checkBatteryOptimizations();
             BleManager.updateJokerFunctionEnabled(MainActivity.instance, isChecked);

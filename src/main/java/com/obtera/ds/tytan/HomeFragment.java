@@ -1103,7 +1103,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             boolean enabled=!BleManager.isBLEUseEnabled();
-            if (enabled && !BleManager.checkBTAdapterOn2(MainActivity.instance)) {
+            if (enabled && !BleManager.checkBTAdapterOn(MainActivity.instance)) {
                 return;
             }
             String msg=getHomeString(enabled ? R.string.enabled : R.string.disabled);
