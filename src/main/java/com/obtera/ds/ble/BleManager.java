@@ -2163,7 +2163,7 @@ public abstract class BleManager {
 				if (contextFromInit != null) {
 
 					strBleDeviceAddress = device.getAddress();
-					BleManager.savePairedVehicleBLEDevice2(contextFromInit, pDSCentralID, remoteDeviceName, strBleDeviceAddress,
+					BleManager.savePairedVehicleBLEDevice(contextFromInit, pDSCentralID, remoteDeviceName, strBleDeviceAddress,
 							MainActivity.getActiveCarTitle(), MainActivity.getActiveCarName(), pIDBond);
 				} else {
 					Log.info("TytanGPS-BLE", "onCharacteristicWriteRequest() contextFromInit == null");
@@ -2218,7 +2218,7 @@ public abstract class BleManager {
 	 * Replaces any record with the same central ID or the active vehicle ID by a new one with BLE
 	 * use and joker on; at most 10 records are kept.
 	 */
-	static void savePairedVehicleBLEDevice2(Context context, byte[] pDSCentralID, String deviceName, String deviceAddress,
+	static void savePairedVehicleBLEDevice(Context context, byte[] pDSCentralID, String deviceName, String deviceAddress,
 			String carTitle, String carName, String pIDBond) {
 
 		String pCentralID = "";
