@@ -2319,7 +2319,7 @@ public abstract class BleManager {
 	 * Sends currentCommand as a notification; packet 0 carries the command, later packets a dash
 	 * filler. Bonding waits 1 s so the name read can finish first.
 	 */
-	static void sendBLEPacket2(final BluetoothDevice device) {
+	static void sendBLEPacket(final BluetoothDevice device) {
 		if (Build.VERSION.SDK_INT < 18) {
 			return;
 		}
@@ -2777,7 +2777,7 @@ public abstract class BleManager {
 
 		try {
 			if (value.length == 2 && value[0] == 1 && value[1] == 0) {
-				sendBLEPacket2(device);
+				sendBLEPacket(device);
 			}
 
 			else if (value[0] == 'S' && value[1] == 'N' && value[2] == ':') {
@@ -2910,7 +2910,7 @@ public abstract class BleManager {
 												Log.info("TytanGPS-BLE", "BLE gattServer_onCharacteristicWriteRequest() sendBLEPacket() for motorola XT1572");
 												currentCommand = "C7        ----------";
 												packetNumber = 0;
-												sendBLEPacket2(device);
+												sendBLEPacket(device);
 											}
 										} catch (Exception e) {
 											e.printStackTrace();
@@ -2927,7 +2927,7 @@ public abstract class BleManager {
 												Log.info("TytanGPS-BLE", "BLE gattServer_onCharacteristicWriteRequest() sendBLEPacket() for motorola XT1572");
 												currentCommand = "rawRANGE  ----------";
 												packetNumber = 0;
-												sendBLEPacket2(device);
+												sendBLEPacket(device);
 											}
 										} catch (Exception e) {
 											e.printStackTrace();
@@ -2971,7 +2971,7 @@ public abstract class BleManager {
 		if (aclCentralDevice != null) {
 			currentCommand = "CFD4                ";
 			packetNumber = 0;
-			sendBLEPacket2(aclCentralDevice);
+			sendBLEPacket(aclCentralDevice);
 		} else {
 			sendPersistConnStart(context, pVehicleId);
 		}
@@ -3117,7 +3117,7 @@ public abstract class BleManager {
 		if (aclCentralDevice != null) {
 			currentCommand = "CFD3                ";
 			packetNumber = 0;
-			sendBLEPacket2(aclCentralDevice);
+			sendBLEPacket(aclCentralDevice);
 		} else {
 			sendPersistConnStart(context, pVehicleId);
 		}
@@ -3135,7 +3135,7 @@ public abstract class BleManager {
 
 				// notifications enabled by the central
 				if (value.length == 2 && value[0] == 1 && value[1] == 0) {
-					sendBLEPacket2(device);
+					sendBLEPacket(device);
 					// After the keep-connected command, joker follows at once when enabled without
 					// manual confirmation.
 					if (isBLEUseEnabled() && currentCommand.startsWith("C4        ")) {
@@ -3146,7 +3146,7 @@ public abstract class BleManager {
 							Log.info("TytanGPS-BLE", "BLE gattServer_onDescriptorWriteRequest() sendBLEPacket() sendBLEJoker");
 							currentCommand = "C7        ----------";
 							packetNumber = 0;
-							sendBLEPacket2(device);
+							sendBLEPacket(device);
 						}
 					}
 				}
@@ -3285,7 +3285,7 @@ public abstract class BleManager {
 					+ "  address:" + aclCentralDevice.getAddress());
 			currentCommand = "C7        ----------";
 			packetNumber = 0;
-			sendBLEPacket2(aclCentralDevice);
+			sendBLEPacket(aclCentralDevice);
 		} else {
 			sendPersistConnStart(context, pVehicleId);
 		}
@@ -3332,7 +3332,7 @@ public abstract class BleManager {
 			}
 			currentCommand = "CB        ----------";
 			packetNumber = 0;
-			sendBLEPacket2(aclCentralDevice);
+			sendBLEPacket(aclCentralDevice);
 		} else {
 			BluetoothDevice aclCentralDevice = getConnectedDeviceForVehicle(pVehicleId);
 			if (aclCentralDevice == null || bleCharacteristic == null || gattServer == null) {
@@ -3347,7 +3347,7 @@ public abstract class BleManager {
 
 			currentCommand = "C7        ----------";
 			packetNumber = 0;
-			sendBLEPacket2(aclCentralDevice);
+			sendBLEPacket(aclCentralDevice);
 		}
 
 		lastBgSendMs = System.currentTimeMillis();
@@ -3765,7 +3765,7 @@ public abstract class BleManager {
 		if (aclCentralDevice != null) {
 			currentCommand = "CFD0                ";
 			packetNumber = 0;
-			sendBLEPacket2(aclCentralDevice);
+			sendBLEPacket(aclCentralDevice);
 		} else {
 			sendPersistConnStart(context, pVehicleId);
 		}
@@ -3817,7 +3817,7 @@ public abstract class BleManager {
 		if (aclCentralDevice != null) {
 			currentCommand = "CFD1                ";
 			packetNumber = 0;
-			sendBLEPacket2(aclCentralDevice);
+			sendBLEPacket(aclCentralDevice);
 		} else {
 			sendPersistConnStart(context, pVehicleId);
 		}
@@ -3871,7 +3871,7 @@ public abstract class BleManager {
 		if (aclCentralDevice != null && bleCharacteristic != null && gattServer != null) {
 			currentCommand = "C4        ----------";
 			packetNumber = 0;
-			sendBLEPacket2(aclCentralDevice);
+			sendBLEPacket(aclCentralDevice);
 		} else {
 			sendBLEQueue2(context, pDSCentralID, "C4        ----------", false);
 		}
@@ -3902,7 +3902,7 @@ public abstract class BleManager {
 		if (aclCentralDevice != null) {
 			currentCommand = "CB        ----------";
 			packetNumber = 0;
-			sendBLEPacket2(aclCentralDevice);
+			sendBLEPacket(aclCentralDevice);
 		}
 		if (gattServer != null) {
 			Log.info("TytanGPS-BLE", "BLE sendBLE_PersistConn_Stop() call mGattServer.close()");
@@ -3983,7 +3983,7 @@ public abstract class BleManager {
 		if (aclCentralDevice != null) {
 			currentCommand = "rawRANGE  ----------";
 			packetNumber = 0;
-			sendBLEPacket2(aclCentralDevice);
+			sendBLEPacket(aclCentralDevice);
 		} else {
 			sendPersistConnStart(context, pVehicleId);
 		}
@@ -4032,7 +4032,7 @@ public abstract class BleManager {
 		if (aclCentralDevice != null) {
 			currentCommand = "CA        0-1-------";
 			packetNumber = 0;
-			sendBLEPacket2(aclCentralDevice);
+			sendBLEPacket(aclCentralDevice);
 		} else {
 			sendPersistConnStart(context, pVehicleId);
 		}
@@ -4056,7 +4056,7 @@ public abstract class BleManager {
 		if (aclCentralDevice != null) {
 			currentCommand = "CA        01--------";
 			packetNumber = 0;
-			sendBLEPacket2(aclCentralDevice);
+			sendBLEPacket(aclCentralDevice);
 		} else {
 			sendPersistConnStart(context, pVehicleId);
 		}
@@ -4097,7 +4097,7 @@ public abstract class BleManager {
 		if (aclCentralDevice != null) {
 			currentCommand = "CFD2                ";
 			packetNumber = 0;
-			sendBLEPacket2(aclCentralDevice);
+			sendBLEPacket(aclCentralDevice);
 		} else {
 			sendPersistConnStart(context, pVehicleId);
 		}
@@ -4137,7 +4137,7 @@ public abstract class BleManager {
 		if (aclCentralDevice != null) {
 			currentCommand = "CFD6                ";
 			packetNumber = 0;
-			sendBLEPacket2(aclCentralDevice);
+			sendBLEPacket(aclCentralDevice);
 		} else {
 			sendPersistConnStart(context, pVehicleId);
 		}
@@ -4182,7 +4182,7 @@ public abstract class BleManager {
 		if (aclCentralDevice != null) {
 			currentCommand = "CFD5                ";
 			packetNumber = 0;
-			sendBLEPacket2(aclCentralDevice);
+			sendBLEPacket(aclCentralDevice);
 		} else {
 			sendPersistConnStart(context, pVehicleId);
 		}
