@@ -77,7 +77,7 @@ public abstract class BleManager {
 	private static BluetoothGattCallback gattClientCallback;
 
 	/**
-	 * Holds at most one pending command; sendBLEQueue2 refuses to add a second while a command is
+	 * Holds at most one pending command; sendBLEQueue refuses to add a second while a command is
 	 * running. Each entry is a Vector of command string, "1"/"0" bond flag and central ID string.
 	 */
 	static Vector commandQueue = new Vector<>();
@@ -2691,7 +2691,7 @@ public abstract class BleManager {
 	 * Starts the command at once when idle; when busy, queues one command and forces a full reset
 	 * on the third busy call.
 	 */
-	public static boolean sendBLEQueue2(Context context, byte[] pDSCentralID, String pCommand, boolean pIsBondCommand) {
+	public static boolean sendBLEQueue(Context context, byte[] pDSCentralID, String pCommand, boolean pIsBondCommand) {
 		Log.info("TytanGPS-BLE", "BLE sendBLEQueue()");
 
 		if (bleCommandStarted) {
@@ -3167,7 +3167,7 @@ public abstract class BleManager {
 			}
 		}
 
-		sendBLEQueue2(context, pDSCentralID, "C0        1---------", true);
+		sendBLEQueue(context, pDSCentralID, "C0        1---------", true);
 	}
 
 	/**
@@ -3873,7 +3873,7 @@ public abstract class BleManager {
 			packetNumber = 0;
 			sendBLEPacket(aclCentralDevice);
 		} else {
-			sendBLEQueue2(context, pDSCentralID, "C4        ----------", false);
+			sendBLEQueue(context, pDSCentralID, "C4        ----------", false);
 		}
 	}
 
