@@ -29,7 +29,7 @@ public class BLEJobService extends JobService {
                     // the active car is stopped instead.
                     BleManager.sendPersistConnStop(this, MainActivity.getActiveCarId());
                 }
-                BleManager.updateBLENotification2(this.getApplicationContext());
+                BleManager.updateBLENotification(this.getApplicationContext());
             }
             // Requests a reschedule; the exception path requests it too, so the job never stays running.
             jobFinished(params, true);

@@ -1018,7 +1018,7 @@ public abstract class BleManager {
 					BackgroundTaskScheduler.schedule(context);
 				}
 
-				updateBLENotification2(MainActivity.instance);
+				updateBLENotification(MainActivity.instance);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3407,7 +3407,7 @@ public abstract class BleManager {
 
 	static long lastBleCallbackMs = 0;
 
-	public static void updateBLENotification2(Context context) {
+	public static void updateBLENotification(Context context) {
 		Log.info("TytanGPS-BLE", "BLE updateBLENotification()");
 		try {
 			boolean isBLEUse = isBLEUseEnabled();
@@ -3700,7 +3700,7 @@ public abstract class BleManager {
 		// Read before the notification refresh so the notice shows the current state.
 		inRange = getConnectedDeviceForVehicle(MainActivity.getActiveCarId()) != null;
 
-		updateBLENotification2(contextFromInit);
+		updateBLENotification(contextFromInit);
 
 		if (bleUiListener != null) {
 			bleUiListener.bleRefreshUI();

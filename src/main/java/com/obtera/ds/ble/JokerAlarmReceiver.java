@@ -27,6 +27,6 @@ public class JokerAlarmReceiver extends BroadcastReceiver {
         }
 
         // Runs whether or not sending was allowed.
-        BleManager.updateBLENotification2(context);
+        BleManager.updateBLENotification(context);
     }
 }

@@ -28,6 +28,6 @@ public class JokerAlarmWakefulReceiver extends WakefulBroadcastReceiver {
             }
         }
 
-        BleManager.updateBLENotification2(context);
+        BleManager.updateBLENotification(context);
     }
 }
