@@ -603,7 +603,7 @@ public abstract class BleManager {
 
 			Log.info("TytanGPS-BLE", "BLE startBLECommunication() mCentralIDHexString: " + centralIdHex);
 
-			initBLEService2(context);
+			initBLEService(context);
 
 			registerGattReceiver(context);
 
@@ -2389,7 +2389,7 @@ public abstract class BleManager {
 							}
 
 							// This block needs both non-null, which the outer test excludes, so a
-							// missing object always leads to initBLEService2.
+							// missing object always leads to initBLEService.
 							if (bleCharacteristic != null && gattServer != null) {
 								BleDebugLog.write("error-sendBLEPacket(), " + System.currentTimeMillis() + ", some null");
 								if (bleCharacteristic == null) {
@@ -2403,7 +2403,7 @@ public abstract class BleManager {
 								fullBLEReset();
 							} else {
 								Log.info("TytanGPS-BLE", "sendBLEPacket() mGattServer == null ------------ CALL initBLEService()");
-								initBLEService2(contextFromInit);
+								initBLEService(contextFromInit);
 
 							}
 						} else {
@@ -3598,7 +3598,7 @@ public abstract class BleManager {
 	 * Rebuilds the GATT service with one encrypted characteristic; success is reported only
 	 * through onServiceAdded, watched by a 1 s timeout.
 	 */
-	public static void initBLEService2(Context context) {
+	public static void initBLEService(Context context) {
 		Log.info("TytanGPS-BLE", "initBLEService()");
 		BleDebugLog.write("initBLEService()");
 

@@ -89,7 +89,7 @@ public class BleManagerTest {
 
     /** The unit connects to the phone's GATT server. */
     void unitConnects(Context ctx) {
-        BleManager.initBLEService2(ctx);
+        BleManager.initBLEService(ctx);
         BleManager.onGattServiceAdded(BluetoothGatt.GATT_SUCCESS, BleManager.bleService);
         shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, unit);
         BleManager.onGattServerConnected(unit, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
