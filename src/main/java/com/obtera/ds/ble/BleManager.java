@@ -746,7 +746,7 @@ public abstract class BleManager {
 					if (timedOut) {
 						Log.info("TytanGPS-BLE", "BLE startTimeoutTimerBLEAdvertising() call resetBLE()");
 						resetBLE();
-						updateDeviceInRangeStatus2(false);
+						updateDeviceInRangeStatus(false);
 						Log.info("TytanGPS-BLE", "- - - - - command advertising timeout");
 						BleDebugLog.write("...command advertising timeout, " + System.currentTimeMillis());
 						bleCommandStarted = false;
@@ -1151,7 +1151,7 @@ public abstract class BleManager {
 						Log.info("TytanGPS-BLE", "BLE mAdvCallback onStartFailure() call resetBLE()");
 						resetBLE();
 
-						updateDeviceInRangeStatus2(false);
+						updateDeviceInRangeStatus(false);
 					}
 				}).start();
 			}
@@ -1187,7 +1187,7 @@ public abstract class BleManager {
 		Log.info("TytanGPS-BLE", "BLE updateEditedActiveVehicleBLEJokerFunction()  isFunctionEnabled:" + pIsFunctionEnabled);
 		try {
 			if (!pIsFunctionEnabled) {
-				updateDeviceInRangeStatus2(false);
+				updateDeviceInRangeStatus(false);
 			}
 
 			int carIndex = -1;
@@ -1490,7 +1490,7 @@ public abstract class BleManager {
 		try {
 
 			if (!pIsBLEUse) {
-				updateDeviceInRangeStatus2(false);
+				updateDeviceInRangeStatus(false);
 			}
 
 			int carIndex = -1;
@@ -2454,12 +2454,12 @@ public abstract class BleManager {
 									|| currentCommand.startsWith("C7")
 									|| currentCommand.startsWith("ra")
 									|| currentCommand.startsWith("C4")) {
-								updateDeviceInRangeStatus2(true);
+								updateDeviceInRangeStatus(true);
 
 								replaceBattery = true;
 
 							} else if (currentCommand.startsWith("CB")) {
-								updateDeviceInRangeStatus2(false);
+								updateDeviceInRangeStatus(false);
 
 								replaceBattery = true;
 							}
@@ -3215,7 +3215,7 @@ public abstract class BleManager {
 		debugJokerExecute = false;
 		isBondCommand = false;
 		bleConnected = false;
-		updateDeviceInRangeStatus2(false);
+		updateDeviceInRangeStatus(false);
 
 		Thread t = new Thread(new Runnable() {
 			public void run() {
@@ -3470,7 +3470,7 @@ public abstract class BleManager {
 				VehicleBleRecord d = (VehicleBleRecord) MainActivity.pairedBleDevices.get(carIndex);
 				updateBLEBackgroundTask(context);
 				if (!d.bleUseEnabled && !d.aclConnected) {
-					updateDeviceInRangeStatus2(false);
+					updateDeviceInRangeStatus(false);
 				}
 
 				if (d.bleUseEnabled) {
@@ -3517,7 +3517,7 @@ public abstract class BleManager {
 				updateBLEServiceState(context);
 			} else {
 				updateBLEBackgroundTask(context);
-				updateDeviceInRangeStatus2(false);
+				updateDeviceInRangeStatus(false);
 				BLEJokerMovingService.stopJokerMovingService2(context);
 			}
 
@@ -3555,7 +3555,7 @@ public abstract class BleManager {
 				Log.info("TytanGPS-BLE", "BLE init() is_MultipleAdvertisementSupported(): " + multiAdvertisingSupported);
 
 				if (!multiAdvertisingSupported) {
-					updateDeviceInRangeStatus2(false);
+					updateDeviceInRangeStatus(false);
 				}
 				return;
 			} catch (Exception e) {
@@ -3686,7 +3686,7 @@ public abstract class BleManager {
 	 * The in-range flag comes from the live GATT connection, not from the argument; the argument
 	 * is stored only in inRangeStatus.
 	 */
-	public static void updateDeviceInRangeStatus2(boolean isInRange) {
+	public static void updateDeviceInRangeStatus(boolean isInRange) {
 		Log.info("TytanGPS-BLE", "BLE updateDeviceInRangeStatus() isInRange:" + isInRange);
 
 		if (Build.VERSION.SDK_INT < 21) {
