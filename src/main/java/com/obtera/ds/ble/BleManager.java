@@ -1014,7 +1014,7 @@ public abstract class BleManager {
 				boolean isBLEUseAgain = isBLEUseEnabled();
 				if (isBLEUse && (isBLEUseAgain || isBackgroundTask)) {
 					// Reschedules the joker alarm 6 s ahead.
-					setAlarm2(context, 6000L, true, isBLEUseAgain ? 101 : 102);
+					setAlarm(context, 6000L, true, isBLEUseAgain ? 101 : 102);
 					BackgroundTaskScheduler.schedule(context);
 				}
 
@@ -4214,7 +4214,7 @@ public abstract class BleManager {
 	 * Sets an exact wakeup alarm for the joker receiver; pIsBLE and pNotificationIdBLE are not
 	 * used.
 	 */
-	public static void setAlarm2(Context context, long pSleepTimeMs, boolean pIsBLE, int pNotificationIdBLE) {
+	public static void setAlarm(Context context, long pSleepTimeMs, boolean pIsBLE, int pNotificationIdBLE) {
 
 		Log.info("TytanGPS-BLE", "BLE setAlarm() delayMs:" + pSleepTimeMs);
 		try {

@@ -21,7 +21,7 @@ public class JokerAlarmReceiver extends BroadcastReceiver {
             if (BleManager.canSendInBackground(context)) {
                 // Re-arms the alarm 5000 ms ahead before running the task, keeping the cycle
                 // going.
-                BleManager.setAlarm2(context, 5000, false, 101);
+                BleManager.setAlarm(context, 5000, false, 101);
                 BleManager.runBackgroundTask(context);
             }
         }

@@ -23,7 +23,7 @@ public class JokerAlarmWakefulReceiver extends WakefulBroadcastReceiver {
             if (BleManager.canSendInBackground(context)) {
                 // Re-arms the 5000 ms alarm with the same arguments as JokerAlarmReceiver before
                 // running the task.
-                BleManager.setAlarm2(context, 5000, false, 101);
+                BleManager.setAlarm(context, 5000, false, 101);
                 BleManager.runBackgroundTask(context);
             }
         }
