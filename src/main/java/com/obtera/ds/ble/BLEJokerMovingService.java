@@ -80,7 +80,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
     static long lastBind = 0;
     static long lastCreate = 0;
 
-    public static void hideJokerMovingNotification2(Context context) {
+    public static void hideJokerMovingNotification(Context context) {
         Log.debug("TytanGPS-JM", "BLEJokerMovingService hideJokerMovingNotification()");
         try {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -121,7 +121,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
                         .setOngoing(true)
                         .build();
                 // Promotes the service to foreground with a fixed id so
-                // hideJokerMovingNotification2 can cancel the same notification.
+                // hideJokerMovingNotification can cancel the same notification.
                 service.startForeground(notificationId, notification);
             }
         }
@@ -321,7 +321,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         appContext = null;
         instance = null;
         sensorRemove2(this,this);
-        hideJokerMovingNotification2(this);
+        hideJokerMovingNotification(this);
     }
 
     @Override
