@@ -92,7 +92,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         }
     }
 
-    void showJokerMovingNotification2(final Context context, BLEJokerMovingService service) {
+    void showJokerMovingNotification(final Context context, BLEJokerMovingService service) {
         Log.debug("TytanGPS-JM", "BLEJokerMovingService showJokerMovingNotification()");
         try {
             // Below API 26 no foreground notification is shown, and start and stop calls do
@@ -284,7 +284,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         Log.info("TytanGPS-JM", "BLEJokerMovingService onStartCommand()");
         // Also called from onCreate, so the first start shows the notification and registers the
         // sensor twice.
-        showJokerMovingNotification2(this,this);
+        showJokerMovingNotification(this,this);
         sensorInit2(this,this);
         // Sticky, so the system restarts the service after killing it.
         return Service.START_STICKY;
@@ -307,7 +307,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         super.onCreate();
         Log.info("TytanGPS-JM", "BLEJokerMovingService onCreate()");
         serviceRunning = true;
-        showJokerMovingNotification2(this,this);
+        showJokerMovingNotification(this,this);
         sensorInit2(this,this);
         Common.initSoundManager(this);
     }
