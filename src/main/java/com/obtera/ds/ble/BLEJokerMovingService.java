@@ -131,7 +131,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         }
     }
 
-    public static void startJokerMovingService2(Context context) {
+    public static void startJokerMovingService(Context context) {
         Log.debug("TytanGPS-JM", "BLEJokerMovingService startJokerMovingService() isServiceRunning: "+serviceRunning);
         if (Build.VERSION.SDK_INT >= 26) {
             try {

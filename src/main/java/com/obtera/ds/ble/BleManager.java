@@ -1087,7 +1087,7 @@ public abstract class BleManager {
 		// The moving service runs only for BLE use plus joker plus moving without manual
 		// confirmation.
 		if (isBLEUseEnabled() && isJokerFunctionEnabled() && isJokerMovingEnabled() && !isJokerManConfirmed()) {
-			BLEJokerMovingService.startJokerMovingService2(context);
+			BLEJokerMovingService.startJokerMovingService(context);
 		} else {
 			BLEJokerMovingService.stopJokerMovingService2(context);
 		}

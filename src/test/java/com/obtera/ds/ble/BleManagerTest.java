@@ -202,7 +202,7 @@ public class BleManagerTest {
 
     @Test
     public void jokerMovingServiceStopEndsItsBinding() {
-        BLEJokerMovingService.startJokerMovingService2(app);
+        BLEJokerMovingService.startJokerMovingService(app);
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         BLEJokerMovingService.stopJokerMovingService2(app);
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
