@@ -150,7 +150,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         }
     }
 
-    public static void stopJokerMovingService2(Context context) {
+    public static void stopJokerMovingService(Context context) {
         Log.debug("TytanGPS-JM", "BLEJokerMovingService stopJokerMovingService()");
         if (Build.VERSION.SDK_INT >= 26) {
             try {

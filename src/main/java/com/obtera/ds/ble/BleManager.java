@@ -968,7 +968,7 @@ public abstract class BleManager {
 					unpairDeviceInSystem(strBleDeviceAddress);
 					MainActivity.pairedBleDevices.remove(idxToRemove);
 					Common.saveSettings2(context);
-					BLEJokerMovingService.stopJokerMovingService2(context);
+					BLEJokerMovingService.stopJokerMovingService(context);
 					hideBLENotification(context);
 				}
 			}
@@ -1089,7 +1089,7 @@ public abstract class BleManager {
 		if (isBLEUseEnabled() && isJokerFunctionEnabled() && isJokerMovingEnabled() && !isJokerManConfirmed()) {
 			BLEJokerMovingService.startJokerMovingService(context);
 		} else {
-			BLEJokerMovingService.stopJokerMovingService2(context);
+			BLEJokerMovingService.stopJokerMovingService(context);
 		}
 	}
 
@@ -3518,7 +3518,7 @@ public abstract class BleManager {
 			} else {
 				updateBLEBackgroundTask(context);
 				updateDeviceInRangeStatus(false);
-				BLEJokerMovingService.stopJokerMovingService2(context);
+				BLEJokerMovingService.stopJokerMovingService(context);
 			}
 
 		} catch (Exception e) {

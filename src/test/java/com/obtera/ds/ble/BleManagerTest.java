@@ -204,7 +204,7 @@ public class BleManagerTest {
     public void jokerMovingServiceStopEndsItsBinding() {
         BLEJokerMovingService.startJokerMovingService(app);
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
-        BLEJokerMovingService.stopJokerMovingService2(app);
+        BLEJokerMovingService.stopJokerMovingService(app);
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
