@@ -192,7 +192,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         return sensor;
     }
 
-    void sensorInit2(final Context context, final SensorEventListener listener) {
+    void sensorInit(final Context context, final SensorEventListener listener) {
         Log.debug("TytanGPS-JM", "BLEJokerMovingService sensorInit()");
         try {
             SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -285,7 +285,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         // Also called from onCreate, so the first start shows the notification and registers the
         // sensor twice.
         showJokerMovingNotification(this,this);
-        sensorInit2(this,this);
+        sensorInit(this,this);
         // Sticky, so the system restarts the service after killing it.
         return Service.START_STICKY;
     }
@@ -308,7 +308,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         Log.info("TytanGPS-JM", "BLEJokerMovingService onCreate()");
         serviceRunning = true;
         showJokerMovingNotification(this,this);
-        sensorInit2(this,this);
+        sensorInit(this,this);
         Common.initSoundManager(this);
     }
 
