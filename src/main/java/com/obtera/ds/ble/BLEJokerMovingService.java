@@ -158,7 +158,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
                 BLEJokerMovingService service = instance;
                 if (service != null) {
                     // unregister the sensor listener
-                    service.sensorRemove2(service,service);
+                    service.sensorRemove(service,service);
                     instance.stopSelf();
                     instance.stopForeground(true);
                 }
@@ -211,7 +211,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         }
     }
 
-    void sensorRemove2(final Context context, final SensorEventListener listener) {
+    void sensorRemove(final Context context, final SensorEventListener listener) {
         Log.debug("TytanGPS-JM", "BLEJokerMovingService sensorRemove()");
         try {
             SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -320,7 +320,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         // Clears static references so stop calls after destroy find no instance.
         appContext = null;
         instance = null;
-        sensorRemove2(this,this);
+        sensorRemove(this,this);
         hideJokerMovingNotification(this);
     }
 
