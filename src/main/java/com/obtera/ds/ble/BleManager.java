@@ -3527,7 +3527,7 @@ public abstract class BleManager {
 		}
 	}
 
-	static boolean serivceInit = false;
+	static boolean serviceInit = false;
 
 	/**
 	 * Initialization of the Bluetooth manager and adapter
