@@ -32,7 +32,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
     static BLEJokerMovingService instance;
     static boolean serviceRunning = false;
     boolean bound = false;
-    public static int sampleIntervalMs = 600;
+    public static int jokerMovingAuthTimeoutSeconds = 600;
 
     public class LocalBinder extends Binder {
         BLEJokerMovingService getService() {

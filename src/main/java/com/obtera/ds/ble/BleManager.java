@@ -1962,7 +1962,7 @@ public abstract class BleManager {
 
 					// The sampling interval is in seconds; joker is sent only while the last shake
 					// is that recent.
-					if (elapsed < (BLEJokerMovingService.sampleIntervalMs * 1000)) {
+					if (elapsed < (BLEJokerMovingService.jokerMovingAuthTimeoutSeconds * 1000)) {
 						sendJokerInBackground(context, MainActivity.getActiveCarId());
 
 						return;

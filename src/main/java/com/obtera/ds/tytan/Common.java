@@ -227,10 +227,10 @@ public class Common {
             e.printStackTrace();
             Log.debug(MainActivity.logTag, "Common loadSettings() Exception:" + e.toString());
         }
-        // The stored key names say seconds, but the second value is put into sampleIntervalMs
+        // The stored key names say seconds, but the second value is put into jokerMovingAuthTimeoutSeconds
         // unchanged, so 600 here is the raw number that gets assigned.
         jokerManAuthDisconnectSeconds = prefs.getInt("key_debugJokerManAuthDisconnectTimeSeconds",60);
-        BLEJokerMovingService.sampleIntervalMs = prefs.getInt("key_jokerMovingAuthTimeoutSeconds",600);
+        BLEJokerMovingService.jokerMovingAuthTimeoutSeconds = prefs.getInt("key_jokerMovingAuthTimeoutSeconds",600);
         MainActivity.smsEnabled = prefs.getBoolean("allowSMSKey",true);
 
 
@@ -350,7 +350,7 @@ public class Common {
         }
 
         editor.putInt("key_debugJokerManAuthDisconnectTimeSeconds", Common.jokerManAuthDisconnectSeconds);
-        editor.putInt("key_jokerMovingAuthTimeoutSeconds", BLEJokerMovingService.sampleIntervalMs);
+        editor.putInt("key_jokerMovingAuthTimeoutSeconds", BLEJokerMovingService.jokerMovingAuthTimeoutSeconds);
         editor.commit();
     }
 
