@@ -2355,17 +2355,17 @@ public abstract class BleManager {
 							try {
 								Thread.sleep(1000);
 								Log.info("TytanGPS-BLE", "sendBLEPacket() isBondCommand strBLECommand:" + currentCommand);
-								boolean status1 = bleCharacteristic.setValue(currentCommand.getBytes());
-								boolean status2 = gattServer.notifyCharacteristicChanged(device, bleCharacteristic, false);
+								boolean valueSet = bleCharacteristic.setValue(currentCommand.getBytes());
+								boolean notified = gattServer.notifyCharacteristicChanged(device, bleCharacteristic, false);
 
-								if (status1 && status2) {
+								if (valueSet && notified) {
 									failedPacketCount = 0;
 								} else {
 									String errString = "ERROR - sendBLEPacket() isBondCommand strBLECommand:" + currentCommand + ", status1:"
-											+ status1 + ", status2" + status2;
+											+ valueSet + ", status2" + notified;
 									Log.info("TytanGPS-BLE", errString);
 									BleDebugLog.write("error-sendBLEPacket(), " + System.currentTimeMillis() + ", strBLECommand:"
-											+ currentCommand + ", status1:" + status1 + ", status2" + status2);
+											+ currentCommand + ", status1:" + valueSet + ", status2" + notified);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -2417,7 +2417,7 @@ public abstract class BleManager {
 							}
 
 							// app version is written into bytes 12-13 for all but the CFD commands
-							boolean replaceBattery;
+							boolean writeAppVersion;
 
 							// A '1' at index 11 or 12 is turned into ASCII '0' plus a binary 1 or
 							// 2 in bytes 10-11.
@@ -2430,7 +2430,7 @@ public abstract class BleManager {
 									buffToSendFinal[11] = 0x02;
 								}
 
-								replaceBattery = true;
+								writeAppVersion = true;
 							} else if (currentCommand.startsWith("CA")) {
 								if (buffToSendFinal[11] == '1') {
 									buffToSendFinal[10] = 0x30;
@@ -2443,12 +2443,12 @@ public abstract class BleManager {
 								buffToSendFinal[14] = 0x00;
 								buffToSendFinal[15] = 0x00;
 
-								replaceBattery = true;
+								writeAppVersion = true;
 							} else if (currentCommand.startsWith("05")) {
 								buffToSendFinal[10] = (byte) txParam1;
 								buffToSendFinal[11] = (byte) txParam2;
 
-								replaceBattery = true;
+								writeAppVersion = true;
 							} else if (currentCommand.startsWith("C5")
 									|| currentCommand.startsWith("C1")
 									|| currentCommand.startsWith("C7")
@@ -2456,12 +2456,12 @@ public abstract class BleManager {
 									|| currentCommand.startsWith("C4")) {
 								updateDeviceInRangeStatus(true);
 
-								replaceBattery = true;
+								writeAppVersion = true;
 
 							} else if (currentCommand.startsWith("CB")) {
 								updateDeviceInRangeStatus(false);
 
-								replaceBattery = true;
+								writeAppVersion = true;
 							}
 
 							else if (currentCommand.startsWith("CFD0")) {
@@ -2482,7 +2482,7 @@ public abstract class BleManager {
 									}
 								}
 
-								replaceBattery = false;
+								writeAppVersion = false;
 							} else if (currentCommand.startsWith("CFD1")) {
 								byte[] bytesLockSilentNoSensors = hexToBytesChecked(removeHashes("##05220102D5"));
 								for (int i = 4; i < buffToSendFinal.length; i++) {
@@ -2501,7 +2501,7 @@ public abstract class BleManager {
 									}
 								}
 
-								replaceBattery = false;
+								writeAppVersion = false;
 							} else if (currentCommand.startsWith("CFD2")) {
 								byte[] bytesUnlockSilent = hexToBytesChecked(removeHashes("##05230101D5"));
 								for (int i = 4; i < buffToSendFinal.length; i++) {
@@ -2520,7 +2520,7 @@ public abstract class BleManager {
 									}
 								}
 
-								replaceBattery = false;
+								writeAppVersion = false;
 							} else if (currentCommand.startsWith("CFD3")) {
 								String strCommandAUXON = buildAuxOnCommand(MainActivity.activeCarIndex);
 								Log.info("TytanGPS-BLE", "sendBLEPacket() strCommandAUXON:" + strCommandAUXON);
@@ -2542,7 +2542,7 @@ public abstract class BleManager {
 									}
 								}
 
-								replaceBattery = false;
+								writeAppVersion = false;
 							} else if (currentCommand.startsWith("CFD4")) {
 								byte[] buffAuxOff = hexToBytesChecked(removeHashes("##041100EA"));
 								for (int i = 4; i < buffToSendFinal.length; i++) {
@@ -2561,7 +2561,7 @@ public abstract class BleManager {
 									}
 								}
 
-								replaceBattery = false;
+								writeAppVersion = false;
 							} else if (currentCommand.startsWith("CFD5")) {
 								byte[] bytesValetOn = hexToBytesChecked(removeHashes("##040900F2"));
 								for (int i = 4; i < buffToSendFinal.length; i++) {
@@ -2580,7 +2580,7 @@ public abstract class BleManager {
 									}
 								}
 
-								replaceBattery = false;
+								writeAppVersion = false;
 							} else if (currentCommand.startsWith("CFD6")) {
 								byte[] bytesValetOff = hexToBytesChecked(removeHashes("##040A00F1"));
 								for (int i = 4; i < buffToSendFinal.length; i++) {
@@ -2599,15 +2599,15 @@ public abstract class BleManager {
 									}
 								}
 
-								replaceBattery = false;
+								writeAppVersion = false;
 							} else {
-								replaceBattery = true;
+								writeAppVersion = true;
 							}
 
 							// Bytes 12-13 are overwritten with the app version, e.g. "2.5.17"
 							// gives 0x25 and 0x11; a version without three numeric parts leaves
 							// them as they are.
-							if (replaceBattery) {
+							if (writeAppVersion) {
 								String strVer = Common.getAppVersionName();
 								if (strVer != null) {
 									try {
@@ -2634,15 +2634,15 @@ public abstract class BleManager {
 							}
 							Log.info("TytanGPS-BLE", "sendBLEPacket() bytes (hex):" + bytesToHexString(buffToSendFinal));
 
-							boolean status1 = bleCharacteristic.setValue(buffToSendFinal);
-							boolean status2 = gattServer.notifyCharacteristicChanged(device, bleCharacteristic, false);
+							boolean valueSet = bleCharacteristic.setValue(buffToSendFinal);
+							boolean notified = gattServer.notifyCharacteristicChanged(device, bleCharacteristic, false);
 
-							if (status1 && status2) {
+							if (valueSet && notified) {
 								failedPacketCount = 0;
 								BleDebugLog.write("sendBLEPacket(), " + System.currentTimeMillis() + ", strBLECommand:" + currentCommand);
 							} else {
 								String logString = "error-sendBLEPacket(), " + System.currentTimeMillis() + ", strBLECommand:" + currentCommand
-										+ ", status1:" + status1 + ", status2" + status2;
+										+ ", status1:" + valueSet + ", status2" + notified;
 								BleDebugLog.write(logString);
 							}
 						}
