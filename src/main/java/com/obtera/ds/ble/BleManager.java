@@ -162,7 +162,7 @@ public abstract class BleManager {
 		int carIndex = -1;
 		if (MainActivity.pairedBleDevices.size() > 0) {
 			int index = 0;
-			for (VehicleBleRecord d : (Vector<VehicleBleRecord>) MainActivity.pairedBleDevices) {
+			for (VehicleBleRecord d : MainActivity.pairedBleDevices) {
 				if (d.vehicleId == MainActivity.getActiveCarId()) {
 					carIndex = index;
 					break;
@@ -172,7 +172,7 @@ public abstract class BleManager {
 		}
 
 		if (carIndex >= 0) {
-			VehicleBleRecord d = (VehicleBleRecord) MainActivity.pairedBleDevices.get(carIndex);
+			VehicleBleRecord d = MainActivity.pairedBleDevices.get(carIndex);
 			return d.jokerMovingEnabled;
 		}
 
@@ -373,7 +373,7 @@ public abstract class BleManager {
 			int carIndex = -1;
 			if (MainActivity.pairedBleDevices.size() > 0) {
 				int index = 0;
-				for (VehicleBleRecord d : (Vector<VehicleBleRecord>) MainActivity.pairedBleDevices) {
+				for (VehicleBleRecord d : MainActivity.pairedBleDevices) {
 					if (d.vehicleId == pVehicleID) {
 						carIndex = index;
 						strBleDeviceAddress = d.address;
@@ -434,7 +434,7 @@ public abstract class BleManager {
 	 */
 	public static VehicleBleRecord getPairedDeviceRecord(int pVehicleID) {
 		if (MainActivity.pairedBleDevices.size() > 0) {
-			for (VehicleBleRecord d : (Vector<VehicleBleRecord>) MainActivity.pairedBleDevices) {
+			for (VehicleBleRecord d : MainActivity.pairedBleDevices) {
 				if (d.vehicleId == pVehicleID) {
 					return d;
 				}
@@ -836,7 +836,7 @@ public abstract class BleManager {
 		} else {
 			int carIndex = -1;
 			for (int i = 0; i < MainActivity.pairedBleDevices.size(); i++) {
-				if (((VehicleBleRecord) MainActivity.pairedBleDevices.get(i)).vehicleId == pVehicleId) {
+				if (MainActivity.pairedBleDevices.get(i).vehicleId == pVehicleId) {
 					carIndex = i;
 					break;
 				}
@@ -844,7 +844,7 @@ public abstract class BleManager {
 
 			selectedPairedIndex = carIndex;
 			if (carIndex >= 0 && carIndex < MainActivity.pairedBleDevices.size()) {
-				strCentralID = ((VehicleBleRecord) MainActivity.pairedBleDevices.get(carIndex)).centralId;
+				strCentralID = MainActivity.pairedBleDevices.get(carIndex).centralId;
 			}
 			msg = "getSNForVehicleID() idx:" + carIndex + "   strCentralID:" + strCentralID;
 		}
@@ -953,7 +953,7 @@ public abstract class BleManager {
 				String strBleDeviceAddress = "";
 				int idxToRemove = -1;
 				int index = 0;
-				for (VehicleBleRecord d : (Vector<VehicleBleRecord>) MainActivity.pairedBleDevices) {
+				for (VehicleBleRecord d : MainActivity.pairedBleDevices) {
 					Log.info("TytanGPS-BLE", "BLE unpairVehicleBLEDeviceAndSave() check d.vehicleID:" + d.vehicleId);
 					if (d.vehicleId == pVehicleId) {
 						idxToRemove = index;
@@ -1043,7 +1043,7 @@ public abstract class BleManager {
 
 			VehicleBleRecord record = null;
 			int index = 0;
-			for (VehicleBleRecord d : (Vector<VehicleBleRecord>) MainActivity.pairedBleDevices) {
+			for (VehicleBleRecord d : MainActivity.pairedBleDevices) {
 				if (d.vehicleId == pVehicleId) {
 					record = d;
 					carIndex = index;
@@ -1193,7 +1193,7 @@ public abstract class BleManager {
 			int carIndex = -1;
 			if (MainActivity.pairedBleDevices.size() > 0) {
 				int index = 0;
-				for (VehicleBleRecord d : (Vector<VehicleBleRecord>) MainActivity.pairedBleDevices) {
+				for (VehicleBleRecord d : MainActivity.pairedBleDevices) {
 					if (d.vehicleId == MainActivity.getActiveCarId()) {
 						carIndex = index;
 						break;
@@ -1203,7 +1203,7 @@ public abstract class BleManager {
 			}
 
 			if (carIndex >= 0) {
-				VehicleBleRecord d = (VehicleBleRecord) MainActivity.pairedBleDevices.get(carIndex);
+				VehicleBleRecord d = MainActivity.pairedBleDevices.get(carIndex);
 				d.jokerEnabled = pIsFunctionEnabled;
 				MainActivity.pairedBleDevices.set(carIndex, d);
 			}
@@ -1309,7 +1309,7 @@ public abstract class BleManager {
 			int carIndex = -1;
 			if (MainActivity.pairedBleDevices.size() > 0) {
 				int index = 0;
-				for (VehicleBleRecord d : (Vector<VehicleBleRecord>) MainActivity.pairedBleDevices) {
+				for (VehicleBleRecord d : MainActivity.pairedBleDevices) {
 					if (d.vehicleId == MainActivity.getActiveCarId()) {
 						carIndex = index;
 						break;
@@ -1319,7 +1319,7 @@ public abstract class BleManager {
 			}
 
 			if (carIndex >= 0) {
-				VehicleBleRecord d = (VehicleBleRecord) MainActivity.pairedBleDevices.get(carIndex);
+				VehicleBleRecord d = MainActivity.pairedBleDevices.get(carIndex);
 				d.jokerManConfirmed = pIsChecked;
 				MainActivity.pairedBleDevices.set(carIndex, d);
 			}
@@ -1447,7 +1447,7 @@ public abstract class BleManager {
 			int carIndex = -1;
 			if (MainActivity.pairedBleDevices.size() > 0) {
 				int index = 0;
-				for (VehicleBleRecord d : (Vector<VehicleBleRecord>) MainActivity.pairedBleDevices) {
+				for (VehicleBleRecord d : MainActivity.pairedBleDevices) {
 					if (d.vehicleId == MainActivity.getActiveCarId()) {
 						carIndex = index;
 						break;
@@ -1457,7 +1457,7 @@ public abstract class BleManager {
 			}
 
 			if (carIndex >= 0) {
-				VehicleBleRecord d = (VehicleBleRecord) MainActivity.pairedBleDevices.get(carIndex);
+				VehicleBleRecord d = MainActivity.pairedBleDevices.get(carIndex);
 				d.jokerMovingEnabled = pIsChecked;
 				MainActivity.pairedBleDevices.set(carIndex, d);
 
@@ -1496,7 +1496,7 @@ public abstract class BleManager {
 			int carIndex = -1;
 			if (MainActivity.pairedBleDevices.size() > 0) {
 				int index = 0;
-				for (VehicleBleRecord d : (Vector<VehicleBleRecord>) MainActivity.pairedBleDevices) {
+				for (VehicleBleRecord d : MainActivity.pairedBleDevices) {
 					if (d.vehicleId == MainActivity.getActiveCarId()) {
 						carIndex = index;
 						break;
@@ -1506,7 +1506,7 @@ public abstract class BleManager {
 			}
 
 			if (carIndex >= 0) {
-				VehicleBleRecord d = (VehicleBleRecord) MainActivity.pairedBleDevices.get(carIndex);
+				VehicleBleRecord d = MainActivity.pairedBleDevices.get(carIndex);
 				d.bleUseEnabled = pIsBLEUse;
 				MainActivity.pairedBleDevices.set(carIndex, d);
 
@@ -2240,7 +2240,7 @@ public abstract class BleManager {
 					int carIndex = -1;
 					if (MainActivity.pairedBleDevices.size() > 0) {
 						int index = 0;
-						for (VehicleBleRecord d : (Vector<VehicleBleRecord>) MainActivity.pairedBleDevices) {
+						for (VehicleBleRecord d : MainActivity.pairedBleDevices) {
 							if (d.centralId.equalsIgnoreCase(pCentralID) || (d.vehicleId == MainActivity.getActiveCarId())) {
 								carIndex = index;
 								break;
@@ -2252,7 +2252,7 @@ public abstract class BleManager {
 					idxToRemove = carIndex;
 					if (idxToRemove >= 0) {
 
-						VehicleBleRecord d = (VehicleBleRecord) MainActivity.pairedBleDevices.get(idxToRemove);
+						VehicleBleRecord d = MainActivity.pairedBleDevices.get(idxToRemove);
 						MainActivity.pairedBleDevices.remove(idxToRemove);
 					}
 
@@ -3467,7 +3467,7 @@ public abstract class BleManager {
 			Log.info("TytanGPS-BLE", "BLE updateBLEStateForVehicleID()  idx:" + carIndex);
 			if (carIndex >= 0) {
 
-				VehicleBleRecord d = (VehicleBleRecord) MainActivity.pairedBleDevices.get(carIndex);
+				VehicleBleRecord d = MainActivity.pairedBleDevices.get(carIndex);
 				updateBLEBackgroundTask(context);
 				if (!d.bleUseEnabled && !d.aclConnected) {
 					updateDeviceInRangeStatus(false);
@@ -3999,7 +3999,7 @@ public abstract class BleManager {
 		String strAuxOn = null;
 		try {
 			strAuxOn = "061002";
-			int iDuration = ((Car) MainActivity.cars.get(pVehicleIdx)).duration;
+			int iDuration = MainActivity.cars.get(pVehicleIdx).duration;
 
 			// Duration is two big-endian bytes, e.g. 300 gives "012C".
 			strAuxOn = "061002" + Parser.toHexByte((iDuration >> 8) & 0xFF) + Parser.toHexByte(iDuration & 0xFF);
@@ -4070,7 +4070,7 @@ public abstract class BleManager {
 		VehicleBleRecord result = null;
 
 		if (MainActivity.pairedBleDevices.size() > 0) {
-			for (VehicleBleRecord d : (Vector<VehicleBleRecord>) MainActivity.pairedBleDevices) {
+			for (VehicleBleRecord d : MainActivity.pairedBleDevices) {
 				if (d.vehicleId == MainActivity.getActiveCarId()) {
 					result = d;
 				}
@@ -4108,7 +4108,7 @@ public abstract class BleManager {
 		int carIndex = -1;
 		if (MainActivity.pairedBleDevices.size() > 0) {
 			int index = 0;
-			for (VehicleBleRecord d : (Vector<VehicleBleRecord>) MainActivity.pairedBleDevices) {
+			for (VehicleBleRecord d : MainActivity.pairedBleDevices) {
 				if (d.vehicleId == MainActivity.getActiveCarId()) {
 					carIndex = index;
 					break;
@@ -4148,7 +4148,7 @@ public abstract class BleManager {
 		int carIndex = -1;
 		if (MainActivity.pairedBleDevices.size() > 0) {
 			int index = 0;
-			for (VehicleBleRecord d : (Vector<VehicleBleRecord>) MainActivity.pairedBleDevices) {
+			for (VehicleBleRecord d : MainActivity.pairedBleDevices) {
 				if (d.vehicleId == MainActivity.getActiveCarId()) {
 					carIndex = index;
 					break;
@@ -4158,7 +4158,7 @@ public abstract class BleManager {
 		}
 
 		if (carIndex >= 0) {
-			VehicleBleRecord d = (VehicleBleRecord) MainActivity.pairedBleDevices.get(carIndex);
+			VehicleBleRecord d = MainActivity.pairedBleDevices.get(carIndex);
 			return d.bleUseEnabled;
 		}
 
@@ -4193,7 +4193,7 @@ public abstract class BleManager {
 		int carIndex = -1;
 		if (MainActivity.pairedBleDevices.size() > 0) {
 			int index = 0;
-			for (VehicleBleRecord d : (Vector<VehicleBleRecord>) MainActivity.pairedBleDevices) {
+			for (VehicleBleRecord d : MainActivity.pairedBleDevices) {
 				if (d.vehicleId == MainActivity.getActiveCarId()) {
 					carIndex = index;
 					break;
@@ -4203,7 +4203,7 @@ public abstract class BleManager {
 		}
 
 		if (carIndex >= 0) {
-			VehicleBleRecord d = (VehicleBleRecord) MainActivity.pairedBleDevices.get(carIndex);
+			VehicleBleRecord d = MainActivity.pairedBleDevices.get(carIndex);
 			return d.jokerEnabled;
 		}
 
@@ -4252,7 +4252,7 @@ public abstract class BleManager {
 		int carIndex = -1;
 		if (MainActivity.pairedBleDevices.size() > 0) {
 			int index = 0;
-			for (VehicleBleRecord d : (Vector<VehicleBleRecord>) MainActivity.pairedBleDevices) {
+			for (VehicleBleRecord d : MainActivity.pairedBleDevices) {
 				if (d.vehicleId == MainActivity.getActiveCarId()) {
 					carIndex = index;
 					break;
@@ -4262,7 +4262,7 @@ public abstract class BleManager {
 		}
 
 		if (carIndex >= 0) {
-			VehicleBleRecord d = (VehicleBleRecord) MainActivity.pairedBleDevices.get(carIndex);
+			VehicleBleRecord d = MainActivity.pairedBleDevices.get(carIndex);
 			result = d.jokerManConfirmed;
 		}
 
