@@ -1960,7 +1960,7 @@ public abstract class BleManager {
 				if (isJokerMoving && !isJokerManConfirm) {
 					long elapsed = System.currentTimeMillis() - BLEJokerMovingService.lastShakeTime;
 
-					// The sampling interval is in seconds; joker is sent only while the last shake
+					// The timeout is in seconds; joker is sent only while the last shake
 					// is that recent.
 					if (elapsed < (BLEJokerMovingService.jokerMovingAuthTimeoutSeconds * 1000)) {
 						sendJokerInBackground(context, MainActivity.getActiveCarId());
