@@ -97,7 +97,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         try {
             // Below API 26 no foreground notification is shown, and start and stop calls do
             // nothing at all.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent intent = new Intent(context, MainActivity.class);
                 PendingIntent pendingIntent;
                 pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
@@ -133,7 +133,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
 
     public static void startJokerMovingService(Context context) {
         Log.debug("TytanGPS-JM", "BLEJokerMovingService startJokerMovingService() isServiceRunning: "+serviceRunning);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 // Started and bound both, so the service outlives unbinding, and the binding fills
                 // instance.
@@ -152,7 +152,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
 
     public static void stopJokerMovingService(Context context) {
         Log.debug("TytanGPS-JM", "BLEJokerMovingService stopJokerMovingService()");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 // Reads instance once because onDestroy may null the static field at any time.
                 BLEJokerMovingService service = instance;

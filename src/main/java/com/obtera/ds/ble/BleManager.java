@@ -187,7 +187,7 @@ public abstract class BleManager {
 		Log.info("TytanGPS-BLE", "BLE showJokerManualAuthNotification()");
 
 		try {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				if (Common.manAuthNotificationsSound) {
 					Common.initSoundManager(context);
 					Common.playLoop(context);
@@ -235,7 +235,7 @@ public abstract class BleManager {
 							mNotificationBuilder.setContentText(notificationContent);
 							mNotificationBuilder.setContentIntent(contentIntent);
 							mNotificationBuilder.setAutoCancel(true);
-							mNotificationBuilder.setPriority(1);
+							mNotificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 							mNotificationBuilder.setOngoing(false);
 
 							mNotifyManager.notify(1239, mNotificationBuilder.build());
@@ -308,7 +308,7 @@ public abstract class BleManager {
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
 
 			NotificationCompat.Builder mNotificationBuilder_ble;
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				Log.info("TytanGPS-BLE", "BLE showNotificationBLE() API >= 26");
 				int mChannelImportance = NotificationManager.IMPORTANCE_LOW;
 				mChannel = mNotifyManager.getNotificationChannel(BleManager.notificationChannelId);
@@ -335,7 +335,7 @@ public abstract class BleManager {
 
 				// Low priority and ongoing, so the notification stays in the shade without
 				// alerting.
-				mNotificationBuilder_ble.setPriority(-1);
+				mNotificationBuilder_ble.setPriority(NotificationCompat.PRIORITY_LOW);
 
 				mNotificationBuilder_ble.setBadgeIconType(NotificationCompat.BADGE_ICON_NONE);
 				mNotificationBuilder_ble.setOngoing(true);
@@ -457,7 +457,7 @@ public abstract class BleManager {
 		try {
 			BleDebugLog.write("startAdvertising(), " + System.currentTimeMillis());
 
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				return;
 			}
 
@@ -564,7 +564,7 @@ public abstract class BleManager {
 	public static void startBLECommunication(Context context, byte[] pDSCentralID, boolean pIsBondCommand) {
 		Log.info("TytanGPS-BLE", "BLE startBLECommunication()");
 		try {
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				Log.info("TytanGPS-BLE", "--- startBLECommunication() not supported API ...");
 				return;
 			}
@@ -800,7 +800,7 @@ public abstract class BleManager {
 	}
 
 	public static void stopAdvertising() {
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return;
 		}
 
@@ -983,7 +983,7 @@ public abstract class BleManager {
 	 */
 	static boolean hasPendingEventNotification(NotificationManager notificationManager) {
 		try {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
 				if (activeNotifications != null) {
 					for (StatusBarNotification notification : activeNotifications) {
@@ -1094,7 +1094,7 @@ public abstract class BleManager {
 	}
 
 	static void createAdvertiseCallback() {
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return;
 		}
 
@@ -1161,7 +1161,7 @@ public abstract class BleManager {
 				super.onStartSuccess(settingsInEffect);
 				Log.info("TytanGPS-BLE", "BLE AdvertiseCallback onStartSuccess()");
 				BleDebugLog.write("BLE AdvertiseCallback onStartSuccess()" + System.currentTimeMillis() + ", " + logCounter);
-				if (Build.VERSION.SDK_INT > 21) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 					Log.info("TytanGPS-BLE", " " + settingsInEffect.toString());
 				}
 
@@ -1223,7 +1223,7 @@ public abstract class BleManager {
 	 * Call back object to talk to GATT Server - get device name
 	 */
 	static void createGattClientCallback() {
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return;
 		}
 
@@ -1331,11 +1331,11 @@ public abstract class BleManager {
 	}
 
 	static void createGattServerCallback() {
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return;
 		}
 
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			gattServerCallback = new BluetoothGattServerCallback() {
 				@Override
 				public void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset,
@@ -1585,7 +1585,7 @@ public abstract class BleManager {
 		boolean result = false;
 
 		BluetoothDevice aclDevice = null;
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			aclDevice = getConnectedDeviceForVehicle(vehicleID);
 		}
 
@@ -2065,7 +2065,7 @@ public abstract class BleManager {
 	 * them.
 	 */
 	public static void resetBLE() {
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return;
 		}
 
@@ -2320,7 +2320,7 @@ public abstract class BleManager {
 	 * filler. Bonding waits 1 s so the name read can finish first.
 	 */
 	static void sendBLEPacket(final BluetoothDevice device) {
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return;
 		}
 
@@ -3128,7 +3128,7 @@ public abstract class BleManager {
 		Log.info("TytanGPS-BLE", "BLE gattServer_onDescriptorWriteRequest(): " + descriptor.getUuid() + " " + Arrays.toString(value));
 		BleDebugLog.write("BLE gattServer_onDescriptorWriteRequest(): " + descriptor.getUuid() + " " + Arrays.toString(value));
 		try {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if (responseNeeded) {
 					gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
 				}
@@ -3435,7 +3435,7 @@ public abstract class BleManager {
 			mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			NotificationChannel mChannel;
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				mChannel = mNotifyManager.getNotificationChannel(notificationChannelId);
 				if (mChannel == null) {
 					Log.info("TytanGPS-BLE", "BLE hideNotificationBLE() mChannel == null");
@@ -3539,7 +3539,7 @@ public abstract class BleManager {
 		contextFromInit = context;
 
 		String msg;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 				bluetoothAdapter = bluetoothManager.getAdapter();
@@ -3603,7 +3603,7 @@ public abstract class BleManager {
 		BleDebugLog.write("initBLEService()");
 
 		try {
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				return;
 			}
 
@@ -3689,7 +3689,7 @@ public abstract class BleManager {
 	public static void updateDeviceInRangeStatus(boolean isInRange) {
 		Log.info("TytanGPS-BLE", "BLE updateDeviceInRangeStatus() isInRange:" + isInRange);
 
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return;
 		}
 
@@ -4222,11 +4222,11 @@ public abstract class BleManager {
 			PendingIntent startIntent = PendingIntent.getBroadcast(context, 12331, new Intent(context, JokerAlarmReceiver.class),
 					PendingIntent.FLAG_IMMUTABLE);
 
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				Log.info("TytanGPS-BLE", "BLE setAlarm() - setExactAndAllowWhileIdle() ELAPSED_REALTIME_WAKEUP, delayMs:" + pSleepTimeMs);
 				am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + pSleepTimeMs,
 						startIntent);
-			} else if (Build.VERSION.SDK_INT >= 19) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				Log.info("TytanGPS-BLE", "MainActivity setAlarm() - setExact");
 				am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + pSleepTimeMs, startIntent);
 			} else {
