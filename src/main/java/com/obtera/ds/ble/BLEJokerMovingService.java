@@ -200,7 +200,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
             if (sensor != null) {
                 // Sensor absence is only logged; the service keeps running with no shake
                 // detection.
-                sensorManager.registerListener(listener, sensor, sensorManager.SENSOR_DELAY_NORMAL);
+                sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             } else {
                 Log.debug("TytanGPS-JM", "BLEJokerMovingService sensorInit() sensor not available...");
             }
