@@ -2614,17 +2614,17 @@ public abstract class BleManager {
 										if (strVer.length() > 0) {
 											String[] sVer = strVer.split("\\.");
 
-											int s1 = Integer.parseInt(sVer[0]);
-											int s2 = Integer.parseInt(sVer[1]);
-											int s3 = Integer.parseInt(sVer[2]);
+											int major = Integer.parseInt(sVer[0]);
+											int minor = Integer.parseInt(sVer[1]);
+											int patch = Integer.parseInt(sVer[2]);
 
 											// major in the high nibble, minor in the low nibble, then patch
 											int b = 0;
-											b = b | ((s1 << 4) & 0xF0);
-											b = b | (s2 & 0x0F);
+											b = b | ((major << 4) & 0xF0);
+											b = b | (minor & 0x0F);
 											buffToSendFinal[12] = (byte) (b & 0xFF);
 
-											b = (s3 & 0xFF);
+											b = (patch & 0xFF);
 											buffToSendFinal[13] = (byte) (b & 0xFF);
 										}
 									} catch (Exception e) {
