@@ -25,6 +25,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.vision.MultiProcessor;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
+import com.obtera.ds.qr.camera.CameraSource;
 import com.obtera.ds.qr.camera.CameraSourcePreview;
 import com.obtera.ds.qr.camera.GraphicOverlay;
 import com.obtera.ds.tytan.Common;
@@ -58,7 +59,7 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
      * Stays null until createCameraSource runs after camera permission is granted. It is set back
      * to null if the preview fails to start, and startPreview skips a null source.
      */
-    private k0.a_2 cameraSource;
+    private CameraSource cameraSource;
 
     /**
      * Request code passed with the error dialog in startPreview.
@@ -185,7 +186,7 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
         }
 
         // Focus and flash modes are null when their extras are false.
-        cameraSource = new k0.a_2.b_2(getApplicationContext(), barcodeDetector)
+        cameraSource = new CameraSource.Builder(getApplicationContext(), barcodeDetector)
                 .b(0)
                 .f(1600, 1024)
                 .e(15.0f)

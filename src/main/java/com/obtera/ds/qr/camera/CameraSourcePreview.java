@@ -22,7 +22,7 @@ public class CameraSourcePreview extends ViewGroup
     private final SurfaceView surfaceView;
     private boolean startRequested = false;
     private boolean surfaceAvailable = false;
-    private k0.a_2 cameraSource;
+    private CameraSource cameraSource;
     private GraphicOverlay overlay;
 
     public CameraSourcePreview(Context context, AttributeSet attrs)
@@ -33,7 +33,7 @@ public class CameraSourcePreview extends ViewGroup
         addView(surfaceView);
     }
 
-    public void start(k0.a_2 cameraSource, GraphicOverlay overlay) throws IOException
+    public void start(CameraSource cameraSource, GraphicOverlay overlay) throws IOException
     {
         this.overlay = overlay;
         this.cameraSource = cameraSource;

@@ -1,5 +1,5 @@
-// Stand-in for k0.a_2 (obfuscated), the app's camera source for the QR scanner: it drives the camera device (android.hardware.Camera) for the preview, focus, flash and zoom, and feeds the preview frames to a Mobile Vision Detector. Called members only.
-package k0;
+// Stand-in for the camera source of the QR scanner: it drives the camera device (android.hardware.Camera) for the preview, focus, flash and zoom, and feeds the preview frames to a Mobile Vision Detector. Called members only.
+package com.obtera.ds.qr.camera;
 
 import android.content.Context;
 import android.graphics.ImageFormat;
@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-public class a_2
+public class CameraSource
 {
     private final Context context;
     private final Detector<?> detector;
@@ -38,60 +38,60 @@ public class a_2
     private int frameId;
 
     /** Builder: b setFacing, c setFlashMode, d setFocusMode, e setRequestedFps, f setRequestedPreviewSize, a build. */
-    public static class b_2
+    public static class Builder
     {
-        private final a_2 source;
+        private final CameraSource source;
 
-        public b_2(Context context, Detector<?> detector)
+        public Builder(Context context, Detector<?> detector)
         {
-            source = new a_2(context, detector);
+            source = new CameraSource(context, detector);
         }
 
-        public b_2 b(int facing)
+        public Builder b(int facing)
         {
             source.facing = facing;
             return this;
         }
 
-        public b_2 c(String flashMode)
+        public Builder c(String flashMode)
         {
             source.flashMode = flashMode;
             return this;
         }
 
-        public b_2 d(String focusMode)
+        public Builder d(String focusMode)
         {
             source.focusMode = focusMode;
             return this;
         }
 
-        public b_2 e(float fps)
+        public Builder e(float fps)
         {
             source.requestedFps = fps;
             return this;
         }
 
-        public b_2 f(int width, int height)
+        public Builder f(int width, int height)
         {
             source.requestedWidth = width;
             source.requestedHeight = height;
             return this;
         }
 
-        public a_2 a()
+        public CameraSource a()
         {
             return source;
         }
     }
 
-    private a_2(Context context, Detector<?> detector)
+    private CameraSource(Context context, Detector<?> detector)
     {
         this.context = context;
         this.detector = detector;
     }
 
     /** Opens the camera, shows its preview in the holder and starts passing frames to the detector. */
-    public a_2 start(SurfaceHolder holder) throws IOException
+    public CameraSource start(SurfaceHolder holder) throws IOException
     {
         synchronized (cameraLock)
         {
