@@ -37,7 +37,6 @@ public class CameraSource
     private byte[] pendingFrame;
     private int frameId;
 
-    /** Builder: b setFacing, c setFlashMode, d setFocusMode, e setRequestedFps, f setRequestedPreviewSize, a build. */
     public static class Builder
     {
         private final CameraSource source;
@@ -47,38 +46,38 @@ public class CameraSource
             source = new CameraSource(context, detector);
         }
 
-        public Builder b(int facing)
+        public Builder setFacing(int facing)
         {
             source.facing = facing;
             return this;
         }
 
-        public Builder c(String flashMode)
+        public Builder setFlashMode(String flashMode)
         {
             source.flashMode = flashMode;
             return this;
         }
 
-        public Builder d(String focusMode)
+        public Builder setFocusMode(String focusMode)
         {
             source.focusMode = focusMode;
             return this;
         }
 
-        public Builder e(float fps)
+        public Builder setRequestedFps(float fps)
         {
             source.requestedFps = fps;
             return this;
         }
 
-        public Builder f(int width, int height)
+        public Builder setRequestedPreviewSize(int width, int height)
         {
             source.requestedWidth = width;
             source.requestedHeight = height;
             return this;
         }
 
-        public CameraSource a()
+        public CameraSource build()
         {
             return source;
         }
@@ -225,18 +224,18 @@ public class CameraSource
         }
     }
 
-    /** Release: stops the camera and releases the detector. */
-    public void u()
+    /** Stops the camera and releases the detector. */
+    public void release()
     {
         stop();
         detector.release();
     }
 
     /**
-     * Zoom: multiplies the current zoom ratio by scale (a pinch's factor) and picks the nearest zoom
+     * Multiplies the current zoom ratio by scale (a pinch's factor) and picks the nearest zoom
      * step the camera has. Returns the step set, or 0 when there is no camera or no zoom.
      */
-    public int p(float scale)
+    public int doZoom(float scale)
     {
         synchronized (cameraLock)
         {

@@ -187,12 +187,12 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
 
         // Focus and flash modes are null when their extras are false.
         cameraSource = new CameraSource.Builder(getApplicationContext(), barcodeDetector)
-                .b(0)
-                .f(1600, 1024)
-                .e(15.0f)
-                .d(autoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null)
-                .c(useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null)
-                .a();
+                .setFacing(0)
+                .setRequestedPreviewSize(1600, 1024)
+                .setRequestedFps(15.0f)
+                .setFocusMode(autoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null)
+                .setFlashMode(useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null)
+                .build();
     }
 
     /**
@@ -323,7 +323,7 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
                 Log.debug(TAG, "Unable to start camera source." + e);
                 // After a failed start the source is dropped and set to null. It is not rebuilt in
                 // this activity instance, so later resumes show no preview.
-                cameraSource.u();
+                cameraSource.release();
                 cameraSource = null;
             }
         }
@@ -482,7 +482,7 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
         public void onScaleEnd(ScaleGestureDetector detector) {
             // The zoom is applied once, when the pinch ends, not while it is in progress.
             if (cameraSource != null) {
-                cameraSource.p(detector.getScaleFactor());
+                cameraSource.doZoom(detector.getScaleFactor());
             }
         }
     }

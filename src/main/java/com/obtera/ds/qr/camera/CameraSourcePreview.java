@@ -56,7 +56,7 @@ public class CameraSourcePreview extends ViewGroup
     {
         if (cameraSource != null)
         {
-            cameraSource.u();
+            cameraSource.release();
             cameraSource = null;
         }
     }
