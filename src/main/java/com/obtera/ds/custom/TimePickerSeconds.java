@@ -85,30 +85,30 @@ public class TimePickerSeconds extends FrameLayout
     }
 
     //================================================
-    public TimePickerSeconds(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+    public TimePickerSeconds(Context context, AttributeSet attrs, int defStyleAttr)
     {
-        super(paramContext, paramAttributeSet, paramInt);
+        super(context, attrs, defStyleAttr);
 
-        LayoutInflater inflator = (LayoutInflater) paramContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Attaches the layout's children into this frame. Every findViewById below depends on the
         // ids in that layout.
-        inflator.inflate(R.layout.time_picker_seconds, this, true);
+        inflater.inflate(R.layout.time_picker_seconds, this, true);
 
         // Container layout
-        container = ((LinearLayout) findViewById(R.id.container));
+        container = (LinearLayout) findViewById(R.id.container);
 
         // Buttons
-        hourUpButton = ((ImageView)findViewById(R.id.hourUpButton));
-        hourDownButton = ((ImageView)findViewById(R.id.hourDownButton));
-        minuteUpButton = ((ImageView)findViewById(R.id.minuteUpButton));
-        minuteDownButton = ((ImageView)findViewById(R.id.minuteDownButton));
-        secondUpButton = ((ImageView)findViewById(R.id.secondUpButton));
-        secondDownButton = ((ImageView)findViewById(R.id.secondDownButton));
+        hourUpButton = (ImageView) findViewById(R.id.hourUpButton);
+        hourDownButton = (ImageView) findViewById(R.id.hourDownButton);
+        minuteUpButton = (ImageView) findViewById(R.id.minuteUpButton);
+        minuteDownButton = (ImageView) findViewById(R.id.minuteDownButton);
+        secondUpButton = (ImageView) findViewById(R.id.secondUpButton);
+        secondDownButton = (ImageView) findViewById(R.id.secondDownButton);
 
         // TextViews
-        hourText = ((TextView)findViewById(R.id.hoursView));
-        minuteText = ((TextView)findViewById(R.id.minutesView));
-        secondText = ((TextView)findViewById(R.id.secondsView));
+        hourText = (TextView) findViewById(R.id.hoursView);
+        minuteText = (TextView) findViewById(R.id.minutesView);
+        secondText = (TextView) findViewById(R.id.secondsView);
 
         try
         {
@@ -368,7 +368,7 @@ public class TimePickerSeconds extends FrameLayout
             minuteUpHoldTicks++;
             if (minuteUpHoldTicks > repeatStartCount)
             {
-                if (minuteUpHoldTicks %  repeatPeriod== 0)
+                if (minuteUpHoldTicks % repeatPeriod == 0)
                 {
                     incrementMinute();
                 }
