@@ -21,6 +21,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.vision.MultiProcessor;
 import com.google.android.gms.vision.barcode.Barcode;
@@ -98,8 +99,7 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
         try
         {
             messageView = (TextView) this.findViewById(R.id.textView);
-            String sScanTrakey = getResources().getString(R.string.m_txtScanTrakey);
-            messageView.setText(sScanTrakey);
+            messageView.setText(getResources().getString(R.string.m_txtScanTrakey));
         }
         catch(Exception ex)
         {
@@ -187,7 +187,7 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
 
         // Focus and flash modes are null when their extras are false.
         cameraSource = new CameraSource.Builder(getApplicationContext(), barcodeDetector)
-                .setFacing(0)
+                .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                 .setRequestedPreviewSize(1600, 1024)
                 .setRequestedFps(15.0f)
                 .setFocusMode(autoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null)
@@ -292,11 +292,11 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
     public boolean onTouchEvent(MotionEvent e) {
         // Both detectors must see every event, so both are called before combining. Writing them
         // inside the || would skip the gesture detector whenever the scale detector returns true.
-        boolean b = scaleDetector.onTouchEvent(e);
+        boolean scaleHandled = scaleDetector.onTouchEvent(e);
 
-        boolean c = gestureDetector.onTouchEvent(e);
+        boolean gestureHandled = gestureDetector.onTouchEvent(e);
 
-        return b || c || super.onTouchEvent(e);
+        return scaleHandled || gestureHandled || super.onTouchEvent(e);
     }
 
     //==============================================================================================
@@ -312,7 +312,7 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
                 isGooglePlayServicesAvailable(getApplicationContext());
 
         // A nonzero code only shows a dialog. The camera start below is still attempted.
-        if (code != 0) {
+        if (code != ConnectionResult.SUCCESS) {
             GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS).show();
         }
 
@@ -391,9 +391,9 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
                 bcIntent.putExtra("com.obtera.ds.qr.dspinOrToken", dspinOrToken);
                 bcIntent.putExtra("com.obtera.ds.qr.serialNumber", serialNumber);
 
-                // 0 is the value of Activity.RESULT_CANCELED. Callers must inspect the extras, not
-                // the result code, to tell a scan from a cancel.
-                setResult(0, bcIntent);
+                // The result code is RESULT_CANCELED. Callers must inspect the extras, not the
+                // result code, to tell a scan from a cancel.
+                setResult(RESULT_CANCELED, bcIntent);
             }
             // Otherwise accept a 16 character device id
             else
@@ -405,7 +405,7 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
                     Intent bcIntent = new Intent();
                     bcIntent.putExtra("com.obtera.ds.qr.deviceid", barcode.displayValue);
 
-                    setResult(0, bcIntent);
+                    setResult(RESULT_CANCELED, bcIntent);
                 }
                 else
                 {
