@@ -2,6 +2,7 @@ package com.obtera.ds.qr.camera;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -25,7 +26,7 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View
     private int sourceHeight;
     private float widthScaleFactor = 1.0f;
     private float heightScaleFactor = 1.0f;
-    private int facing = 0;
+    private int facing = Camera.CameraInfo.CAMERA_FACING_BACK;
     /**
      * Holds each graphic at most once, so adding the same instance twice leaves one entry and one
      * draw per frame.
@@ -59,13 +60,13 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View
 
         /**
          * Adjusts a horizontal value of the supplied value from the preview scale to the view
-         * scale. The value is mirrored when facing is 1.
+         * scale. The value is mirrored for a front-facing camera.
          */
         public float translateX(float x)
         {
-            // Facing 1 mirrors the point about the vertical axis: with a view 1080 wide and a
+            // A front camera mirrors the point about the vertical axis: with a view 1080 wide and a
             // scaled x of 100, the result is 980.
-            if (overlay.facing == 1)
+            if (overlay.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
             {
                 return overlay.getWidth() - scaleWidth(x);
             } else
