@@ -21,10 +21,12 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.vision.MultiProcessor;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
+import com.obtera.ds.qr.camera.CameraSource;
 import com.obtera.ds.qr.camera.CameraSourcePreview;
 import com.obtera.ds.qr.camera.GraphicOverlay;
 import com.obtera.ds.tytan.Common;
@@ -58,7 +60,7 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
      * Stays null until createCameraSource runs after camera permission is granted. It is set back
      * to null if the preview fails to start, and startPreview skips a null source.
      */
-    private k0.a_2 cameraSource;
+    private CameraSource cameraSource;
 
     /**
      * Request code passed with the error dialog in startPreview.
@@ -97,8 +99,7 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
         try
         {
             messageView = (TextView) this.findViewById(R.id.textView);
-            String sScanTrakey = getResources().getString(R.string.m_txtScanTrakey);
-            messageView.setText(sScanTrakey);
+            messageView.setText(getResources().getString(R.string.m_txtScanTrakey));
         }
         catch(Exception ex)
         {
@@ -185,13 +186,13 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
         }
 
         // Focus and flash modes are null when their extras are false.
-        cameraSource = new k0.a_2.b_2(getApplicationContext(), barcodeDetector)
-                .b(0)
-                .f(1600, 1024)
-                .e(15.0f)
-                .d(autoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null)
-                .c(useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null)
-                .a();
+        cameraSource = new CameraSource.Builder(getApplicationContext(), barcodeDetector)
+                .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
+                .setRequestedPreviewSize(1600, 1024)
+                .setRequestedFps(15.0f)
+                .setFocusMode(autoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null)
+                .setFlashMode(useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null)
+                .build();
     }
 
     /**
@@ -291,11 +292,11 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
     public boolean onTouchEvent(MotionEvent e) {
         // Both detectors must see every event, so both are called before combining. Writing them
         // inside the || would skip the gesture detector whenever the scale detector returns true.
-        boolean b = scaleDetector.onTouchEvent(e);
+        boolean scaleHandled = scaleDetector.onTouchEvent(e);
 
-        boolean c = gestureDetector.onTouchEvent(e);
+        boolean gestureHandled = gestureDetector.onTouchEvent(e);
 
-        return b || c || super.onTouchEvent(e);
+        return scaleHandled || gestureHandled || super.onTouchEvent(e);
     }
 
     //==============================================================================================
@@ -311,7 +312,7 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
                 isGooglePlayServicesAvailable(getApplicationContext());
 
         // A nonzero code only shows a dialog. The camera start below is still attempted.
-        if (code != 0) {
+        if (code != ConnectionResult.SUCCESS) {
             GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS).show();
         }
 
@@ -322,7 +323,7 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
                 Log.debug(TAG, "Unable to start camera source." + e);
                 // After a failed start the source is dropped and set to null. It is not rebuilt in
                 // this activity instance, so later resumes show no preview.
-                cameraSource.u();
+                cameraSource.release();
                 cameraSource = null;
             }
         }
@@ -390,9 +391,9 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
                 bcIntent.putExtra("com.obtera.ds.qr.dspinOrToken", dspinOrToken);
                 bcIntent.putExtra("com.obtera.ds.qr.serialNumber", serialNumber);
 
-                // 0 is the value of Activity.RESULT_CANCELED. Callers must inspect the extras, not
-                // the result code, to tell a scan from a cancel.
-                setResult(0, bcIntent);
+                // The result code is RESULT_CANCELED. Callers must inspect the extras, not the
+                // result code, to tell a scan from a cancel.
+                setResult(RESULT_CANCELED, bcIntent);
             }
             // Otherwise accept a 16 character device id
             else
@@ -404,7 +405,7 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
                     Intent bcIntent = new Intent();
                     bcIntent.putExtra("com.obtera.ds.qr.deviceid", barcode.displayValue);
 
-                    setResult(0, bcIntent);
+                    setResult(RESULT_CANCELED, bcIntent);
                 }
                 else
                 {
@@ -481,7 +482,7 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
         public void onScaleEnd(ScaleGestureDetector detector) {
             // The zoom is applied once, when the pinch ends, not while it is in progress.
             if (cameraSource != null) {
-                cameraSource.p(detector.getScaleFactor());
+                cameraSource.doZoom(detector.getScaleFactor());
             }
         }
     }
