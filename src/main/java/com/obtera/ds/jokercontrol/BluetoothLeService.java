@@ -249,13 +249,13 @@ public class BluetoothLeService extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                scanLeDevice2(false);
+                scanLeDevice(false);
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                scanLeDevice2(true);
+                scanLeDevice(true);
             }
         }).start();
     }
@@ -278,7 +278,7 @@ public class BluetoothLeService extends Service {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                scanLeDevice2(true);
+                scanLeDevice(true);
             }
         }).start();
     }
@@ -299,7 +299,7 @@ public class BluetoothLeService extends Service {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                scanLeDevice2(true);
+                scanLeDevice(true);
             }
         }).start();
     }
@@ -309,7 +309,7 @@ public class BluetoothLeService extends Service {
      * therefore ignored, and stopScanTask stops re-posting startScanTask. Disabling also drops the
      * window's queued tasks, so a later enable runs a single cycle.
      */
-    public void scanLeDevice2(final boolean enable) {
+    public void scanLeDevice(final boolean enable) {
         Log.i(TAG, "BluetoothLeService scanLeDevice(): "+enable);
 
         try {
@@ -1577,7 +1577,7 @@ public class BluetoothLeService extends Service {
 
             try {
                 if(scanning) {
-                    // Re-posting depends only on the flag. After scanLeDevice2(false) no new
+                    // Re-posting depends only on the flag. After scanLeDevice(false) no new
                     // window starts.
                     handler.postDelayed(startScanTask, 500);
                 }
@@ -1762,7 +1762,7 @@ public class BluetoothLeService extends Service {
         hideNotifications2(this);
 
         // stop scanning
-        scanLeDevice2(false);
+        scanLeDevice(false);
 
         // disconnect all devices
         disconnectAllDevices2();

@@ -140,7 +140,7 @@ public class JokerControlActivity extends Activity {
                 finish();
                 return;
             }
-            bleService.scanLeDevice2(true);
+            bleService.scanLeDevice(true);
 
         }
 
@@ -201,8 +201,8 @@ public class JokerControlActivity extends Activity {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     Log.i(logTag, "JokerControlActivity onActivityResult() try stop and start scan");
-                    bleService.scanLeDevice2(false);
-                    bleService.scanLeDevice2(true);
+                    bleService.scanLeDevice(false);
+                    bleService.scanLeDevice(true);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Log.i(logTag, "JokerControlActivity onActivityResult() Exception:" + ex.toString());

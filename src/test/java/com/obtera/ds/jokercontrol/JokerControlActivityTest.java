@@ -159,16 +159,16 @@ public class JokerControlActivityTest {
     @Test
     public void scanWindowsRestartAsOneCycleAndStop() {
         BluetoothLeService svc = BluetoothLeService.instance;
-        svc.scanLeDevice2(true);
+        svc.scanLeDevice(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        svc.scanLeDevice2(false);
-        svc.scanLeDevice2(true);
+        svc.scanLeDevice(false);
+        svc.scanLeDevice(true);
         // the first window would have ended at 10 s; the restarted one runs to 15 s
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5200));
         assertFalse(scans().isEmpty());
         // started again while scanning: the running scan can still be stopped
         svc.onStartCommand(null, 0, 2);
-        svc.scanLeDevice2(false);
+        svc.scanLeDevice(false);
         assertTrue(scans().isEmpty());
     }
 
