@@ -114,7 +114,7 @@ public class BluetoothLeService extends Service {
      * The message is attached under the "com.example.bluetooth.le.EXTRA_DATA" key, and send
      * failures are only logged.
      */
-    private void broadcastUpdate2(final String action, final String message)
+    private void broadcastUpdate(final String action, final String message)
     {
         try {
             Intent intent = new Intent(action);
@@ -133,7 +133,7 @@ public class BluetoothLeService extends Service {
      * Handles packets from the Tytan characteristic. Only 20-byte packets are acted on, and byte 0
      * selects the kind.
      */
-    void parseReadCharacteristicData2(final byte [] data, BluetoothGatt gatt, BluetoothGattCharacteristic  characteristic){
+    void parseReadCharacteristicData(final byte [] data, BluetoothGatt gatt, BluetoothGattCharacteristic  characteristic){
         if(data != null) {
             // print all bytes
             String dataStr = "";
@@ -163,7 +163,7 @@ public class BluetoothLeService extends Service {
                     // the last one. Each packet is also passed to the activity.
                     if(data[1] != (byte) 0xff) {
                         Log.i(TAG, "BluetoothLeService parseReadCharacteristicData()  write characteristic status next packet");
-                        writeCharacteristic2(JokerControlActivity.versionCommand, bluetoothGatt, tytanCharacteristic);
+                        writeCharacteristic(JokerControlActivity.versionCommand, bluetoothGatt, tytanCharacteristic);
 
                     } else{
                         Log.i(TAG, "BluetoothLeService parseReadCharacteristicData()  status packets end");
@@ -182,7 +182,7 @@ public class BluetoothLeService extends Service {
                     if(data[1] != (byte) 0xff) {
                         Log.i(TAG, "BluetoothLeService parseReadCharacteristicData()  write characteristic debug next packet");
 
-                        writeCharacteristic2(JokerControlActivity.counterCommand, bluetoothGatt, tytanCharacteristic);
+                        writeCharacteristic(JokerControlActivity.counterCommand, bluetoothGatt, tytanCharacteristic);
                     } else{
                         Log.i(TAG, "BluetoothLeService parseReadCharacteristicData()  debug packets end");
                     }
@@ -206,10 +206,10 @@ public class BluetoothLeService extends Service {
         }
     }
 
-    public void readCharacteristic2(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
+    public void readCharacteristic(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
 
         Log.i( TAG, "BluetoothLeService readCharacteristic()" );
-        // Both null checks only log and return, so no read happens before initialize2 succeeds.
+        // Both null checks only log and return, so no read happens before initialize succeeds.
         if (bluetoothManager == null) {
             Log.i(TAG, "BluetoothLeService readCharacteristic()  mBluetoothManager == null");
             return;
@@ -244,7 +244,7 @@ public class BluetoothLeService extends Service {
      * Stop, wait 500 ms, then start, so scanning always begins a fresh window. This runs off the
      * main thread.
      */
-    void restartScan2(){
+    void restartScan(){
         Log.i( TAG, "BluetoothLeService restartScan()" );
         new Thread(new Runnable() {
             @Override
@@ -265,7 +265,7 @@ public class BluetoothLeService extends Service {
      * Does nothing above API 25. There, scanning resumes only through the periodic start/stop
      * cycle while scanning is true.
      */
-    void scanDelayMoreStart2(){
+    void scanDelayMoreStart(){
         // only for Android 7.1 and older
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
             return;
@@ -284,9 +284,9 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Same as scanDelayMoreStart2, with a 200 ms delay.
+     * Same as scanDelayMoreStart, with a 200 ms delay.
      */
-    void scanDelayStart2(){
+    void scanDelayStart(){
         // only for Android 7.1 and older
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
             return;
@@ -340,11 +340,11 @@ public class BluetoothLeService extends Service {
      * Silently drops the command when not connected to a Tytan characteristic or when command is
      * null.
      */
-    void sendCommandToJoker2(byte[] command) {
+    void sendCommandToJoker(byte[] command) {
         try {
             if(bluetoothGatt != null && tytanCharacteristic != null){
                 if(command != null){
-                    writeCharacteristic2(command,bluetoothGatt,tytanCharacteristic);
+                    writeCharacteristic(command,bluetoothGatt,tytanCharacteristic);
                 }
             }
         } catch (Exception e) {
@@ -359,7 +359,7 @@ public class BluetoothLeService extends Service {
      * Returns true once the connect thread is started, not when the link is up. The outcome
      * arrives in handleConnectionStateChange.
      */
-    public boolean tryConnect2(final String address) {
+    public boolean tryConnect(final String address) {
         Log.i(TAG, "BluetoothLeService tryConnect()");
         long currentTime = System.currentTimeMillis();
         // lastConnectAttemptTime is static and is stamped before the adapter and address checks. A
@@ -412,7 +412,7 @@ public class BluetoothLeService extends Service {
      * Writes data to every Client Characteristic Configuration descriptor of the characteristic.
      * The write results are only logged.
      */
-    public void writeDescriptor2(final byte [] data, BluetoothGatt gatt, BluetoothGattCharacteristic  characteristic){
+    public void writeDescriptor(final byte [] data, BluetoothGatt gatt, BluetoothGattCharacteristic  characteristic){
         Log.i( TAG, "BluetoothLeService writeDescriptor()" );
         if(characteristic == null || gatt == null){
             Log.i( TAG, "BluetoothLeService writeDescriptor() " +
@@ -434,7 +434,7 @@ public class BluetoothLeService extends Service {
         Log.i(TAG, "isFoundDescriptor:" + isFoundDescriptor);
     }
 
-    public void writeCharacteristic2(final byte [] data, BluetoothGatt gatt, BluetoothGattCharacteristic  characteristic) {
+    public void writeCharacteristic(final byte [] data, BluetoothGatt gatt, BluetoothGattCharacteristic  characteristic) {
         if(gatt == null){
             Log.i(TAG, "BluetoothLeService writeCharacteristic() - gatt == null");
             return;
@@ -491,7 +491,7 @@ public class BluetoothLeService extends Service {
                 return;
             }
 
-            if(parseAdvertisingDebug2(scanRecord, rssi)){
+            if(parseAdvertisingDebug(scanRecord, rssi)){
                 return;
             }
 
@@ -518,7 +518,7 @@ public class BluetoothLeService extends Service {
                         Log.i( TAG, "BluetoothLeService cb_onLeScan()  connect UUID OK, RSSI too  low:" + rssi);
                     } else {
                         //try connect to GATT
-                        tryConnect2(device.getAddress());
+                        tryConnect(device.getAddress());
                     }
                 } else {
                     Log.i(TAG, "BluetoothLeService cb_onLeScan()  connect UUID OK, " +
@@ -535,7 +535,7 @@ public class BluetoothLeService extends Service {
     private ScanCallback scanCallback = null;
 
     /**
-     * Same filtering as handleLeScan but without the one-second gate; the tryConnect2 throttle
+     * Same filtering as handleLeScan but without the one-second gate; the tryConnect throttle
      * still applies. A result without a scan record throws and is caught.
      */
     void handleScanResult(int callbackType, ScanResult result)
@@ -547,7 +547,7 @@ public class BluetoothLeService extends Service {
                 return;
             }
 
-            if(parseAdvertisingDebug2(scanRecord.getBytes(), result.getRssi())){
+            if(parseAdvertisingDebug(scanRecord.getBytes(), result.getRssi())){
                 return;
             }
 
@@ -573,7 +573,7 @@ public class BluetoothLeService extends Service {
                         Log.i( TAG, "BluetoothLeService cb_onLeScanNew()  connect UUID OK, RSSI too  low:" + result.getRssi());
                     } else {
                         //try connect to GATT
-                        tryConnect2(result.getDevice().getAddress());
+                        tryConnect(result.getDevice().getAddress());
                     }
                 }
             }
@@ -854,10 +854,10 @@ public class BluetoothLeService extends Service {
     static String getDeviceAlias(BluetoothDevice device){
         String alias = null;
         try {
-            Method method2 = device.getClass().getMethod("getAliasName", new Class[0]);
+            Method method = device.getClass().getMethod("getAliasName", new Class[0]);
             alias = null;
-            if (method2 != null) {
-                alias = (String) method2.invoke(device, new Object[0]);
+            if (method != null) {
+                alias = (String) method.invoke(device, new Object[0]);
             }
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
@@ -873,7 +873,7 @@ public class BluetoothLeService extends Service {
      * Marks the state disconnected first, so scan callbacks may start connecting again during the
      * loop. Then every recorded handle is disconnected and closed, and the list is emptied.
      */
-    void disconnectAllDevices2() {
+    void disconnectAllDevices() {
         Log.i(TAG, "BluetoothLeService disconnectAllDevices()");
         try {
 
@@ -964,7 +964,7 @@ public class BluetoothLeService extends Service {
      * Always returns false, so both scan handlers go on to the Joker UUID check for every advert.
      * Its real work is the side effects of the parsers it dispatches to.
      */
-    boolean parseAdvertisingDebug2(byte [] scanRecord, int rssi) {
+    boolean parseAdvertisingDebug(byte [] scanRecord, int rssi) {
 
         try {
             if (scanRecord == null) return false;
@@ -1019,7 +1019,7 @@ public class BluetoothLeService extends Service {
      */
     public void handleCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic){
         Log.i(TAG, "BluetoothLeService gatt_onCharacteristicChanged() ");
-        readCharacteristic2(gatt, characteristic);
+        readCharacteristic(gatt, characteristic);
     }
 
     /**
@@ -1050,7 +1050,7 @@ public class BluetoothLeService extends Service {
                 byte[] value = new byte[] {0x01, 0x00};
                 // Issued only after the name read has completed, because Android runs one GATT
                 // operation at a time per connection.
-                writeDescriptor2(value, gatt, tytanCharacteristic);
+                writeDescriptor(value, gatt, tytanCharacteristic);
                 Log.i(TAG, "BluetoothLeService gatt_onCharacteristicRead() try set device name:"+ name);
 
                 setDeviceAlias(gatt.getDevice(), name);
@@ -1060,9 +1060,9 @@ public class BluetoothLeService extends Service {
             }
         } else if(characteristic.getUuid().toString().equalsIgnoreCase(GattUuids.TYTAN_CHARACTERISTIC)){
             Log.i( TAG, "BluetoothLeService gatt_onCharacteristicRead() UUID_TYTAN_CHARACTERISTIC");
-            parseReadCharacteristicData2(characteristic.getValue(), gatt, characteristic);
+            parseReadCharacteristicData(characteristic.getValue(), gatt, characteristic);
         } else {
-            parseReadCharacteristicData2(characteristic.getValue(),gatt, characteristic );
+            parseReadCharacteristicData(characteristic.getValue(),gatt, characteristic );
         }
 
     }
@@ -1094,7 +1094,7 @@ public class BluetoothLeService extends Service {
                 gatt.close();
 
                 //resume scan
-                scanDelayStart2();
+                scanDelayStart();
 
             } catch (Exception e){
                 e.printStackTrace();
@@ -1104,7 +1104,7 @@ public class BluetoothLeService extends Service {
         }
 
         if (newState == BluetoothProfile.STATE_CONNECTED){
-            broadcastUpdate2("com.example.bluetooth.le.ACTION_DATA_AVAILABLE",
+            broadcastUpdate("com.example.bluetooth.le.ACTION_DATA_AVAILABLE",
                     "connected "+getDeviceAlias(gatt.getDevice()));
             ConsoleLog.d("connected "+getDeviceAlias(gatt.getDevice()));
 
@@ -1114,7 +1114,7 @@ public class BluetoothLeService extends Service {
             reconnecting = false;
 
             if(gatt != null){
-                // Every connected handle is recorded so disconnectAllDevices2 can close it.
+                // Every connected handle is recorded so disconnectAllDevices can close it.
                 connectedGatts.add(gatt);
             }
 
@@ -1147,21 +1147,21 @@ public class BluetoothLeService extends Service {
             connectionState = BluetoothProfile.STATE_DISCONNECTED;
             Log.i(TAG, "STATE_DISCONNECTED - Disconnected from GATT server device alias: "+getDeviceAlias(gatt.getDevice()));
 
-            broadcastUpdate2("com.example.bluetooth.le.ACTION_DATA_AVAILABLE",
+            broadcastUpdate("com.example.bluetooth.le.ACTION_DATA_AVAILABLE",
                     "disconnected "+getDeviceAlias(gatt.getDevice()));
             ConsoleLog.d("disconnected "+getDeviceAlias(gatt.getDevice()));
 
-            // The handle is closed here but stays in connectedGatts until disconnectAllDevices2
+            // The handle is closed here but stays in connectedGatts until disconnectAllDevices
             // clears it.
             gatt.close();
 
             // scanDelayMore is one-shot. When set, the next disconnect waits 2000 ms instead of
             // 200 ms before scanning again, then the flag resets.
             if(!scanDelayMore) {
-                scanDelayStart2();
+                scanDelayStart();
             } else {
                 scanDelayMore = false;
-                scanDelayMoreStart2();
+                scanDelayMoreStart();
             }
         }
 
@@ -1355,9 +1355,9 @@ public class BluetoothLeService extends Service {
     };
 
     /**
-     * Cancels every notification this app has posted, not only the one from showNotification2.
+     * Cancels every notification this app has posted, not only the one from showNotification.
      */
-    static void hideNotifications2(Context context) {
+    static void hideNotifications(Context context) {
         try{
             //hide notification
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1373,7 +1373,7 @@ public class BluetoothLeService extends Service {
      * Posts under notification id 0, so each call replaces the previous notification. Failures are
      * only logged.
      */
-    static void showNotification2(Context context, String title, String details){
+    static void showNotification(Context context, String title, String details){
         try {
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1605,7 +1605,7 @@ public class BluetoothLeService extends Service {
      * is built once, so a running scan can still be stopped; the result of initScanCallback is not
      * checked.
      */
-    public boolean initialize2() {
+    public boolean initialize() {
         // Get a reference to BluetoothAdapter through BluetoothManager.
 
         Log.i(TAG, "BluetoothLeService initialize() Android API: " + Build.VERSION.SDK_INT );
@@ -1696,12 +1696,12 @@ public class BluetoothLeService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         Log.i(TAG, "BluetoothLeService onStartCommand()");
-        initialize2();
+        initialize();
 
 
         try {
             if(!isRunning){
-                showNotification2(this, getResources().getString(R.string.app_name),
+                showNotification(this, getResources().getString(R.string.app_name),
                         getResources().getString(R.string.bt_notification_title_message));
             }
 
@@ -1726,7 +1726,7 @@ public class BluetoothLeService extends Service {
         bound = true;
 
         // restart scanning
-        restartScan2();
+        restartScan();
 
         return binder;
     }
@@ -1743,7 +1743,7 @@ public class BluetoothLeService extends Service {
     public boolean onUnbind(Intent intent) {
         Log.i(TAG, "BluetoothLeService onUnbind()");
         bound = false;
-        disconnectAllDevices2();
+        disconnectAllDevices();
         return super.onUnbind(intent);
     }
 
@@ -1759,13 +1759,13 @@ public class BluetoothLeService extends Service {
         isRunning = false;
 
         // stop all notifications
-        hideNotifications2(this);
+        hideNotifications(this);
 
         // stop scanning
         scanLeDevice(false);
 
         // disconnect all devices
-        disconnectAllDevices2();
+        disconnectAllDevices();
     }
 
     /**

@@ -135,7 +135,7 @@ public class JokerControlActivity extends Activity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.i(JokerControlActivity.logTag, " - - - JokerControlActivity ServiceConnection onServiceConnected()");
             bleService = ((BluetoothLeService.LocalBinder) service).getService();
-            if (!bleService.initialize2()) {
+            if (!bleService.initialize()) {
                 Log.i(logTag, "Unable to initialize BluetoothLeService");
                 finish();
                 return;
@@ -1016,7 +1016,7 @@ public class JokerControlActivity extends Activity {
         Log.i(logTag, "JokerControlActivity onClick_command_Status()");
         if (bleService.isConnected()) {
             showWaitOverlay();
-            bleService.sendCommandToJoker2(statusCommand);
+            bleService.sendCommandToJoker(statusCommand);
         } else {
             Toast.makeText(this, R.string.info_1, Toast.LENGTH_SHORT).show();
         }
@@ -1027,13 +1027,13 @@ public class JokerControlActivity extends Activity {
         try {
             if (bleService.isConnected()) {
                 bleService.scanDelayMore = true;
-                bleService.sendCommandToJoker2(jokerOnCommand);
+                bleService.sendCommandToJoker(jokerOnCommand);
             } else {
                 Toast.makeText(this, R.string.info_1, Toast.LENGTH_SHORT).show();
             }
 
             if (bleService.isConnected()) {
-                bleService.disconnectAllDevices2();
+                bleService.disconnectAllDevices();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1044,7 +1044,7 @@ public class JokerControlActivity extends Activity {
         Log.i(logTag, "JokerControlActivity onClick_command_Bond()");
         if (bleService.isConnected()) {
             if (Build.VERSION.SDK_INT >= 18) {
-                bleService.sendCommandToJoker2(bondCommand);
+                bleService.sendCommandToJoker(bondCommand);
             }
         } else {
             Toast.makeText(this, R.string.info_1, Toast.LENGTH_SHORT).show();
@@ -1054,7 +1054,7 @@ public class JokerControlActivity extends Activity {
     void sendReadCountersCommand() {
         if (bleService.isConnected()) {
             showWaitOverlay();
-            bleService.sendCommandToJoker2(counterReadCommand);
+            bleService.sendCommandToJoker(counterReadCommand);
         } else {
             Toast.makeText(this, R.string.info_1, Toast.LENGTH_SHORT).show();
         }
@@ -1064,7 +1064,7 @@ public class JokerControlActivity extends Activity {
     void sendJokerOffCommand() {
         if (bleService.isConnected()) {
             showWaitOverlay();
-            bleService.sendCommandToJoker2(jokerOffCommand);
+            bleService.sendCommandToJoker(jokerOffCommand);
         } else {
             Toast.makeText(this, R.string.info_1, Toast.LENGTH_SHORT).show();
         }
@@ -1072,7 +1072,7 @@ public class JokerControlActivity extends Activity {
 
     void sendButtonCommand() {
         if (bleService.isConnected()) {
-            bleService.sendCommandToJoker2(buttonCommand);
+            bleService.sendCommandToJoker(buttonCommand);
         } else {
             Toast.makeText(this, R.string.info_1, Toast.LENGTH_SHORT).show();
         }
@@ -1120,7 +1120,7 @@ public class JokerControlActivity extends Activity {
         Log.i(logTag, "JokerControlActivity onClick_command_Debug()");
         if (bleService.isConnected()) {
             showWaitOverlay();
-            bleService.sendCommandToJoker2(debugCommand);
+            bleService.sendCommandToJoker(debugCommand);
         } else {
             Toast.makeText(this, R.string.info_1, Toast.LENGTH_SHORT).show();
         }
@@ -1571,7 +1571,7 @@ public class JokerControlActivity extends Activity {
     void sendClearFlashCommand() {
         Log.i(logTag, "JokerControlActivity sendCommand_ClearFlash()");
         if (bleService.isConnected()) {
-            bleService.sendCommandToJoker2(clearFlashCommand);
+            bleService.sendCommandToJoker(clearFlashCommand);
 
         } else {
             Toast.makeText(this, R.string.info_1, Toast.LENGTH_SHORT).show();
@@ -1598,7 +1598,7 @@ public class JokerControlActivity extends Activity {
     void sendReadDataCommand() {
         if (bleService.isConnected()) {
             showWaitOverlay();
-            bleService.sendCommandToJoker2(readDataCommand);
+            bleService.sendCommandToJoker(readDataCommand);
         } else {
             Toast.makeText(this, R.string.info_1, Toast.LENGTH_SHORT).show();
         }
@@ -1619,7 +1619,7 @@ public class JokerControlActivity extends Activity {
             builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     showWaitOverlay();
-                    bleService.sendCommandToJoker2(resetBondCounterCommand);
+                    bleService.sendCommandToJoker(resetBondCounterCommand);
                 }
             });
             builder.setNegativeButton(android.R.string.cancel, null);
