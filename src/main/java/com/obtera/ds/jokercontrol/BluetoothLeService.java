@@ -728,7 +728,7 @@ public class BluetoothLeService extends Service {
                                 long millisDiff = System.currentTimeMillis() - lastLogTime;
                                 if(millisDiff > 3000){
                                     lastLogTime = System.currentTimeMillis();
-                                    JokerControlActivity.instance.logToConsole2("BOND DSserialization: " + serializationFinal);
+                                    JokerControlActivity.instance.logToConsole("BOND DSserialization: " + serializationFinal);
                                 }
                             }
                         });
@@ -747,7 +747,7 @@ public class BluetoothLeService extends Service {
                                 long millisDiff = System.currentTimeMillis() - lastLogTime;
                                 if(millisDiff > 3000){
                                     lastLogTime = System.currentTimeMillis();
-                                    JokerControlActivity.instance.logToConsole2("CONFIRM:" +recvComboDetectFinal + " DSserialization: " + serializationFinal);
+                                    JokerControlActivity.instance.logToConsole("CONFIRM:" +recvComboDetectFinal + " DSserialization: " + serializationFinal);
                                 }
                             }
                         });

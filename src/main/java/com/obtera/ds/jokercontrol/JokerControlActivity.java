@@ -182,7 +182,7 @@ public class JokerControlActivity extends Activity {
                     }
                 }
 
-                refreshFilteringInfo2();
+                refreshFilteringInfo();
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -225,7 +225,7 @@ public class JokerControlActivity extends Activity {
         Common.setLocale2(this, Common.language);
         ConsoleLog.write("start BLE Vibro");
 
-        showMainLayout2();
+        showMainLayout();
 
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.no_ble_001, Toast.LENGTH_SHORT).show();
@@ -302,7 +302,7 @@ public class JokerControlActivity extends Activity {
             }
         } else if (layoutMode == 2) {
             if (vibroActive == false) {
-                showMainLayout2();
+                showMainLayout();
             } else {
                 stopVibro();
             }
@@ -476,7 +476,7 @@ public class JokerControlActivity extends Activity {
     }
 
 
-    void onTitleClick2() {
+    void onTitleClick() {
 
         final long lTimeNow = System.currentTimeMillis();
 
@@ -492,12 +492,12 @@ public class JokerControlActivity extends Activity {
     }
 
 
-    void onTitleLongClick2() {
+    void onTitleLongClick() {
         Log.d(logTag, "JokerControlActivity onTitleLongClick() titleClickCounter: " + titleClickCount);
 
         if (titleClickCount == 2) {
             debugMode = !debugMode;
-            showMainLayout2();
+            showMainLayout();
         }
 
         titleClickCount = 0;
@@ -515,7 +515,7 @@ public class JokerControlActivity extends Activity {
     void onFilterToggled() {
         Log.d(logTag, "JokerControlActivity onTitleLongClick() titleClickCounter: " + titleClickCount);
 
-        refreshFilteringInfo2();
+        refreshFilteringInfo();
 
         if (filterEnabled) {
             Intent intent = new Intent(this, BarcodeCaptureActivity.class);
@@ -527,7 +527,7 @@ public class JokerControlActivity extends Activity {
         }
     }
 
-    void refreshFilteringInfo2() {
+    void refreshFilteringInfo() {
         try {
             if (filterEnabled) {
 
@@ -598,27 +598,27 @@ public class JokerControlActivity extends Activity {
             }
 
             if (commandId == 2) {
-                String strReadedDeviceID = "";
+                String strDeviceId = "";
 
                 for (int i = 0; i < 8; i++) {
-                    strReadedDeviceID += String.format("%02X ", dataWithoutCommandID[i]);
+                    strDeviceId += String.format("%02X ", dataWithoutCommandID[i]);
                 }
 
-                updateJokersList(strReadedDeviceID, 2);
+                updateJokersList(strDeviceId, 2);
 
                 final long lTimeNow = System.currentTimeMillis();
                 final long lTimeDiff = lTimeNow - lastDfuTime;
 
-                if ((!strReadedDeviceID.equalsIgnoreCase(lastDfuId)) || (lTimeDiff > 3000)) {
-                    logToConsole2("DFU DEVICEID: " + strReadedDeviceID);
-                    lastDfuId = strReadedDeviceID;
+                if ((!strDeviceId.equalsIgnoreCase(lastDfuId)) || (lTimeDiff > 3000)) {
+                    logToConsole("DFU DEVICEID: " + strDeviceId);
+                    lastDfuId = strDeviceId;
                     lastDfuTime = lTimeNow;
                 }
             }
 
             if (commandId != 1) return;
 
-            boolean isChanged = isDebugDataChanged2(dataWithoutCommandID);
+            boolean isChanged = isDebugDataChanged(dataWithoutCommandID);
             if (!isChanged) {
                 if ((System.currentTimeMillis() - lastDebugDataTime) < 15000) {
                     return;
@@ -640,29 +640,29 @@ public class JokerControlActivity extends Activity {
 
                 Log.i(logTag, "data: " + strData);
                 int versionCode = ((0xFF & dataWithoutCommandID[22]) << 8) + (0xFF & dataWithoutCommandID[23]);
-                int versionCode2 = versionCode & 0xF000;
+                int dataFormat = versionCode & 0xF000;
 
-                if (versionCode2 == 0) {
+                if (dataFormat == 0) {
                     String strUniversalCentralID = "";
                     strUniversalCentralID = String.format("xx xx xx xx %02X %02X %02X %02X", dataWithoutCommandID[5], dataWithoutCommandID[6], dataWithoutCommandID[7], dataWithoutCommandID[8]);
 
-                    logToConsole2("centralID: " + strUniversalCentralID);
+                    logToConsole("centralID: " + strUniversalCentralID);
 
-                    logToConsole2("isJokerOn(ON-0xA5, OFF-0x5A): " + String.format("%02X", dataWithoutCommandID[10]));
-                    logToConsole2("counterWrongFlagJokerOn: " + (0xFF & dataWithoutCommandID[0]));
-                    logToConsole2("counterCommandBond: " + (0xFF & dataWithoutCommandID[11]));
-                    logToConsole2("counterCommandJokerOn: " + (0xFF & dataWithoutCommandID[1]));
-                    logToConsole2("counterCommandJokerOff: " + (0xFF & dataWithoutCommandID[2]));
-                    logToConsole2("counterCommandDFU: " + (0xFF & dataWithoutCommandID[3]));
-                    logToConsole2("counterCommandButton: " + (0xFF & dataWithoutCommandID[4]));
-                    logToConsole2("counterBondSuccess: " + String.format("%d ", 0xFF & dataWithoutCommandID[9]));
-                    logToConsole2("fw: " + (dataWithoutCommandID[12] >> 4) + "." + (dataWithoutCommandID[12] & 0xF) + "." + dataWithoutCommandID[13]);
+                    logToConsole("isJokerOn(ON-0xA5, OFF-0x5A): " + String.format("%02X", dataWithoutCommandID[10]));
+                    logToConsole("counterWrongFlagJokerOn: " + (0xFF & dataWithoutCommandID[0]));
+                    logToConsole("counterCommandBond: " + (0xFF & dataWithoutCommandID[11]));
+                    logToConsole("counterCommandJokerOn: " + (0xFF & dataWithoutCommandID[1]));
+                    logToConsole("counterCommandJokerOff: " + (0xFF & dataWithoutCommandID[2]));
+                    logToConsole("counterCommandDFU: " + (0xFF & dataWithoutCommandID[3]));
+                    logToConsole("counterCommandButton: " + (0xFF & dataWithoutCommandID[4]));
+                    logToConsole("counterBondSuccess: " + String.format("%d ", 0xFF & dataWithoutCommandID[9]));
+                    logToConsole("fw: " + (dataWithoutCommandID[12] >> 4) + "." + (dataWithoutCommandID[12] & 0xF) + "." + dataWithoutCommandID[13]);
 
-                    logToConsole2("DEVICEID[0][1]: " + String.format("%02X %02X %02X %02X %02X %02X %02X %02X ",
+                    logToConsole("DEVICEID[0][1]: " + String.format("%02X %02X %02X %02X %02X %02X %02X %02X ",
                             dataWithoutCommandID[14], dataWithoutCommandID[15], dataWithoutCommandID[16], dataWithoutCommandID[17],
                             dataWithoutCommandID[18], dataWithoutCommandID[19], dataWithoutCommandID[20], dataWithoutCommandID[21]));
-                    logToConsole2("Vbatt: " + (((0xFF & dataWithoutCommandID[22]) << 8) + (0xFF & dataWithoutCommandID[23])) + " mV");
-                } else if (versionCode2 == 0x1000) {
+                    logToConsole("Vbatt: " + (((0xFF & dataWithoutCommandID[22]) << 8) + (0xFF & dataWithoutCommandID[23])) + " mV");
+                } else if (dataFormat == 0x1000) {
 
                     int counter = 0xFF & dataWithoutCommandID[0];
                     String strInt = "";
@@ -676,15 +676,15 @@ public class JokerControlActivity extends Activity {
                             strPeriodicallyTimes = strPeriodicallyTimes + ", ";
                         }
                     }
-                    logToConsole2("interr. times [30,5ms] after last joker_off:");
-                    logToConsole2(strInt);
-                    logToConsole2("interr. times [ms] after last joker_off:");
-                    logToConsole2(strPeriodicallyTimes);
+                    logToConsole("interr. times [30,5ms] after last joker_off:");
+                    logToConsole(strInt);
+                    logToConsole("interr. times [ms] after last joker_off:");
+                    logToConsole(strPeriodicallyTimes);
                 } else {
                     return;
                 }
 
-                logToConsole2("");
+                logToConsole("");
             }
 
         } catch (Exception ex) {
@@ -694,7 +694,7 @@ public class JokerControlActivity extends Activity {
 
     }
 
-    boolean isDebugDataChanged2(byte[] newDebugData) {
+    boolean isDebugDataChanged(byte[] newDebugData) {
         try {
             boolean isDataDifferent = false;
 
@@ -736,40 +736,40 @@ public class JokerControlActivity extends Activity {
                 if (data.length > 0) {
                     if (data[0] == (byte) 0xDE) {
                         if (data[1] == (byte) 0xFF) {
-                            logToConsole2("counterWrongFlagJokerOn: " + (0xFF & data[2]));
-                            logToConsole2("counterCommandJokerOn: " + (0xFF & data[3]));
-                            logToConsole2("counterCommandJokerOff: " + (0xFF & data[4]));
-                            logToConsole2("counterCommandDFU: " + (0xFF & data[5]));
-                            logToConsole2("counterCommandButton: " + (0xFF & data[6]));
-                            logToConsole2("counterBondSuccess: " + (0xFF & data[7]));
-                            logToConsole2("isJokerOn(ON-0xA5, OFF-0x5A): " + String.format("%02X", data[8]));
-                            logToConsole2("counterCommandBond: " + (0xFF & data[9]));
-                            logToConsole2("isVibrocommandsEnabled: " + (0xFF & data[10]));
-                            logToConsole2("Vbatt: " + (((0xFF & data[11]) << 8) + (0xFF & data[12])) + " mV");
+                            logToConsole("counterWrongFlagJokerOn: " + (0xFF & data[2]));
+                            logToConsole("counterCommandJokerOn: " + (0xFF & data[3]));
+                            logToConsole("counterCommandJokerOff: " + (0xFF & data[4]));
+                            logToConsole("counterCommandDFU: " + (0xFF & data[5]));
+                            logToConsole("counterCommandButton: " + (0xFF & data[6]));
+                            logToConsole("counterBondSuccess: " + (0xFF & data[7]));
+                            logToConsole("isJokerOn(ON-0xA5, OFF-0x5A): " + String.format("%02X", data[8]));
+                            logToConsole("counterCommandBond: " + (0xFF & data[9]));
+                            logToConsole("isVibrocommandsEnabled: " + (0xFF & data[10]));
+                            logToConsole("Vbatt: " + (((0xFF & data[11]) << 8) + (0xFF & data[12])) + " mV");
 
                             int cntAccelCfgErrorWakeUp = (0xFF & data[13]) + ((0xFF & data[14]) << 8);
                             int cntAccelCfgErrorSystemOff = (0xFF & data[15]) + ((0xFF & data[16]) << 8);
                             int accelCfgErrorCode = (0xFF & data[17]);
 
-                            logToConsole2("cntAccelCfgErrorWakeUp: " + cntAccelCfgErrorWakeUp);
-                            logToConsole2("cntAccelCfgErrorSystemOff: " + cntAccelCfgErrorSystemOff);
+                            logToConsole("cntAccelCfgErrorWakeUp: " + cntAccelCfgErrorWakeUp);
+                            logToConsole("cntAccelCfgErrorSystemOff: " + cntAccelCfgErrorSystemOff);
                             String strErrorDescription = "?";
                             try {
                                 strErrorDescription = accelErrorNames[accelCfgErrorCode - 1];
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
-                            logToConsole2("accelCfgErrorCode: " + accelCfgErrorCode + "  " + strErrorDescription);
-                            logToConsole2(" ");
+                            logToConsole("accelCfgErrorCode: " + accelCfgErrorCode + "  " + strErrorDescription);
+                            logToConsole(" ");
 
                             hideWaitOverlay();
                         } else if (data[1] == 0) {
                             String strVersion = ((0xFF & data[2]) >> 4 & 0xF) + "." + (0xF & data[2]) + "." + (0xF & data[3]);
-                            logToConsole2("fw version: " + strVersion);
-                            logToConsole2("DEVICEID: " + String.format("%02X %02X %02X %02X %02X %02X %02X %02X ",
+                            logToConsole("fw version: " + strVersion);
+                            logToConsole("DEVICEID: " + String.format("%02X %02X %02X %02X %02X %02X %02X %02X ",
                                     data[4], data[5], data[6], data[7],
                                     data[8], data[9], data[10], data[11]));
-                            logToConsole2("centralID: " + String.format("%02X %02X %02X %02X %02X %02X %02X %02X ",
+                            logToConsole("centralID: " + String.format("%02X %02X %02X %02X %02X %02X %02X %02X ",
                                     data[12], data[13], data[14], data[15],
                                     data[16], data[17], data[18], data[19]));
                         }
@@ -1107,7 +1107,7 @@ public class JokerControlActivity extends Activity {
                 } else {
                     handleCommandData(strBleData);
 
-                    logToConsole2(strBleData);
+                    logToConsole(strBleData);
                 }
             }
 
@@ -1127,7 +1127,7 @@ public class JokerControlActivity extends Activity {
     }
 
 
-    void showMainLayout2() {
+    void showMainLayout() {
         Log.i(logTag, "JokerControlActivity showLayout_Main()");
 
         try {
@@ -1165,13 +1165,13 @@ public class JokerControlActivity extends Activity {
             titleText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onTitleClick2();
+                    onTitleClick();
                 }
             });
             titleText.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    onTitleLongClick2();
+                    onTitleLongClick();
                     return false;
                 }
             });
@@ -1252,7 +1252,7 @@ public class JokerControlActivity extends Activity {
                         onFilterToggled();
                     }
                 });
-                refreshFilteringInfo2();
+                refreshFilteringInfo();
 
             }
 
@@ -1366,7 +1366,7 @@ public class JokerControlActivity extends Activity {
             int iMenu = Integer.parseInt(strRequestedMenu.trim());
 
             if (iMenu == 1) {
-                showMainLayout2();
+                showMainLayout();
             } else if (iMenu == 2) {
 
                 showDebugLayout();
@@ -1389,7 +1389,7 @@ public class JokerControlActivity extends Activity {
     }
 
 
-    void logToConsole2(final String strMessageText) {
+    void logToConsole(final String strMessageText) {
         if (layoutMode == 2) {
             try {
                 consoleText.append(ConsoleLog.getLogTime() + ": " + strMessageText + "\n");
@@ -1507,12 +1507,12 @@ public class JokerControlActivity extends Activity {
         }
     }
 
-    void showBondPopup(String strJOkerDSSerialization4Bytes) {
-        Log.d(logTag, "JokerControlActivity showPopupJokerBond() strJOkerDSSerialization4Bytes: " + strJOkerDSSerialization4Bytes);
+    void showBondPopup(String deviceId) {
+        Log.d(logTag, "JokerControlActivity showPopupJokerBond() strJOkerDSSerialization4Bytes: " + deviceId);
         try {
             if (!popupsSuppressed) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(JokerControlActivity.this);
-                String strMessage = getResources().getString(R.string.joker_bond_info) + "\n" + "XX XX XX XX " + strJOkerDSSerialization4Bytes;
+                String strMessage = getResources().getString(R.string.joker_bond_info) + "\n" + "XX XX XX XX " + deviceId;
                 builder.setTitle("");
                 builder.setMessage(strMessage);
                 builder.setIcon(android.R.drawable.ic_dialog_info);
@@ -1695,12 +1695,12 @@ public class JokerControlActivity extends Activity {
         t.start();
     }
 
-    public static final int STORAGE_REQUEST2 = 1210;
+    public static final int STORAGE_PERMISSION_REQUEST = 1210;
 
     public void requestStoragePermission() {
         Thread t = new Thread(new Runnable() {
             public void run() {
-                checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, STORAGE_REQUEST2, false, "");
+                checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, STORAGE_PERMISSION_REQUEST, false, "");
             }
         });
         t.start();
