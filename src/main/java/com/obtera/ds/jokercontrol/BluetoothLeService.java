@@ -420,9 +420,9 @@ public class BluetoothLeService extends Service {
             return;
         }
 
-        List<BluetoothGattDescriptor> d = characteristic.getDescriptors();
+        List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
         boolean isFoundDescriptor = false;
-        for (BluetoothGattDescriptor desc : d) {
+        for (BluetoothGattDescriptor desc : descriptors) {
             if(desc.getUuid().toString().equalsIgnoreCase(GattUuids.CLIENT_CHARACTERISTIC_CONFIG)){
                 boolean status = desc.setValue(data);
                 boolean status2 = gatt.writeDescriptor(desc);
@@ -1196,30 +1196,30 @@ public class BluetoothLeService extends Service {
             Log.i(TAG, "services number: " + gatt.getServices().size());
             boolean foundTytanCharacteristic = false;
             if (gatt.getServices().size() > 0) {
-                for (BluetoothGattService ss : gatt.getServices()) {
+                for (BluetoothGattService service : gatt.getServices()) {
 
-                    GattUuids.lookup(ss.getUuid().toString(),"Unknown name");
-                    if (ss.getCharacteristics().size() > 0) {
-                        for (BluetoothGattCharacteristic cc : ss.getCharacteristics()) {
-                            GattUuids.lookup(cc.getUuid().toString(),"Unknown name");
+                    GattUuids.lookup(service.getUuid().toString(),"Unknown name");
+                    if (service.getCharacteristics().size() > 0) {
+                        for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                            GattUuids.lookup(characteristic.getUuid().toString(),"Unknown name");
 
                             // The device name characteristic is taken from any service; the last
                             // match wins.
-                            if(cc.getUuid().toString().equalsIgnoreCase(GattUuids.DEVICE_NAME_CHARACTERISTIC)){
-                                deviceNameCharacteristic = cc;
+                            if(characteristic.getUuid().toString().equalsIgnoreCase(GattUuids.DEVICE_NAME_CHARACTERISTIC)){
+                                deviceNameCharacteristic = characteristic;
                             }
 
                         }
                     }
 
                     // The Tytan characteristic is accepted only inside the Tytan service.
-                    if (ss.getUuid().toString().equalsIgnoreCase(GattUuids.TYTAN_SERVICE)) {
-                        if (ss.getCharacteristics().size() > 0) {
-                            for (BluetoothGattCharacteristic cc : ss.getCharacteristics()) {
-                                Log.i(TAG, "charact. UUID: " + cc.getUuid().toString());
-                                if (cc.getUuid().toString().equalsIgnoreCase(GattUuids.TYTAN_CHARACTERISTIC)) {
-                                    Log.i(TAG, "found Tytan charact. UUID: " + cc.getUuid().toString());
-                                    tytanCharacteristic = cc;
+                    if (service.getUuid().toString().equalsIgnoreCase(GattUuids.TYTAN_SERVICE)) {
+                        if (service.getCharacteristics().size() > 0) {
+                            for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                                Log.i(TAG, "charact. UUID: " + characteristic.getUuid().toString());
+                                if (characteristic.getUuid().toString().equalsIgnoreCase(GattUuids.TYTAN_CHARACTERISTIC)) {
+                                    Log.i(TAG, "found Tytan charact. UUID: " + characteristic.getUuid().toString());
+                                    tytanCharacteristic = characteristic;
                                     foundTytanCharacteristic = true;
                                 }
                             }
@@ -1360,8 +1360,8 @@ public class BluetoothLeService extends Service {
     static void hideNotifications(Context context) {
         try{
             //hide notification
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.cancelAll();
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancelAll();
 
         } catch (Exception e){
             e.printStackTrace();
@@ -1375,26 +1375,26 @@ public class BluetoothLeService extends Service {
      */
     static void showNotification(Context context, String title, String details){
         try {
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            NotificationCompat.Builder mBuilder = null;
+            NotificationCompat.Builder builder = null;
 
-            PendingIntent NotificationStopAppIntent = null;
+            PendingIntent stopAppIntent = null;
 
             // check for new API
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 // On API 26 and later the channel is created only when it is missing. Its settings
                 // are fixed after the first creation.
-                if (mNotificationManager.getNotificationChannel("trakeyCar BLE") == null) {
+                if (notificationManager.getNotificationChannel("trakeyCar BLE") == null) {
                     NotificationChannel notificationChannel = new NotificationChannel(
                             "trakeyCar BLE", "jokerBT",
                             NotificationManager.IMPORTANCE_LOW);
                     notificationChannel.enableVibration(false);
-                    mNotificationManager.createNotificationChannel(notificationChannel);
+                    notificationManager.createNotificationChannel(notificationChannel);
                 }
 
-                mBuilder = new NotificationCompat.Builder(context, "trakeyCar BLE");
+                builder = new NotificationCompat.Builder(context, "trakeyCar BLE");
 
 
                 final Intent i = new Intent(context, JokerControlActivity.class);
@@ -1406,7 +1406,7 @@ public class BluetoothLeService extends Service {
                 PendingIntent mainIntent =
                         PendingIntent.getActivity(context, 0, i,PendingIntent.FLAG_IMMUTABLE);
 
-                mBuilder.setContentTitle(title).setSmallIcon(R.drawable.small_joker_notify_icon)
+                builder.setContentTitle(title).setSmallIcon(R.drawable.small_joker_notify_icon)
                         .setContentText(details)
                         .setDefaults(Color.WHITE).setAutoCancel(true)
                         .setContentIntent(mainIntent)
@@ -1415,22 +1415,22 @@ public class BluetoothLeService extends Service {
 
 
                 Intent killIntent = new Intent(context, JokerControlActivity.class);
-                NotificationStopAppIntent =
+                stopAppIntent =
                         PendingIntent.getBroadcast(context, 0, killIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             } else {
-                mBuilder = new NotificationCompat.Builder(context);
+                builder = new NotificationCompat.Builder(context);
 
-                mBuilder.setSmallIcon(R.drawable.small_joker_notify_icon);
+                builder.setSmallIcon(R.drawable.small_joker_notify_icon);
 
 
                 Bitmap bm = BitmapFactory.decodeResource(context.getResources(),R.drawable.large_joker_notify_icon);
-                mBuilder.setLargeIcon(bm);
-                mBuilder.setContentTitle(title);
-                mBuilder.setContentText(details);
-                mBuilder.setTicker(title + " - " + details);
+                builder.setLargeIcon(bm);
+                builder.setContentTitle(title);
+                builder.setContentText(details);
+                builder.setTicker(title + " - " + details);
 
-                mBuilder.setAutoCancel(true) ;
+                builder.setAutoCancel(true) ;
 
                 final Intent i = new Intent(context, JokerControlActivity.class);
                 i.setAction(Intent.ACTION_MAIN);
@@ -1441,16 +1441,16 @@ public class BluetoothLeService extends Service {
                 PendingIntent mainIntent =
                         PendingIntent.getActivity(context, 0, i,PendingIntent.FLAG_IMMUTABLE);
 
-                mBuilder.setContentIntent(mainIntent);
+                builder.setContentIntent(mainIntent);
 
                 Intent killIntent = new Intent(context, JokerControlActivity.class);
-                NotificationStopAppIntent =
+                stopAppIntent =
                         PendingIntent.getBroadcast(context, 0, killIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
 
-            mBuilder.setDeleteIntent(NotificationStopAppIntent);
+            builder.setDeleteIntent(stopAppIntent);
 
-            mNotificationManager.notify(0, mBuilder.build());
+            notificationManager.notify(0, builder.build());
 
         } catch (Exception e){
             e.printStackTrace();
@@ -1543,15 +1543,15 @@ public class BluetoothLeService extends Service {
                     // check for new API
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                        ScanSettings.Builder __scanSettingsBuilder = new ScanSettings.Builder();
+                        ScanSettings.Builder scanSettingsBuilder = new ScanSettings.Builder();
 
                         // Non-legacy mode also reports extended advertisements. The empty filter
                         // list accepts every advertiser.
-                        __scanSettingsBuilder.setLegacy(false);
-                        __scanSettingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
-                        __scanSettingsBuilder.setReportDelay(0);
+                        scanSettingsBuilder.setLegacy(false);
+                        scanSettingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
+                        scanSettingsBuilder.setReportDelay(0);
 
-                        ScanSettings scanSettings = __scanSettingsBuilder.build();
+                        ScanSettings scanSettings = scanSettingsBuilder.build();
 
                         List<ScanFilter> filters = new ArrayList<ScanFilter>();
                         BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
@@ -1655,14 +1655,14 @@ public class BluetoothLeService extends Service {
                 for (int i = 0; i < adlength - 1 && k < scanRecord.length; i++) data[i] = scanRecord[k++];
 
                 if (adtype == 7) { // search for main UUID
-                    boolean UUIDFOUND = true;
+                    boolean uuidFound = true;
                     for (int i = 0; i < data.length; i++) {
                         if ((byte) GattUuids.JOKER_SERVICE_UUID_BYTES[i] != (byte) data[i]) {
-                            UUIDFOUND = false;
+                            uuidFound = false;
                             break;
                         }
                     }
-                    if (UUIDFOUND) {
+                    if (uuidFound) {
                         return true;
                     }
                 }
