@@ -23,7 +23,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -33,7 +32,6 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import com.obtera.ds.jokercontrol.GattUuids;
 import com.obtera.ds.tytan.R;
 
 import java.lang.reflect.InvocationTargetException;
@@ -146,7 +144,7 @@ public class BluetoothLeService extends Service {
 
                 if (data[0] == (byte) 0xC0) { // command confirmation
                     if (JokerControlActivity.instance != null) {
-                        String commandBytesStr = String.format("%02X %02X %02X %02X ",   (byte) data[2],(byte)data[3],(byte)data[4],(byte)data[5]);
+                        String commandBytesStr = String.format("%02X %02X %02X %02X ",   data[2],data[3],data[4],data[5]);
                         // Masked to 0..255 because Java bytes are signed.
                         final int commandID = data[1] & 0x000000ff;
                         JokerControlActivity.instance.runOnUiThread(new Runnable() {
@@ -696,7 +694,7 @@ public class BluetoothLeService extends Service {
                     // hex. Data ending 01 02 03 04 05 gives "05 04 03 02 01". Fewer than 5 bytes
                     // throws; the exception is caught below and stops this record's parsing.
                     for (int i = 0; i < 5; i++) {
-                        serialization += String.format("%02X ", (byte) data[data.length - 1 - i]);
+                        serialization += String.format("%02X ", data[data.length - 1 - i]);
                     }
                     serialization = serialization.trim();
                 }
@@ -1119,9 +1117,7 @@ public class BluetoothLeService extends Service {
             }
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                // 1 is BluetoothGatt.CONNECTION_PRIORITY_HIGH.
-                int conPriorityHigh = 1; // high connection priority
-                boolean pStatus = gatt.requestConnectionPriority(conPriorityHigh);
+                boolean pStatus = gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 Log.i(TAG, "BluetoothLeService tryConnect() requestConnectionPriority() status: "+pStatus);
 
             }
@@ -1408,7 +1404,7 @@ public class BluetoothLeService extends Service {
 
                 builder.setContentTitle(title).setSmallIcon(R.drawable.small_joker_notify_icon)
                         .setContentText(details)
-                        .setDefaults(Color.WHITE).setAutoCancel(true)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL).setAutoCancel(true)
                         .setContentIntent(mainIntent)
                         .setTicker(title + " - " + details);
 
@@ -1654,10 +1650,10 @@ public class BluetoothLeService extends Service {
                 byte[] data = new byte[adlength - 1];
                 for (int i = 0; i < adlength - 1 && k < scanRecord.length; i++) data[i] = scanRecord[k++];
 
-                if (adtype == 7) { // search for main UUID
+                if (adtype == DATA_TYPE_SERVICE_UUID_128BIT_COMPLETE_LIST) { // search for main UUID
                     boolean uuidFound = true;
                     for (int i = 0; i < data.length; i++) {
-                        if ((byte) GattUuids.JOKER_SERVICE_UUID_BYTES[i] != (byte) data[i]) {
+                        if (GattUuids.JOKER_SERVICE_UUID_BYTES[i] != data[i]) {
                             uuidFound = false;
                             break;
                         }
