@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -159,7 +160,7 @@ public class JokerControlActivity extends Activity {
 
         if (requestCode == BARCODE_REQUEST_CODE) {
             try {
-                if (resultCode == 0) {
+                if (resultCode == CommonStatusCodes.SUCCESS) {
                     if (data != null) {
                         // A JSON code returns its serial number (and a PIN token) instead of a device id.
                         String strDeviceID = (data.hasExtra("com.obtera.ds.qr.deviceid") ? data.getStringExtra("com.obtera.ds.qr.deviceid") : data.getStringExtra("com.obtera.ds.qr.serialNumber")).trim();
@@ -213,8 +214,6 @@ public class JokerControlActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    ;
-
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -233,7 +232,7 @@ public class JokerControlActivity extends Activity {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             final BluetoothManager bluetoothManager =
                     (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = bluetoothManager.getAdapter();
@@ -365,7 +364,7 @@ public class JokerControlActivity extends Activity {
 
         startRefreshTimer();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(bleReceiver, createGattIntentFilter(), RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(bleReceiver, createGattIntentFilter());
@@ -643,8 +642,7 @@ public class JokerControlActivity extends Activity {
                 int dataFormat = versionCode & 0xF000;
 
                 if (dataFormat == 0) {
-                    String strUniversalCentralID = "";
-                    strUniversalCentralID = String.format("xx xx xx xx %02X %02X %02X %02X", dataWithoutCommandID[5], dataWithoutCommandID[6], dataWithoutCommandID[7], dataWithoutCommandID[8]);
+                    String strUniversalCentralID = String.format("xx xx xx xx %02X %02X %02X %02X", dataWithoutCommandID[5], dataWithoutCommandID[6], dataWithoutCommandID[7], dataWithoutCommandID[8]);
 
                     logToConsole("centralID: " + strUniversalCentralID);
 
@@ -922,7 +920,7 @@ public class JokerControlActivity extends Activity {
                 jokerList.clear();
 
                 for (int i = 0; i < newList.size(); i++) {
-                    jokerList.add((JokerEntry) newList.get(i));
+                    jokerList.add(newList.get(i));
                 }
             } else {
 
@@ -993,7 +991,7 @@ public class JokerControlActivity extends Activity {
 
                         jokersListText.append(" " + (i + 1) + ". " + joEntry.timestamp + " " + friendlyText + ": " + "XX XX XX XX " + joEntry.deviceId + "\n");
                     }
-                    if ((timeNow - joEntry.seenTime) < 8000) {
+                    if ((timeNow - joEntry.seenTime) < TIMEOUT_MSEC) {
                         newList.add(joEntry);
                     }
                 }
@@ -1002,7 +1000,7 @@ public class JokerControlActivity extends Activity {
 
                 if (newList.size() > 0) {
                     for (int i = 0; i < newList.size(); i++) {
-                        jokerList.add((JokerEntry) newList.get(i));
+                        jokerList.add(newList.get(i));
                     }
                 }
             }
@@ -1043,7 +1041,7 @@ public class JokerControlActivity extends Activity {
     void sendBondCommand() {
         Log.i(logTag, "JokerControlActivity onClick_command_Bond()");
         if (bleService.isConnected()) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 bleService.sendCommandToJoker(bondCommand);
             }
         } else {
@@ -1248,7 +1246,7 @@ public class JokerControlActivity extends Activity {
                 filterCheckBox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        filterEnabled = ((CheckBox) filterCheckBox).isChecked();
+                        filterEnabled = filterCheckBox.isChecked();
                         onFilterToggled();
                     }
                 });
@@ -1377,8 +1375,6 @@ public class JokerControlActivity extends Activity {
         }
     }
 
-    ;
-
     void hideRssiIndicator() {
         try {
             rssiText.setVisibility(View.INVISIBLE);
@@ -1419,11 +1415,11 @@ public class JokerControlActivity extends Activity {
 
             if (deviceId == null) {
                 deviceText.setText(getString(R.string.info_1));
-                deviceText.setTextColor(0xFFFF0000);
+                deviceText.setTextColor(Color.RED);
             } else {
                 String strInfo = getString(R.string.info_2) + " '" + deviceId + "'";
                 deviceText.setText(strInfo);
-                deviceText.setTextColor(0xFF00FF00);
+                deviceText.setTextColor(Color.GREEN);
             }
 
             currentDeviceId = deviceId;
@@ -1768,7 +1764,7 @@ public class JokerControlActivity extends Activity {
 
                     rssiText.setText(strRssi);
                     rssiText.setVisibility(View.VISIBLE);
-                    rssiText.setTextColor(0xFFFFFF00);
+                    rssiText.setTextColor(Color.YELLOW);
                     lastRssiTime = System.currentTimeMillis();
                 }
             }
