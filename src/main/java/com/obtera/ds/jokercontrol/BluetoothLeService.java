@@ -382,7 +382,7 @@ public class BluetoothLeService extends Service {
             return false;
         }
 
-        // We want to directly tryConnect to the device, so we are setting the autoConnect
+        // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
 
         Thread t = new Thread(new Runnable() {
