@@ -23,7 +23,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -33,7 +32,6 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import com.obtera.ds.jokercontrol.GattUuids;
 import com.obtera.ds.tytan.R;
 
 import java.lang.reflect.InvocationTargetException;
@@ -114,7 +112,7 @@ public class BluetoothLeService extends Service {
      * The message is attached under the "com.example.bluetooth.le.EXTRA_DATA" key, and send
      * failures are only logged.
      */
-    private void broadcastUpdate2(final String action, final String message)
+    private void broadcastUpdate(final String action, final String message)
     {
         try {
             Intent intent = new Intent(action);
@@ -133,7 +131,7 @@ public class BluetoothLeService extends Service {
      * Handles packets from the Tytan characteristic. Only 20-byte packets are acted on, and byte 0
      * selects the kind.
      */
-    void parseReadCharacteristicData2(final byte [] data, BluetoothGatt gatt, BluetoothGattCharacteristic  characteristic){
+    void parseReadCharacteristicData(final byte [] data, BluetoothGatt gatt, BluetoothGattCharacteristic  characteristic){
         if(data != null) {
             // print all bytes
             String dataStr = "";
@@ -146,7 +144,7 @@ public class BluetoothLeService extends Service {
 
                 if (data[0] == (byte) 0xC0) { // command confirmation
                     if (JokerControlActivity.instance != null) {
-                        String commandBytesStr = String.format("%02X %02X %02X %02X ",   (byte) data[2],(byte)data[3],(byte)data[4],(byte)data[5]);
+                        String commandBytesStr = String.format("%02X %02X %02X %02X ",   data[2],data[3],data[4],data[5]);
                         // Masked to 0..255 because Java bytes are signed.
                         final int commandID = data[1] & 0x000000ff;
                         JokerControlActivity.instance.runOnUiThread(new Runnable() {
@@ -163,7 +161,7 @@ public class BluetoothLeService extends Service {
                     // the last one. Each packet is also passed to the activity.
                     if(data[1] != (byte) 0xff) {
                         Log.i(TAG, "BluetoothLeService parseReadCharacteristicData()  write characteristic status next packet");
-                        writeCharacteristic2(JokerControlActivity.versionCommand, bluetoothGatt, tytanCharacteristic);
+                        writeCharacteristic(JokerControlActivity.versionCommand, bluetoothGatt, tytanCharacteristic);
 
                     } else{
                         Log.i(TAG, "BluetoothLeService parseReadCharacteristicData()  status packets end");
@@ -182,7 +180,7 @@ public class BluetoothLeService extends Service {
                     if(data[1] != (byte) 0xff) {
                         Log.i(TAG, "BluetoothLeService parseReadCharacteristicData()  write characteristic debug next packet");
 
-                        writeCharacteristic2(JokerControlActivity.counterCommand, bluetoothGatt, tytanCharacteristic);
+                        writeCharacteristic(JokerControlActivity.counterCommand, bluetoothGatt, tytanCharacteristic);
                     } else{
                         Log.i(TAG, "BluetoothLeService parseReadCharacteristicData()  debug packets end");
                     }
@@ -206,10 +204,10 @@ public class BluetoothLeService extends Service {
         }
     }
 
-    public void readCharacteristic2(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
+    public void readCharacteristic(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
 
         Log.i( TAG, "BluetoothLeService readCharacteristic()" );
-        // Both null checks only log and return, so no read happens before initialize2 succeeds.
+        // Both null checks only log and return, so no read happens before initialize succeeds.
         if (bluetoothManager == null) {
             Log.i(TAG, "BluetoothLeService readCharacteristic()  mBluetoothManager == null");
             return;
@@ -244,18 +242,18 @@ public class BluetoothLeService extends Service {
      * Stop, wait 500 ms, then start, so scanning always begins a fresh window. This runs off the
      * main thread.
      */
-    void restartScan2(){
+    void restartScan(){
         Log.i( TAG, "BluetoothLeService restartScan()" );
         new Thread(new Runnable() {
             @Override
             public void run() {
-                scanLeDevice2(false);
+                scanLeDevice(false);
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                scanLeDevice2(true);
+                scanLeDevice(true);
             }
         }).start();
     }
@@ -265,7 +263,7 @@ public class BluetoothLeService extends Service {
      * Does nothing above API 25. There, scanning resumes only through the periodic start/stop
      * cycle while scanning is true.
      */
-    void scanDelayMoreStart2(){
+    void scanDelayMoreStart(){
         // only for Android 7.1 and older
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
             return;
@@ -278,15 +276,15 @@ public class BluetoothLeService extends Service {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                scanLeDevice2(true);
+                scanLeDevice(true);
             }
         }).start();
     }
 
     /**
-     * Same as scanDelayMoreStart2, with a 200 ms delay.
+     * Same as scanDelayMoreStart, with a 200 ms delay.
      */
-    void scanDelayStart2(){
+    void scanDelayStart(){
         // only for Android 7.1 and older
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
             return;
@@ -299,7 +297,7 @@ public class BluetoothLeService extends Service {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                scanLeDevice2(true);
+                scanLeDevice(true);
             }
         }).start();
     }
@@ -309,7 +307,7 @@ public class BluetoothLeService extends Service {
      * therefore ignored, and stopScanTask stops re-posting startScanTask. Disabling also drops the
      * window's queued tasks, so a later enable runs a single cycle.
      */
-    public void scanLeDevice2(final boolean enable) {
+    public void scanLeDevice(final boolean enable) {
         Log.i(TAG, "BluetoothLeService scanLeDevice(): "+enable);
 
         try {
@@ -340,11 +338,11 @@ public class BluetoothLeService extends Service {
      * Silently drops the command when not connected to a Tytan characteristic or when command is
      * null.
      */
-    void sendCommandToJoker2(byte[] command) {
+    void sendCommandToJoker(byte[] command) {
         try {
             if(bluetoothGatt != null && tytanCharacteristic != null){
                 if(command != null){
-                    writeCharacteristic2(command,bluetoothGatt,tytanCharacteristic);
+                    writeCharacteristic(command,bluetoothGatt,tytanCharacteristic);
                 }
             }
         } catch (Exception e) {
@@ -359,7 +357,7 @@ public class BluetoothLeService extends Service {
      * Returns true once the connect thread is started, not when the link is up. The outcome
      * arrives in handleConnectionStateChange.
      */
-    public boolean tryConnect2(final String address) {
+    public boolean tryConnect(final String address) {
         Log.i(TAG, "BluetoothLeService tryConnect()");
         long currentTime = System.currentTimeMillis();
         // lastConnectAttemptTime is static and is stamped before the adapter and address checks. A
@@ -384,7 +382,7 @@ public class BluetoothLeService extends Service {
             return false;
         }
 
-        // We want to directly tryConnect to the device, so we are setting the autoConnect
+        // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
 
         Thread t = new Thread(new Runnable() {
@@ -412,7 +410,7 @@ public class BluetoothLeService extends Service {
      * Writes data to every Client Characteristic Configuration descriptor of the characteristic.
      * The write results are only logged.
      */
-    public void writeDescriptor2(final byte [] data, BluetoothGatt gatt, BluetoothGattCharacteristic  characteristic){
+    public void writeDescriptor(final byte [] data, BluetoothGatt gatt, BluetoothGattCharacteristic  characteristic){
         Log.i( TAG, "BluetoothLeService writeDescriptor()" );
         if(characteristic == null || gatt == null){
             Log.i( TAG, "BluetoothLeService writeDescriptor() " +
@@ -420,9 +418,9 @@ public class BluetoothLeService extends Service {
             return;
         }
 
-        List<BluetoothGattDescriptor> d = characteristic.getDescriptors();
+        List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
         boolean isFoundDescriptor = false;
-        for (BluetoothGattDescriptor desc : d) {
+        for (BluetoothGattDescriptor desc : descriptors) {
             if(desc.getUuid().toString().equalsIgnoreCase(GattUuids.CLIENT_CHARACTERISTIC_CONFIG)){
                 boolean status = desc.setValue(data);
                 boolean status2 = gatt.writeDescriptor(desc);
@@ -434,7 +432,7 @@ public class BluetoothLeService extends Service {
         Log.i(TAG, "isFoundDescriptor:" + isFoundDescriptor);
     }
 
-    public void writeCharacteristic2(final byte [] data, BluetoothGatt gatt, BluetoothGattCharacteristic  characteristic) {
+    public void writeCharacteristic(final byte [] data, BluetoothGatt gatt, BluetoothGattCharacteristic  characteristic) {
         if(gatt == null){
             Log.i(TAG, "BluetoothLeService writeCharacteristic() - gatt == null");
             return;
@@ -491,7 +489,7 @@ public class BluetoothLeService extends Service {
                 return;
             }
 
-            if(parseAdvertisingDebug2(scanRecord, rssi)){
+            if(parseAdvertisingDebug(scanRecord, rssi)){
                 return;
             }
 
@@ -518,7 +516,7 @@ public class BluetoothLeService extends Service {
                         Log.i( TAG, "BluetoothLeService cb_onLeScan()  connect UUID OK, RSSI too  low:" + rssi);
                     } else {
                         //try connect to GATT
-                        tryConnect2(device.getAddress());
+                        tryConnect(device.getAddress());
                     }
                 } else {
                     Log.i(TAG, "BluetoothLeService cb_onLeScan()  connect UUID OK, " +
@@ -535,7 +533,7 @@ public class BluetoothLeService extends Service {
     private ScanCallback scanCallback = null;
 
     /**
-     * Same filtering as handleLeScan but without the one-second gate; the tryConnect2 throttle
+     * Same filtering as handleLeScan but without the one-second gate; the tryConnect throttle
      * still applies. A result without a scan record throws and is caught.
      */
     void handleScanResult(int callbackType, ScanResult result)
@@ -547,7 +545,7 @@ public class BluetoothLeService extends Service {
                 return;
             }
 
-            if(parseAdvertisingDebug2(scanRecord.getBytes(), result.getRssi())){
+            if(parseAdvertisingDebug(scanRecord.getBytes(), result.getRssi())){
                 return;
             }
 
@@ -573,7 +571,7 @@ public class BluetoothLeService extends Service {
                         Log.i( TAG, "BluetoothLeService cb_onLeScanNew()  connect UUID OK, RSSI too  low:" + result.getRssi());
                     } else {
                         //try connect to GATT
-                        tryConnect2(result.getDevice().getAddress());
+                        tryConnect(result.getDevice().getAddress());
                     }
                 }
             }
@@ -696,7 +694,7 @@ public class BluetoothLeService extends Service {
                     // hex. Data ending 01 02 03 04 05 gives "05 04 03 02 01". Fewer than 5 bytes
                     // throws; the exception is caught below and stops this record's parsing.
                     for (int i = 0; i < 5; i++) {
-                        serialization += String.format("%02X ", (byte) data[data.length - 1 - i]);
+                        serialization += String.format("%02X ", data[data.length - 1 - i]);
                     }
                     serialization = serialization.trim();
                 }
@@ -728,7 +726,7 @@ public class BluetoothLeService extends Service {
                                 long millisDiff = System.currentTimeMillis() - lastLogTime;
                                 if(millisDiff > 3000){
                                     lastLogTime = System.currentTimeMillis();
-                                    JokerControlActivity.instance.logToConsole2("BOND DSserialization: " + serializationFinal);
+                                    JokerControlActivity.instance.logToConsole("BOND DSserialization: " + serializationFinal);
                                 }
                             }
                         });
@@ -747,7 +745,7 @@ public class BluetoothLeService extends Service {
                                 long millisDiff = System.currentTimeMillis() - lastLogTime;
                                 if(millisDiff > 3000){
                                     lastLogTime = System.currentTimeMillis();
-                                    JokerControlActivity.instance.logToConsole2("CONFIRM:" +recvComboDetectFinal + " DSserialization: " + serializationFinal);
+                                    JokerControlActivity.instance.logToConsole("CONFIRM:" +recvComboDetectFinal + " DSserialization: " + serializationFinal);
                                 }
                             }
                         });
@@ -854,10 +852,10 @@ public class BluetoothLeService extends Service {
     static String getDeviceAlias(BluetoothDevice device){
         String alias = null;
         try {
-            Method method2 = device.getClass().getMethod("getAliasName", new Class[0]);
+            Method method = device.getClass().getMethod("getAliasName", new Class[0]);
             alias = null;
-            if (method2 != null) {
-                alias = (String) method2.invoke(device, new Object[0]);
+            if (method != null) {
+                alias = (String) method.invoke(device, new Object[0]);
             }
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
@@ -873,7 +871,7 @@ public class BluetoothLeService extends Service {
      * Marks the state disconnected first, so scan callbacks may start connecting again during the
      * loop. Then every recorded handle is disconnected and closed, and the list is emptied.
      */
-    void disconnectAllDevices2() {
+    void disconnectAllDevices() {
         Log.i(TAG, "BluetoothLeService disconnectAllDevices()");
         try {
 
@@ -964,7 +962,7 @@ public class BluetoothLeService extends Service {
      * Always returns false, so both scan handlers go on to the Joker UUID check for every advert.
      * Its real work is the side effects of the parsers it dispatches to.
      */
-    boolean parseAdvertisingDebug2(byte [] scanRecord, int rssi) {
+    boolean parseAdvertisingDebug(byte [] scanRecord, int rssi) {
 
         try {
             if (scanRecord == null) return false;
@@ -1019,7 +1017,7 @@ public class BluetoothLeService extends Service {
      */
     public void handleCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic){
         Log.i(TAG, "BluetoothLeService gatt_onCharacteristicChanged() ");
-        readCharacteristic2(gatt, characteristic);
+        readCharacteristic(gatt, characteristic);
     }
 
     /**
@@ -1050,7 +1048,7 @@ public class BluetoothLeService extends Service {
                 byte[] value = new byte[] {0x01, 0x00};
                 // Issued only after the name read has completed, because Android runs one GATT
                 // operation at a time per connection.
-                writeDescriptor2(value, gatt, tytanCharacteristic);
+                writeDescriptor(value, gatt, tytanCharacteristic);
                 Log.i(TAG, "BluetoothLeService gatt_onCharacteristicRead() try set device name:"+ name);
 
                 setDeviceAlias(gatt.getDevice(), name);
@@ -1060,9 +1058,9 @@ public class BluetoothLeService extends Service {
             }
         } else if(characteristic.getUuid().toString().equalsIgnoreCase(GattUuids.TYTAN_CHARACTERISTIC)){
             Log.i( TAG, "BluetoothLeService gatt_onCharacteristicRead() UUID_TYTAN_CHARACTERISTIC");
-            parseReadCharacteristicData2(characteristic.getValue(), gatt, characteristic);
+            parseReadCharacteristicData(characteristic.getValue(), gatt, characteristic);
         } else {
-            parseReadCharacteristicData2(characteristic.getValue(),gatt, characteristic );
+            parseReadCharacteristicData(characteristic.getValue(),gatt, characteristic );
         }
 
     }
@@ -1094,7 +1092,7 @@ public class BluetoothLeService extends Service {
                 gatt.close();
 
                 //resume scan
-                scanDelayStart2();
+                scanDelayStart();
 
             } catch (Exception e){
                 e.printStackTrace();
@@ -1104,7 +1102,7 @@ public class BluetoothLeService extends Service {
         }
 
         if (newState == BluetoothProfile.STATE_CONNECTED){
-            broadcastUpdate2("com.example.bluetooth.le.ACTION_DATA_AVAILABLE",
+            broadcastUpdate("com.example.bluetooth.le.ACTION_DATA_AVAILABLE",
                     "connected "+getDeviceAlias(gatt.getDevice()));
             ConsoleLog.d("connected "+getDeviceAlias(gatt.getDevice()));
 
@@ -1114,14 +1112,12 @@ public class BluetoothLeService extends Service {
             reconnecting = false;
 
             if(gatt != null){
-                // Every connected handle is recorded so disconnectAllDevices2 can close it.
+                // Every connected handle is recorded so disconnectAllDevices can close it.
                 connectedGatts.add(gatt);
             }
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                // 1 is BluetoothGatt.CONNECTION_PRIORITY_HIGH.
-                int conPriorityHigh = 1; // high connection priority
-                boolean pStatus = gatt.requestConnectionPriority(conPriorityHigh);
+                boolean pStatus = gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 Log.i(TAG, "BluetoothLeService tryConnect() requestConnectionPriority() status: "+pStatus);
 
             }
@@ -1147,21 +1143,21 @@ public class BluetoothLeService extends Service {
             connectionState = BluetoothProfile.STATE_DISCONNECTED;
             Log.i(TAG, "STATE_DISCONNECTED - Disconnected from GATT server device alias: "+getDeviceAlias(gatt.getDevice()));
 
-            broadcastUpdate2("com.example.bluetooth.le.ACTION_DATA_AVAILABLE",
+            broadcastUpdate("com.example.bluetooth.le.ACTION_DATA_AVAILABLE",
                     "disconnected "+getDeviceAlias(gatt.getDevice()));
             ConsoleLog.d("disconnected "+getDeviceAlias(gatt.getDevice()));
 
-            // The handle is closed here but stays in connectedGatts until disconnectAllDevices2
+            // The handle is closed here but stays in connectedGatts until disconnectAllDevices
             // clears it.
             gatt.close();
 
             // scanDelayMore is one-shot. When set, the next disconnect waits 2000 ms instead of
             // 200 ms before scanning again, then the flag resets.
             if(!scanDelayMore) {
-                scanDelayStart2();
+                scanDelayStart();
             } else {
                 scanDelayMore = false;
-                scanDelayMoreStart2();
+                scanDelayMoreStart();
             }
         }
 
@@ -1196,30 +1192,30 @@ public class BluetoothLeService extends Service {
             Log.i(TAG, "services number: " + gatt.getServices().size());
             boolean foundTytanCharacteristic = false;
             if (gatt.getServices().size() > 0) {
-                for (BluetoothGattService ss : gatt.getServices()) {
+                for (BluetoothGattService service : gatt.getServices()) {
 
-                    GattUuids.lookup(ss.getUuid().toString(),"Unknown name");
-                    if (ss.getCharacteristics().size() > 0) {
-                        for (BluetoothGattCharacteristic cc : ss.getCharacteristics()) {
-                            GattUuids.lookup(cc.getUuid().toString(),"Unknown name");
+                    GattUuids.lookup(service.getUuid().toString(),"Unknown name");
+                    if (service.getCharacteristics().size() > 0) {
+                        for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                            GattUuids.lookup(characteristic.getUuid().toString(),"Unknown name");
 
                             // The device name characteristic is taken from any service; the last
                             // match wins.
-                            if(cc.getUuid().toString().equalsIgnoreCase(GattUuids.DEVICE_NAME_CHARACTERISTIC)){
-                                deviceNameCharacteristic = cc;
+                            if(characteristic.getUuid().toString().equalsIgnoreCase(GattUuids.DEVICE_NAME_CHARACTERISTIC)){
+                                deviceNameCharacteristic = characteristic;
                             }
 
                         }
                     }
 
                     // The Tytan characteristic is accepted only inside the Tytan service.
-                    if (ss.getUuid().toString().equalsIgnoreCase(GattUuids.TYTAN_SERVICE)) {
-                        if (ss.getCharacteristics().size() > 0) {
-                            for (BluetoothGattCharacteristic cc : ss.getCharacteristics()) {
-                                Log.i(TAG, "charact. UUID: " + cc.getUuid().toString());
-                                if (cc.getUuid().toString().equalsIgnoreCase(GattUuids.TYTAN_CHARACTERISTIC)) {
-                                    Log.i(TAG, "found Tytan charact. UUID: " + cc.getUuid().toString());
-                                    tytanCharacteristic = cc;
+                    if (service.getUuid().toString().equalsIgnoreCase(GattUuids.TYTAN_SERVICE)) {
+                        if (service.getCharacteristics().size() > 0) {
+                            for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                                Log.i(TAG, "charact. UUID: " + characteristic.getUuid().toString());
+                                if (characteristic.getUuid().toString().equalsIgnoreCase(GattUuids.TYTAN_CHARACTERISTIC)) {
+                                    Log.i(TAG, "found Tytan charact. UUID: " + characteristic.getUuid().toString());
+                                    tytanCharacteristic = characteristic;
                                     foundTytanCharacteristic = true;
                                 }
                             }
@@ -1355,13 +1351,13 @@ public class BluetoothLeService extends Service {
     };
 
     /**
-     * Cancels every notification this app has posted, not only the one from showNotification2.
+     * Cancels every notification this app has posted, not only the one from showNotification.
      */
-    static void hideNotifications2(Context context) {
+    static void hideNotifications(Context context) {
         try{
             //hide notification
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.cancelAll();
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancelAll();
 
         } catch (Exception e){
             e.printStackTrace();
@@ -1373,28 +1369,28 @@ public class BluetoothLeService extends Service {
      * Posts under notification id 0, so each call replaces the previous notification. Failures are
      * only logged.
      */
-    static void showNotification2(Context context, String title, String details){
+    static void showNotification(Context context, String title, String details){
         try {
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            NotificationCompat.Builder mBuilder = null;
+            NotificationCompat.Builder builder = null;
 
-            PendingIntent NotificationStopAppIntent = null;
+            PendingIntent stopAppIntent = null;
 
             // check for new API
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 // On API 26 and later the channel is created only when it is missing. Its settings
                 // are fixed after the first creation.
-                if (mNotificationManager.getNotificationChannel("trakeyCar BLE") == null) {
+                if (notificationManager.getNotificationChannel("trakeyCar BLE") == null) {
                     NotificationChannel notificationChannel = new NotificationChannel(
                             "trakeyCar BLE", "jokerBT",
                             NotificationManager.IMPORTANCE_LOW);
                     notificationChannel.enableVibration(false);
-                    mNotificationManager.createNotificationChannel(notificationChannel);
+                    notificationManager.createNotificationChannel(notificationChannel);
                 }
 
-                mBuilder = new NotificationCompat.Builder(context, "trakeyCar BLE");
+                builder = new NotificationCompat.Builder(context, "trakeyCar BLE");
 
 
                 final Intent i = new Intent(context, JokerControlActivity.class);
@@ -1406,31 +1402,31 @@ public class BluetoothLeService extends Service {
                 PendingIntent mainIntent =
                         PendingIntent.getActivity(context, 0, i,PendingIntent.FLAG_IMMUTABLE);
 
-                mBuilder.setContentTitle(title).setSmallIcon(R.drawable.small_joker_notify_icon)
+                builder.setContentTitle(title).setSmallIcon(R.drawable.small_joker_notify_icon)
                         .setContentText(details)
-                        .setDefaults(Color.WHITE).setAutoCancel(true)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL).setAutoCancel(true)
                         .setContentIntent(mainIntent)
                         .setTicker(title + " - " + details);
 
 
 
                 Intent killIntent = new Intent(context, JokerControlActivity.class);
-                NotificationStopAppIntent =
+                stopAppIntent =
                         PendingIntent.getBroadcast(context, 0, killIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             } else {
-                mBuilder = new NotificationCompat.Builder(context);
+                builder = new NotificationCompat.Builder(context);
 
-                mBuilder.setSmallIcon(R.drawable.small_joker_notify_icon);
+                builder.setSmallIcon(R.drawable.small_joker_notify_icon);
 
 
                 Bitmap bm = BitmapFactory.decodeResource(context.getResources(),R.drawable.large_joker_notify_icon);
-                mBuilder.setLargeIcon(bm);
-                mBuilder.setContentTitle(title);
-                mBuilder.setContentText(details);
-                mBuilder.setTicker(title + " - " + details);
+                builder.setLargeIcon(bm);
+                builder.setContentTitle(title);
+                builder.setContentText(details);
+                builder.setTicker(title + " - " + details);
 
-                mBuilder.setAutoCancel(true) ;
+                builder.setAutoCancel(true) ;
 
                 final Intent i = new Intent(context, JokerControlActivity.class);
                 i.setAction(Intent.ACTION_MAIN);
@@ -1441,16 +1437,16 @@ public class BluetoothLeService extends Service {
                 PendingIntent mainIntent =
                         PendingIntent.getActivity(context, 0, i,PendingIntent.FLAG_IMMUTABLE);
 
-                mBuilder.setContentIntent(mainIntent);
+                builder.setContentIntent(mainIntent);
 
                 Intent killIntent = new Intent(context, JokerControlActivity.class);
-                NotificationStopAppIntent =
+                stopAppIntent =
                         PendingIntent.getBroadcast(context, 0, killIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
 
-            mBuilder.setDeleteIntent(NotificationStopAppIntent);
+            builder.setDeleteIntent(stopAppIntent);
 
-            mNotificationManager.notify(0, mBuilder.build());
+            notificationManager.notify(0, builder.build());
 
         } catch (Exception e){
             e.printStackTrace();
@@ -1543,15 +1539,15 @@ public class BluetoothLeService extends Service {
                     // check for new API
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                        ScanSettings.Builder __scanSettingsBuilder = new ScanSettings.Builder();
+                        ScanSettings.Builder scanSettingsBuilder = new ScanSettings.Builder();
 
                         // Non-legacy mode also reports extended advertisements. The empty filter
                         // list accepts every advertiser.
-                        __scanSettingsBuilder.setLegacy(false);
-                        __scanSettingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
-                        __scanSettingsBuilder.setReportDelay(0);
+                        scanSettingsBuilder.setLegacy(false);
+                        scanSettingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
+                        scanSettingsBuilder.setReportDelay(0);
 
-                        ScanSettings scanSettings = __scanSettingsBuilder.build();
+                        ScanSettings scanSettings = scanSettingsBuilder.build();
 
                         List<ScanFilter> filters = new ArrayList<ScanFilter>();
                         BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
@@ -1577,7 +1573,7 @@ public class BluetoothLeService extends Service {
 
             try {
                 if(scanning) {
-                    // Re-posting depends only on the flag. After scanLeDevice2(false) no new
+                    // Re-posting depends only on the flag. After scanLeDevice(false) no new
                     // window starts.
                     handler.postDelayed(startScanTask, 500);
                 }
@@ -1605,7 +1601,7 @@ public class BluetoothLeService extends Service {
      * is built once, so a running scan can still be stopped; the result of initScanCallback is not
      * checked.
      */
-    public boolean initialize2() {
+    public boolean initialize() {
         // Get a reference to BluetoothAdapter through BluetoothManager.
 
         Log.i(TAG, "BluetoothLeService initialize() Android API: " + Build.VERSION.SDK_INT );
@@ -1654,15 +1650,15 @@ public class BluetoothLeService extends Service {
                 byte[] data = new byte[adlength - 1];
                 for (int i = 0; i < adlength - 1 && k < scanRecord.length; i++) data[i] = scanRecord[k++];
 
-                if (adtype == 7) { // search for main UUID
-                    boolean UUIDFOUND = true;
+                if (adtype == DATA_TYPE_SERVICE_UUID_128BIT_COMPLETE_LIST) { // search for main UUID
+                    boolean uuidFound = true;
                     for (int i = 0; i < data.length; i++) {
-                        if ((byte) GattUuids.JOKER_SERVICE_UUID_BYTES[i] != (byte) data[i]) {
-                            UUIDFOUND = false;
+                        if (GattUuids.JOKER_SERVICE_UUID_BYTES[i] != data[i]) {
+                            uuidFound = false;
                             break;
                         }
                     }
-                    if (UUIDFOUND) {
+                    if (uuidFound) {
                         return true;
                     }
                 }
@@ -1696,12 +1692,12 @@ public class BluetoothLeService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         Log.i(TAG, "BluetoothLeService onStartCommand()");
-        initialize2();
+        initialize();
 
 
         try {
             if(!isRunning){
-                showNotification2(this, getResources().getString(R.string.app_name),
+                showNotification(this, getResources().getString(R.string.app_name),
                         getResources().getString(R.string.bt_notification_title_message));
             }
 
@@ -1726,7 +1722,7 @@ public class BluetoothLeService extends Service {
         bound = true;
 
         // restart scanning
-        restartScan2();
+        restartScan();
 
         return binder;
     }
@@ -1743,7 +1739,7 @@ public class BluetoothLeService extends Service {
     public boolean onUnbind(Intent intent) {
         Log.i(TAG, "BluetoothLeService onUnbind()");
         bound = false;
-        disconnectAllDevices2();
+        disconnectAllDevices();
         return super.onUnbind(intent);
     }
 
@@ -1759,13 +1755,13 @@ public class BluetoothLeService extends Service {
         isRunning = false;
 
         // stop all notifications
-        hideNotifications2(this);
+        hideNotifications(this);
 
         // stop scanning
-        scanLeDevice2(false);
+        scanLeDevice(false);
 
         // disconnect all devices
-        disconnectAllDevices2();
+        disconnectAllDevices();
     }
 
     /**

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -135,12 +136,12 @@ public class JokerControlActivity extends Activity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.i(JokerControlActivity.logTag, " - - - JokerControlActivity ServiceConnection onServiceConnected()");
             bleService = ((BluetoothLeService.LocalBinder) service).getService();
-            if (!bleService.initialize2()) {
+            if (!bleService.initialize()) {
                 Log.i(logTag, "Unable to initialize BluetoothLeService");
                 finish();
                 return;
             }
-            bleService.scanLeDevice2(true);
+            bleService.scanLeDevice(true);
 
         }
 
@@ -159,7 +160,7 @@ public class JokerControlActivity extends Activity {
 
         if (requestCode == BARCODE_REQUEST_CODE) {
             try {
-                if (resultCode == 0) {
+                if (resultCode == CommonStatusCodes.SUCCESS) {
                     if (data != null) {
                         // A JSON code returns its serial number (and a PIN token) instead of a device id.
                         String strDeviceID = (data.hasExtra("com.obtera.ds.qr.deviceid") ? data.getStringExtra("com.obtera.ds.qr.deviceid") : data.getStringExtra("com.obtera.ds.qr.serialNumber")).trim();
@@ -182,7 +183,7 @@ public class JokerControlActivity extends Activity {
                     }
                 }
 
-                refreshFilteringInfo2();
+                refreshFilteringInfo();
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -201,8 +202,8 @@ public class JokerControlActivity extends Activity {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     Log.i(logTag, "JokerControlActivity onActivityResult() try stop and start scan");
-                    bleService.scanLeDevice2(false);
-                    bleService.scanLeDevice2(true);
+                    bleService.scanLeDevice(false);
+                    bleService.scanLeDevice(true);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Log.i(logTag, "JokerControlActivity onActivityResult() Exception:" + ex.toString());
@@ -212,8 +213,6 @@ public class JokerControlActivity extends Activity {
 
         super.onActivityResult(requestCode, resultCode, data);
     }
-
-    ;
 
 
     @Override
@@ -225,7 +224,7 @@ public class JokerControlActivity extends Activity {
         Common.setLocale2(this, Common.language);
         ConsoleLog.write("start BLE Vibro");
 
-        showMainLayout2();
+        showMainLayout();
 
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.no_ble_001, Toast.LENGTH_SHORT).show();
@@ -233,7 +232,7 @@ public class JokerControlActivity extends Activity {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             final BluetoothManager bluetoothManager =
                     (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = bluetoothManager.getAdapter();
@@ -302,7 +301,7 @@ public class JokerControlActivity extends Activity {
             }
         } else if (layoutMode == 2) {
             if (vibroActive == false) {
-                showMainLayout2();
+                showMainLayout();
             } else {
                 stopVibro();
             }
@@ -365,7 +364,7 @@ public class JokerControlActivity extends Activity {
 
         startRefreshTimer();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(bleReceiver, createGattIntentFilter(), RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(bleReceiver, createGattIntentFilter());
@@ -476,7 +475,7 @@ public class JokerControlActivity extends Activity {
     }
 
 
-    void onTitleClick2() {
+    void onTitleClick() {
 
         final long lTimeNow = System.currentTimeMillis();
 
@@ -492,12 +491,12 @@ public class JokerControlActivity extends Activity {
     }
 
 
-    void onTitleLongClick2() {
+    void onTitleLongClick() {
         Log.d(logTag, "JokerControlActivity onTitleLongClick() titleClickCounter: " + titleClickCount);
 
         if (titleClickCount == 2) {
             debugMode = !debugMode;
-            showMainLayout2();
+            showMainLayout();
         }
 
         titleClickCount = 0;
@@ -515,7 +514,7 @@ public class JokerControlActivity extends Activity {
     void onFilterToggled() {
         Log.d(logTag, "JokerControlActivity onTitleLongClick() titleClickCounter: " + titleClickCount);
 
-        refreshFilteringInfo2();
+        refreshFilteringInfo();
 
         if (filterEnabled) {
             Intent intent = new Intent(this, BarcodeCaptureActivity.class);
@@ -527,7 +526,7 @@ public class JokerControlActivity extends Activity {
         }
     }
 
-    void refreshFilteringInfo2() {
+    void refreshFilteringInfo() {
         try {
             if (filterEnabled) {
 
@@ -598,27 +597,27 @@ public class JokerControlActivity extends Activity {
             }
 
             if (commandId == 2) {
-                String strReadedDeviceID = "";
+                String strDeviceId = "";
 
                 for (int i = 0; i < 8; i++) {
-                    strReadedDeviceID += String.format("%02X ", dataWithoutCommandID[i]);
+                    strDeviceId += String.format("%02X ", dataWithoutCommandID[i]);
                 }
 
-                updateJokersList(strReadedDeviceID, 2);
+                updateJokersList(strDeviceId, 2);
 
                 final long lTimeNow = System.currentTimeMillis();
                 final long lTimeDiff = lTimeNow - lastDfuTime;
 
-                if ((!strReadedDeviceID.equalsIgnoreCase(lastDfuId)) || (lTimeDiff > 3000)) {
-                    logToConsole2("DFU DEVICEID: " + strReadedDeviceID);
-                    lastDfuId = strReadedDeviceID;
+                if ((!strDeviceId.equalsIgnoreCase(lastDfuId)) || (lTimeDiff > 3000)) {
+                    logToConsole("DFU DEVICEID: " + strDeviceId);
+                    lastDfuId = strDeviceId;
                     lastDfuTime = lTimeNow;
                 }
             }
 
             if (commandId != 1) return;
 
-            boolean isChanged = isDebugDataChanged2(dataWithoutCommandID);
+            boolean isChanged = isDebugDataChanged(dataWithoutCommandID);
             if (!isChanged) {
                 if ((System.currentTimeMillis() - lastDebugDataTime) < 15000) {
                     return;
@@ -640,29 +639,28 @@ public class JokerControlActivity extends Activity {
 
                 Log.i(logTag, "data: " + strData);
                 int versionCode = ((0xFF & dataWithoutCommandID[22]) << 8) + (0xFF & dataWithoutCommandID[23]);
-                int versionCode2 = versionCode & 0xF000;
+                int dataFormat = versionCode & 0xF000;
 
-                if (versionCode2 == 0) {
-                    String strUniversalCentralID = "";
-                    strUniversalCentralID = String.format("xx xx xx xx %02X %02X %02X %02X", dataWithoutCommandID[5], dataWithoutCommandID[6], dataWithoutCommandID[7], dataWithoutCommandID[8]);
+                if (dataFormat == 0) {
+                    String strUniversalCentralID = String.format("xx xx xx xx %02X %02X %02X %02X", dataWithoutCommandID[5], dataWithoutCommandID[6], dataWithoutCommandID[7], dataWithoutCommandID[8]);
 
-                    logToConsole2("centralID: " + strUniversalCentralID);
+                    logToConsole("centralID: " + strUniversalCentralID);
 
-                    logToConsole2("isJokerOn(ON-0xA5, OFF-0x5A): " + String.format("%02X", dataWithoutCommandID[10]));
-                    logToConsole2("counterWrongFlagJokerOn: " + (0xFF & dataWithoutCommandID[0]));
-                    logToConsole2("counterCommandBond: " + (0xFF & dataWithoutCommandID[11]));
-                    logToConsole2("counterCommandJokerOn: " + (0xFF & dataWithoutCommandID[1]));
-                    logToConsole2("counterCommandJokerOff: " + (0xFF & dataWithoutCommandID[2]));
-                    logToConsole2("counterCommandDFU: " + (0xFF & dataWithoutCommandID[3]));
-                    logToConsole2("counterCommandButton: " + (0xFF & dataWithoutCommandID[4]));
-                    logToConsole2("counterBondSuccess: " + String.format("%d ", 0xFF & dataWithoutCommandID[9]));
-                    logToConsole2("fw: " + (dataWithoutCommandID[12] >> 4) + "." + (dataWithoutCommandID[12] & 0xF) + "." + dataWithoutCommandID[13]);
+                    logToConsole("isJokerOn(ON-0xA5, OFF-0x5A): " + String.format("%02X", dataWithoutCommandID[10]));
+                    logToConsole("counterWrongFlagJokerOn: " + (0xFF & dataWithoutCommandID[0]));
+                    logToConsole("counterCommandBond: " + (0xFF & dataWithoutCommandID[11]));
+                    logToConsole("counterCommandJokerOn: " + (0xFF & dataWithoutCommandID[1]));
+                    logToConsole("counterCommandJokerOff: " + (0xFF & dataWithoutCommandID[2]));
+                    logToConsole("counterCommandDFU: " + (0xFF & dataWithoutCommandID[3]));
+                    logToConsole("counterCommandButton: " + (0xFF & dataWithoutCommandID[4]));
+                    logToConsole("counterBondSuccess: " + String.format("%d ", 0xFF & dataWithoutCommandID[9]));
+                    logToConsole("fw: " + (dataWithoutCommandID[12] >> 4) + "." + (dataWithoutCommandID[12] & 0xF) + "." + dataWithoutCommandID[13]);
 
-                    logToConsole2("DEVICEID[0][1]: " + String.format("%02X %02X %02X %02X %02X %02X %02X %02X ",
+                    logToConsole("DEVICEID[0][1]: " + String.format("%02X %02X %02X %02X %02X %02X %02X %02X ",
                             dataWithoutCommandID[14], dataWithoutCommandID[15], dataWithoutCommandID[16], dataWithoutCommandID[17],
                             dataWithoutCommandID[18], dataWithoutCommandID[19], dataWithoutCommandID[20], dataWithoutCommandID[21]));
-                    logToConsole2("Vbatt: " + (((0xFF & dataWithoutCommandID[22]) << 8) + (0xFF & dataWithoutCommandID[23])) + " mV");
-                } else if (versionCode2 == 0x1000) {
+                    logToConsole("Vbatt: " + (((0xFF & dataWithoutCommandID[22]) << 8) + (0xFF & dataWithoutCommandID[23])) + " mV");
+                } else if (dataFormat == 0x1000) {
 
                     int counter = 0xFF & dataWithoutCommandID[0];
                     String strInt = "";
@@ -676,15 +674,15 @@ public class JokerControlActivity extends Activity {
                             strPeriodicallyTimes = strPeriodicallyTimes + ", ";
                         }
                     }
-                    logToConsole2("interr. times [30,5ms] after last joker_off:");
-                    logToConsole2(strInt);
-                    logToConsole2("interr. times [ms] after last joker_off:");
-                    logToConsole2(strPeriodicallyTimes);
+                    logToConsole("interr. times [30,5ms] after last joker_off:");
+                    logToConsole(strInt);
+                    logToConsole("interr. times [ms] after last joker_off:");
+                    logToConsole(strPeriodicallyTimes);
                 } else {
                     return;
                 }
 
-                logToConsole2("");
+                logToConsole("");
             }
 
         } catch (Exception ex) {
@@ -694,7 +692,7 @@ public class JokerControlActivity extends Activity {
 
     }
 
-    boolean isDebugDataChanged2(byte[] newDebugData) {
+    boolean isDebugDataChanged(byte[] newDebugData) {
         try {
             boolean isDataDifferent = false;
 
@@ -736,40 +734,40 @@ public class JokerControlActivity extends Activity {
                 if (data.length > 0) {
                     if (data[0] == (byte) 0xDE) {
                         if (data[1] == (byte) 0xFF) {
-                            logToConsole2("counterWrongFlagJokerOn: " + (0xFF & data[2]));
-                            logToConsole2("counterCommandJokerOn: " + (0xFF & data[3]));
-                            logToConsole2("counterCommandJokerOff: " + (0xFF & data[4]));
-                            logToConsole2("counterCommandDFU: " + (0xFF & data[5]));
-                            logToConsole2("counterCommandButton: " + (0xFF & data[6]));
-                            logToConsole2("counterBondSuccess: " + (0xFF & data[7]));
-                            logToConsole2("isJokerOn(ON-0xA5, OFF-0x5A): " + String.format("%02X", data[8]));
-                            logToConsole2("counterCommandBond: " + (0xFF & data[9]));
-                            logToConsole2("isVibrocommandsEnabled: " + (0xFF & data[10]));
-                            logToConsole2("Vbatt: " + (((0xFF & data[11]) << 8) + (0xFF & data[12])) + " mV");
+                            logToConsole("counterWrongFlagJokerOn: " + (0xFF & data[2]));
+                            logToConsole("counterCommandJokerOn: " + (0xFF & data[3]));
+                            logToConsole("counterCommandJokerOff: " + (0xFF & data[4]));
+                            logToConsole("counterCommandDFU: " + (0xFF & data[5]));
+                            logToConsole("counterCommandButton: " + (0xFF & data[6]));
+                            logToConsole("counterBondSuccess: " + (0xFF & data[7]));
+                            logToConsole("isJokerOn(ON-0xA5, OFF-0x5A): " + String.format("%02X", data[8]));
+                            logToConsole("counterCommandBond: " + (0xFF & data[9]));
+                            logToConsole("isVibrocommandsEnabled: " + (0xFF & data[10]));
+                            logToConsole("Vbatt: " + (((0xFF & data[11]) << 8) + (0xFF & data[12])) + " mV");
 
                             int cntAccelCfgErrorWakeUp = (0xFF & data[13]) + ((0xFF & data[14]) << 8);
                             int cntAccelCfgErrorSystemOff = (0xFF & data[15]) + ((0xFF & data[16]) << 8);
                             int accelCfgErrorCode = (0xFF & data[17]);
 
-                            logToConsole2("cntAccelCfgErrorWakeUp: " + cntAccelCfgErrorWakeUp);
-                            logToConsole2("cntAccelCfgErrorSystemOff: " + cntAccelCfgErrorSystemOff);
+                            logToConsole("cntAccelCfgErrorWakeUp: " + cntAccelCfgErrorWakeUp);
+                            logToConsole("cntAccelCfgErrorSystemOff: " + cntAccelCfgErrorSystemOff);
                             String strErrorDescription = "?";
                             try {
                                 strErrorDescription = accelErrorNames[accelCfgErrorCode - 1];
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
-                            logToConsole2("accelCfgErrorCode: " + accelCfgErrorCode + "  " + strErrorDescription);
-                            logToConsole2(" ");
+                            logToConsole("accelCfgErrorCode: " + accelCfgErrorCode + "  " + strErrorDescription);
+                            logToConsole(" ");
 
                             hideWaitOverlay();
                         } else if (data[1] == 0) {
                             String strVersion = ((0xFF & data[2]) >> 4 & 0xF) + "." + (0xF & data[2]) + "." + (0xF & data[3]);
-                            logToConsole2("fw version: " + strVersion);
-                            logToConsole2("DEVICEID: " + String.format("%02X %02X %02X %02X %02X %02X %02X %02X ",
+                            logToConsole("fw version: " + strVersion);
+                            logToConsole("DEVICEID: " + String.format("%02X %02X %02X %02X %02X %02X %02X %02X ",
                                     data[4], data[5], data[6], data[7],
                                     data[8], data[9], data[10], data[11]));
-                            logToConsole2("centralID: " + String.format("%02X %02X %02X %02X %02X %02X %02X %02X ",
+                            logToConsole("centralID: " + String.format("%02X %02X %02X %02X %02X %02X %02X %02X ",
                                     data[12], data[13], data[14], data[15],
                                     data[16], data[17], data[18], data[19]));
                         }
@@ -922,7 +920,7 @@ public class JokerControlActivity extends Activity {
                 jokerList.clear();
 
                 for (int i = 0; i < newList.size(); i++) {
-                    jokerList.add((JokerEntry) newList.get(i));
+                    jokerList.add(newList.get(i));
                 }
             } else {
 
@@ -993,7 +991,7 @@ public class JokerControlActivity extends Activity {
 
                         jokersListText.append(" " + (i + 1) + ". " + joEntry.timestamp + " " + friendlyText + ": " + "XX XX XX XX " + joEntry.deviceId + "\n");
                     }
-                    if ((timeNow - joEntry.seenTime) < 8000) {
+                    if ((timeNow - joEntry.seenTime) < TIMEOUT_MSEC) {
                         newList.add(joEntry);
                     }
                 }
@@ -1002,7 +1000,7 @@ public class JokerControlActivity extends Activity {
 
                 if (newList.size() > 0) {
                     for (int i = 0; i < newList.size(); i++) {
-                        jokerList.add((JokerEntry) newList.get(i));
+                        jokerList.add(newList.get(i));
                     }
                 }
             }
@@ -1016,7 +1014,7 @@ public class JokerControlActivity extends Activity {
         Log.i(logTag, "JokerControlActivity onClick_command_Status()");
         if (bleService.isConnected()) {
             showWaitOverlay();
-            bleService.sendCommandToJoker2(statusCommand);
+            bleService.sendCommandToJoker(statusCommand);
         } else {
             Toast.makeText(this, R.string.info_1, Toast.LENGTH_SHORT).show();
         }
@@ -1027,13 +1025,13 @@ public class JokerControlActivity extends Activity {
         try {
             if (bleService.isConnected()) {
                 bleService.scanDelayMore = true;
-                bleService.sendCommandToJoker2(jokerOnCommand);
+                bleService.sendCommandToJoker(jokerOnCommand);
             } else {
                 Toast.makeText(this, R.string.info_1, Toast.LENGTH_SHORT).show();
             }
 
             if (bleService.isConnected()) {
-                bleService.disconnectAllDevices2();
+                bleService.disconnectAllDevices();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1043,8 +1041,8 @@ public class JokerControlActivity extends Activity {
     void sendBondCommand() {
         Log.i(logTag, "JokerControlActivity onClick_command_Bond()");
         if (bleService.isConnected()) {
-            if (Build.VERSION.SDK_INT >= 18) {
-                bleService.sendCommandToJoker2(bondCommand);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                bleService.sendCommandToJoker(bondCommand);
             }
         } else {
             Toast.makeText(this, R.string.info_1, Toast.LENGTH_SHORT).show();
@@ -1054,7 +1052,7 @@ public class JokerControlActivity extends Activity {
     void sendReadCountersCommand() {
         if (bleService.isConnected()) {
             showWaitOverlay();
-            bleService.sendCommandToJoker2(counterReadCommand);
+            bleService.sendCommandToJoker(counterReadCommand);
         } else {
             Toast.makeText(this, R.string.info_1, Toast.LENGTH_SHORT).show();
         }
@@ -1064,7 +1062,7 @@ public class JokerControlActivity extends Activity {
     void sendJokerOffCommand() {
         if (bleService.isConnected()) {
             showWaitOverlay();
-            bleService.sendCommandToJoker2(jokerOffCommand);
+            bleService.sendCommandToJoker(jokerOffCommand);
         } else {
             Toast.makeText(this, R.string.info_1, Toast.LENGTH_SHORT).show();
         }
@@ -1072,7 +1070,7 @@ public class JokerControlActivity extends Activity {
 
     void sendButtonCommand() {
         if (bleService.isConnected()) {
-            bleService.sendCommandToJoker2(buttonCommand);
+            bleService.sendCommandToJoker(buttonCommand);
         } else {
             Toast.makeText(this, R.string.info_1, Toast.LENGTH_SHORT).show();
         }
@@ -1107,7 +1105,7 @@ public class JokerControlActivity extends Activity {
                 } else {
                     handleCommandData(strBleData);
 
-                    logToConsole2(strBleData);
+                    logToConsole(strBleData);
                 }
             }
 
@@ -1120,14 +1118,14 @@ public class JokerControlActivity extends Activity {
         Log.i(logTag, "JokerControlActivity onClick_command_Debug()");
         if (bleService.isConnected()) {
             showWaitOverlay();
-            bleService.sendCommandToJoker2(debugCommand);
+            bleService.sendCommandToJoker(debugCommand);
         } else {
             Toast.makeText(this, R.string.info_1, Toast.LENGTH_SHORT).show();
         }
     }
 
 
-    void showMainLayout2() {
+    void showMainLayout() {
         Log.i(logTag, "JokerControlActivity showLayout_Main()");
 
         try {
@@ -1165,13 +1163,13 @@ public class JokerControlActivity extends Activity {
             titleText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onTitleClick2();
+                    onTitleClick();
                 }
             });
             titleText.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    onTitleLongClick2();
+                    onTitleLongClick();
                     return false;
                 }
             });
@@ -1248,11 +1246,11 @@ public class JokerControlActivity extends Activity {
                 filterCheckBox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        filterEnabled = ((CheckBox) filterCheckBox).isChecked();
+                        filterEnabled = filterCheckBox.isChecked();
                         onFilterToggled();
                     }
                 });
-                refreshFilteringInfo2();
+                refreshFilteringInfo();
 
             }
 
@@ -1366,7 +1364,7 @@ public class JokerControlActivity extends Activity {
             int iMenu = Integer.parseInt(strRequestedMenu.trim());
 
             if (iMenu == 1) {
-                showMainLayout2();
+                showMainLayout();
             } else if (iMenu == 2) {
 
                 showDebugLayout();
@@ -1376,8 +1374,6 @@ public class JokerControlActivity extends Activity {
             ex.printStackTrace();
         }
     }
-
-    ;
 
     void hideRssiIndicator() {
         try {
@@ -1389,7 +1385,7 @@ public class JokerControlActivity extends Activity {
     }
 
 
-    void logToConsole2(final String strMessageText) {
+    void logToConsole(final String strMessageText) {
         if (layoutMode == 2) {
             try {
                 consoleText.append(ConsoleLog.getLogTime() + ": " + strMessageText + "\n");
@@ -1419,11 +1415,11 @@ public class JokerControlActivity extends Activity {
 
             if (deviceId == null) {
                 deviceText.setText(getString(R.string.info_1));
-                deviceText.setTextColor(0xFFFF0000);
+                deviceText.setTextColor(Color.RED);
             } else {
                 String strInfo = getString(R.string.info_2) + " '" + deviceId + "'";
                 deviceText.setText(strInfo);
-                deviceText.setTextColor(0xFF00FF00);
+                deviceText.setTextColor(Color.GREEN);
             }
 
             currentDeviceId = deviceId;
@@ -1507,12 +1503,12 @@ public class JokerControlActivity extends Activity {
         }
     }
 
-    void showBondPopup(String strJOkerDSSerialization4Bytes) {
-        Log.d(logTag, "JokerControlActivity showPopupJokerBond() strJOkerDSSerialization4Bytes: " + strJOkerDSSerialization4Bytes);
+    void showBondPopup(String deviceId) {
+        Log.d(logTag, "JokerControlActivity showPopupJokerBond() strJOkerDSSerialization4Bytes: " + deviceId);
         try {
             if (!popupsSuppressed) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(JokerControlActivity.this);
-                String strMessage = getResources().getString(R.string.joker_bond_info) + "\n" + "XX XX XX XX " + strJOkerDSSerialization4Bytes;
+                String strMessage = getResources().getString(R.string.joker_bond_info) + "\n" + "XX XX XX XX " + deviceId;
                 builder.setTitle("");
                 builder.setMessage(strMessage);
                 builder.setIcon(android.R.drawable.ic_dialog_info);
@@ -1571,7 +1567,7 @@ public class JokerControlActivity extends Activity {
     void sendClearFlashCommand() {
         Log.i(logTag, "JokerControlActivity sendCommand_ClearFlash()");
         if (bleService.isConnected()) {
-            bleService.sendCommandToJoker2(clearFlashCommand);
+            bleService.sendCommandToJoker(clearFlashCommand);
 
         } else {
             Toast.makeText(this, R.string.info_1, Toast.LENGTH_SHORT).show();
@@ -1598,7 +1594,7 @@ public class JokerControlActivity extends Activity {
     void sendReadDataCommand() {
         if (bleService.isConnected()) {
             showWaitOverlay();
-            bleService.sendCommandToJoker2(readDataCommand);
+            bleService.sendCommandToJoker(readDataCommand);
         } else {
             Toast.makeText(this, R.string.info_1, Toast.LENGTH_SHORT).show();
         }
@@ -1619,7 +1615,7 @@ public class JokerControlActivity extends Activity {
             builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     showWaitOverlay();
-                    bleService.sendCommandToJoker2(resetBondCounterCommand);
+                    bleService.sendCommandToJoker(resetBondCounterCommand);
                 }
             });
             builder.setNegativeButton(android.R.string.cancel, null);
@@ -1695,12 +1691,12 @@ public class JokerControlActivity extends Activity {
         t.start();
     }
 
-    public static final int STORAGE_REQUEST2 = 1210;
+    public static final int STORAGE_PERMISSION_REQUEST = 1210;
 
     public void requestStoragePermission() {
         Thread t = new Thread(new Runnable() {
             public void run() {
-                checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, STORAGE_REQUEST2, false, "");
+                checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, STORAGE_PERMISSION_REQUEST, false, "");
             }
         });
         t.start();
@@ -1768,7 +1764,7 @@ public class JokerControlActivity extends Activity {
 
                     rssiText.setText(strRssi);
                     rssiText.setVisibility(View.VISIBLE);
-                    rssiText.setTextColor(0xFFFFFF00);
+                    rssiText.setTextColor(Color.YELLOW);
                     lastRssiTime = System.currentTimeMillis();
                 }
             }
