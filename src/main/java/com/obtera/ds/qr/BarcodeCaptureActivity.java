@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.MultiProcessor;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
@@ -391,9 +392,9 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
                 bcIntent.putExtra("com.obtera.ds.qr.dspinOrToken", dspinOrToken);
                 bcIntent.putExtra("com.obtera.ds.qr.serialNumber", serialNumber);
 
-                // The result code is RESULT_CANCELED. Callers must inspect the extras, not the
-                // result code, to tell a scan from a cancel.
-                setResult(RESULT_CANCELED, bcIntent);
+                // CommonStatusCodes.SUCCESS is 0, the value of RESULT_CANCELED too. Callers must inspect
+                // the extras, not the result code, to tell a scan from a cancel.
+                setResult(CommonStatusCodes.SUCCESS, bcIntent);
             }
             // Otherwise accept a 16 character device id
             else
@@ -405,7 +406,7 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
                     Intent bcIntent = new Intent();
                     bcIntent.putExtra("com.obtera.ds.qr.deviceid", barcode.displayValue);
 
-                    setResult(RESULT_CANCELED, bcIntent);
+                    setResult(CommonStatusCodes.SUCCESS, bcIntent);
                 }
                 else
                 {
