@@ -16,7 +16,7 @@ public class BLEJobService extends JobService {
                 "- - - - - - - - - - - - - - - - - - - -  BLEJobService onStartJob() - - - - - - - - - - - - - - - - - - - - ");
         try {
             Common.loadSettings2(this.getApplicationContext());
-            Common.setLocale2(this, Common.language);
+            Common.setLocale(this, Common.language);
             if (BleManager.autoRetryEnabled) {
                 if (BleManager.canSendInBackground(this)) {
                     BleManager.runBackgroundTask(this);

@@ -222,7 +222,7 @@ public class JokerControlActivity extends Activity {
         super.onCreate(savedInstanceState);
         instance = this;
         Log.i(logTag, "JokerControlActivity onCreate() Common.appLocale: " + Common.language);
-        Common.setLocale2(this, Common.language);
+        Common.setLocale(this, Common.language);
         ConsoleLog.write("start BLE Vibro");
 
         showMainLayout2();

@@ -88,7 +88,7 @@ public final class BarcodeCaptureActivity extends FragmentActivity implements Ba
         setContentView(R.layout.barcode_capture);
 
         Log.debug(MainActivity.logTag, "BarcodeCaptureActivity onCreate() Common.appLocale:" + Common.language);
-        Common.setLocale2(BarcodeCaptureActivity.this, Common.language);
+        Common.setLocale(BarcodeCaptureActivity.this, Common.language);
 
         cameraSourcePreview = (CameraSourcePreview) findViewById(R.id.preview);
         graphicOverlay = (GraphicOverlay) findViewById(R.id.graphicOverlay);

@@ -24,7 +24,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
         //подгрузим главные настройки
         Common.loadSettings2(context);
-        Common.setLocale2(context, Common.language);
+        Common.setLocale(context, Common.language);
 
         if (bViewReminder)
         {

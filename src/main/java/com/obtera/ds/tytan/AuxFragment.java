@@ -401,7 +401,7 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         MainActivity mainActivity = MainActivity.instance;
         if (mainActivity != null) {
-            Common.setLocale2(mainActivity, Common.language);
+            Common.setLocale(mainActivity, Common.language);
         }
         try {
             return layoutInflater.inflate(R.layout.fragment_main_menu, viewGroup, false);

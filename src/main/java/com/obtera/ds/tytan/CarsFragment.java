@@ -267,7 +267,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 	{
 		MainActivity mainActivity = MainActivity.instance;
 		if (mainActivity!=null)
-			Common.setLocale2(mainActivity,Common.language);
+			Common.setLocale(mainActivity,Common.language);
 		View v=null;
 		
 		try

@@ -119,7 +119,7 @@ public class Common {
 
     }
 
-    public static void setLocale2(Context context,String lang) {
+    public static void setLocale(Context context,String lang) {
         try {
             Common.language = lang;
             Locale myLocale = new Locale(lang);

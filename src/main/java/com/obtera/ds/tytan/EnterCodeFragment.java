@@ -371,7 +371,7 @@ public class EnterCodeFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		try {
-			Common.setLocale2(MainActivity.instance, Common.language);
+			Common.setLocale(MainActivity.instance, Common.language);
 		} catch(Exception ie){ie.printStackTrace();}
 		View view = null;
 		try {

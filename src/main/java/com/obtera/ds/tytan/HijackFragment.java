@@ -67,7 +67,7 @@ public class HijackFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		if(MainActivity.instance != null){ Common.setLocale2(MainActivity.instance, Common.language); }
+		if(MainActivity.instance != null){ Common.setLocale(MainActivity.instance, Common.language); }
 		View view = null;
 		try {
 			view = inflater.inflate(R.layout.fragment_hijack, container, false);

@@ -220,7 +220,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
     {
 		View v = null;
 
-		Common.setLocale2(getActivity(), Common.language);
+		Common.setLocale(getActivity(), Common.language);
 		
 		try
 		{

@@ -1653,7 +1653,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
         instance=this;
 
         if (MainActivity.instance!=null) {
-            Common.setLocale2(MainActivity.instance,Common.language);
+            Common.setLocale(MainActivity.instance,Common.language);
         }
         try {
             v = inflater.inflate(R.layout.fragment_home, container, false);

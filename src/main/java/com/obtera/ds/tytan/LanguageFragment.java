@@ -227,7 +227,7 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
 			
 			HomeFragment.lastUpdateTime = System.currentTimeMillis();
 			
-			Common.setLocale2(getActivity(), localeCodes[tag]);
+			Common.setLocale(getActivity(), localeCodes[tag]);
 			Common.saveSettings2(getActivity());
 			
 			// On API 24 and above the activity is recreated so the new locale applies. The two

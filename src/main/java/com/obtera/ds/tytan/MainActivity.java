@@ -68,7 +68,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
         instance = this;
         inBackground = false;
         Common.loadSettings2(this);
-        Common.setLocale2(this, Common.language);
+        Common.setLocale(this, Common.language);
         new History(this);
         Common.initSoundManager(this);
         setContentView(R.layout.activity_main);
@@ -396,7 +396,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
 
     /** After a language change on Settings: the tab labels in the new locale, the highlight kept. */
     public void selectStatusTab() {
-        Common.setLocale2(this, Common.language);
+        Common.setLocale(this, Common.language);
         ((android.widget.TextView) findViewById(R.id.tab_home)).setText(R.string.home);
         ((android.widget.TextView) findViewById(R.id.tab_cars)).setText(R.string.tab_cars);
         ((android.widget.TextView) findViewById(R.id.tab_history)).setText(R.string.history);

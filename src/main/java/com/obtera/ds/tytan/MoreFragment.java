@@ -36,7 +36,7 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
         // The locale is applied before inflating, so the layout's strings resolve in
         // Common.language. The step is skipped while MainActivity has no instance.
         if(MainActivity.instance != null) {
-            Common.setLocale2(MainActivity.instance, Common.language);
+            Common.setLocale(MainActivity.instance, Common.language);
         }
 
         View view = null;

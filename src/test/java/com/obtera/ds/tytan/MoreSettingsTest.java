@@ -211,7 +211,7 @@ public class MoreSettingsTest {
 
     @Test
     public void helpAndAboutComeFromTheLanguagesAssetsOrEnglish() {
-        Common.setLocale2(a, "pl");
+        Common.setLocale(a, "pl");
         more(R.id.more_help);
         assertEquals("file:///android_asset/help-pl/help.html",
                 shadowOf((WebView) a.findViewById(R.id.WebView_Help)).getLastLoadedUrl());
@@ -219,7 +219,7 @@ public class MoreSettingsTest {
         String page = new String(Base64.decode(shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadData().data, 0));
         assertTrue(page, page.contains("Wersja 1.0"));
 
-        Common.setLocale2(a, "de");
+        Common.setLocale(a, "de");
         more(R.id.more_help);
         assertEquals("file:///android_asset/help-en/help.html",
                 shadowOf((WebView) a.findViewById(R.id.WebView_Help)).getLastLoadedUrl());
