@@ -15,7 +15,7 @@ public class BLEJobService extends JobService {
         Log.info("TytanGPS-BLE",
                 "- - - - - - - - - - - - - - - - - - - -  BLEJobService onStartJob() - - - - - - - - - - - - - - - - - - - - ");
         try {
-            Common.loadSettings2(this.getApplicationContext());
+            Common.loadSettings(this.getApplicationContext());
             Common.setLocale(this, Common.language);
             if (BleManager.autoRetryEnabled) {
                 if (BleManager.canSendInBackground(this)) {

@@ -16,7 +16,7 @@ public class JokerAlarmReceiver extends BroadcastReceiver {
 
         // Below Lollipop nothing is sent and only the notification is updated.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Common.loadSettings2(context);
+            Common.loadSettings(context);
             Common.setLocale(context, Common.language);
             if (BleManager.canSendInBackground(context)) {
                 // Re-arms the alarm 5000 ms ahead before running the task, keeping the cycle

@@ -19,7 +19,7 @@ public class JokerAlarmWakefulReceiver extends WakefulBroadcastReceiver {
                 "- - - - - - - - - - - - - - - - - - - - JokerAlarmWakefulReceiver onReceive() - - - - - - - - - - - - - - - - - - - -");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Common.loadSettings2(context);
+            Common.loadSettings(context);
             if (BleManager.canSendInBackground(context)) {
                 // Re-arms the 5000 ms alarm with the same arguments as JokerAlarmReceiver before
                 // running the task.

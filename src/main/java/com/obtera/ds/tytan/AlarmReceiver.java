@@ -23,7 +23,7 @@ public class AlarmReceiver extends BroadcastReceiver
         boolean bViewReminder = prefs.getBoolean(ParkingmeterSetFragment.keyShowReminder, false);
 
         //подгрузим главные настройки
-        Common.loadSettings2(context);
+        Common.loadSettings(context);
         Common.setLocale(context, Common.language);
 
         if (bViewReminder)

@@ -138,7 +138,7 @@ public class Common {
         }
     }
 
-    public static void loadSettings2(Context context) {
+    public static void loadSettings(Context context) {
         Log.debug(MainActivity.logTag, "Common settingsLoad()");
         SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan",0);
         // The list is rebuilt from scratch. Cars are stored under index-suffixed keys, and
@@ -276,7 +276,7 @@ public class Common {
 
     /**
      * Rows are written at indices 0..size-1 and carsNumber is updated to match. Rows left over
-     * from a longer earlier list are not removed; loadSettings2 ignores them because it reads only
+     * from a longer earlier list are not removed; loadSettings ignores them because it reads only
      * carsNumber rows.
      */
     public static void saveSettings2(Context context) {

@@ -67,7 +67,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
         super.onCreate(savedInstanceState);
         instance = this;
         inBackground = false;
-        Common.loadSettings2(this);
+        Common.loadSettings(this);
         Common.setLocale(this, Common.language);
         new History(this);
         Common.initSoundManager(this);

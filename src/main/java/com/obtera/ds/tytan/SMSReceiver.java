@@ -114,7 +114,7 @@ public class SMSReceiver extends BroadcastReceiver {
 		    	Log.write(MainActivity.logTag, "--- onReceive - loadSettings()");
 		    	// Settings are reloaded first because the receiver may run while the app is not in
 		    	// memory, and findCarIndex reads MainActivity.cars.
-		    	Common.loadSettings2(context);
+		    	Common.loadSettings(context);
 		    	
 		    	boolean isSMSfromCarList = false;
 		    	// A visible MainActivity handles each matching body directly; otherwise the bodies
