@@ -967,7 +967,7 @@ public abstract class BleManager {
 				if (idxToRemove >= 0) {
 					unpairDeviceInSystem(strBleDeviceAddress);
 					MainActivity.pairedBleDevices.remove(idxToRemove);
-					Common.saveSettings2(context);
+					Common.saveSettings(context);
 					BLEJokerMovingService.stopJokerMovingService2(context);
 					hideBLENotification(context);
 				}
@@ -1006,7 +1006,7 @@ public abstract class BleManager {
 		try {
 			MainActivity activity = MainActivity.instance;
 			if (activity != null) {
-				Common.saveSettings2(activity);
+				Common.saveSettings(activity);
 				// isBackgroundAllowed always returns true, so the alarm is set whenever BLE use is
 				// on; the request code is always 101 in that case.
 				boolean isBLEUse = isBLEUseEnabled();
@@ -1069,7 +1069,7 @@ public abstract class BleManager {
 				if (carIndex >= 0 && MainActivity.instance != null) {
 					Log.info("TytanGPS-BLE", "BLE getPairedIndexForVehicleID()  remove idx:" + carIndex);
 					MainActivity.pairedBleDevices.remove(carIndex);
-					Common.saveSettings2(MainActivity.instance);
+					Common.saveSettings(MainActivity.instance);
 				}
 				return -1;
 			}
@@ -1461,7 +1461,7 @@ public abstract class BleManager {
 				d.jokerMovingEnabled = pIsChecked;
 				MainActivity.pairedBleDevices.set(carIndex, d);
 
-				Common.saveSettings2(context);
+				Common.saveSettings(context);
 
 			}
 
@@ -2173,7 +2173,7 @@ public abstract class BleManager {
 				Log.info("TytanGPS-BLE", "onCharacteristicWriteRequest() Exception:" + e.toString());
 			}
 
-			Common.saveSettings2(context);
+			Common.saveSettings(context);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2279,7 +2279,7 @@ public abstract class BleManager {
 				MainActivity.pairedBleDevices.add(d);
 			}
 
-			Common.saveSettings2(context);
+			Common.saveSettings(context);
 
 			if (bleUiListener != null) {
 				bleUiListener.bleRefreshUI();

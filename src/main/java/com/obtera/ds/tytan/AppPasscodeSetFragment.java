@@ -137,7 +137,7 @@ public class AppPasscodeSetFragment extends Fragment implements TextView.OnEdito
                 {
                     // A matching pair becomes the stored code and is saved at once.
                     Common.useCode = str1;
-                    Common.saveSettings2(getActivity());
+                    Common.saveSettings(getActivity());
 
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(passcodeInput.getWindowToken(), 0);

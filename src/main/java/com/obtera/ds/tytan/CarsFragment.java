@@ -346,7 +346,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 		MainActivity.activeCarIndex=position;
 		// The new index is saved right away, before the BLE switch below, so it persists even if
 		// that part throws.
-		Common.saveSettings2(getActivity());
+		Common.saveSettings(getActivity());
 		boolean bCarHasChanged=(MainActivity.activeCarIndex!=previousCarIndex);
 
 		carsList.invalidateViews();
@@ -419,7 +419,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 						}
 					}
 					Log.debug(MainActivity.logTag,"CarsFragment onItemClick() settingsSave");
-					Common.saveSettings2(MainActivity.instance);
+					Common.saveSettings(MainActivity.instance);
 					adapter.notifyDataSetChanged();
 				
 					// post a delayed refresh of the car list

@@ -269,7 +269,7 @@ public class Common {
             // key, and it means the ids are fixed once instead of being handed out again on each
             // load.
             if(changed) {
-                Common.saveSettings2(context);
+                Common.saveSettings(context);
             }
         }
     }
@@ -279,7 +279,7 @@ public class Common {
      * from a longer earlier list are not removed; loadSettings ignores them because it reads only
      * carsNumber rows.
      */
-    public static void saveSettings2(Context context) {
+    public static void saveSettings(Context context) {
         Log.debug(MainActivity.logTag, "Common settingsSave()");
         SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan",0);
         // Each setting is put and committed in its own editor, one synchronous write per key. The

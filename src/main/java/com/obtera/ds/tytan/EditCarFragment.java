@@ -797,7 +797,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
 
         // Settings are saved before the BLE calls below, so the new car is stored even if stopping
         // the old connection fails.
-        Common.saveSettings2(MainActivity.instance);
+        Common.saveSettings(MainActivity.instance);
 
         if (isNew && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (mNextCarIdx >= 0)) {
             int mNextCarID = MainActivity.getCarIdAt(mNextCarIdx);

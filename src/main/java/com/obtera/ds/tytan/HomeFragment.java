@@ -1461,7 +1461,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
             MainActivity.activeCarIndex++;
             if (MainActivity.activeCarIndex>MainActivity.cars.size()-1) MainActivity.activeCarIndex=0;
 
-            Common.saveSettings2(MainActivity.instance);
+            Common.saveSettings(MainActivity.instance);
             refreshVehicleName();
 
             String carNameNew=MainActivity.getActiveCarTitle();
@@ -1504,7 +1504,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
             {
                 MainActivity.activeCarIndex=MainActivity.cars.size()-1;
             }
-            Common.saveSettings2(MainActivity.instance);
+            Common.saveSettings(MainActivity.instance);
             refreshVehicleName();
             String carNameNew=MainActivity.getActiveCarTitle();
 

@@ -228,7 +228,7 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
 			HomeFragment.lastUpdateTime = System.currentTimeMillis();
 			
 			Common.setLocale(getActivity(), localeCodes[tag]);
-			Common.saveSettings2(getActivity());
+			Common.saveSettings(getActivity());
 			
 			// On API 24 and above the activity is recreated so the new locale applies. The two
 			// flags are set first so the recreated activity skips the enter-code step.

@@ -453,7 +453,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Common.firstRunFlag = true;
-                        Common.saveSettings2(MainActivity.this);
+                        Common.saveSettings(MainActivity.this);
                     }
                 })
                 .show();

@@ -302,13 +302,13 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
     void calibrate() {
         Common.radarCalibrateValue = -averageHeading;
-        Common.saveSettings2( getActivity() );
+        Common.saveSettings( getActivity() );
         Log.d(MainActivity.logTag, "radarCalibrateValue:" + Common.radarCalibrateValue);
         Toast.makeText( getActivity(), 2131689781, Toast.LENGTH_SHORT).show();
     }
     void clearCalibration() {
         Common.radarCalibrateValue = 0;
-        Common.saveSettings2(getActivity());
+        Common.saveSettings(getActivity());
     }
 
     /**

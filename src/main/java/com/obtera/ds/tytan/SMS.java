@@ -355,7 +355,7 @@ public class SMS {
                 // SmsManager and an activity instance exists. When sending is disabled, a notice
                 // toast is shown instead.
                 Common.smsCounter++;
-                Common.saveSettings2(MainActivity.instance);
+                Common.saveSettings(MainActivity.instance);
             } else
                 Toast.makeText(MainActivity.instance, "wysylanie sms'\u00f3w zablokowane w menu debugowym", Toast.LENGTH_SHORT).show();
         }

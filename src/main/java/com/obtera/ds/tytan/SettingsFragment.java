@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Settings screen; each checkbox writes a Common flag and persists it at once through
- * saveSettings2.
+ * saveSettings.
  */
 public class SettingsFragment extends Fragment implements View.OnClickListener {
         Button navButton;
@@ -63,7 +63,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             Common.smsCounter = 0;
             Common.smsCounterDate = Common.getCurrentDateTime();
             reloadFragment();
-            Common.saveSettings2(getActivity());
+            Common.saveSettings(getActivity());
         }
 
         /**
@@ -149,7 +149,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onClick(View view) {
                         Common.useVibrations = firstOptionCheckBox.isChecked();
-                        Common.saveSettings2(getActivity());
+                        Common.saveSettings(getActivity());
                     }
                 });
 
@@ -159,7 +159,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     public void onClick(View view) {
                         Common.manAuthNotificationsSound = soundCheckBox.isChecked();
                         Log.debug(MainActivity.logTag, "SettingsFragment click - isManAuthNotificationsSound: " + Common.manAuthNotificationsSound);
-                        Common.saveSettings2(getActivity());
+                        Common.saveSettings(getActivity());
                     }
                 });
 
@@ -168,7 +168,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onClick(View view) {
                         Common.useSirene = notificationsCheckBox.isChecked();
-                        Common.saveSettings2(getActivity());
+                        Common.saveSettings(getActivity());
                         // Turning the siren off also stops any alarm that is sounding.
                         if (MainActivity.instance != null && !Common.useSirene)
                             Common.disableSireneAndStopAlarm(MainActivity.instance);
@@ -180,7 +180,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onClick(View view) {
                         Common.notchFix = authCheckBox.isChecked();
-                        Common.saveSettings2(getActivity());
+                        Common.saveSettings(getActivity());
                         MainActivity.instance.refreshNotchVisibility();
                     }
                 });
@@ -237,14 +237,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         Navigator.showPasscodeSetFragment(getActivity());
                     }   else   {
                         Common.useCode = "";
-                        Common.saveSettings2(getActivity());
+                        Common.saveSettings(getActivity());
                     }
                     break;
 
                 case accelerometerTag:
                     Log.debug(MainActivity.logTag, "ID_USE_ACCELEROMETER");
                     Common.useAccel = accelerometerCheckBox.isChecked();
-                    Common.saveSettings2(getActivity());
+                    Common.saveSettings(getActivity());
                     // Registers or unregisters the proximity sensor to match the new setting.
                     if (MainActivity.instance != null)
                         MainActivity.instance.registerProximitySensor(Common.useAccel);
