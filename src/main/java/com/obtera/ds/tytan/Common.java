@@ -451,7 +451,7 @@ public class Common {
                             .setIcon(android.R.drawable.ic_dialog_info)
                             .setPositiveButton(R.string.settings2, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    openBatterySettings2();
+                                    openBatterySettings();
                                 }
 
                             })
@@ -601,7 +601,7 @@ public class Common {
 
     }
 
-    static void openBatterySettings2() {
+    static void openBatterySettings() {
         Log.info(MainActivity.logTag,"Common openBatterySettings()");
         try{
             if(MainActivity.instance!=null){
