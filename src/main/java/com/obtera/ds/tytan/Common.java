@@ -629,7 +629,7 @@ public class Common {
         }
     }
 
-    static void openPermissionsSettings2() {
+    static void openPermissionsSettings() {
         Log.info(MainActivity.logTag,"Common openPermissionsSettings()");
         try{
             if(MainActivity.instance!=null){
