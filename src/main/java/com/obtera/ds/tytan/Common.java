@@ -671,7 +671,7 @@ public class Common {
      * The delay and the ringer check run on a new thread, so callers never block. Nothing plays
      * when the sirene option is off or the ringer is silent or vibrate.
      */
-    public static void playAlarm2(final Context context, final int delay){
+    public static void playAlarm(final Context context, final int delay){
         Log.debug(MainActivity.logTag, "Common playAlarm()");
         new Thread(new Runnable() {
 

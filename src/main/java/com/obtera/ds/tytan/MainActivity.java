@@ -634,7 +634,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
             popupMode = 1;
         } else if (eventId == 1001 || eventId == 1011) {
             Common.setSmsSirene(this, true);
-            Common.playAlarm2(this, 0);
+            Common.playAlarm(this, 0);
             Parser.showNotification3(this, History.instance.getEventDescription(eventId), carName, false, Common.useVibrations);
             popupMode = 2;
         }

@@ -128,7 +128,7 @@ public class MoreSettingsTest {
     @Test
     public void settingsCheckboxesAreSavedAndApplied() throws Exception {
         Common.setSmsSirene(a, true);
-        Common.playAlarm2(a, 0);
+        Common.playAlarm(a, 0);
         MediaPlayer siren = await(() -> Common.alarmPlayer);
         Common.useCode = "1234";
         more(R.id.more_settings);
@@ -250,7 +250,7 @@ public class MoreSettingsTest {
         assertTrue(shown() instanceof MapsFragment);
 
         Common.setSmsSirene(a, true);
-        Common.playAlarm2(a, 0);
+        Common.playAlarm(a, 0);
         MediaPlayer siren = await(() -> Common.alarmPlayer);
         assertTrue(siren.isPlaying());
         assertTrue(siren.isLooping());
@@ -281,7 +281,7 @@ public class MoreSettingsTest {
     @Test
     public void alarmSoundsPlayStopOnSwipeAndKeepSilentWithTheRinger() throws Exception {
         Common.setSmsSirene(a, true);
-        Common.playAlarm2(a, 0);
+        Common.playAlarm(a, 0);
         MediaPlayer siren = await(() -> Common.alarmPlayer);
         assertTrue(siren.isPlaying());
         Intent swipe = new Intent(app, NotificationBroadcastReceiver.class)
@@ -297,7 +297,7 @@ public class MoreSettingsTest {
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
         Common.playBeep(a);
         assertNull(Common.soundPlayer);
-        Common.playAlarm2(a, 0);
+        Common.playAlarm(a, 0);
         assertNull(await(() -> Common.alarmPlayer));
     }
 }
