@@ -756,7 +756,7 @@ public class Common {
      * Despite the name, this plays the sound_pc_programmer_disconnect resource, after the given
      * delay in milliseconds.
      */
-    public static void playPCProgrammerConnected2(final Context context,final int delay){
+    public static void playPCProgrammerConnected(final Context context,final int delay){
         Log.debug(MainActivity.logTag, "Common playPCProgrammerConnected()");
         new Thread(new Runnable() {
             public void run() {
