@@ -777,7 +777,7 @@ public class Common {
         }).start();
     }
 
-    public static void playPowerSupplyChange2(final Context context, final int delay ){
+    public static void playPowerSupplyChange(final Context context, final int delay ){
         Log.debug(MainActivity.logTag, "Common playPowerSupplyChange()");
         new Thread(new Runnable() {
             public void run() {
