@@ -718,7 +718,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
         refreshTimer = new Timer();
         refreshTimer.schedule(new UpdateTask(), 1000, UPDATE_RATE);
         try {
-            if (MainActivity.instance.isAppCodeProtected2()) {
+            if (MainActivity.instance.isAppCodeProtected()) {
                 MainActivity.instance.onStartupHook();
             }
         } catch (Exception e) {

@@ -107,7 +107,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
             sp.edit().putInt("sms_bodies_number", 0).commit();
         }
 
-        if (isAppCodeProtected2() && !enterCodeSkipped) {
+        if (isAppCodeProtected() && !enterCodeSkipped) {
             findViewById(R.id.tab_bar).setVisibility(View.GONE);
             Navigator.showEnterCodeFragment(this, -1, R.id.mainActivity_container, launchedFromParkometer ? 5 : 3);
         } else {
@@ -208,7 +208,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
         return hasActiveCar();
     }
 
-    public boolean isAppCodeProtected2() {
+    public boolean isAppCodeProtected() {
         return Common.useCode != null && Common.useCode.length() > 0;
     }
 
@@ -415,7 +415,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
 
     /** Asks for the app passcode when the app comes back from the background, once. */
     public void onStartupHook() {
-        if (codeDue && isAppCodeProtected2() && !temporaryEnterCodeDisabled && !enterCodeSkipped) {
+        if (codeDue && isAppCodeProtected() && !temporaryEnterCodeDisabled && !enterCodeSkipped) {
             if (enterCodeView == null)
                 enterCodeView = new EnterCodeView(this, R.layout.fragment_enter_code);
             else if (!enterCodeView.visible)

@@ -128,7 +128,7 @@ public class PopupDialog extends AlertDialog {
         if(MainActivity.instance != null) {
             // With the second protection enabled and no code entered yet, the map opens only after
             // entering a code.
-            if(MainActivity.instance.isAppCodeProtected2() && !codeRequired) {
+            if(MainActivity.instance.isAppCodeProtected() && !codeRequired) {
                 Log.debug(MainActivity.logTag, "Popup showMap open EnterCodeFragment");
                 Navigator.showEnterCodeFragment(MainActivity.instance, R.string.text_enter_code2, R.id.map_fragment, 4);
             }

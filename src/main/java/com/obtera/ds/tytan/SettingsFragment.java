@@ -141,7 +141,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 lockCheckBox.setTag(lockTag);
                 lockCheckBox.setOnClickListener(this);
                 // Only ever checks the box; it is never unchecked here when protection is off.
-                if (MainActivity.instance.isAppCodeProtected2())
+                if (MainActivity.instance.isAppCodeProtected())
                     lockCheckBox.setChecked(true);
 
                 firstOptionCheckBox.setChecked(Common.useVibrations);

@@ -220,7 +220,7 @@ public class CodeGateTest {
 
         view(R.id.auth_check).performClick();
         assertEquals("", prefs().getString("key_use_code", "x"));
-        assertFalse(activity.isAppCodeProtected2());
+        assertFalse(activity.isAppCodeProtected());
     }
 
     private android.content.SharedPreferences prefs() {
