@@ -221,7 +221,7 @@ public class EnterCodeFragment extends Fragment {
 					enteredCode = "";
 					updateCodeDisplay();
 				} else {
-					MainActivity.instance.initHomeView2();
+					MainActivity.instance.initHomeView();
 				}
 			}
 		} catch(Exception ie){ie.printStackTrace();}
@@ -231,7 +231,7 @@ public class EnterCodeFragment extends Fragment {
 		Log.d(MainActivity.logTag, "EnterCodeFragment tryGoToMap");
 		try {
 			if(enteredCode.equals(Common.useCode)){
-				MainActivity.instance.initHomeView2();
+				MainActivity.instance.initHomeView();
 				boolean showRoute = MapsFragment2.routingEnabled;
 				MainActivity.instance.openNavigatorPage(showRoute, -1);
 			} else {
@@ -297,7 +297,7 @@ public class EnterCodeFragment extends Fragment {
 		Log.d(MainActivity.logTag, "EnterCodeFragment tryGoToMenuMain");
 		try {
 			if(enteredCode.equals(Common.useCode)){
-				MainActivity.instance.initHomeView2();
+				MainActivity.instance.initHomeView();
 			} else {
 				Toast.makeText(getActivity(), R.string.wrongUseCodeToast, Toast.LENGTH_SHORT).show();
 				failedAttempts++;
@@ -315,7 +315,7 @@ public class EnterCodeFragment extends Fragment {
 		Log.d(MainActivity.logTag, "EnterCodeFragment tryGoToParkmeter");
 		try {
 			if(enteredCode.equals(Common.useCode)){
-				MainActivity.instance.initHomeView2();
+				MainActivity.instance.initHomeView();
 				Navigator.showParkingmeterFragment(MainActivity.instance, false);
 				MainActivity.instance.setTabSelection(false, false, false, true);
 				MainActivity.launchedFromParkometer = false;

@@ -111,7 +111,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
             findViewById(R.id.tab_bar).setVisibility(View.GONE);
             Navigator.showEnterCodeFragment(this, -1, R.id.mainActivity_container, launchedFromParkometer ? 5 : 3);
         } else {
-            initHomeView2();
+            initHomeView();
             if (launchedFromParkometer) {
                 Navigator.showParkingmeterFragment(this, false);
                 setTabSelection(false, false, false, true);
@@ -282,7 +282,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
         }
     }
 
-    public void initHomeView2() {
+    public void initHomeView() {
         findViewById(R.id.tab_bar).setVisibility(View.VISIBLE);
         Navigator.showHomeFragment(this, false, false);
     }
