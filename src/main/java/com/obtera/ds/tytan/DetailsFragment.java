@@ -177,7 +177,7 @@ public class DetailsFragment extends Fragment
 		// In wide layout both panes stay visible, so home is not reopened first.
 		if (!isWide)
 			HomeFragment.instance.showHome();
-	    Navigator.pressBack2(getActivity());
+	    Navigator.pressBack(getActivity());
 	}
 	
 	void openInBrowser()

@@ -70,7 +70,7 @@ public class EnterCodeFragment extends Fragment {
 			updateCodeDisplay();
 			forgotButton.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
-					Navigator.pressBack2(getActivity());
+					Navigator.pressBack(getActivity());
 				}
 			});
 			if(action == 3 || action == 5){

@@ -130,7 +130,7 @@ public class EnterCodeView {
             forgotButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Navigator.pressBack2(MainActivity.instance);
+                    Navigator.pressBack(MainActivity.instance);
                 }
             });
 

@@ -143,7 +143,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
 
     @Override
     public void onBackPressed() {
-        if (Navigator.pressBack2(this))
+        if (Navigator.pressBack(this))
             super.onBackPressed();
     }
 

@@ -2,7 +2,7 @@ package com.obtera.ds.tytan;
 
 /**
  * MapsFragment's map of the stored position; with routingEnabled it shows the route from the
- * phone's position instead. unusedCount tells Navigator.pressBack2 where back leads.
+ * phone's position instead. unusedCount tells Navigator.pressBack where back leads.
  */
 public class MapsFragment2 extends MapsFragment
 {

@@ -12,7 +12,7 @@ import java.util.Vector;
 
 /**
  * Static helpers that swap fragments in R.id.mainActivity_container, tagging each with its class's
- * simple name. pressBack2 relies on that tag to find the visible screen.
+ * simple name. pressBack relies on that tag to find the visible screen.
  */
 public class Navigator {
 
@@ -242,7 +242,7 @@ public class Navigator {
     {
         state = 0;
         AuxFragment fragment = new AuxFragment();
-        // Written through an instance, but pressBack2 reads AuxFragment.reverseSwipe statically.
+        // Written through an instance, but pressBack reads AuxFragment.reverseSwipe statically.
         // The last value set decides where back goes.
         fragment.reverseSwipe = reverseSwipe;
 
@@ -286,7 +286,7 @@ public class Navigator {
     {
         state = 0;
 
-        // Only MapsFragment2 receives the routing flag and usedAction. pressBack2 reads
+        // Only MapsFragment2 receives the routing flag and usedAction. pressBack reads
         // unusedCount statically to choose the return screen: 1 goes to history details for item
         // 0, 2 goes to details for the selected item, 3 goes to radar, and anything else does
         // nothing while still consuming the back press.
@@ -498,7 +498,7 @@ public class Navigator {
      * first visible match wins. A null fm is only logged, and the next call then throws
      * NullPointerException.
      */
-    public static boolean pressBack2(FragmentActivity activity)
+    public static boolean pressBack(FragmentActivity activity)
     {
         Log.d(MainActivity.logTag, "Navigator pressBack()");
         boolean res = true;
