@@ -35,7 +35,7 @@ public class AlarmReceiver extends BroadcastReceiver
             String notifyMessage = context.getString(R.string.ds_parking_soon_over_notify_toast);
             // The "2" matches the 120 passed to scheduleAlarm below when that value is seconds.
             notifyMessage = notifyMessage.replace("%minutes%", "2");
-            Parser.showNotification3(context,
+            Parser.showNotification(context,
                     context.getString(R.string.app_name_pro),
                     notifyMessage,
                     false, Common.useVibrations);
@@ -50,7 +50,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
             prefs.edit().putBoolean(ParkingmeterSetFragment.keyIsStarted, false).commit();
 
-            Parser.showNotification3(context,
+            Parser.showNotification(context,
                     context.getString(R.string.app_name_pro),
                     context.getString(R.string.ds_parking_over_notify_toast),
                     false, Common.useVibrations);

@@ -635,7 +635,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
         } else if (eventId == 1001 || eventId == 1011) {
             Common.setSmsSirene(this, true);
             Common.playAlarm(this, 0);
-            Parser.showNotification3(this, History.instance.getEventDescription(eventId), carName, false, Common.useVibrations);
+            Parser.showNotification(this, History.instance.getEventDescription(eventId), carName, false, Common.useVibrations);
             popupMode = 2;
         }
         if (popupMode > 0) {

@@ -118,7 +118,7 @@ public class Parser {
      * Posts the event notification (id 10220, which BleManager.hasPendingEventNotification looks
      * for). Swiping it away stops the siren through NotificationBroadcastReceiver.
      */
-    public static void showNotification3(Context context, String title, String text, boolean sound, boolean vibrate) {
+    public static void showNotification(Context context, String title, String text, boolean sound, boolean vibrate) {
         try {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             String channelId = "TytanEvents" + (sound ? "S" : "") + (vibrate ? "V" : "");
@@ -151,7 +151,7 @@ public class Parser {
             manager.notify(10220, builder.build());
         } catch (Exception e) {
             e.printStackTrace();
-            Log.debug(MainActivity.logTag, "Parser showNotification3() Exception: " + e);
+            Log.debug(MainActivity.logTag, "Parser showNotification() Exception: " + e);
         }
     }
 }
