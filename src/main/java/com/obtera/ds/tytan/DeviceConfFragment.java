@@ -463,7 +463,7 @@ public class DeviceConfFragment extends Fragment implements View.OnClickListener
                 String confcode_arr[] = null;
                 saveConfiguration(phones, pin);
 
-                confcode_arr = Parser.prepareConfigurationCode2(phones, pin);
+                confcode_arr = Parser.prepareConfigurationCode(phones, pin);
                 for (String confcode : confcode_arr) SMS.writeGsmConfig(confcode);
             } else {
                 Toast.makeText(getActivity(),"wysyłanie sms'ów zablokowane w menu debugowym",Toast.LENGTH_SHORT).show();

@@ -57,7 +57,7 @@ public class Parser {
         return s;
     }
 
-    public static String[] prepareConfigurationCode2(Vector phones, String pin) {
+    public static String[] prepareConfigurationCode(Vector phones, String pin) {
         String[] codes = new String[phones.size() + 1];
         codes[0] = frame(0x80, "00" + toHexByte(phones.size()) + asciiHex(pin));
         for (int i = 0; i < phones.size(); i++) {
