@@ -141,7 +141,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
             	sendCode10Button.setVisibility(View.GONE);
             }
 
-            // Restores a parking session saved earlier so that mode 1 of refreshDisplay2 can show
+            // Restores a parking session saved earlier so that mode 1 of refreshDisplay can show
             // the remaining time.
             if(ParkingmeterFragment.loadParkingStarted()) {
             	HomeFragment.parkingActive = true;
@@ -162,7 +162,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
 				}
 			});        
             
-            refreshDisplay2();
+            refreshDisplay();
             refreshIconBle();
             refreshTextBle();
             
@@ -185,7 +185,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
 	
     void onHomeClick() {
     	HomeFragment.homeMode = 1;
-        refreshDisplay2();
+        refreshDisplay();
         Common.disableSireneAndStopAlarm(MainActivity.instance);
     }
     
@@ -324,7 +324,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
                             public void run() {
                             	// The off path refreshes HomeFragment, while the on path refreshes
                             	// this fragment.
-                            	refreshDisplay2();
+                            	refreshDisplay();
                             }
                          });                 			
                  		}
@@ -357,7 +357,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
     			doCommandBleValetOff(MainActivity.instance);
     	else {
     		sendCommand8();
-    		refreshDisplay2();
+    		refreshDisplay();
     	}
     }
     
@@ -366,13 +366,13 @@ public class ServiceFragment extends Fragment implements BleStateListener {
     			doCommandBleValetOn(MainActivity.instance);
     	else {
 	    	sendCommand7();
-	    	refreshDisplay2();
+	    	refreshDisplay();
     	}
     }
     
     String getStringValet2(int id)
     {
-    	// Returns "" when isDetached() holds, so refreshDisplay2 shows an empty title instead of reading
+    	// Returns "" when isDetached() holds, so refreshDisplay shows an empty title instead of reading
     	// resources.
     	if(isDetached())
     		return "";
@@ -397,7 +397,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
         Common.stopAlarm();
 	    History.instance.addEvent(getActivity(), 9, -1, MainActivity.getActiveCarTitle());
 	    SMS.sendCommand040600();
-	    refreshDisplay2();
+	    refreshDisplay();
     }
   
     public void sendCode10() {
@@ -408,7 +408,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
         Common.stopAlarm();
 	    History.instance.addEvent(getActivity(), 10, -1, MainActivity.getActiveCarTitle());
 	    SMS.sendCommand040700();
-	    refreshDisplay2();
+	    refreshDisplay();
     }
 
     public void sendCode13() {
@@ -419,12 +419,12 @@ public class ServiceFragment extends Fragment implements BleStateListener {
         Common.stopAlarm();
 	    History.instance.addEvent( getActivity(), 13, -1, MainActivity.getActiveCarTitle());
 	    SMS.sendCommand040F00();
-	    refreshDisplay2();
+	    refreshDisplay();
     }
 
     
     // Refresh Display
-    void refreshDisplay2() {
+    void refreshDisplay() {
         try{
             titleText.requestFocus();
             
@@ -679,7 +679,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
     		MainActivity.instance.runOnUiThread(new Runnable() {
     			@Override
     			public void run() {
-    				refreshDisplay2();
+    				refreshDisplay();
     			}
     		});
     	}
@@ -695,7 +695,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
                     @Override
                     public void run() {
                         // Time is always updated
-                        refreshDisplay2();
+                        refreshDisplay();
                         refreshIconBle();
                         refreshTextBle();
                         // Clears lastUpdateTime once more than one second has passed since it was
