@@ -370,7 +370,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
     	}
     }
     
-    String getStringValet2(int id)
+    String getStringValet(int id)
     {
     	// Returns "" when isDetached() holds, so refreshDisplay shows an empty title instead of reading
     	// resources.
@@ -478,7 +478,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
             	parkingText.setVisibility(View.INVISIBLE);
             	parkingIcon.setVisibility(View.INVISIBLE);
             	
-            	titleText.setText(getStringValet2(R.string.wait_lbl));
+            	titleText.setText(getStringValet(R.string.wait_lbl));
             	subtitleText.setText("");
             	
             	// Needs at least one history item; with an empty list this throws and the catch
