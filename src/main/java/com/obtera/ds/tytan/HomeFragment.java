@@ -362,7 +362,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                             MainActivity.instance.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showBLECommandIcon2(R.drawable.icon12_lock_command_joker_blue);
+                                    showBLECommandIcon(R.drawable.icon12_lock_command_joker_blue);
                                     instance.refreshHomeView();
                                 }
                             });
@@ -420,7 +420,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                                 MainActivity.instance.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showBLECommandIcon2(R.drawable.icon12_lock_command_blue);
+                                        showBLECommandIcon(R.drawable.icon12_lock_command_blue);
                                         instance.refreshHomeView();
                                     }
                                 });
@@ -476,7 +476,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                                 MainActivity.instance.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showBLECommandIcon2(R.drawable.icon12_lock_command_blue);
+                                        showBLECommandIcon(R.drawable.icon12_lock_command_blue);
                                         instance.refreshHomeView();
                                     }
                                 });
@@ -533,7 +533,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                                 MainActivity.instance.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showBLECommandIcon2(R.drawable.icon12_lock_command_blue);
+                                        showBLECommandIcon(R.drawable.icon12_lock_command_blue);
                                         instance.refreshHomeView();
                                     }
                                 });
@@ -588,7 +588,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                             MainActivity.instance.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showBLECommandIcon2(R.drawable.icon16_unlock_command_blue);
+                                    showBLECommandIcon(R.drawable.icon16_unlock_command_blue);
                                     instance.refreshHomeView();
                                 }
                             });
@@ -640,7 +640,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                             MainActivity.instance.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showBLECommandIcon2(R.drawable.icon16_unlock_command_blue);
+                                    showBLECommandIcon(R.drawable.icon16_unlock_command_blue);
                                     instance.refreshHomeView();
                                 }
                             });
@@ -682,7 +682,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
      * Assumes instance and its views exist. If they do not, the failure is logged and the icon is
      * left unchanged.
      */
-    static void showBLECommandIcon2(int resourceID)
+    static void showBLECommandIcon(int resourceID)
     {
         try
         {
@@ -1347,26 +1347,26 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                     // match the types that the BLE command methods above record. Unlisted types
                     // hide the icon.
                     if (typ == 5) {
-                        showBLECommandIcon2(R.drawable.icon12_lock_command_blue);
+                        showBLECommandIcon(R.drawable.icon12_lock_command_blue);
                     } else if (typ == 6) {
-                        showBLECommandIcon2(R.drawable.icon16_unlock_command_blue);
+                        showBLECommandIcon(R.drawable.icon16_unlock_command_blue);
                     }
                     else if (typ == 16)
                     {
-                        showBLECommandIcon2(R.drawable.icon12_lock_command_blue);
+                        showBLECommandIcon(R.drawable.icon12_lock_command_blue);
                     }
                     else if (typ == 17)
                     {
-                        showBLECommandIcon2(R.drawable.icon16_unlock_command_blue);
+                        showBLECommandIcon(R.drawable.icon16_unlock_command_blue);
                     }
                     else if (typ == 18)
-                        showBLECommandIcon2(R.drawable.icon12_lock_command_joker_blue);
+                        showBLECommandIcon(R.drawable.icon12_lock_command_joker_blue);
                     else if (typ == 22 || typ == 25)
-                        showBLECommandIcon2(R.drawable.icon12_lock_silent_command_blue);
+                        showBLECommandIcon(R.drawable.icon12_lock_silent_command_blue);
                     else if (typ == 23 || typ == 26)
-                        showBLECommandIcon2(R.drawable.icon12_lock_silent_no_sensors_command_blue);
+                        showBLECommandIcon(R.drawable.icon12_lock_silent_no_sensors_command_blue);
                     else if (typ == 24 || typ == 27)
-                        showBLECommandIcon2(R.drawable.icon16_unlock_silent_command_blue);
+                        showBLECommandIcon(R.drawable.icon16_unlock_silent_command_blue);
                     else
                     {
                         commandIcon.setVisibility(View.INVISIBLE);
