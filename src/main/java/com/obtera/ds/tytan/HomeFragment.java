@@ -724,7 +724,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
         } catch (Exception e) {
             e.printStackTrace();
         }
-        refreshBLEButtons2();
+        refreshBLEButtons();
     }
 
     /**
@@ -797,7 +797,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
             }
         });
 
-        refreshBLEButtons2();
+        refreshBLEButtons();
 
         initListeners();
         refreshBLEIcon();
@@ -1119,7 +1119,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                 MainActivity.showBatteryOptimizationDialog();
             }
         }
-        refreshBLEButtons2();
+        refreshBLEButtons();
     }
 
     void onBLEStatusClick()
@@ -1166,13 +1166,13 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
             vehicleIcon.setVisibility(View.INVISIBLE);
             vehicleIcon.setImageResource(MainActivity.instance.getConnectionTypeIcon());
 
-            refreshBLEButtons2();
+            refreshBLEButtons();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    void refreshBLEButtons2()
+    void refreshBLEButtons()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
@@ -1705,7 +1705,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                         }
                         refreshBLEIcon();
                         refreshBLEText();
-                        refreshBLEButtons2();
+                        refreshBLEButtons();
                         // Tap counters are checked on every tick so that an unfinished triple tap
                         // expires after TAP_WINDOW_MS even if no further tap comes.
                         resetTapCounters();
