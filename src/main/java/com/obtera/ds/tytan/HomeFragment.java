@@ -1032,7 +1032,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
 
                 @Override
                 public void onSwipeUp() {
-                    selectNextVehicle2();
+                    selectNextVehicle();
                 }
             };
 
@@ -1449,7 +1449,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
      * connection of the previous car is stopped, and BLE state is rebuilt for the new one with the
      * timer forced.
      */
-    void selectNextVehicle2()
+    void selectNextVehicle()
     {
         Log.debug(MainActivity.logTag,"HomeFragment selectNextVehicle()");
         try
@@ -1489,7 +1489,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
 
     /**
      * Moves to the previous vehicle, wrapping from index 0 to the last. The rest of the sequence
-     * matches selectNextVehicle2.
+     * matches selectNextVehicle.
      */
     void selectPreviousVehicle2() {
         Log.debug(MainActivity.logTag,"HomeFragment selectPreviousVehicle()");
