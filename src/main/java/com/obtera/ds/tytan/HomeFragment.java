@@ -1017,7 +1017,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
             swipeListener = new OnSwipeListener(getActivity()) {
                 @Override
                 public void onSwipeDown() {
-                    selectPreviousVehicle2();
+                    selectPreviousVehicle();
                 }
 
                 @Override
@@ -1491,7 +1491,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
      * Moves to the previous vehicle, wrapping from index 0 to the last. The rest of the sequence
      * matches selectNextVehicle.
      */
-    void selectPreviousVehicle2() {
+    void selectPreviousVehicle() {
         Log.debug(MainActivity.logTag,"HomeFragment selectPreviousVehicle()");
         try
         {
