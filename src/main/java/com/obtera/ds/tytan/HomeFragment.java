@@ -848,7 +848,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
             if (duration < TAP_WINDOW_MS) {
                 Log.debug(MainActivity.logTag, "HomeFragment actionUpCounter_Lock() show alternative LOCK");
                 lockTapCount = 0;       // Reset after success
-                showAlternativeButtons2(1);
+                showAlternativeButtons(1);
             } else {
                 // The count is set to 1, not 0. firstTapTime is only renewed when the count is 0,
                 // so the next window is still measured from the first tap.
@@ -876,7 +876,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
             if (duration < TAP_WINDOW_MS) {
                 Log.debug(MainActivity.logTag, "HomeFragment actionUpCounter_Lock() show alternative UNLOCK");
                 unlockTapCount = 0;
-                showAlternativeButtons2(2);
+                showAlternativeButtons(2);
             } else {
                 unlockTapCount = 1;
             }
@@ -1536,7 +1536,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
     }
 
     //Called after three quick taps on the lock or unlock button
-    void showAlternativeButtons2(int type)
+    void showAlternativeButtons(int type)
     {
         // Vehicles with capacity 511 never get the alternative dialog.
         try {
