@@ -287,13 +287,13 @@ public class Navigator {
         state = 0;
 
         // Only MapsFragment2 receives the routing flag and usedAction. pressBack reads
-        // unusedCount statically to choose the return screen: 1 goes to history details for item
+        // backAction statically to choose the return screen: 1 goes to history details for item
         // 0, 2 goes to details for the selected item, 3 goes to radar, and anything else does
         // nothing while still consuming the back press.
         if(Common.debugUseGoogleMapsApi) {
             MapsFragment2 mapsFragment = new MapsFragment2();
             mapsFragment.routingEnabled = routingEnabled;
-            mapsFragment.unusedCount = usedAction;
+            mapsFragment.backAction = usedAction;
 
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.mainActivity_container,
@@ -621,15 +621,15 @@ public class Navigator {
 
         fragment = fm.findFragmentByTag(MapsFragment2.class.getSimpleName());
         if(fragment != null && fragment.isVisible()){
-            if(MapsFragment2.unusedCount == 1){ // -> history
+            if(MapsFragment2.backAction == 1){ // -> history
                 HistoryListItem historyListItem = HistoryFragment.createListItem(MainActivity.instance, 0);
                 Navigator.showDetailsFragment(MainActivity.instance, historyListItem, false);
             }
-            else if(MapsFragment2.unusedCount == 2){ // -> details history for logs button
+            else if(MapsFragment2.backAction == 2){ // -> details history for logs button
                 HistoryListItem historyListItem = HistoryFragment.createListItem(MainActivity.instance, HistoryFragment.selectedPosition);
                 Navigator.showDetailsFragment(MainActivity.instance, historyListItem, true);
             }
-            else if(MapsFragment2.unusedCount == 3){ // -> radar
+            else if(MapsFragment2.backAction == 3){ // -> radar
                 Navigator.showRadarFragment(MainActivity.instance, false);
             }
 
