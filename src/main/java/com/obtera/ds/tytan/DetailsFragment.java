@@ -34,7 +34,7 @@ public class DetailsFragment extends Fragment
 	TextView mapButton;
 	TextView routeButton;
 	static int cachedIndex=-1;
-	public static boolean isWide=false;
+	public static boolean fromHistory=false;
 	HistoryListItem item=null;
 	
 	void setupDetails()
@@ -149,7 +149,7 @@ public class DetailsFragment extends Fragment
 		        }		        
 		    }
 		    
-			footerText.setVisibility((isWide)?View.VISIBLE:View.GONE);
+			footerText.setVisibility((fromHistory)?View.VISIBLE:View.GONE);
 			if ((item!=null)&&((item.eventId==1001)||(item.eventId==1011)))
 			{
 				LayoutInflater inflater=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -175,7 +175,7 @@ public class DetailsFragment extends Fragment
 	void goBack()
 	{
 		// In wide layout both panes stay visible, so home is not reopened first.
-		if (!isWide)
+		if (!fromHistory)
 			HomeFragment.instance.showHome();
 	    Navigator.pressBack(getActivity());
 	}
@@ -203,7 +203,7 @@ public class DetailsFragment extends Fragment
         MapsFragment.titleText=item.carName;
         MapsFragment.subtitleText=item.date+", "+item.time;
         if (MainActivity.instance!=null)
-        	MainActivity.instance.openNavigatorPage(false,(isWide)?2:1);
+        	MainActivity.instance.openNavigatorPage(false,(fromHistory)?2:1);
     }
 	
 	public void setItem(HistoryListItem item)

@@ -213,7 +213,7 @@ public class Navigator {
         fragment.setItem(historyListItem);
         // The flag is static, so it applies to whichever DetailsFragment is showing. On back, true
         // returns to History and false returns to Home.
-        DetailsFragment.isWide = reverse;
+        DetailsFragment.fromHistory = reverse;
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
         transaction.replace(R.id.mainActivity_container,
@@ -694,7 +694,7 @@ public class Navigator {
 
         fragment = fm.findFragmentByTag(DetailsFragment.class.getSimpleName());
         if(fragment != null && fragment.isVisible()){
-            if(DetailsFragment.isWide) {
+            if(DetailsFragment.fromHistory) {
                 Navigator.showHistoryFragment(activity);
             }
             else{
