@@ -3,7 +3,7 @@ package com.obtera.ds.tytan;
 import java.util.Vector;
 
 public class Car {
-    public String brand;
+    public String title;
 
     public String color;
     public int count;
@@ -22,7 +22,7 @@ public class Car {
      * Defaults: empty strings, the transparent icon, inactive, limit 100, capacity 512, no items.
      */
     Car() {
-        this.brand = "";
+        this.title = "";
         this.model = "";
         this.color = "";
         this.plate = "";

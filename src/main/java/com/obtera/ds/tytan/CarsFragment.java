@@ -330,7 +330,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 			for (int r=0;r<MainActivity.cars.size();r++)
 			{
 				carItem=new CarItem();
-				carItem.title=((Car)MainActivity.cars.get(r)).brand;
+				carItem.title=((Car)MainActivity.cars.get(r)).title;
 				carItem.subtitle=((Car)MainActivity.cars.get(r)).model;
 				carItem.carType=((Car)MainActivity.cars.get(r)).limit;
 				carItems.add(carItem);

@@ -147,7 +147,7 @@ public class Common {
         int nCars = prefs.getInt("carsNumber",0);
         for(int i = 0; i < nCars; i++){
             Car c = new Car();
-            c.brand = prefs.getString("carNameKey"+i,"???");
+            c.title = prefs.getString("carNameKey"+i,"???");
             c.model= prefs.getString("carRegistrNumberKey"+i, "???");
             c.color= prefs.getString("carPINcode"+i, "???");
             c.plate= prefs.getString("carGSMPhoneNumberKey"+i, "???");
@@ -286,7 +286,7 @@ public class Common {
         // BLE block below batches its values into a single commit.
         for(int i = 0; i < MainActivity.cars.size(); i++){
             Car c = MainActivity.cars.get(i);
-            prefs.edit().putString("carNameKey"+i, c.brand).commit();
+            prefs.edit().putString("carNameKey"+i, c.title).commit();
             prefs.edit().putString("carRegistrNumberKey"+i, c.model).commit();
             prefs.edit().putString("carPINcode"+i, c.color).commit();
             prefs.edit().putString("carGSMPhoneNumberKey"+i, c.plate).commit();

@@ -503,7 +503,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
             } else {
                 Car car = (Car) MainActivity.cars.get(MainActivity.activeCarIndex);
                 Log.info(MainActivity.logTag, "edited car DSPIN:" + car.color);
-                nameField.setText(car.brand);
+                nameField.setText(car.title);
                 modelField.setText(car.model);
                 pinField.setText(car.color);
                 confirmField.setText(car.color);
@@ -705,8 +705,8 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
             Toast.makeText(getActivity(), R.string.pin_confirm_mismatch, Toast.LENGTH_SHORT).show();
             return;
         }
-        car.brand = nameField.getText().toString().trim();
-        if (car.brand.length() < 1) car.brand = "";
+        car.title = nameField.getText().toString().trim();
+        if (car.title.length() < 1) car.title = "";
 
         car.model = modelField.getText().toString().trim();
         if (car.model.length() < 1) car.model = "";

@@ -1162,7 +1162,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                 return;
             }
             // The name shown is the car's brand field.
-            vehicleNameView.setText(((Car) MainActivity.cars.get(MainActivity.activeCarIndex)).brand);
+            vehicleNameView.setText(((Car) MainActivity.cars.get(MainActivity.activeCarIndex)).title);
             vehicleIcon.setVisibility(View.INVISIBLE);
             vehicleIcon.setImageResource(MainActivity.instance.getConnectionTypeIcon());
 

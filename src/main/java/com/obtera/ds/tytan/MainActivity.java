@@ -189,7 +189,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
 
     public static String getActiveCarTitle() {
         Car c = getActiveCar();
-        return c == null || c.brand == null ? "" : c.brand;
+        return c == null || c.title == null ? "" : c.title;
     }
 
     public static String getActiveCarName() {
@@ -605,7 +605,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
     public void processSmsBody(String body, int carIndex) {
         Log.debug(logTag, "MainActivity processSmsBody():" + body);
         if (body == null || body.length() == 0) return;
-        String carName = isValidCarIndex(carIndex) ? cars.get(carIndex).brand : "";
+        String carName = isValidCarIndex(carIndex) ? cars.get(carIndex).title : "";
         // Parser sets lastStatus to the reply's type (event less 1000) and the position it carries
         String text = Parser.parseHexForDisplay(this, body);
         boolean position = Parser.latitude != 0 || Parser.longitude != 0;

@@ -154,7 +154,7 @@ public class CarJobsTest {
         TestApp.start();
         assertEquals(1, MainActivity.cars.size());
         Car c = MainActivity.cars.get(0);
-        assertEquals("Volvo", c.brand);
+        assertEquals("Volvo", c.title);
         assertEquals("GD 4321", c.model);
         assertEquals("24680", c.color);
         assertEquals("+48601222333", c.plate);
