@@ -9,7 +9,7 @@ public class Car {
     public int count;
 
     public String plate;
-    public String model;
+    public String registrationNumber;
     public int iconRes;
     public int duration;
     public int limit;
@@ -23,7 +23,7 @@ public class Car {
      */
     Car() {
         this.title = "";
-        this.model = "";
+        this.registrationNumber = "";
         this.color = "";
         this.plate = "";
         this.name = "";

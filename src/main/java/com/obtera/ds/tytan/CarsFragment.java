@@ -331,7 +331,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 			{
 				carItem=new CarItem();
 				carItem.title=((Car)MainActivity.cars.get(r)).title;
-				carItem.subtitle=((Car)MainActivity.cars.get(r)).model;
+				carItem.subtitle=((Car)MainActivity.cars.get(r)).registrationNumber;
 				carItem.carType=((Car)MainActivity.cars.get(r)).limit;
 				carItems.add(carItem);
 			}

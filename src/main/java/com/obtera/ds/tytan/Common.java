@@ -148,7 +148,7 @@ public class Common {
         for(int i = 0; i < nCars; i++){
             Car c = new Car();
             c.title = prefs.getString("carNameKey"+i,"???");
-            c.model= prefs.getString("carRegistrNumberKey"+i, "???");
+            c.registrationNumber= prefs.getString("carRegistrNumberKey"+i, "???");
             c.color= prefs.getString("carPINcode"+i, "???");
             c.plate= prefs.getString("carGSMPhoneNumberKey"+i, "???");
             c.name = prefs.getString("carAUXName"+i, "???");
@@ -287,7 +287,7 @@ public class Common {
         for(int i = 0; i < MainActivity.cars.size(); i++){
             Car c = MainActivity.cars.get(i);
             prefs.edit().putString("carNameKey"+i, c.title).commit();
-            prefs.edit().putString("carRegistrNumberKey"+i, c.model).commit();
+            prefs.edit().putString("carRegistrNumberKey"+i, c.registrationNumber).commit();
             prefs.edit().putString("carPINcode"+i, c.color).commit();
             prefs.edit().putString("carGSMPhoneNumberKey"+i, c.plate).commit();
             prefs.edit().putString("carAUXName"+i, c.name).commit();

@@ -504,7 +504,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
                 Car car = (Car) MainActivity.cars.get(MainActivity.activeCarIndex);
                 Log.info(MainActivity.logTag, "edited car DSPIN:" + car.color);
                 nameField.setText(car.title);
-                modelField.setText(car.model);
+                modelField.setText(car.registrationNumber);
                 pinField.setText(car.color);
                 confirmField.setText(car.color);
                 phoneField.setText(car.plate);
@@ -708,8 +708,8 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
         car.title = nameField.getText().toString().trim();
         if (car.title.length() < 1) car.title = "";
 
-        car.model = modelField.getText().toString().trim();
-        if (car.model.length() < 1) car.model = "";
+        car.registrationNumber = modelField.getText().toString().trim();
+        if (car.registrationNumber.length() < 1) car.registrationNumber = "";
 
         car.color = pinField.getText().toString().trim();
         if (car.color.length() != 5) {

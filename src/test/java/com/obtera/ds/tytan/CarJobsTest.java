@@ -155,7 +155,7 @@ public class CarJobsTest {
         assertEquals(1, MainActivity.cars.size());
         Car c = MainActivity.cars.get(0);
         assertEquals("Volvo", c.title);
-        assertEquals("GD 4321", c.model);
+        assertEquals("GD 4321", c.registrationNumber);
         assertEquals("24680", c.color);
         assertEquals("+48601222333", c.plate);
         assertEquals("Webasto", c.name);
