@@ -5,7 +5,7 @@ import java.util.Vector;
 public class Car {
     public String title;
 
-    public String color;
+    public String pin;
     public int count;
 
     public String plate;
@@ -24,7 +24,7 @@ public class Car {
     Car() {
         this.title = "";
         this.registrationNumber = "";
-        this.color = "";
+        this.pin = "";
         this.plate = "";
         this.name = "";
         this.iconRes = R.drawable.car_transparent;

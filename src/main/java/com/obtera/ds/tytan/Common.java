@@ -149,7 +149,7 @@ public class Common {
             Car c = new Car();
             c.title = prefs.getString("carNameKey"+i,"???");
             c.registrationNumber= prefs.getString("carRegistrNumberKey"+i, "???");
-            c.color= prefs.getString("carPINcode"+i, "???");
+            c.pin= prefs.getString("carPINcode"+i, "???");
             c.plate= prefs.getString("carGSMPhoneNumberKey"+i, "???");
             c.name = prefs.getString("carAUXName"+i, "???");
             c.iconRes= prefs.getInt("carAuxIconResID"+i,R.drawable.ic_aux2);
@@ -288,7 +288,7 @@ public class Common {
             Car c = MainActivity.cars.get(i);
             prefs.edit().putString("carNameKey"+i, c.title).commit();
             prefs.edit().putString("carRegistrNumberKey"+i, c.registrationNumber).commit();
-            prefs.edit().putString("carPINcode"+i, c.color).commit();
+            prefs.edit().putString("carPINcode"+i, c.pin).commit();
             prefs.edit().putString("carGSMPhoneNumberKey"+i, c.plate).commit();
             prefs.edit().putString("carAUXName"+i, c.name).commit();
             prefs.edit().putInt("carAuxIconResID"+i, c.iconRes).commit();

@@ -502,11 +502,11 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
                 btPINValet.setVisibility(View.GONE);
             } else {
                 Car car = (Car) MainActivity.cars.get(MainActivity.activeCarIndex);
-                Log.info(MainActivity.logTag, "edited car DSPIN:" + car.color);
+                Log.info(MainActivity.logTag, "edited car DSPIN:" + car.pin);
                 nameField.setText(car.title);
                 modelField.setText(car.registrationNumber);
-                pinField.setText(car.color);
-                confirmField.setText(car.color);
+                pinField.setText(car.pin);
+                confirmField.setText(car.pin);
                 phoneField.setText(car.plate);
                 notesField.setText(car.name);
                 try {
@@ -711,8 +711,8 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
         car.registrationNumber = modelField.getText().toString().trim();
         if (car.registrationNumber.length() < 1) car.registrationNumber = "";
 
-        car.color = pinField.getText().toString().trim();
-        if (car.color.length() != 5) {
+        car.pin = pinField.getText().toString().trim();
+        if (car.pin.length() != 5) {
             Toast.makeText(getActivity(), R.string.pin_ivalid, Toast.LENGTH_SHORT).show();
             return;
         }

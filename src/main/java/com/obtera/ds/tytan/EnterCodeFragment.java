@@ -211,7 +211,7 @@ public class EnterCodeFragment extends Fragment {
 	void checkHijackCode(){
 		Log.d(MainActivity.logTag, "EnterCodeFragment tryGoToHijack");
 		try {
-			String expectedCode = MainActivity.cars.get(MainActivity.activeCarIndex).color;
+			String expectedCode = MainActivity.cars.get(MainActivity.activeCarIndex).pin;
 			if(enteredCode.equals(expectedCode)){
 				MainActivity.instance.openHijackMenu();
 			} else {
@@ -249,7 +249,7 @@ public class EnterCodeFragment extends Fragment {
 
 	void checkMenuConfigurationCode(){
 		Log.d(MainActivity.logTag, "EnterCodeFragment tryGoToMenuConfiguration");
-		String expectedCode = MainActivity.cars.get(MainActivity.activeCarIndex).color;
+		String expectedCode = MainActivity.cars.get(MainActivity.activeCarIndex).pin;
 		if(enteredCode.equals(expectedCode)){
 			AlertDialog.Builder builderNextScreen = new AlertDialog.Builder(getActivity());
 			builderNextScreen.setTitle(R.string.alert);

@@ -11,7 +11,7 @@ public class SMS {
             String commandName = MainActivity.instance.getResources().getString(R.string.str_sms_04_11_00);
             // The checksum is fixed in the literal. If the command digits change, the trailing
             // byte must be recomputed.
-            String command = MainActivity.cars.get(MainActivity.activeCarIndex).color + " " + "##041100EA";
+            String command = MainActivity.cars.get(MainActivity.activeCarIndex).pin + " " + "##041100EA";
             sendSms(command, commandName, true);
 
         } catch (Exception e) {
@@ -50,7 +50,7 @@ public class SMS {
             // color field and a space like every other command.
             strCommandAUXON += strTemp;
             Log.debug(MainActivity.logTag, "strCommandAUXON:" + strCommandAUXON);
-            String command = MainActivity.cars.get(MainActivity.activeCarIndex).color + " " + strCommandAUXON;
+            String command = MainActivity.cars.get(MainActivity.activeCarIndex).pin + " " + strCommandAUXON;
             sendSms(command, commandName, true);
 
         } catch (Exception e) {
@@ -63,7 +63,7 @@ public class SMS {
 
         try {
             String commandName = MainActivity.instance.getResources().getString(R.string.str_sms_04_0C_00);
-            String command = MainActivity.cars.get(MainActivity.activeCarIndex).color + " " + "##040C00EF";
+            String command = MainActivity.cars.get(MainActivity.activeCarIndex).pin + " " + "##040C00EF";
             sendSms(command, commandName, true);
 
         } catch (Exception e) {
@@ -75,7 +75,7 @@ public class SMS {
 
         try {
             String commandName = MainActivity.instance.getResources().getString(R.string.str_sms_04_0D_00);
-            String command = MainActivity.cars.get(MainActivity.activeCarIndex).color + " " + "##040D00ee";
+            String command = MainActivity.cars.get(MainActivity.activeCarIndex).pin + " " + "##040D00ee";
             sendSms(command, commandName, true);
 
         } catch (Exception e) {
@@ -90,7 +90,7 @@ public class SMS {
 
             String commandName = MainActivity.instance.getResources().getString(R.string.str_sms_04_12_00);
 
-            String command = MainActivity.cars.get(MainActivity.activeCarIndex).color + " " + "##041200E9";
+            String command = MainActivity.cars.get(MainActivity.activeCarIndex).pin + " " + "##041200E9";
 
             // This command and the GSM config write skip the please-wait indicator, unlike the
             // other commands.
@@ -112,7 +112,7 @@ public class SMS {
 
             // The caller supplies the full payload, including any checksum. Only the "##" prefix
             // is added here.
-            String command = MainActivity.cars.get(MainActivity.activeCarIndex).color + " " + "##" + cmd;
+            String command = MainActivity.cars.get(MainActivity.activeCarIndex).pin + " " + "##" + cmd;
 
             sendSms(command, commandName, false);
         } catch (Exception ex) {
@@ -126,7 +126,7 @@ public class SMS {
         try {
             String commandName = MainActivity.instance.getResources().getString(R.string.str_sms_04_0B_00);
 
-            String command = MainActivity.cars.get(MainActivity.activeCarIndex).color + " " + "##040B00F0";
+            String command = MainActivity.cars.get(MainActivity.activeCarIndex).pin + " " + "##040B00F0";
 
             sendSms(command, commandName, true);
 
@@ -139,7 +139,7 @@ public class SMS {
 
         try {
             String commandName = MainActivity.instance.getResources().getString(R.string.str_sms_04_06_00);
-            String command = MainActivity.cars.get(MainActivity.activeCarIndex).color + " " + "##040600F5";
+            String command = MainActivity.cars.get(MainActivity.activeCarIndex).pin + " " + "##040600F5";
             sendSms(command, commandName, true);
         } catch (Exception e) {
             showSmsError();
@@ -150,7 +150,7 @@ public class SMS {
 
         try {
             String commandName = MainActivity.instance.getResources().getString(R.string.str_sms_04_07_00);
-            String command = MainActivity.cars.get(MainActivity.activeCarIndex).color + " " + "##040700F4";
+            String command = MainActivity.cars.get(MainActivity.activeCarIndex).pin + " " + "##040700F4";
             sendSms(command, commandName, true);
         } catch (Exception e) {
             showSmsError();
@@ -161,7 +161,7 @@ public class SMS {
 
         try {
             String commandName = MainActivity.instance.getResources().getString(R.string.str_sms_04_0A_00);
-            String command = MainActivity.cars.get(MainActivity.activeCarIndex).color + " " + "##040A00F1";
+            String command = MainActivity.cars.get(MainActivity.activeCarIndex).pin + " " + "##040A00F1";
             sendSms(command, commandName, true);
         } catch (Exception e) {
             showSmsError();
@@ -172,7 +172,7 @@ public class SMS {
 
         try {
             String commandName = MainActivity.instance.getResources().getString(R.string.str_sms_04_09_00);
-            String command = MainActivity.cars.get(MainActivity.activeCarIndex).color + " " + "##040900F2";
+            String command = MainActivity.cars.get(MainActivity.activeCarIndex).pin + " " + "##040900F2";
             sendSms(command, commandName, true);
         } catch (Exception e) {
             showSmsError();
@@ -183,7 +183,7 @@ public class SMS {
 
         try {
             String commandName = MainActivity.instance.getResources().getString(R.string.str_sms_04_0F_00);
-            String command = MainActivity.cars.get(MainActivity.activeCarIndex).color + " " + "##040F00EC";
+            String command = MainActivity.cars.get(MainActivity.activeCarIndex).pin + " " + "##040F00EC";
             sendSms(command, commandName, true);
         } catch (Exception e) {
             showSmsError();
@@ -194,7 +194,7 @@ public class SMS {
 
         try {
             String commandName = MainActivity.instance.getResources().getString(R.string.str_statusShort);
-            String command = MainActivity.cars.get(MainActivity.activeCarIndex).color + " " + "##040800F3";
+            String command = MainActivity.cars.get(MainActivity.activeCarIndex).pin + " " + "##040800F3";
             sendSms(command, commandName, true);
         } catch (Exception e) {
             Log.debug(MainActivity.logTag, "SMS Status() Exception:" + e.toString());
@@ -210,7 +210,7 @@ public class SMS {
 
         try {
             String commandName = MainActivity.instance.getResources().getString(R.string.str_sms_04_01_00);
-            String command = MainActivity.cars.get(MainActivity.activeCarIndex).color + " " + "##040100FA";
+            String command = MainActivity.cars.get(MainActivity.activeCarIndex).pin + " " + "##040100FA";
             sendSms(command, commandName, true);
         } catch (Exception e) {
             showSmsError();
@@ -221,7 +221,7 @@ public class SMS {
 
         try {
             String commandName = MainActivity.instance.getResources().getString(R.string.str_sms_05_22_01_on);
-            String command = MainActivity.cars.get(MainActivity.activeCarIndex).color + " " + "##05220101D6";
+            String command = MainActivity.cars.get(MainActivity.activeCarIndex).pin + " " + "##05220101D6";
             sendSms(command, commandName, true);
         } catch (Exception e) {
             showSmsError();
@@ -232,7 +232,7 @@ public class SMS {
 
         try {
             String commandName = MainActivity.instance.getResources().getString(R.string.str_sms_05_22_02_off);
-            String command = MainActivity.cars.get(MainActivity.activeCarIndex).color + " " + "##05220102D5";
+            String command = MainActivity.cars.get(MainActivity.activeCarIndex).pin + " " + "##05220102D5";
             sendSms(command, commandName, true);
         } catch (Exception e) {
             showSmsError();
@@ -276,7 +276,7 @@ public class SMS {
 
             Log.debug(MainActivity.logTag, "SMS SystemSetPINValet() command prepared");
 
-            String command = MainActivity.cars.get(MainActivity.activeCarIndex).color + " " + strCommandPINValet;
+            String command = MainActivity.cars.get(MainActivity.activeCarIndex).pin + " " + strCommandPINValet;
             sendSms(command, commandName, true);
         } catch (Exception e) {
             showSmsError();
@@ -288,7 +288,7 @@ public class SMS {
 
         try {
             String commandName = MainActivity.instance.getResources().getString(R.string.str_sms_04_02_00_status);
-            String command = MainActivity.cars.get(MainActivity.activeCarIndex).color + " " + "##040200F9";
+            String command = MainActivity.cars.get(MainActivity.activeCarIndex).pin + " " + "##040200F9";
             sendSms(command, commandName, true);
         } catch (Exception e) {
             showSmsError();
@@ -300,7 +300,7 @@ public class SMS {
 
         try {
             String commandName = MainActivity.instance.getResources().getString(R.string.str_sms_05_23_01_call);
-            String command = MainActivity.cars.get(MainActivity.activeCarIndex).color + " " + "##05230101D5";
+            String command = MainActivity.cars.get(MainActivity.activeCarIndex).pin + " " + "##05230101D5";
             sendSms(command, commandName, true);
         } catch (Exception e) {
             showSmsError();

@@ -156,7 +156,7 @@ public class CarJobsTest {
         Car c = MainActivity.cars.get(0);
         assertEquals("Volvo", c.title);
         assertEquals("GD 4321", c.registrationNumber);
-        assertEquals("24680", c.color);
+        assertEquals("24680", c.pin);
         assertEquals("+48601222333", c.plate);
         assertEquals("Webasto", c.name);
         assertEquals(102, c.limit);
