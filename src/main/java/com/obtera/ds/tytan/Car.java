@@ -8,7 +8,7 @@ public class Car {
     public String pin;
     public int count;
 
-    public String plate;
+    public String phoneNumber;
     public String registrationNumber;
     public int iconRes;
     public int duration;
@@ -25,7 +25,7 @@ public class Car {
         this.title = "";
         this.registrationNumber = "";
         this.pin = "";
-        this.plate = "";
+        this.phoneNumber = "";
         this.name = "";
         this.iconRes = R.drawable.car_transparent;
         this.duration = 0;

@@ -150,7 +150,7 @@ public class Common {
             c.title = prefs.getString("carNameKey"+i,"???");
             c.registrationNumber= prefs.getString("carRegistrNumberKey"+i, "???");
             c.pin= prefs.getString("carPINcode"+i, "???");
-            c.plate= prefs.getString("carGSMPhoneNumberKey"+i, "???");
+            c.phoneNumber= prefs.getString("carGSMPhoneNumberKey"+i, "???");
             c.name = prefs.getString("carAUXName"+i, "???");
             c.iconRes= prefs.getInt("carAuxIconResID"+i,R.drawable.ic_aux2);
             c.duration = prefs.getInt("carAuxTime"+i, 0);
@@ -289,7 +289,7 @@ public class Common {
             prefs.edit().putString("carNameKey"+i, c.title).commit();
             prefs.edit().putString("carRegistrNumberKey"+i, c.registrationNumber).commit();
             prefs.edit().putString("carPINcode"+i, c.pin).commit();
-            prefs.edit().putString("carGSMPhoneNumberKey"+i, c.plate).commit();
+            prefs.edit().putString("carGSMPhoneNumberKey"+i, c.phoneNumber).commit();
             prefs.edit().putString("carAUXName"+i, c.name).commit();
             prefs.edit().putInt("carAuxIconResID"+i, c.iconRes).commit();
             prefs.edit().putInt("carAuxTime"+i, c.duration).commit();

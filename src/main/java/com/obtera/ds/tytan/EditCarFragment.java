@@ -507,7 +507,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
                 modelField.setText(car.registrationNumber);
                 pinField.setText(car.pin);
                 confirmField.setText(car.pin);
-                phoneField.setText(car.plate);
+                phoneField.setText(car.phoneNumber);
                 notesField.setText(car.name);
                 try {
                     auxIconPreview.setImageResource(AuxFragment.getCarIconRes(car.iconRes));
@@ -717,11 +717,11 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
             return;
         }
 
-        car.plate = phoneField.getText().toString().trim();
+        car.phoneNumber = phoneField.getText().toString().trim();
         // An exception from the phone check is only logged, so saving goes on as if the number
         // were valid.
         try {
-            if (!MainActivity.instance.isValidPhoneNumber(car.plate)) {
+            if (!MainActivity.instance.isValidPhoneNumber(car.phoneNumber)) {
                 Toast.makeText(getActivity(), R.string.phone_invalid, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -729,7 +729,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
             e.printStackTrace();
         }
 
-        int mCarId = SMSReceiver.findCarIndex(car.plate);
+        int mCarId = SMSReceiver.findCarIndex(car.phoneNumber);
         // findCarIndex returning 0 or more means a car already has this phone; that is only
         // allowed when editing that same car.
         if ((mCarId >= 0) && (isNew || (mCarId != MainActivity.activeCarIndex))) {

@@ -322,12 +322,12 @@ public class SMS {
 
             Log.debug(MainActivity.logTag, "SMS _sendSMS command:" + command);
 
-            Log.debug(MainActivity.logTag, "SMS _sendSMS GSMphoneNumber:" + MainActivity.cars.get(MainActivity.activeCarIndex).plate);
+            Log.debug(MainActivity.logTag, "SMS _sendSMS GSMphoneNumber:" + MainActivity.cars.get(MainActivity.activeCarIndex).phoneNumber);
 
             SmsManager smsManager = SmsManager.getDefault();
             // The message goes to the number stored in the active car's plate field, with no
             // delivery or sent intents. Send failures are not reported back to the caller here.
-            smsManager.sendTextMessage(MainActivity.cars.get(MainActivity.activeCarIndex).plate, null, command, null, null);
+            smsManager.sendTextMessage(MainActivity.cars.get(MainActivity.activeCarIndex).phoneNumber, null, command, null, null);
 
             if (MainActivity.instance != null) {
                 Toast toast = Toast.makeText(MainActivity.instance, "SMS " + commandName, Toast.LENGTH_SHORT);

@@ -23,7 +23,7 @@ public class SMSReceiver extends BroadcastReceiver {
 			// Phone-number comparison, not string equality, so a plate stored in one format still
 			// matches a sender address written in another (for example with or without a country
 			// prefix).
-			if(PhoneNumberUtils.compare(MainActivity.cars.get(i).plate, src))
+			if(PhoneNumberUtils.compare(MainActivity.cars.get(i).phoneNumber, src))
 				return i;
 		}
 		return -1; // car not found

@@ -157,7 +157,7 @@ public class CarJobsTest {
         assertEquals("Volvo", c.title);
         assertEquals("GD 4321", c.registrationNumber);
         assertEquals("24680", c.pin);
-        assertEquals("+48601222333", c.plate);
+        assertEquals("+48601222333", c.phoneNumber);
         assertEquals("Webasto", c.name);
         assertEquals(102, c.limit);
         assertEquals(3, c.iconRes);
