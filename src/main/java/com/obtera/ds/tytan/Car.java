@@ -13,7 +13,7 @@ public class Car {
     public int iconRes;
     public int duration;
     public int limit;
-    public String name;
+    public String auxName;
     public Vector items;
     public boolean active;
     public int capacity;
@@ -26,7 +26,7 @@ public class Car {
         this.registrationNumber = "";
         this.pin = "";
         this.phoneNumber = "";
-        this.name = "";
+        this.auxName = "";
         this.iconRes = R.drawable.car_transparent;
         this.duration = 0;
         this.active = false;

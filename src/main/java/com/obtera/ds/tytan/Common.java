@@ -151,7 +151,7 @@ public class Common {
             c.registrationNumber= prefs.getString("carRegistrNumberKey"+i, "???");
             c.pin= prefs.getString("carPINcode"+i, "???");
             c.phoneNumber= prefs.getString("carGSMPhoneNumberKey"+i, "???");
-            c.name = prefs.getString("carAUXName"+i, "???");
+            c.auxName = prefs.getString("carAUXName"+i, "???");
             c.iconRes= prefs.getInt("carAuxIconResID"+i,R.drawable.ic_aux2);
             c.duration = prefs.getInt("carAuxTime"+i, 0);
             c.active = prefs.getBoolean("carAuxActive"+i, false);
@@ -290,7 +290,7 @@ public class Common {
             prefs.edit().putString("carRegistrNumberKey"+i, c.registrationNumber).commit();
             prefs.edit().putString("carPINcode"+i, c.pin).commit();
             prefs.edit().putString("carGSMPhoneNumberKey"+i, c.phoneNumber).commit();
-            prefs.edit().putString("carAUXName"+i, c.name).commit();
+            prefs.edit().putString("carAUXName"+i, c.auxName).commit();
             prefs.edit().putInt("carAuxIconResID"+i, c.iconRes).commit();
             prefs.edit().putInt("carAuxTime"+i, c.duration).commit();
             prefs.edit().putBoolean("carAuxActive"+i,c.active).commit();

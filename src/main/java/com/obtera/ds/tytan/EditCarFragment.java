@@ -508,7 +508,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
                 pinField.setText(car.pin);
                 confirmField.setText(car.pin);
                 phoneField.setText(car.phoneNumber);
-                notesField.setText(car.name);
+                notesField.setText(car.auxName);
                 try {
                     auxIconPreview.setImageResource(AuxFragment.getCarIconRes(car.iconRes));
                 } catch (Exception e) {
@@ -737,8 +737,8 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
             return;
         }
 
-        car.name = notesField.getText().toString().trim();
-        if (car.name.length() < 1) car.name = "";
+        car.auxName = notesField.getText().toString().trim();
+        if (car.auxName.length() < 1) car.auxName = "";
 
         car.limit = pinMode;
         car.iconRes = auxIconNum;

@@ -173,7 +173,7 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
             // still decided below.
             if(MainActivity.cars.size()>0){
                 // Builds the title as name, a space, then the formatted duration.
-                String title = MainActivity.cars.get(MainActivity.activeCarIndex).name + " " +
+                String title = MainActivity.cars.get(MainActivity.activeCarIndex).auxName + " " +
                 AuxFragment.formatDuration(MainActivity.cars.get(MainActivity.activeCarIndex).duration);
 
                 titleView.setText(title);

@@ -158,7 +158,7 @@ public class CarJobsTest {
         assertEquals("GD 4321", c.registrationNumber);
         assertEquals("24680", c.pin);
         assertEquals("+48601222333", c.phoneNumber);
-        assertEquals("Webasto", c.name);
+        assertEquals("Webasto", c.auxName);
         assertEquals(102, c.limit);
         assertEquals(3, c.iconRes);
         assertTrue(c.active);
