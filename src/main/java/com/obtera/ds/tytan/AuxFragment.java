@@ -367,7 +367,7 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
                 Car car = (Car) MainActivity.cars.get(MainActivity.activeCarIndex);
                 this.carInfoText.setText(car.auxName + " " + formatDuration(car.duration));
                 try {
-                    this.carImage.setImageResource(getCarIconRes(car.iconRes));
+                    this.carImage.setImageResource(getCarIconRes(car.auxIcon));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -10,7 +10,7 @@ public class Car {
 
     public String phoneNumber;
     public String registrationNumber;
-    public int iconRes;
+    public int auxIcon;
     public int duration;
     public int limit;
     public String auxName;
@@ -27,7 +27,7 @@ public class Car {
         this.pin = "";
         this.phoneNumber = "";
         this.auxName = "";
-        this.iconRes = R.drawable.car_transparent;
+        this.auxIcon = R.drawable.car_transparent;
         this.duration = 0;
         this.active = false;
         this.limit = 100;

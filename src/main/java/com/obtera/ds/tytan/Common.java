@@ -152,7 +152,7 @@ public class Common {
             c.pin= prefs.getString("carPINcode"+i, "???");
             c.phoneNumber= prefs.getString("carGSMPhoneNumberKey"+i, "???");
             c.auxName = prefs.getString("carAUXName"+i, "???");
-            c.iconRes= prefs.getInt("carAuxIconResID"+i,R.drawable.ic_aux2);
+            c.auxIcon= prefs.getInt("carAuxIconResID"+i,R.drawable.ic_aux2);
             c.duration = prefs.getInt("carAuxTime"+i, 0);
             c.active = prefs.getBoolean("carAuxActive"+i, false);
             c.limit= prefs.getInt("carConnectionTypeKey"+i, 100);
@@ -291,7 +291,7 @@ public class Common {
             prefs.edit().putString("carPINcode"+i, c.pin).commit();
             prefs.edit().putString("carGSMPhoneNumberKey"+i, c.phoneNumber).commit();
             prefs.edit().putString("carAUXName"+i, c.auxName).commit();
-            prefs.edit().putInt("carAuxIconResID"+i, c.iconRes).commit();
+            prefs.edit().putInt("carAuxIconResID"+i, c.auxIcon).commit();
             prefs.edit().putInt("carAuxTime"+i, c.duration).commit();
             prefs.edit().putBoolean("carAuxActive"+i,c.active).commit();
             prefs.edit().putInt("carConnectionTypeKey"+i, c.limit).commit();

@@ -510,12 +510,12 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
                 phoneField.setText(car.phoneNumber);
                 notesField.setText(car.auxName);
                 try {
-                    auxIconPreview.setImageResource(AuxFragment.getCarIconRes(car.iconRes));
+                    auxIconPreview.setImageResource(AuxFragment.getCarIconRes(car.auxIcon));
                 } catch (Exception e) {
 
                 }
                 pinMode = car.limit;
-                auxIconNum = car.iconRes;
+                auxIconNum = car.auxIcon;
                 showAuxTimeWarning(AuxFragment.getCarIconRes(auxIconNum));
                 buttonSave.setText(R.string.btn_txt_update);
                 auxCheck.setChecked(car.active);
@@ -741,7 +741,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
         if (car.auxName.length() < 1) car.auxName = "";
 
         car.limit = pinMode;
-        car.iconRes = auxIconNum;
+        car.auxIcon = auxIconNum;
         car.active = auxCheck.isChecked();
         int auxTimeSeconds = 0;
         boolean isOK = false;

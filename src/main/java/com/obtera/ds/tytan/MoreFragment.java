@@ -180,7 +180,7 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
 
                 // Fallback drawable, used when iconRes is outside 1..8.
                 int drawableRes = 2131230803;
-                switch (MainActivity.cars.get(MainActivity.activeCarIndex).iconRes) {
+                switch (MainActivity.cars.get(MainActivity.activeCarIndex).auxIcon) {
                     case 1:
                         drawableRes = R.drawable.car_iphone_black_1;
                         break;

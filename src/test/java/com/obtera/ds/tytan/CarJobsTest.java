@@ -160,7 +160,7 @@ public class CarJobsTest {
         assertEquals("+48601222333", c.phoneNumber);
         assertEquals("Webasto", c.auxName);
         assertEquals(102, c.limit);
-        assertEquals(3, c.iconRes);
+        assertEquals(3, c.auxIcon);
         assertTrue(c.active);
         assertEquals(2 * 60 + 2, c.duration);
         assertEquals(1, c.count);
