@@ -3999,7 +3999,7 @@ public abstract class BleManager {
 		String strAuxOn = null;
 		try {
 			strAuxOn = "061002";
-			int iDuration = ((Car) MainActivity.cars.get(pVehicleIdx)).duration;
+			int iDuration = ((Car) MainActivity.cars.get(pVehicleIdx)).auxTime;
 
 			// Duration is two big-endian bytes, e.g. 300 gives "012C".
 			strAuxOn = "061002" + Parser.toHexByte((iDuration >> 8) & 0xFF) + Parser.toHexByte(iDuration & 0xFF);

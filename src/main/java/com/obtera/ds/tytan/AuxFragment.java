@@ -365,7 +365,7 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
             // fails, the car text and image keep their layout defaults.
             if (MainActivity.activeCarIndex >= 0 && MainActivity.cars.size() > 0 && MainActivity.activeCarIndex < MainActivity.cars.size()) {
                 Car car = (Car) MainActivity.cars.get(MainActivity.activeCarIndex);
-                this.carInfoText.setText(car.auxName + " " + formatDuration(car.duration));
+                this.carInfoText.setText(car.auxName + " " + formatDuration(car.auxTime));
                 try {
                     this.carImage.setImageResource(getCarIconRes(car.auxIcon));
                 } catch (Exception e) {

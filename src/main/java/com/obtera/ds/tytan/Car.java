@@ -11,7 +11,7 @@ public class Car {
     public String phoneNumber;
     public String registrationNumber;
     public int auxIcon;
-    public int duration;
+    public int auxTime;
     public int limit;
     public String auxName;
     public Vector items;
@@ -28,7 +28,7 @@ public class Car {
         this.phoneNumber = "";
         this.auxName = "";
         this.auxIcon = R.drawable.car_transparent;
-        this.duration = 0;
+        this.auxTime = 0;
         this.active = false;
         this.limit = 100;
         this.capacity = 512;

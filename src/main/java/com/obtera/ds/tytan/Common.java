@@ -153,7 +153,7 @@ public class Common {
             c.phoneNumber= prefs.getString("carGSMPhoneNumberKey"+i, "???");
             c.auxName = prefs.getString("carAUXName"+i, "???");
             c.auxIcon= prefs.getInt("carAuxIconResID"+i,R.drawable.ic_aux2);
-            c.duration = prefs.getInt("carAuxTime"+i, 0);
+            c.auxTime = prefs.getInt("carAuxTime"+i, 0);
             c.active = prefs.getBoolean("carAuxActive"+i, false);
             c.limit= prefs.getInt("carConnectionTypeKey"+i, 100);
             c.capacity = prefs.getInt("carDeviceType"+i,512);
@@ -292,7 +292,7 @@ public class Common {
             prefs.edit().putString("carGSMPhoneNumberKey"+i, c.phoneNumber).commit();
             prefs.edit().putString("carAUXName"+i, c.auxName).commit();
             prefs.edit().putInt("carAuxIconResID"+i, c.auxIcon).commit();
-            prefs.edit().putInt("carAuxTime"+i, c.duration).commit();
+            prefs.edit().putInt("carAuxTime"+i, c.auxTime).commit();
             prefs.edit().putBoolean("carAuxActive"+i,c.active).commit();
             prefs.edit().putInt("carConnectionTypeKey"+i, c.limit).commit();
             prefs.edit().putInt("carDeviceType"+i,c.capacity).commit();

@@ -520,7 +520,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
                 buttonSave.setText(R.string.btn_txt_update);
                 auxCheck.setChecked(car.active);
                 setAuxRowVisible(car.active);
-                setAuxTimeChecked(car.duration);
+                setAuxTimeChecked(car.auxTime);
             }
             // Set after the fields are filled, so both PIN fields start as masked numeric input in
             // either case.
@@ -766,7 +766,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
         }else   {
             auxTimeSeconds = getAuxTimeSeconds();
         }
-        car.duration = auxTimeSeconds;
+        car.auxTime = auxTimeSeconds;
 
         Log.info(MainActivity.logTag, "auxTimeSeconds:" + auxTimeSeconds);
 

@@ -174,7 +174,7 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
             if(MainActivity.cars.size()>0){
                 // Builds the title as name, a space, then the formatted duration.
                 String title = MainActivity.cars.get(MainActivity.activeCarIndex).auxName + " " +
-                AuxFragment.formatDuration(MainActivity.cars.get(MainActivity.activeCarIndex).duration);
+                AuxFragment.formatDuration(MainActivity.cars.get(MainActivity.activeCarIndex).auxTime);
 
                 titleView.setText(title);
 

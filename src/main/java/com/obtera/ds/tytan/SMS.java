@@ -24,7 +24,7 @@ public class SMS {
         try {
             String commandName = MainActivity.instance.getResources().getString(R.string.str_sms_06_10);
 
-            int iduration = MainActivity.cars.get(MainActivity.activeCarIndex).duration;
+            int iduration = MainActivity.cars.get(MainActivity.activeCarIndex).auxTime;
 
             // The duration is sent as two bytes, high byte first. For example, 300 gives a high
             // byte of 1 and a low byte of 44. Values above 65535 lose their upper bits.

@@ -162,7 +162,7 @@ public class CarJobsTest {
         assertEquals(102, c.limit);
         assertEquals(3, c.auxIcon);
         assertTrue(c.active);
-        assertEquals(2 * 60 + 2, c.duration);
+        assertEquals(2 * 60 + 2, c.auxTime);
         assertEquals(1, c.count);
         assertEquals(0, MainActivity.activeCarIndex);
     }
@@ -209,7 +209,7 @@ public class CarJobsTest {
         a.findViewById(R.id.right_aux).performClick();
         assertEquals("Vehicle updated.", saveShows(a));
         Car c = MainActivity.cars.get(0);
-        assertEquals(15 * 60, c.duration);
+        assertEquals(15 * 60, c.auxTime);
         assertFalse(c.active);
         assertEquals(1, c.count);
         assertEquals(900, prefs().getInt("carAuxTime0", 0));
