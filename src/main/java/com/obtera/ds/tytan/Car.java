@@ -15,7 +15,7 @@ public class Car {
     public int limit;
     public String auxName;
     public Vector items;
-    public boolean active;
+    public boolean auxActive;
     public int capacity;
 
     /**
@@ -29,7 +29,7 @@ public class Car {
         this.auxName = "";
         this.auxIcon = R.drawable.car_transparent;
         this.auxTime = 0;
-        this.active = false;
+        this.auxActive = false;
         this.limit = 100;
         this.capacity = 512;
         this.items = new Vector();
@@ -44,7 +44,7 @@ public class Car {
             if (MainActivity.cars.size() <= 0 || MainActivity.activeCarIndex < 0 || MainActivity.activeCarIndex >= MainActivity.cars.size()) {
                 return false;
             }
-            return ((Car) MainActivity.cars.get(MainActivity.activeCarIndex)).active;
+            return ((Car) MainActivity.cars.get(MainActivity.activeCarIndex)).auxActive;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

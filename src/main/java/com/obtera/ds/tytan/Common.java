@@ -154,7 +154,7 @@ public class Common {
             c.auxName = prefs.getString("carAUXName"+i, "???");
             c.auxIcon= prefs.getInt("carAuxIconResID"+i,R.drawable.ic_aux2);
             c.auxTime = prefs.getInt("carAuxTime"+i, 0);
-            c.active = prefs.getBoolean("carAuxActive"+i, false);
+            c.auxActive = prefs.getBoolean("carAuxActive"+i, false);
             c.limit= prefs.getInt("carConnectionTypeKey"+i, 100);
             c.capacity = prefs.getInt("carDeviceType"+i,512);
             c.count = prefs.getInt("carID"+i,0);
@@ -293,7 +293,7 @@ public class Common {
             prefs.edit().putString("carAUXName"+i, c.auxName).commit();
             prefs.edit().putInt("carAuxIconResID"+i, c.auxIcon).commit();
             prefs.edit().putInt("carAuxTime"+i, c.auxTime).commit();
-            prefs.edit().putBoolean("carAuxActive"+i,c.active).commit();
+            prefs.edit().putBoolean("carAuxActive"+i,c.auxActive).commit();
             prefs.edit().putInt("carConnectionTypeKey"+i, c.limit).commit();
             prefs.edit().putInt("carDeviceType"+i,c.capacity).commit();
             prefs.edit().putInt("carID"+i,c.count).commit();

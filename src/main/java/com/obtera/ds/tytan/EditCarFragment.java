@@ -518,8 +518,8 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
                 auxIconNum = car.auxIcon;
                 showAuxTimeWarning(AuxFragment.getCarIconRes(auxIconNum));
                 buttonSave.setText(R.string.btn_txt_update);
-                auxCheck.setChecked(car.active);
-                setAuxRowVisible(car.active);
+                auxCheck.setChecked(car.auxActive);
+                setAuxRowVisible(car.auxActive);
                 setAuxTimeChecked(car.auxTime);
             }
             // Set after the fields are filled, so both PIN fields start as masked numeric input in
@@ -742,7 +742,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
 
         car.limit = pinMode;
         car.auxIcon = auxIconNum;
-        car.active = auxCheck.isChecked();
+        car.auxActive = auxCheck.isChecked();
         int auxTimeSeconds = 0;
         boolean isOK = false;
 

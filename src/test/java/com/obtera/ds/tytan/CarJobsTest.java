@@ -161,7 +161,7 @@ public class CarJobsTest {
         assertEquals("Webasto", c.auxName);
         assertEquals(102, c.limit);
         assertEquals(3, c.auxIcon);
-        assertTrue(c.active);
+        assertTrue(c.auxActive);
         assertEquals(2 * 60 + 2, c.auxTime);
         assertEquals(1, c.count);
         assertEquals(0, MainActivity.activeCarIndex);
@@ -210,7 +210,7 @@ public class CarJobsTest {
         assertEquals("Vehicle updated.", saveShows(a));
         Car c = MainActivity.cars.get(0);
         assertEquals(15 * 60, c.auxTime);
-        assertFalse(c.active);
+        assertFalse(c.auxActive);
         assertEquals(1, c.count);
         assertEquals(900, prefs().getInt("carAuxTime0", 0));
         assertFalse(prefs().getBoolean("carAuxActive0", true));
