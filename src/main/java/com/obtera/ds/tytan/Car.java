@@ -12,7 +12,7 @@ public class Car {
     public String registrationNumber;
     public int auxIcon;
     public int auxTime;
-    public int limit;
+    public int connectionType;
     public String auxName;
     public Vector items;
     public boolean auxActive;
@@ -30,7 +30,7 @@ public class Car {
         this.auxIcon = R.drawable.car_transparent;
         this.auxTime = 0;
         this.auxActive = false;
-        this.limit = 100;
+        this.connectionType = 100;
         this.capacity = 512;
         this.items = new Vector();
         this.count = 0;

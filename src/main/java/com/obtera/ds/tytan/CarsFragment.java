@@ -332,7 +332,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 				carItem=new CarItem();
 				carItem.title=((Car)MainActivity.cars.get(r)).title;
 				carItem.subtitle=((Car)MainActivity.cars.get(r)).registrationNumber;
-				carItem.carType=((Car)MainActivity.cars.get(r)).limit;
+				carItem.carType=((Car)MainActivity.cars.get(r)).connectionType;
 				carItems.add(carItem);
 			}
 		}

@@ -155,7 +155,7 @@ public class Common {
             c.auxIcon= prefs.getInt("carAuxIconResID"+i,R.drawable.ic_aux2);
             c.auxTime = prefs.getInt("carAuxTime"+i, 0);
             c.auxActive = prefs.getBoolean("carAuxActive"+i, false);
-            c.limit= prefs.getInt("carConnectionTypeKey"+i, 100);
+            c.connectionType= prefs.getInt("carConnectionTypeKey"+i, 100);
             c.capacity = prefs.getInt("carDeviceType"+i,512);
             c.count = prefs.getInt("carID"+i,0);
             MainActivity.cars.add(c);
@@ -294,7 +294,7 @@ public class Common {
             prefs.edit().putInt("carAuxIconResID"+i, c.auxIcon).commit();
             prefs.edit().putInt("carAuxTime"+i, c.auxTime).commit();
             prefs.edit().putBoolean("carAuxActive"+i,c.auxActive).commit();
-            prefs.edit().putInt("carConnectionTypeKey"+i, c.limit).commit();
+            prefs.edit().putInt("carConnectionTypeKey"+i, c.connectionType).commit();
             prefs.edit().putInt("carDeviceType"+i,c.capacity).commit();
             prefs.edit().putInt("carID"+i,c.count).commit();
         }

@@ -514,7 +514,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
                 } catch (Exception e) {
 
                 }
-                pinMode = car.limit;
+                pinMode = car.connectionType;
                 auxIconNum = car.auxIcon;
                 showAuxTimeWarning(AuxFragment.getCarIconRes(auxIconNum));
                 buttonSave.setText(R.string.btn_txt_update);
@@ -740,7 +740,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
         car.auxName = notesField.getText().toString().trim();
         if (car.auxName.length() < 1) car.auxName = "";
 
-        car.limit = pinMode;
+        car.connectionType = pinMode;
         car.auxIcon = auxIconNum;
         car.auxActive = auxCheck.isChecked();
         int auxTimeSeconds = 0;

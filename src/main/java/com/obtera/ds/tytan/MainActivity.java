@@ -220,8 +220,8 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
 
     public int getConnectionTypeIcon() {
         Car c = getActiveCar();
-        if (c != null && c.limit == 101) return R.drawable.caricon_red;
-        if (c != null && c.limit == 102) return R.drawable.status_ok;
+        if (c != null && c.connectionType == 101) return R.drawable.caricon_red;
+        if (c != null && c.connectionType == 102) return R.drawable.status_ok;
         return R.drawable.caricon;
     }
 

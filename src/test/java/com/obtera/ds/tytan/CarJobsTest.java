@@ -159,7 +159,7 @@ public class CarJobsTest {
         assertEquals("24680", c.pin);
         assertEquals("+48601222333", c.phoneNumber);
         assertEquals("Webasto", c.auxName);
-        assertEquals(102, c.limit);
+        assertEquals(102, c.connectionType);
         assertEquals(3, c.auxIcon);
         assertTrue(c.auxActive);
         assertEquals(2 * 60 + 2, c.auxTime);
