@@ -16,7 +16,7 @@ public class Car {
     public String auxName;
     public Vector items;
     public boolean auxActive;
-    public int capacity;
+    public int deviceType;
 
     /**
      * Defaults: empty strings, the transparent icon, inactive, limit 100, capacity 512, no items.
@@ -31,7 +31,7 @@ public class Car {
         this.auxTime = 0;
         this.auxActive = false;
         this.connectionType = 100;
-        this.capacity = 512;
+        this.deviceType = 512;
         this.items = new Vector();
         this.count = 0;
         this.items.clear();

@@ -156,7 +156,7 @@ public class Common {
             c.auxTime = prefs.getInt("carAuxTime"+i, 0);
             c.auxActive = prefs.getBoolean("carAuxActive"+i, false);
             c.connectionType= prefs.getInt("carConnectionTypeKey"+i, 100);
-            c.capacity = prefs.getInt("carDeviceType"+i,512);
+            c.deviceType = prefs.getInt("carDeviceType"+i,512);
             c.count = prefs.getInt("carID"+i,0);
             MainActivity.cars.add(c);
         }
@@ -295,7 +295,7 @@ public class Common {
             prefs.edit().putInt("carAuxTime"+i, c.auxTime).commit();
             prefs.edit().putBoolean("carAuxActive"+i,c.auxActive).commit();
             prefs.edit().putInt("carConnectionTypeKey"+i, c.connectionType).commit();
-            prefs.edit().putInt("carDeviceType"+i,c.capacity).commit();
+            prefs.edit().putInt("carDeviceType"+i,c.deviceType).commit();
             prefs.edit().putInt("carID"+i,c.count).commit();
         }
         prefs.edit().putInt("carsNumber",MainActivity.cars.size()).commit();

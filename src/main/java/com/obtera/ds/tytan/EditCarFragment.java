@@ -784,7 +784,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
             try {
                 // The capacity field is not edited on this screen, so it is copied from the stored
                 // car; the rest of the old Car object is replaced by the new one.
-                car.capacity = MainActivity.cars.get(MainActivity.activeCarIndex).capacity;
+                car.deviceType = MainActivity.cars.get(MainActivity.activeCarIndex).deviceType;
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1544,7 +1544,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
             boolean isDS511 = false;
             if (MainActivity.cars.size() > 0) {
                 if (MainActivity.activeCarIndex >= 0 && MainActivity.activeCarIndex < MainActivity.cars.size()) {
-                    isDS511 = (((Car) MainActivity.cars.get(MainActivity.activeCarIndex)).capacity == 511);
+                    isDS511 = (((Car) MainActivity.cars.get(MainActivity.activeCarIndex)).deviceType == 511);
                 }
             }
             if (isDS511) {
@@ -1640,7 +1640,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
         {
             if (MainActivity.activeCarIndex>=0 && MainActivity.activeCarIndex<MainActivity.cars.size())
             {
-                isDS511=(((Car) MainActivity.cars.get(MainActivity.activeCarIndex)).capacity==511);
+                isDS511=(((Car) MainActivity.cars.get(MainActivity.activeCarIndex)).deviceType==511);
             }
         }
         // Once set, showingDS511 is not cleared here, even if a later vehicle has a different

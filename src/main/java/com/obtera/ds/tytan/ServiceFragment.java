@@ -135,7 +135,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
             // For a car with capacity 511, codes 9 and 10 are hidden; code 13 and valet stay
             // available.
             if(MainActivity.instance.hasActiveCar() &&
-            		MainActivity.cars.get(MainActivity.activeCarIndex).capacity == 511)
+            		MainActivity.cars.get(MainActivity.activeCarIndex).deviceType == 511)
             {
             	sendCode9Button.setVisibility(View.GONE);
             	sendCode10Button.setVisibility(View.GONE);

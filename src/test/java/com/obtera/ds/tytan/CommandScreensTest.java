@@ -65,7 +65,7 @@ public class CommandScreensTest {
     }
 
     private void setCapacity(int capacity) {
-        MainActivity.cars.get(0).capacity = capacity;
+        MainActivity.cars.get(0).deviceType = capacity;
     }
 
     // J1a: three taps on lock, then a long press on the left / right button; three taps on unlock
