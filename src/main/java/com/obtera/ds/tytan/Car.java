@@ -6,7 +6,7 @@ public class Car {
     public String title;
 
     public String pin;
-    public int count;
+    public int id;
 
     public String phoneNumber;
     public String registrationNumber;
@@ -33,7 +33,7 @@ public class Car {
         this.connectionType = 100;
         this.deviceType = 512;
         this.items = new Vector();
-        this.count = 0;
+        this.id = 0;
         this.items.clear();
     }
 

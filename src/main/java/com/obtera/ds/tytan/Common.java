@@ -157,7 +157,7 @@ public class Common {
             c.auxActive = prefs.getBoolean("carAuxActive"+i, false);
             c.connectionType= prefs.getInt("carConnectionTypeKey"+i, 100);
             c.deviceType = prefs.getInt("carDeviceType"+i,512);
-            c.count = prefs.getInt("carID"+i,0);
+            c.id = prefs.getInt("carID"+i,0);
             MainActivity.cars.add(c);
         }
         new Gson().toJson(MainActivity.cars);
@@ -250,16 +250,16 @@ public class Common {
         if(MainActivity.cars.size()>0){
             int maxid = 0;
             for(int i =0;i<MainActivity.cars.size();i++){
-                if(MainActivity.cars.get(i).count>maxid){
-                    maxid = MainActivity.cars.get(i).count;
+                if(MainActivity.cars.get(i).id>maxid){
+                    maxid = MainActivity.cars.get(i).id;
                 }
             }
             int nextId = maxid+1;
             boolean changed = false;
             for(int i =0;i<MainActivity.cars.size();i++){
                 Car c = MainActivity.cars.get(i);
-                if(c.count == 0){
-                    c.count = nextId;
+                if(c.id == 0){
+                    c.id = nextId;
                     nextId++;
                     changed = true;
                     MainActivity.cars.set(i,c );
@@ -296,7 +296,7 @@ public class Common {
             prefs.edit().putBoolean("carAuxActive"+i,c.auxActive).commit();
             prefs.edit().putInt("carConnectionTypeKey"+i, c.connectionType).commit();
             prefs.edit().putInt("carDeviceType"+i,c.deviceType).commit();
-            prefs.edit().putInt("carID"+i,c.count).commit();
+            prefs.edit().putInt("carID"+i,c.id).commit();
         }
         prefs.edit().putInt("carsNumber",MainActivity.cars.size()).commit();
         prefs.edit().putInt("activeCarKey", MainActivity.activeCarIndex).commit();
@@ -533,8 +533,8 @@ public class Common {
         int maxId = 0;
         if(MainActivity.cars.size()>0){
             for(int i = 0; i < MainActivity.cars.size(); i++){
-                if(MainActivity.cars.get(i).count > maxId){
-                    maxId = MainActivity.cars.get(i).count;
+                if(MainActivity.cars.get(i).id > maxId){
+                    maxId = MainActivity.cars.get(i).id;
                 }
             }
         }

@@ -774,7 +774,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
         // connection can be stopped once the new car becomes active.
         int mNextCarIdx = -1;
         if (isNew) {
-            car.count = Common.getNextCarId();
+            car.id = Common.getNextCarId();
             MainActivity.cars.add(car);
             mNextCarIdx = MainActivity.activeCarIndex;
             // The new car is appended, so its index is size - 1 and it becomes the active car.
@@ -790,7 +790,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
             }
             // Keeps the existing car id when editing, so data keyed by the id stays linked to this
             // car.
-            car.count = MainActivity.getActiveCarId();
+            car.id = MainActivity.getActiveCarId();
             MainActivity.cars.set(MainActivity.activeCarIndex, car);
             Toast.makeText(getActivity(), R.string.car_updated, Toast.LENGTH_SHORT).show();
         }

@@ -180,7 +180,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
     }
 
     public static int getCarIdAt(int index) {
-        return isValidCarIndex(index) ? cars.get(index).count : -1;
+        return isValidCarIndex(index) ? cars.get(index).id : -1;
     }
 
     public static int getActiveCarId() {

@@ -163,7 +163,7 @@ public class CarJobsTest {
         assertEquals(3, c.auxIcon);
         assertTrue(c.auxActive);
         assertEquals(2 * 60 + 2, c.auxTime);
-        assertEquals(1, c.count);
+        assertEquals(1, c.id);
         assertEquals(0, MainActivity.activeCarIndex);
     }
 
@@ -211,7 +211,7 @@ public class CarJobsTest {
         Car c = MainActivity.cars.get(0);
         assertEquals(15 * 60, c.auxTime);
         assertFalse(c.auxActive);
-        assertEquals(1, c.count);
+        assertEquals(1, c.id);
         assertEquals(900, prefs().getInt("carAuxTime0", 0));
         assertFalse(prefs().getBoolean("carAuxActive0", true));
     }
