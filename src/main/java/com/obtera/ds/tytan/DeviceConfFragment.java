@@ -62,7 +62,7 @@ public class DeviceConfFragment extends Fragment implements View.OnClickListener
         if (phones.size() != phones_stored.size()) return false;
         if (phones.size() > 0) {
             for (int counter = 0; counter < phones.size(); counter++) {
-                if (!((PhoneOnDevice) phones.get(counter)).deviceName.equals(((PhoneOnDevice) phones_stored.get(counter)).deviceName)) {
+                if (!((PhoneOnDevice) phones.get(counter)).phoneNumber.equals(((PhoneOnDevice) phones_stored.get(counter)).phoneNumber)) {
                     Log.print(MainActivity.logTag, "compareSentConfiguration defferent phone number");
                     return false;
                 }
@@ -185,7 +185,7 @@ public class DeviceConfFragment extends Fragment implements View.OnClickListener
                 for (int phone_counter = 0; phone_counter < phones.size(); phone_counter++) {
                     PhoneOnDevice phoneOnDevice = (PhoneOnDevice) phones.get(phone_counter);
 
-                    if (!MainActivity.instance.isValidPhoneNumber(phoneOnDevice.deviceName)) {
+                    if (!MainActivity.instance.isValidPhoneNumber(phoneOnDevice.phoneNumber)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         String title = getResources().getString(R.string.dialog_title_alert);
                         String message = getResources().getString(R.string.dialog_wrong_phone_number);
@@ -310,7 +310,7 @@ public class DeviceConfFragment extends Fragment implements View.OnClickListener
         if (phones.size() > 0) {
             String phoneNum="";
             if ((counter>=0)&&(counter<=(phones.size()-1))){
-                phoneNum = ((PhoneOnDevice)phones.get(counter)).deviceName; }
+                phoneNum = ((PhoneOnDevice)phones.get(counter)).phoneNumber; }
             String message = getResources().getString(R.string.dialog_delete_phone)+" "+phoneNum+" ?";
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             String title = getResources().getString(R.string.dialog_title_removing_phone);
@@ -370,7 +370,7 @@ public class DeviceConfFragment extends Fragment implements View.OnClickListener
             cb_siren.setTag((counter << 8) + 4);
             btn_delete.setTag((counter << 8) + 5);
             tv_title.setText((counter + 1) + ". " + getResources().getString(R.string.device_prefix));
-            et_number.setText(phoneOnDevice.deviceName);
+            et_number.setText(phoneOnDevice.phoneNumber);
             // Only the first phone can have the sign option.
             if (counter==0) { cb_sign.setVisibility(View.VISIBLE); }
                 else { cb_sign.setVisibility(View.GONE);  }
@@ -410,7 +410,7 @@ public class DeviceConfFragment extends Fragment implements View.OnClickListener
                             EditText et = (EditText) allChildrens.get(i);
                             if ((phones.size() > 0) && counter < phones.size()) {
                                 Log.print(MainActivity.logTag,"rewriteDataFromUI store phone number:"+et.getText().toString());
-                                ((PhoneOnDevice)phones.get(counter)).deviceName = et.getText().toString();
+                                ((PhoneOnDevice)phones.get(counter)).phoneNumber = et.getText().toString();
                             }
                         }
                     }
@@ -430,7 +430,7 @@ public class DeviceConfFragment extends Fragment implements View.OnClickListener
         if (phones.size() > 0) {
             sp.edit().putInt(phonesCountKey, phones.size()).commit();
             for (int counter = 0; counter < phones.size(); counter++) {
-                 sp.edit().putString(phoneNumberKeyPrefix +String.valueOf(counter), ((PhoneOnDevice) phones.get(counter)).deviceName).commit();
+                 sp.edit().putString(phoneNumberKeyPrefix +String.valueOf(counter), ((PhoneOnDevice) phones.get(counter)).phoneNumber).commit();
                  sp.edit().putInt(phoneConfigKeyPrefix +String.valueOf(counter), ((PhoneOnDevice) phones.get(counter)).signal).commit();
             }
             sp.edit().putString(pinKey, pin).commit();
@@ -601,7 +601,7 @@ public class DeviceConfFragment extends Fragment implements View.OnClickListener
             int cmd = (resid & 0xFF);
              if (cmd == 8) {
                  if ((phones.size() > 0) && counter < phones.size()) {
-                     ((PhoneOnDevice) phones.get(counter)).deviceName = view.getText().toString();
+                     ((PhoneOnDevice) phones.get(counter)).phoneNumber = view.getText().toString();
                  }
              }
          }

@@ -62,7 +62,7 @@ public class Parser {
         codes[0] = frame(0x80, "00" + toHexByte(phones.size()) + asciiHex(pin));
         for (int i = 0; i < phones.size(); i++) {
             PhoneOnDevice phone = (PhoneOnDevice) phones.get(i);
-            codes[i + 1] = frame(0x80, toHexByte(i + 1) + toHexByte(phone.signal) + asciiHex(phone.deviceName.trim()));
+            codes[i + 1] = frame(0x80, toHexByte(i + 1) + toHexByte(phone.signal) + asciiHex(phone.phoneNumber.trim()));
         }
         return codes;
     }

@@ -1,14 +1,14 @@
 package com.obtera.ds.tytan;
 
 /**
- * Holds a device name paired with its signal value.
+ * Holds a phone number stored on the unit paired with its signal mask.
  */
 public class PhoneOnDevice {
-    String deviceName;
+    String phoneNumber;
     int signal;
 
-    PhoneOnDevice(String name, int sig){
-        deviceName = name;
+    PhoneOnDevice(String number, int sig){
+        phoneNumber = number;
         signal = sig;
     }
 }
