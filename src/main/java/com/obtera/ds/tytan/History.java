@@ -97,55 +97,55 @@ public class History {
 		switch (eventID)
 		{
 			case 1:
-				resourceID = 2131689665;
+				resourceID = R.string.history_ack_title_1;
 				break;
 			case 2:
-				resourceID = 2131689666;
+				resourceID = R.string.history_ack_title_2;
 				break;
 			case 3:
-				resourceID = 2131689667;
+				resourceID = R.string.history_ack_title_3;
 				break;
 			case 4:
-				resourceID = 2131689668;
+				resourceID = R.string.history_ack_title_4;
 				break;
 			case 5:
-				resourceID = 2131689669;
+				resourceID = R.string.history_ack_title_5;
 				break;
 			case 6:
-				resourceID = 2131689670;
+				resourceID = R.string.history_ack_title_6;
 				break;
 			case 7:
-				resourceID = 2131689671;
+				resourceID = R.string.history_ack_title_7;
 				break;
 			case 8:
-				resourceID = 2131689672;
+				resourceID = R.string.history_ack_title_8;
 				break;
 			case 9:
-				resourceID = 2131689673;
+				resourceID = R.string.history_ack_title_9;
 				break;
 			case 10:
-				resourceID = 2131689674;
+				resourceID = R.string.history_ack_title_10;
 				break;
 			case 11:
-				resourceID = 2131689675;
+				resourceID = R.string.history_ack_title_11;
 				break;
 			case 12:
-				resourceID = 2131689676;
+				resourceID = R.string.history_ack_title_12;
 				break;
 			case 13:
-				resourceID = 2131689677;
+				resourceID = R.string.history_ack_title_13;
 				break;
 			case 18:
-				resourceID = 2131689678;
+				resourceID = R.string.history_ack_title_18;
 				break;
 			case 19:
-				resourceID = 2131689679;
+				resourceID = R.string.history_ack_title_19;
 				break;
 			case 20:
-				resourceID = 2131689680;
+				resourceID = R.string.history_ack_title_20;
 				break;
 			case 21:
-				resourceID = 2131689681;
+				resourceID = R.string.history_ack_title_21;
 				break;
 			default:
 				return "";
@@ -162,113 +162,113 @@ public class History {
 		switch (eventID)
 		{
 			case 1:
-				resourceID = 2131689645;
+				resourceID = R.string.history_event_desc_1;
 				break;
 			case 2:
-				resourceID = 2131689646;
+				resourceID = R.string.history_event_desc_2;
 				break;
 			case 3:
-				resourceID = 2131689649;
+				resourceID = R.string.history_event_desc_3;
 				break;
 			case 4:
-				resourceID = 2131689660;
+				resourceID = R.string.history_event_desc_4;
 				break;
 			case 5:
 			case 16:
-				resourceID = 2131689651;
+				resourceID = R.string.history_event_desc_5_16;
 				break;
 			case 6:
 			case 17:
-				resourceID = 2131689661;
+				resourceID = R.string.history_event_desc_6_17;
 				break;
 			case 7:
 			case 28:
-				resourceID = 2131689656;
+				resourceID = R.string.history_event_desc_7_28;
 				break;
 			case 8:
 			case 29:
-				resourceID = 2131689657;
+				resourceID = R.string.history_event_desc_8_29;
 				break;
 			case 9:
-				resourceID = 2131689654;
+				resourceID = R.string.history_event_desc_9;
 				break;
 			case 10:
-				resourceID = 2131689655;
+				resourceID = R.string.history_event_desc_10;
 				break;
 			case 11:
 			case 20:
-				resourceID = 2131689644;
+				resourceID = R.string.history_event_desc_11_20;
 				break;
 			case 12:
 			case 21:
-				resourceID = 2131689643;
+				resourceID = R.string.history_event_desc_12_21;
 				break;
 			case 13:
-				resourceID = 2131689659;
+				resourceID = R.string.history_event_desc_13;
 				break;
 			case 14:
-				resourceID = 2131689647;
+				resourceID = R.string.history_event_desc_14;
 				break;
 			case 15:
-				resourceID = 2131689648;
+				resourceID = R.string.history_event_desc_15;
 				break;
 			case 18:
-				resourceID = 2131689650;
+				resourceID = R.string.history_event_desc_18;
 				break;
 			case 19:
-				resourceID = 2131689658;
+				resourceID = R.string.history_event_desc_19;
 				break;
 			case 22:
 			case 25:
-				resourceID = 2131689652;
+				resourceID = R.string.history_event_desc_22_25;
 				break;
 			case 23:
 			case 26:
-				resourceID = 2131689653;
+				resourceID = R.string.history_event_desc_23_26;
 				break;
 			case 24:
 			case 27:
-				resourceID = 2131689662;
+				resourceID = R.string.history_event_desc_24_27;
 				break;
 				
 			case 1000:
-				resourceID = 2131689664;
+				resourceID = R.string.history_event_desc_1000;
 				break;
 			case 1001:
-				resourceID = 2131689682;
+				resourceID = R.string.history_event_desc_1001;
 				break;
 			case 1002:
-				resourceID = 2131689683;
+				resourceID = R.string.history_event_desc_1002;
 				break;
 			case 1003:
-				resourceID = 2131689692;
+				resourceID = R.string.history_event_desc_1003;
 				break;
 			case 1004:
-				resourceID = 2131689693;
+				resourceID = R.string.history_event_desc_1004;
 				break;
 			case 1005:
-				resourceID = 2131689689;
+				resourceID = R.string.history_event_desc_1005;
 				break;
 			case 1006:
-				resourceID = 2131689690;
+				resourceID = R.string.history_event_desc_1006;
 				break;
 			case 1007:
-				resourceID = 2131689684;
+				resourceID = R.string.history_event_desc_1007;
 				break;
 			case 1008:
-				resourceID = 2131689688;
+				resourceID = R.string.history_event_desc_1008;
 				break;
 			case 1009:
-				resourceID = 2131689685;
+				resourceID = R.string.history_event_desc_1009;
 				break;
 			case 1010:
-				resourceID = 2131689691;
+				resourceID = R.string.history_event_desc_1010;
 				break;
 			case 1011:
-				resourceID = 2131689687;
+				resourceID = R.string.history_event_desc_1011;
 				break;
 			case 1012:
-				resourceID = 2131689686;
+				resourceID = R.string.history_event_desc_1012;
 				break;
 				
 			default:

@@ -421,7 +421,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 						case 28:
 						case 29:
 							
-							imageRes = 2131231240;
+							imageRes = R.drawable.history_marker_ble;
 							ast.setVisibility(View.VISIBLE);
 							ast.setImageResource(imageRes);
 							break;
@@ -438,7 +438,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 						case 1011:
 						case 1012:
 							
-							imageRes = 2131231245;
+							imageRes = R.drawable.history_marker_details;
 							ast.setVisibility(View.VISIBLE);
 							ast.setImageResource(imageRes);
 							break;													
