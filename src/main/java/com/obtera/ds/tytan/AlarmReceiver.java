@@ -56,27 +56,27 @@ public class AlarmReceiver extends BroadcastReceiver
                     false, Common.useVibrations);
 
             //если приложение не на переднем плане при получении сигнала тревоги, то нужно самим вывести стартовое окно
-            boolean callingApplicationIsInForefround = false;
+            boolean appInForeground = false;
             // A null instance means no activity exists, which counts as background.
             if (MainActivity.instance != null)
             {
                 if (!MainActivity.instance.inBackground)
-                    callingApplicationIsInForefround = true;
+                    appInForeground = true;
             }
 
-            if (!callingApplicationIsInForefround)
+            if (!appInForeground)
             {
                 //стартуем приложение и отображаем стартовую форму, технически это MainActivity
-                Intent intent2 = new Intent();
-                intent2.setClassName(context.getPackageName(), MainActivity.class.getName());
+                Intent launchIntent = new Intent();
+                launchIntent.setClassName(context.getPackageName(), MainActivity.class.getName());
                 // The receiver has no activity context, so NEW_TASK is required; CLEAR_TASK drops
                 // any old task before the start screen opens.
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                 //даём ядру знать, что этот запуск - от будильника
-                intent2.putExtra(ParkingmeterFragment.launchFromAlarmExtra, true);
+                launchIntent.putExtra(ParkingmeterFragment.launchFromAlarmExtra, true);
 
-                context.startActivity(intent2);
+                context.startActivity(launchIntent);
             }
         }
     }

@@ -499,10 +499,10 @@ public class Common {
     public static String getCurrentDate(){
         DateFormat dfDate = new SimpleDateFormat("yyyy-MM-dd");
         Calendar cal = Calendar.getInstance();
-        Date curentDate = new Date();
-        cal.setTime(curentDate);
-        String formatedDate = dfDate.format(curentDate);
-        return formatedDate;
+        Date currentDate = new Date();
+        cal.setTime(currentDate);
+        String formattedDate = dfDate.format(currentDate);
+        return formattedDate;
     }
 
 
@@ -513,18 +513,18 @@ public class Common {
         DateFormat dfDate = new SimpleDateFormat("yyyy-MM-dd");
         DateFormat dfTime = new SimpleDateFormat("HH:mm:ss");
         Calendar cal = Calendar.getInstance();
-        Date curentDate = new Date();
-        cal.setTime(curentDate);
-        String formatedDate = dfDate.format(curentDate)+", "+dfTime.format(curentDate);
-        return formatedDate;
+        Date currentDate = new Date();
+        cal.setTime(currentDate);
+        String formattedDate = dfDate.format(currentDate)+", "+dfTime.format(currentDate);
+        return formattedDate;
     }
 
     public static String getCurrentTime(){
         DateFormat dfTime = new SimpleDateFormat("HH:mm:ss");
         Calendar cal = Calendar.getInstance();
-        Date curentDate = new Date();
-        cal.setTime(curentDate);
-        String formattedTime = dfTime.format(curentDate);
+        Date currentDate = new Date();
+        cal.setTime(currentDate);
+        String formattedTime = dfTime.format(currentDate);
         return formattedTime ;
     }
 

@@ -163,14 +163,14 @@ public class Navigator {
         transaction.commit();
     }
 
-    public static void showParkingmeterFragment(FragmentActivity activity, boolean reverce)
+    public static void showParkingmeterFragment(FragmentActivity activity, boolean reverse)
     {
         state = 0;
 
         ParkingmeterFragment fragment = new ParkingmeterFragment();
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
-        if(reverce) {
+        if(reverse) {
             transaction.setCustomAnimations(R.anim.slide_in_right,
                     R.anim.slide_out_right,
                     R.anim.slide_in_left,
@@ -184,14 +184,14 @@ public class Navigator {
         transaction.commit();
     }
 
-    public static void showParkingmeterSetFragment(FragmentActivity activity, boolean reverce)
+    public static void showParkingmeterSetFragment(FragmentActivity activity, boolean reverse)
     {
         state = 0;
 
         ParkingmeterSetFragment fragment = new ParkingmeterSetFragment();
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
-        if(reverce) {
+        if(reverse) {
             transaction.setCustomAnimations(R.anim.slide_in_right,
                     R.anim.slide_out_right,
                     R.anim.slide_in_left,
@@ -205,7 +205,7 @@ public class Navigator {
         transaction.commit();
     }
 
-    public static void showDetailsFragment(FragmentActivity activity, HistoryListItem historyListItem, boolean reverse)
+    public static void showDetailsFragment(FragmentActivity activity, HistoryListItem historyListItem, boolean fromHistory)
     {
         state = 0;
 
@@ -213,7 +213,7 @@ public class Navigator {
         fragment.setItem(historyListItem);
         // The flag is static, so it applies to whichever DetailsFragment is showing. On back, true
         // returns to History and false returns to Home.
-        DetailsFragment.fromHistory = reverse;
+        DetailsFragment.fromHistory = fromHistory;
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
         transaction.replace(R.id.mainActivity_container,
@@ -238,7 +238,7 @@ public class Navigator {
         transaction.commit();
     }
 
-    public static void showAuxFragment(FragmentActivity activity, boolean slideAnim, boolean slideAnimReverce, boolean reverseSwipe)
+    public static void showAuxFragment(FragmentActivity activity, boolean slideAnim, boolean slideAnimReverse, boolean reverseSwipe)
     {
         state = 0;
         AuxFragment fragment = new AuxFragment();
@@ -251,7 +251,7 @@ public class Navigator {
 
             int animForward = com.obtera.ds.tytan.R.anim.slide_in_right;
             int animBackward = com.obtera.ds.tytan.R.anim.slide_out_right;
-            if (slideAnimReverce) {
+            if (slideAnimReverse) {
                 animForward = com.obtera.ds.tytan.R.anim.slide_in_left;
                 animBackward = com.obtera.ds.tytan.R.anim.slide_out_left;
             }
@@ -383,7 +383,7 @@ public class Navigator {
         }
     }
 
-    public static void showHomeFragment(FragmentActivity activity, boolean slideAnim, boolean slideAnimReverce)
+    public static void showHomeFragment(FragmentActivity activity, boolean slideAnim, boolean slideAnimReverse)
     {
         // Nothing happens while the container is absent, for example before the activity's layout
         // exists.
@@ -402,7 +402,7 @@ public class Navigator {
 
             int animForward = com.obtera.ds.tytan.R.anim.slide_in_right;
             int animBackward = com.obtera.ds.tytan.R.anim.slide_out_right;
-            if (slideAnimReverce) {
+            if (slideAnimReverse) {
                 animForward = com.obtera.ds.tytan.R.anim.slide_in_left;
                 animBackward = com.obtera.ds.tytan.R.anim.slide_out_left;
             }

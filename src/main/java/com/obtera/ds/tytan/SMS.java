@@ -24,17 +24,17 @@ public class SMS {
         try {
             String commandName = MainActivity.instance.getResources().getString(R.string.str_sms_06_10);
 
-            int iduration = MainActivity.cars.get(MainActivity.activeCarIndex).auxTime;
+            int duration = MainActivity.cars.get(MainActivity.activeCarIndex).auxTime;
 
             // The duration is sent as two bytes, high byte first. For example, 300 gives a high
             // byte of 1 and a low byte of 44. Values above 65535 lose their upper bits.
-            int dur_1 = ((iduration) >> 8) & 0xFF;
+            int durationHigh = ((duration) >> 8) & 0xFF;
 
-            int dur_2 = (iduration & 0xFF);
+            int durationLow = (duration & 0xFF);
 
-            String strDuration = Parser.toHexByte(dur_1);
+            String strDuration = Parser.toHexByte(durationHigh);
 
-            strDuration += Parser.toHexByte(dur_2);
+            strDuration += Parser.toHexByte(durationLow);
 
             String strCommandAUXON = "061002" + strDuration;
 

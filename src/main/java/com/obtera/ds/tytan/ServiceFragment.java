@@ -483,11 +483,11 @@ public class ServiceFragment extends Fragment implements BleStateListener {
             	
             	// Needs at least one history item; with an empty list this throws and the catch
             	// logs it, leaving the views partly updated.
-            	int currEvent1 = History.items.get(0).eventId;
+            	int currentEventId = History.items.get(0).eventId;
             	// Events 28 and 29 are the BLE valet on/off events recorded above, so the comms
             	// icon appears only for those.
-            	if(currEvent1 == 28 ||
-            			currEvent1 == 29)
+            	if(currentEventId == 28 ||
+            			currentEventId == 29)
             	{
             		statusIcon.setImageResource(R.drawable.ic_comms_active);
             		statusIcon.setVisibility(View.VISIBLE);
@@ -577,8 +577,8 @@ public class ServiceFragment extends Fragment implements BleStateListener {
     	try
     	{
         	boolean jokerConfigured = BleManager.isActiveVehiclePaired();
-	    	boolean ble_mode_Enabled = BleManager.isBLEUseEnabled();
-	    	boolean jokerEnabled = (jokerConfigured && ble_mode_Enabled);
+	    	boolean bleUseEnabled = BleManager.isBLEUseEnabled();
+	    	boolean jokerEnabled = (jokerConfigured && bleUseEnabled);
 	    	bleIcon.setVisibility(jokerEnabled ? View.VISIBLE : View.INVISIBLE);
 	    	if(jokerEnabled) {
 	    		// The scanning icon shows while a BLE command has started but the link is not yet
