@@ -19,7 +19,7 @@ public class Car {
     public int deviceType;
 
     /**
-     * Defaults: empty strings, the transparent icon, inactive, limit 100, capacity 512, no items.
+     * Defaults: empty strings, the transparent icon, AUX inactive, connection type 100, device type 512, no items.
      */
     Car() {
         this.title = "";

@@ -174,7 +174,7 @@ public class DetailsFragment extends Fragment
 	
 	void goBack()
 	{
-		// In wide layout both panes stay visible, so home is not reopened first.
+		// Opened from History: back goes there, so home is not reset first.
 		if (!fromHistory)
 			HomeFragment.instance.showHome();
 	    Navigator.pressBack(getActivity());

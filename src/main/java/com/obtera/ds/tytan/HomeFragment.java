@@ -1161,7 +1161,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                 vehicleNameView.setText("?");
                 return;
             }
-            // The name shown is the car's brand field.
+            // The name shown is the car's title.
             vehicleNameView.setText(((Car) MainActivity.cars.get(MainActivity.activeCarIndex)).title);
             vehicleIcon.setVisibility(View.INVISIBLE);
             vehicleIcon.setImageResource(MainActivity.instance.getConnectionTypeIcon());
@@ -1538,7 +1538,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
     //Called after three quick taps on the lock or unlock button
     void showAlternativeButtons(int type)
     {
-        // Vehicles with capacity 511 never get the alternative dialog.
+        // Vehicles of device type 511 never get the alternative dialog.
         try {
             Log.debug(MainActivity.logTag, "HomeFragment showAlternativeButtons()");
             boolean isDS511 = false;
@@ -1644,7 +1644,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
             }
         }
         // Once set, showingDS511 is not cleared here, even if a later vehicle has a different
-        // capacity.
+        // device type.
         if (isDS511) showingDS511=true;
 
         View v;

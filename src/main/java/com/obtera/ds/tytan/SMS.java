@@ -47,7 +47,7 @@ public class SMS {
             strTemp = Parser.checksum(strTemp);
 
             // The final text is "##", then the payload, then its checksum, preceded by the car's
-            // color field and a space like every other command.
+            // PIN and a space like every other command.
             strCommandAUXON += strTemp;
             Log.debug(MainActivity.logTag, "strCommandAUXON:" + strCommandAUXON);
             String command = MainActivity.cars.get(MainActivity.activeCarIndex).pin + " " + strCommandAUXON;
@@ -325,7 +325,7 @@ public class SMS {
             Log.debug(MainActivity.logTag, "SMS _sendSMS GSMphoneNumber:" + MainActivity.cars.get(MainActivity.activeCarIndex).phoneNumber);
 
             SmsManager smsManager = SmsManager.getDefault();
-            // The message goes to the number stored in the active car's plate field, with no
+            // The message goes to the number stored in the active car's phoneNumber field, with no
             // delivery or sent intents. Send failures are not reported back to the caller here.
             smsManager.sendTextMessage(MainActivity.cars.get(MainActivity.activeCarIndex).phoneNumber, null, command, null, null);
 

@@ -12,7 +12,7 @@ import java.util.Vector;
 
 public class SMSReceiver extends BroadcastReceiver {
 	
-	// Returns the index in cars of the car whose plate matches the sender, -1 if none
+	// Returns the index in cars of the car whose phone number matches the sender, -1 if none
 	static int findCarIndex(String src)
 	{
 		// With no cars configured, no sender can match, so the loop is skipped.
@@ -20,7 +20,7 @@ public class SMSReceiver extends BroadcastReceiver {
 			return -1; // car not found
 		for(int i = 0; i < MainActivity.cars.size(); i++)
 		{
-			// Phone-number comparison, not string equality, so a plate stored in one format still
+			// Phone-number comparison, not string equality, so a number stored in one format still
 			// matches a sender address written in another (for example with or without a country
 			// prefix).
 			if(PhoneNumberUtils.compare(MainActivity.cars.get(i).phoneNumber, src))

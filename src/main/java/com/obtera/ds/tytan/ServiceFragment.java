@@ -132,7 +132,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
                 }
             });
 
-            // For a car with capacity 511, codes 9 and 10 are hidden; code 13 and valet stay
+            // For a car of device type 511, codes 9 and 10 are hidden; code 13 and valet stay
             // available.
             if(MainActivity.instance.hasActiveCar() &&
             		MainActivity.cars.get(MainActivity.activeCarIndex).deviceType == 511)
