@@ -79,42 +79,42 @@ public class Common {
 
 
     public static void setSmsWriteConfig(Context context,boolean nWriteConfig){
-        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS",0);
+        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("key_sms_write_config",nWriteConfig).commit();
     }
 
     public static boolean getSmsWriteConfig(Context context){
-        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS",0);
+        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS", Context.MODE_PRIVATE);
         return prefs.getBoolean("key_sms_write_config", false);
     }
 
     public static void setSmsReadConfig(Context context,boolean nReadConfig){
-        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS",0);
+        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("key_sms_read_config",nReadConfig).commit();
     }
 
     public static boolean getSmsReadConfig(Context context){
-        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS",0);
+        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS", Context.MODE_PRIVATE);
         return prefs.getBoolean("key_sms_read_config", false);
     }
 
     public static void setSmsBody(Context context,boolean nBody){
-        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS",0);
+        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("key_sms_body",nBody).commit();
     }
 
     public static boolean getSmsBody(Context context){
-        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS",0);
+        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS", Context.MODE_PRIVATE);
         return prefs.getBoolean("key_sms_body", false);
     }
 
     public static void setSmsSirene(Context context,boolean nSirene){
-        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS",0);
+        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("key_sms_sirene",nSirene).commit();
     }
 
     public static boolean getSmsSirene(Context context){
-        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS",0);
+        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS", Context.MODE_PRIVATE);
         return prefs.getBoolean("key_sms_sirene", false);
 
     }
@@ -129,7 +129,7 @@ public class Common {
             conf.locale = myLocale;
 
             Locale.setDefault(myLocale);
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 conf.setLayoutDirection(conf.locale);
             res.updateConfiguration(conf, context.getResources().getDisplayMetrics());
         } catch (Exception e) {
@@ -140,7 +140,7 @@ public class Common {
 
     public static void loadSettings(Context context) {
         Log.debug(MainActivity.logTag, "Common settingsLoad()");
-        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan",0);
+        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan", Context.MODE_PRIVATE);
         // The list is rebuilt from scratch. Cars are stored under index-suffixed keys, and
         // carsNumber says how many indices to read.
         MainActivity.cars.clear();
@@ -281,7 +281,7 @@ public class Common {
      */
     public static void saveSettings(Context context) {
         Log.debug(MainActivity.logTag, "Common settingsSave()");
-        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan",0);
+        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan", Context.MODE_PRIVATE);
         // Each setting is put and committed in its own editor, one synchronous write per key. The
         // BLE block below batches its values into a single commit.
         for(int i = 0; i < MainActivity.cars.size(); i++){
@@ -432,7 +432,7 @@ public class Common {
     public static boolean checkBatteryOptimizations(){
         try{
             PowerManager pm = (PowerManager) MainActivity.instance.getSystemService(Context.POWER_SERVICE);
-            if(android.os.Build.VERSION.SDK_INT>=23){
+            if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                 // Optimization counts as "on" when the package is not on the ignore list. This is
                 // checked both for this app and for com.android.settingslib, and either one being
                 // on triggers the warning.
@@ -607,7 +607,7 @@ public class Common {
             if(MainActivity.instance!=null){
                 String packageName = MainActivity.instance.getPackageName();
 
-                if(android.os.Build.VERSION.SDK_INT>=23){
+                if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                     Intent intent = new Intent();
                     PowerManager pm = (PowerManager) MainActivity.instance.getSystemService(Context.POWER_SERVICE);
                     // If the app is already exempt, the general exemption list is opened.

@@ -81,7 +81,7 @@ public class History {
 	 */
 	public void clearHistory(Context context)
 	{
-		SharedPreferences sp = context.getSharedPreferences(Config.HISTORY_PREFS_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(Config.HISTORY_PREFS_NAME, Context.MODE_PRIVATE);
 		sp.edit().clear().apply();
 		// Resets the write slot to 0 after every stored key has been cleared.
 		sp.edit().putInt("idx", 0).commit();
@@ -305,7 +305,7 @@ public class History {
 	 */
 	public void loadHistory(Context context)
 	{
-		SharedPreferences sp = context.getSharedPreferences(Config.HISTORY_PREFS_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(Config.HISTORY_PREFS_NAME, Context.MODE_PRIVATE);
 
 		items.clear();
 		
@@ -357,7 +357,7 @@ public class History {
 	 */
 	public void saveLatestItem(Context context)
 	{
-		SharedPreferences sp = context.getSharedPreferences(Config.HISTORY_PREFS_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(Config.HISTORY_PREFS_NAME, Context.MODE_PRIVATE);
 				
 		HistoryItem item = (HistoryItem)items.get(0);
 			

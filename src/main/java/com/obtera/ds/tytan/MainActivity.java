@@ -87,7 +87,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
             public void onClick(View v) { Navigator.showMoreFragment(MainActivity.this); }
         });
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BleManager.bleProgressListener = this;
             BleManager.initBLE(this);
             BleManager.updateBLEStateForVehicle(this, true);
@@ -99,7 +99,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
 
         // SMS replies that arrived while the app was closed (stored by SMSReceiver)
         if (Common.getSmsBody(this)) {
-            SharedPreferences sp = getSharedPreferences("com.obtera.ds.tytan.smsbodies", 0);
+            SharedPreferences sp = getSharedPreferences("com.obtera.ds.tytan.smsbodies", Context.MODE_PRIVATE);
             int n = sp.getInt("sms_bodies_number", 0);
             for (int i = 0; i < n; i++)
                 processSmsBody(sp.getString("sms_body" + i, ""), sp.getInt("sms_body_car_index" + i, -1));
@@ -256,7 +256,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
 
     public static boolean checkBlePermissions() {
         if (instance == null) return false;
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             return instance.requestMissing(new String[]{Manifest.permission.BLUETOOTH_CONNECT,
                     Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE}, 1211);
         return instance.requestMissing(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1211);
@@ -339,7 +339,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
 
     /** The device configuration comes back as last sent (DeviceConfFragment.saveConfiguration keeps it). */
     public void onClickDeviceConf(View v) {
-        SharedPreferences sp = getSharedPreferences(Config.prefsName, 0);
+        SharedPreferences sp = getSharedPreferences(Config.prefsName, Context.MODE_PRIVATE);
         Vector numbers = new Vector(), signals = new Vector();
         for (int i = 0; i < sp.getInt(DeviceConfFragment.phonesCountKey, 0); i++) {
             numbers.add(sp.getString(DeviceConfFragment.phoneNumberKeyPrefix + i, ""));

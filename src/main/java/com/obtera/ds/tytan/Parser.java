@@ -122,7 +122,7 @@ public class Parser {
         try {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             String channelId = "TytanEvents" + (sound ? "S" : "") + (vibrate ? "V" : "");
-            if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(channelId) == null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(channelId) == null) {
                 NotificationChannel channel = new NotificationChannel(channelId, context.getString(R.string.app_name_pro), NotificationManager.IMPORTANCE_HIGH);
                 channel.enableVibration(vibrate);
                 if (!sound) channel.setSound(null, null);

@@ -187,7 +187,7 @@ public class SMSReceiver extends BroadcastReceiver {
 						}
 			    		
 			    		// Save the bodies for MainActivity to process
-			    		SharedPreferences mPrefs = context.getSharedPreferences("com.obtera.ds.tytan.smsbodies", 0);
+			    		SharedPreferences mPrefs = context.getSharedPreferences("com.obtera.ds.tytan.smsbodies", Context.MODE_PRIVATE);
 			        	// Bodies are stored as sms_body0..N-1 with matching sms_body_car_index
 			        	// keys; for two matching messages, sms_body0/1 and sms_body_car_index0/1
 			        	// are written, then sms_bodies_number = 2.

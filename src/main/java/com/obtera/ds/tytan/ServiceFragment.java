@@ -280,7 +280,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
     	    }).start();
 			// The BLE send needs API 21 or higher; on older versions the toast and vibration still
 			// happen, although nothing is sent.
-			if(Build.VERSION.SDK_INT >= 21)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				BleManager.sendValetOffBytes(ctx, MainActivity.getActiveCarId());
     		
         	Toast.makeText(ctx, ctx.getResources().getString(R.string.msg_ble_sent) + 
@@ -334,7 +334,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
                     }
     	         }
     	    }).start();
-			if(Build.VERSION.SDK_INT >= 21)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				BleManager.sendValetOnBytes(ctx, MainActivity.getActiveCarId());
     		
         	Toast.makeText(ctx, ctx.getResources().getString(R.string.msg_ble_sent) + 
