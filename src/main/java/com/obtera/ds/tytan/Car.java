@@ -44,7 +44,7 @@ public class Car {
             if (MainActivity.cars.size() <= 0 || MainActivity.activeCarIndex < 0 || MainActivity.activeCarIndex >= MainActivity.cars.size()) {
                 return false;
             }
-            return ((Car) MainActivity.cars.get(MainActivity.activeCarIndex)).auxActive;
+            return MainActivity.cars.get(MainActivity.activeCarIndex).auxActive;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -207,7 +207,7 @@ public class Common {
                         String pairedBLEDeviceRecordJson = prefs.getString("key_ble_device_in_vehicle_" + i,"");
                         Log.debug(MainActivity.logTag,"["+i+"] "+pairedBLEDeviceRecordJson);
                         if(pairedBLEDeviceRecordJson.length()>0) {
-                            VehicleBleRecord activeBLERec = (VehicleBleRecord) new Gson().fromJson(pairedBLEDeviceRecordJson, VehicleBleRecord.class);
+                            VehicleBleRecord activeBLERec = new Gson().fromJson(pairedBLEDeviceRecordJson, VehicleBleRecord.class);
                             if (activeBLERec != null) {
                                 MainActivity.pairedBleDevices.add(activeBLERec);
                             } else {

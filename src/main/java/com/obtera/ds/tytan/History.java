@@ -343,7 +343,7 @@ public class History {
 		int n;
 		for (n = 0; n < currentIndex; n++)
 		{
-			HistoryItem item = (HistoryItem)items.lastElement();
+			HistoryItem item = items.lastElement();
 			items.remove(items.size() - 1);
 			items.insertElementAt(item, 0);
 		}
@@ -359,7 +359,7 @@ public class History {
 	{
 		SharedPreferences sp = context.getSharedPreferences(Config.HISTORY_PREFS_NAME, Context.MODE_PRIVATE);
 				
-		HistoryItem item = (HistoryItem)items.get(0);
+		HistoryItem item = items.get(0);
 			
 		sp.edit().putInt(keyId + currentIndex, item.eventId).commit();
 		sp.edit().putInt(keyAck + currentIndex, item.ackId).commit();

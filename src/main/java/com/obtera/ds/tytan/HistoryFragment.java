@@ -117,15 +117,15 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 	public static HistoryListItem createListItem(Context context, int num)
 	{
 		HistoryListItem newItem = new HistoryListItem();
-		newItem.eventId = ((History.HistoryItem)History.items.get(num)).eventId;
-		newItem.ackId = ((History.HistoryItem)History.items.get(num)).ackId;
-		newItem.date = ((History.HistoryItem)History.items.get(num)).date;
-		newItem.time = ((History.HistoryItem)History.items.get(num)).time;
-		newItem.carName = ((History.HistoryItem)History.items.get(num)).carName;
+		newItem.eventId = History.items.get(num).eventId;
+		newItem.ackId = History.items.get(num).ackId;
+		newItem.date = History.items.get(num).date;
+		newItem.time = History.items.get(num).time;
+		newItem.carName = History.items.get(num).carName;
 		// Event 1010 stores code that is shown as is; every other code goes through
 		// Parser.parseHexForDisplay. Latitude and longitude are copied from Parser's current
 		// values, not from the history entry itself.
-		newItem.text = newItem.eventId == 1010 ? ((History.HistoryItem)History.items.get(num)).code : Parser.parseHexForDisplay(context, ((History.HistoryItem)History.items.get(num)).code);
+		newItem.text = newItem.eventId == 1010 ? History.items.get(num).code : Parser.parseHexForDisplay(context, History.items.get(num).code);
 		
 		newItem.latitude = Parser.latitude;
 		newItem.longitude = Parser.longitude;

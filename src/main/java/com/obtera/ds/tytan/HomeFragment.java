@@ -1162,7 +1162,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                 return;
             }
             // The name shown is the car's title.
-            vehicleNameView.setText(((Car) MainActivity.cars.get(MainActivity.activeCarIndex)).title);
+            vehicleNameView.setText(MainActivity.cars.get(MainActivity.activeCarIndex).title);
             vehicleIcon.setVisibility(View.INVISIBLE);
             vehicleIcon.setImageResource(MainActivity.instance.getConnectionTypeIcon());
 
@@ -1245,7 +1245,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
 
             switch(homeMode) {
                 case 3:         // History event
-                    History.HistoryItem lastH = (History.HistoryItem) History.items.get(0);
+                    History.HistoryItem lastH = History.items.get(0);
                     // A negative ackId means the item is described by its event. Otherwise the title
                     // is looked up by ackId.
                     titleText = (lastH.ackId < 0 ? History.instance.getEventDescription(lastH.eventId) : History.instance.getEventTitle(lastH.ackId));
@@ -1340,7 +1340,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                     subtitleView.setText("");
 
 
-                    History.HistoryItem h = (History.HistoryItem) History.items.get(0);
+                    History.HistoryItem h = History.items.get(0);
                     int typ = h.eventId;
 
                     // Picks the command icon from the last history type. 16, 17, 18, 25 and 27
@@ -1544,7 +1544,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
             boolean isDS511 = false;
             if (MainActivity.cars.size() > 0) {
                 if (MainActivity.activeCarIndex >= 0 && MainActivity.activeCarIndex < MainActivity.cars.size()) {
-                    isDS511 = (((Car) MainActivity.cars.get(MainActivity.activeCarIndex)).deviceType == 511);
+                    isDS511 = (MainActivity.cars.get(MainActivity.activeCarIndex).deviceType == 511);
                 }
             }
             if (isDS511) {
@@ -1640,7 +1640,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
         {
             if (MainActivity.activeCarIndex>=0 && MainActivity.activeCarIndex<MainActivity.cars.size())
             {
-                isDS511=(((Car) MainActivity.cars.get(MainActivity.activeCarIndex)).deviceType==511);
+                isDS511=(MainActivity.cars.get(MainActivity.activeCarIndex).deviceType==511);
             }
         }
         // Once set, showingDS511 is not cleared here, even if a later vehicle has a different
