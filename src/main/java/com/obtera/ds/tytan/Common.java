@@ -436,8 +436,8 @@ public class Common {
                 // Optimization counts as "on" when the package is not on the ignore list. This is
                 // checked both for this app and for com.android.settingslib, and either one being
                 // on triggers the warning.
-                boolean isBatteryOptimizationsOn = pm.isIgnoringBatteryOptimizations(MainActivity.instance.getPackageName())? false:true;
-                boolean isBatteryOptimizationsOnSystemBLE = pm.isIgnoringBatteryOptimizations("com.android.settingslib")? false:true;
+                boolean isBatteryOptimizationsOn = !pm.isIgnoringBatteryOptimizations(MainActivity.instance.getPackageName());
+                boolean isBatteryOptimizationsOnSystemBLE = !pm.isIgnoringBatteryOptimizations("com.android.settingslib");
 
                 Log.debug(MainActivity.logTag, "Common checkBatteryBatteryOptimizationsBLE() MainActivity.instance.getPackageName():"+MainActivity.instance.getPackageName());
                 Log.debug(MainActivity.logTag, "Common checkBatteryBatteryOptimizationsBLE() isBatteryOptimizationsOn:"+isBatteryOptimizationsOn);
@@ -501,8 +501,7 @@ public class Common {
         Calendar cal = Calendar.getInstance();
         Date currentDate = new Date();
         cal.setTime(currentDate);
-        String formattedDate = dfDate.format(currentDate);
-        return formattedDate;
+        return dfDate.format(currentDate);
     }
 
 
@@ -515,8 +514,7 @@ public class Common {
         Calendar cal = Calendar.getInstance();
         Date currentDate = new Date();
         cal.setTime(currentDate);
-        String formattedDate = dfDate.format(currentDate)+", "+dfTime.format(currentDate);
-        return formattedDate;
+        return dfDate.format(currentDate)+", "+dfTime.format(currentDate);
     }
 
     public static String getCurrentTime(){
@@ -524,8 +522,7 @@ public class Common {
         Calendar cal = Calendar.getInstance();
         Date currentDate = new Date();
         cal.setTime(currentDate);
-        String formattedTime = dfTime.format(currentDate);
-        return formattedTime ;
+        return dfTime.format(currentDate);
     }
 
     // highest car id + 1

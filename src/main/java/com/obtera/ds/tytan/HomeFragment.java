@@ -136,7 +136,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                                                     // This fades to 0.05 rather than 0, so the later
                                                     // alpha check still tells the two halves of the
                                                     // blink apart.
-                                                    vn_.animate().setDuration(120).alpha((float) 0.05).withEndAction(this);
+                                                    vn_.animate().setDuration(120).alpha(0.05f).withEndAction(this);
                                                 }
                                             }
                                         } else {
@@ -1190,9 +1190,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                 // why.
                 bleButton.setAlpha((isPaired && isBLEUseEnabled && isJokerConfirmed)?1:0.5f);
 
-                int vis=View.VISIBLE;
-
-                bleButtonsRow.setVisibility(vis);
+                bleButtonsRow.setVisibility(View.VISIBLE);
 
                 refreshBLEAlternative();
             }
@@ -1388,7 +1386,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
     {
         try
         {
-            boolean visible=(BleManager.isActiveVehiclePaired() && BleManager.isBLEUseEnabled())?true:false;
+            boolean visible=BleManager.isActiveVehiclePaired() && BleManager.isBLEUseEnabled();
             bleStatusIcon.setVisibility((visible? View.VISIBLE : View.INVISIBLE));
 
             boolean isActive=false;
@@ -1421,7 +1419,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
         {
             // The text is visible only when a vehicle record exists and the joker function is
             // enabled. It is dimmed to a translucent black while the vehicle is disconnected.
-            boolean isJoker=(BleManager.isActiveVehiclePaired() && BleManager.isJokerFunctionEnabled())?true:false;
+            boolean isJoker=BleManager.isActiveVehiclePaired() && BleManager.isJokerFunctionEnabled();
             bleStatusText.setVisibility((isJoker && BleManager.isJokerFunctionEnabled() ? View.VISIBLE : View.INVISIBLE));
             if (isJoker)
             {

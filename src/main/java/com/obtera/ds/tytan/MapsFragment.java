@@ -73,8 +73,7 @@ public class MapsFragment extends Fragment
 						public void run() 
 						{
 							// The float coordinates are joined with "+", for example 52.2+21.0.
-							String url = getMapUrl();
-							webView.loadUrl(url);							
+							webView.loadUrl(getMapUrl());							
 						}
 					});
 				}

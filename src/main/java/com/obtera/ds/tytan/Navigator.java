@@ -27,8 +27,7 @@ public class Navigator {
      * never stop navigation.
      */
     static boolean isAllowed(){
-        boolean res = true;
-        return res;
+        return true;
     }
 
     public static void showAboutFragment(FragmentActivity activity)
