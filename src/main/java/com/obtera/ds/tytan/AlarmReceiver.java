@@ -20,13 +20,13 @@ public class AlarmReceiver extends BroadcastReceiver
                 Context.MODE_PRIVATE);
         // The reminder flag is read from preferences, not from in-memory state, because the
         // process may have restarted since the alarm was set.
-        boolean bViewReminder = prefs.getBoolean(ParkingmeterSetFragment.keyShowReminder, false);
+        boolean showReminder = prefs.getBoolean(ParkingmeterSetFragment.keyShowReminder, false);
 
         //подгрузим главные настройки
         Common.loadSettings(context);
         Common.setLocale(context, Common.language);
 
-        if (bViewReminder)
+        if (showReminder)
         {
             // The flag is cleared before rescheduling, so the next alarm, 120 later, takes the
             // else branch and ends parking.

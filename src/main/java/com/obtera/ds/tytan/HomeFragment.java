@@ -1302,18 +1302,18 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                     historyButton.setVisibility(View.INVISIBLE);
                     commandIcon.setVisibility(View.INVISIBLE);
 
-                    String d = Common.getCurrentDate();
-                    String t = Common.getCurrentTime();
-                    titleView.setText(t);
-                    subtitleView.setText(d);
+                    String date = Common.getCurrentDate();
+                    String time = Common.getCurrentTime();
+                    titleView.setText(time);
+                    subtitleView.setText(date);
 
                     layoutNormal.setVisibility(View.VISIBLE);
                     layoutAlternative.setVisibility(View.INVISIBLE);
                     if (parkingActive) {
                         parkingIcon.setVisibility(View.VISIBLE);
                         parkingLabel.setVisibility(View.VISIBLE);
-                        String td = ParkingmeterFragment.formatRemaining();
-                        parkingLabel.setText(td);
+                        String remaining = ParkingmeterFragment.formatRemaining();
+                        parkingLabel.setText(remaining);
                     }
                     else
                     {
@@ -1339,31 +1339,31 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
 
 
                     History.HistoryItem h = History.items.get(0);
-                    int typ = h.eventId;
+                    int eventType = h.eventId;
 
                     // Picks the command icon from the last history type. 16, 17, 18, 25 and 27
                     // match the types that the BLE command methods above record. Unlisted types
                     // hide the icon.
-                    if (typ == 5) {
+                    if (eventType == 5) {
                         showBLECommandIcon(R.drawable.icon12_lock_command_blue);
-                    } else if (typ == 6) {
+                    } else if (eventType == 6) {
                         showBLECommandIcon(R.drawable.icon16_unlock_command_blue);
                     }
-                    else if (typ == 16)
+                    else if (eventType == 16)
                     {
                         showBLECommandIcon(R.drawable.icon12_lock_command_blue);
                     }
-                    else if (typ == 17)
+                    else if (eventType == 17)
                     {
                         showBLECommandIcon(R.drawable.icon16_unlock_command_blue);
                     }
-                    else if (typ == 18)
+                    else if (eventType == 18)
                         showBLECommandIcon(R.drawable.icon12_lock_command_joker_blue);
-                    else if (typ == 22 || typ == 25)
+                    else if (eventType == 22 || eventType == 25)
                         showBLECommandIcon(R.drawable.icon12_lock_silent_command_blue);
-                    else if (typ == 23 || typ == 26)
+                    else if (eventType == 23 || eventType == 26)
                         showBLECommandIcon(R.drawable.icon12_lock_silent_no_sensors_command_blue);
-                    else if (typ == 24 || typ == 27)
+                    else if (eventType == 24 || eventType == 27)
                         showBLECommandIcon(R.drawable.icon16_unlock_silent_command_blue);
                     else
                     {

@@ -320,7 +320,7 @@ public class Navigator {
         if (code != null && code.getId() != R.id.mainActivity_container) transaction.remove(code);
     }
 
-    public static void showEnterCodeFragment(final FragmentActivity activity, final int titleResId, final int containerViewId, final int _action)
+    public static void showEnterCodeFragment(final FragmentActivity activity, final int titleResId, final int containerViewId, final int action)
     {
         state = 0;
 
@@ -332,7 +332,7 @@ public class Navigator {
         if (frag != null && frag.isVisible()) {
             try {
                 EnterCodeFragment f = (EnterCodeFragment) frag;
-                f.setAction(_action);
+                f.setAction(action);
                 f.setTitleResId(titleResId);
             }
             catch (Exception ex){
@@ -341,7 +341,7 @@ public class Navigator {
         }
         else {
             EnterCodeFragment enterCodeFragment = new EnterCodeFragment();
-            enterCodeFragment.setAction(_action);
+            enterCodeFragment.setAction(action);
             enterCodeFragment.setTitleResId(titleResId);
 
             try {
