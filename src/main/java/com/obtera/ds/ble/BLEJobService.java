@@ -15,8 +15,8 @@ public class BLEJobService extends JobService {
         Log.info("TytanGPS-BLE",
                 "- - - - - - - - - - - - - - - - - - - -  BLEJobService onStartJob() - - - - - - - - - - - - - - - - - - - - ");
         try {
-            Common.loadSettings2(this.getApplicationContext());
-            Common.setLocale2(this, Common.language);
+            Common.loadSettings(this.getApplicationContext());
+            Common.setLocale(this, Common.language);
             if (BleManager.autoRetryEnabled) {
                 if (BleManager.canSendInBackground(this)) {
                     BleManager.runBackgroundTask(this);

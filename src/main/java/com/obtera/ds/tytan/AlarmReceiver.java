@@ -20,13 +20,13 @@ public class AlarmReceiver extends BroadcastReceiver
                 Context.MODE_PRIVATE);
         // The reminder flag is read from preferences, not from in-memory state, because the
         // process may have restarted since the alarm was set.
-        boolean bViewReminder = prefs.getBoolean(ParkingmeterSetFragment.keyShowReminder, false);
+        boolean showReminder = prefs.getBoolean(ParkingmeterSetFragment.keyShowReminder, false);
 
         //подгрузим главные настройки
-        Common.loadSettings2(context);
-        Common.setLocale2(context, Common.language);
+        Common.loadSettings(context);
+        Common.setLocale(context, Common.language);
 
-        if (bViewReminder)
+        if (showReminder)
         {
             // The flag is cleared before rescheduling, so the next alarm, 120 later, takes the
             // else branch and ends parking.
@@ -35,7 +35,7 @@ public class AlarmReceiver extends BroadcastReceiver
             String notifyMessage = context.getString(R.string.ds_parking_soon_over_notify_toast);
             // The "2" matches the 120 passed to scheduleAlarm below when that value is seconds.
             notifyMessage = notifyMessage.replace("%minutes%", "2");
-            Parser.showNotification3(context,
+            Parser.showNotification(context,
                     context.getString(R.string.app_name_pro),
                     notifyMessage,
                     false, Common.useVibrations);
@@ -50,33 +50,33 @@ public class AlarmReceiver extends BroadcastReceiver
 
             prefs.edit().putBoolean(ParkingmeterSetFragment.keyIsStarted, false).commit();
 
-            Parser.showNotification3(context,
+            Parser.showNotification(context,
                     context.getString(R.string.app_name_pro),
                     context.getString(R.string.ds_parking_over_notify_toast),
                     false, Common.useVibrations);
 
             //если приложение не на переднем плане при получении сигнала тревоги, то нужно самим вывести стартовое окно
-            boolean callingApplicationIsInForefround = false;
+            boolean appInForeground = false;
             // A null instance means no activity exists, which counts as background.
             if (MainActivity.instance != null)
             {
                 if (!MainActivity.instance.inBackground)
-                    callingApplicationIsInForefround = true;
+                    appInForeground = true;
             }
 
-            if (!callingApplicationIsInForefround)
+            if (!appInForeground)
             {
                 //стартуем приложение и отображаем стартовую форму, технически это MainActivity
-                Intent intent2 = new Intent();
-                intent2.setClassName(context.getPackageName(), MainActivity.class.getName());
+                Intent launchIntent = new Intent();
+                launchIntent.setClassName(context.getPackageName(), MainActivity.class.getName());
                 // The receiver has no activity context, so NEW_TASK is required; CLEAR_TASK drops
                 // any old task before the start screen opens.
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                 //даём ядру знать, что этот запуск - от будильника
-                intent2.putExtra(ParkingmeterFragment.launchFromAlarmExtra, true);
+                launchIntent.putExtra(ParkingmeterFragment.launchFromAlarmExtra, true);
 
-                context.startActivity(intent2);
+                context.startActivity(launchIntent);
             }
         }
     }

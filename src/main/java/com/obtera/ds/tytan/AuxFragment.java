@@ -365,9 +365,9 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
             // fails, the car text and image keep their layout defaults.
             if (MainActivity.activeCarIndex >= 0 && MainActivity.cars.size() > 0 && MainActivity.activeCarIndex < MainActivity.cars.size()) {
                 Car car = (Car) MainActivity.cars.get(MainActivity.activeCarIndex);
-                this.carInfoText.setText(car.name + " " + formatDuration(car.duration));
+                this.carInfoText.setText(car.auxName + " " + formatDuration(car.auxTime));
                 try {
-                    this.carImage.setImageResource(getCarIconRes(car.iconRes));
+                    this.carImage.setImageResource(getCarIconRes(car.auxIcon));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -401,7 +401,7 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         MainActivity mainActivity = MainActivity.instance;
         if (mainActivity != null) {
-            Common.setLocale2(mainActivity, Common.language);
+            Common.setLocale(mainActivity, Common.language);
         }
         try {
             return layoutInflater.inflate(R.layout.fragment_main_menu, viewGroup, false);

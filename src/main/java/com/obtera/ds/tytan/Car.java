@@ -3,37 +3,37 @@ package com.obtera.ds.tytan;
 import java.util.Vector;
 
 public class Car {
-    public String brand;
+    public String title;
 
-    public String color;
-    public int count;
+    public String pin;
+    public int id;
 
-    public String plate;
-    public String model;
-    public int iconRes;
-    public int duration;
-    public int limit;
-    public String name;
+    public String phoneNumber;
+    public String registrationNumber;
+    public int auxIcon;
+    public int auxTime;
+    public int connectionType;
+    public String auxName;
     public Vector items;
-    public boolean active;
-    public int capacity;
+    public boolean auxActive;
+    public int deviceType;
 
     /**
-     * Defaults: empty strings, the transparent icon, inactive, limit 100, capacity 512, no items.
+     * Defaults: empty strings, the transparent icon, AUX inactive, connection type 100, device type 512, no items.
      */
     Car() {
-        this.brand = "";
-        this.model = "";
-        this.color = "";
-        this.plate = "";
-        this.name = "";
-        this.iconRes = R.drawable.car_transparent;
-        this.duration = 0;
-        this.active = false;
-        this.limit = 100;
-        this.capacity = 512;
+        this.title = "";
+        this.registrationNumber = "";
+        this.pin = "";
+        this.phoneNumber = "";
+        this.auxName = "";
+        this.auxIcon = R.drawable.car_transparent;
+        this.auxTime = 0;
+        this.auxActive = false;
+        this.connectionType = 100;
+        this.deviceType = 512;
         this.items = new Vector();
-        this.count = 0;
+        this.id = 0;
         this.items.clear();
     }
 
@@ -44,7 +44,7 @@ public class Car {
             if (MainActivity.cars.size() <= 0 || MainActivity.activeCarIndex < 0 || MainActivity.activeCarIndex >= MainActivity.cars.size()) {
                 return false;
             }
-            return ((Car) MainActivity.cars.get(MainActivity.activeCarIndex)).active;
+            return MainActivity.cars.get(MainActivity.activeCarIndex).auxActive;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

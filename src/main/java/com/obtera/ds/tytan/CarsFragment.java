@@ -267,7 +267,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 	{
 		MainActivity mainActivity = MainActivity.instance;
 		if (mainActivity!=null)
-			Common.setLocale2(mainActivity,Common.language);
+			Common.setLocale(mainActivity,Common.language);
 		View v=null;
 		
 		try
@@ -330,9 +330,9 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 			for (int r=0;r<MainActivity.cars.size();r++)
 			{
 				carItem=new CarItem();
-				carItem.title=((Car)MainActivity.cars.get(r)).brand;
-				carItem.subtitle=((Car)MainActivity.cars.get(r)).model;
-				carItem.carType=((Car)MainActivity.cars.get(r)).limit;
+				carItem.title=((Car)MainActivity.cars.get(r)).title;
+				carItem.subtitle=((Car)MainActivity.cars.get(r)).registrationNumber;
+				carItem.carType=((Car)MainActivity.cars.get(r)).connectionType;
 				carItems.add(carItem);
 			}
 		}
@@ -346,7 +346,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 		MainActivity.activeCarIndex=position;
 		// The new index is saved right away, before the BLE switch below, so it persists even if
 		// that part throws.
-		Common.saveSettings2(getActivity());
+		Common.saveSettings(getActivity());
 		boolean bCarHasChanged=(MainActivity.activeCarIndex!=previousCarIndex);
 
 		carsList.invalidateViews();
@@ -419,7 +419,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 						}
 					}
 					Log.debug(MainActivity.logTag,"CarsFragment onItemClick() settingsSave");
-					Common.saveSettings2(MainActivity.instance);
+					Common.saveSettings(MainActivity.instance);
 					adapter.notifyDataSetChanged();
 				
 					// post a delayed refresh of the car list

@@ -79,47 +79,47 @@ public class Common {
 
 
     public static void setSmsWriteConfig(Context context,boolean nWriteConfig){
-        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS",0);
+        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("key_sms_write_config",nWriteConfig).commit();
     }
 
     public static boolean getSmsWriteConfig(Context context){
-        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS",0);
+        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS", Context.MODE_PRIVATE);
         return prefs.getBoolean("key_sms_write_config", false);
     }
 
     public static void setSmsReadConfig(Context context,boolean nReadConfig){
-        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS",0);
+        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("key_sms_read_config",nReadConfig).commit();
     }
 
     public static boolean getSmsReadConfig(Context context){
-        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS",0);
+        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS", Context.MODE_PRIVATE);
         return prefs.getBoolean("key_sms_read_config", false);
     }
 
     public static void setSmsBody(Context context,boolean nBody){
-        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS",0);
+        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("key_sms_body",nBody).commit();
     }
 
     public static boolean getSmsBody(Context context){
-        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS",0);
+        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS", Context.MODE_PRIVATE);
         return prefs.getBoolean("key_sms_body", false);
     }
 
     public static void setSmsSirene(Context context,boolean nSirene){
-        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS",0);
+        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("key_sms_sirene",nSirene).commit();
     }
 
     public static boolean getSmsSirene(Context context){
-        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS",0);
+        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan.SMS", Context.MODE_PRIVATE);
         return prefs.getBoolean("key_sms_sirene", false);
 
     }
 
-    public static void setLocale2(Context context,String lang) {
+    public static void setLocale(Context context,String lang) {
         try {
             Common.language = lang;
             Locale myLocale = new Locale(lang);
@@ -129,7 +129,7 @@ public class Common {
             conf.locale = myLocale;
 
             Locale.setDefault(myLocale);
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 conf.setLayoutDirection(conf.locale);
             res.updateConfiguration(conf, context.getResources().getDisplayMetrics());
         } catch (Exception e) {
@@ -138,26 +138,26 @@ public class Common {
         }
     }
 
-    public static void loadSettings2(Context context) {
+    public static void loadSettings(Context context) {
         Log.debug(MainActivity.logTag, "Common settingsLoad()");
-        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan",0);
+        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan", Context.MODE_PRIVATE);
         // The list is rebuilt from scratch. Cars are stored under index-suffixed keys, and
         // carsNumber says how many indices to read.
         MainActivity.cars.clear();
         int nCars = prefs.getInt("carsNumber",0);
         for(int i = 0; i < nCars; i++){
             Car c = new Car();
-            c.brand = prefs.getString("carNameKey"+i,"???");
-            c.model= prefs.getString("carRegistrNumberKey"+i, "???");
-            c.color= prefs.getString("carPINcode"+i, "???");
-            c.plate= prefs.getString("carGSMPhoneNumberKey"+i, "???");
-            c.name = prefs.getString("carAUXName"+i, "???");
-            c.iconRes= prefs.getInt("carAuxIconResID"+i,R.drawable.ic_aux2);
-            c.duration = prefs.getInt("carAuxTime"+i, 0);
-            c.active = prefs.getBoolean("carAuxActive"+i, false);
-            c.limit= prefs.getInt("carConnectionTypeKey"+i, 100);
-            c.capacity = prefs.getInt("carDeviceType"+i,512);
-            c.count = prefs.getInt("carID"+i,0);
+            c.title = prefs.getString("carNameKey"+i,"???");
+            c.registrationNumber= prefs.getString("carRegistrNumberKey"+i, "???");
+            c.pin= prefs.getString("carPINcode"+i, "???");
+            c.phoneNumber= prefs.getString("carGSMPhoneNumberKey"+i, "???");
+            c.auxName = prefs.getString("carAUXName"+i, "???");
+            c.auxIcon= prefs.getInt("carAuxIconResID"+i,R.drawable.ic_aux2);
+            c.auxTime = prefs.getInt("carAuxTime"+i, 0);
+            c.auxActive = prefs.getBoolean("carAuxActive"+i, false);
+            c.connectionType= prefs.getInt("carConnectionTypeKey"+i, 100);
+            c.deviceType = prefs.getInt("carDeviceType"+i,512);
+            c.id = prefs.getInt("carID"+i,0);
             MainActivity.cars.add(c);
         }
         new Gson().toJson(MainActivity.cars);
@@ -207,7 +207,7 @@ public class Common {
                         String pairedBLEDeviceRecordJson = prefs.getString("key_ble_device_in_vehicle_" + i,"");
                         Log.debug(MainActivity.logTag,"["+i+"] "+pairedBLEDeviceRecordJson);
                         if(pairedBLEDeviceRecordJson.length()>0) {
-                            VehicleBleRecord activeBLERec = (VehicleBleRecord) new Gson().fromJson(pairedBLEDeviceRecordJson, VehicleBleRecord.class);
+                            VehicleBleRecord activeBLERec = new Gson().fromJson(pairedBLEDeviceRecordJson, VehicleBleRecord.class);
                             if (activeBLERec != null) {
                                 MainActivity.pairedBleDevices.add(activeBLERec);
                             } else {
@@ -250,16 +250,16 @@ public class Common {
         if(MainActivity.cars.size()>0){
             int maxid = 0;
             for(int i =0;i<MainActivity.cars.size();i++){
-                if(MainActivity.cars.get(i).count>maxid){
-                    maxid = MainActivity.cars.get(i).count;
+                if(MainActivity.cars.get(i).id>maxid){
+                    maxid = MainActivity.cars.get(i).id;
                 }
             }
             int nextId = maxid+1;
             boolean changed = false;
             for(int i =0;i<MainActivity.cars.size();i++){
                 Car c = MainActivity.cars.get(i);
-                if(c.count == 0){
-                    c.count = nextId;
+                if(c.id == 0){
+                    c.id = nextId;
                     nextId++;
                     changed = true;
                     MainActivity.cars.set(i,c );
@@ -269,34 +269,34 @@ public class Common {
             // key, and it means the ids are fixed once instead of being handed out again on each
             // load.
             if(changed) {
-                Common.saveSettings2(context);
+                Common.saveSettings(context);
             }
         }
     }
 
     /**
      * Rows are written at indices 0..size-1 and carsNumber is updated to match. Rows left over
-     * from a longer earlier list are not removed; loadSettings2 ignores them because it reads only
+     * from a longer earlier list are not removed; loadSettings ignores them because it reads only
      * carsNumber rows.
      */
-    public static void saveSettings2(Context context) {
+    public static void saveSettings(Context context) {
         Log.debug(MainActivity.logTag, "Common settingsSave()");
-        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan",0);
+        SharedPreferences prefs = context.getSharedPreferences("com.obtera.ds.tytan", Context.MODE_PRIVATE);
         // Each setting is put and committed in its own editor, one synchronous write per key. The
         // BLE block below batches its values into a single commit.
         for(int i = 0; i < MainActivity.cars.size(); i++){
             Car c = MainActivity.cars.get(i);
-            prefs.edit().putString("carNameKey"+i, c.brand).commit();
-            prefs.edit().putString("carRegistrNumberKey"+i, c.model).commit();
-            prefs.edit().putString("carPINcode"+i, c.color).commit();
-            prefs.edit().putString("carGSMPhoneNumberKey"+i, c.plate).commit();
-            prefs.edit().putString("carAUXName"+i, c.name).commit();
-            prefs.edit().putInt("carAuxIconResID"+i, c.iconRes).commit();
-            prefs.edit().putInt("carAuxTime"+i, c.duration).commit();
-            prefs.edit().putBoolean("carAuxActive"+i,c.active).commit();
-            prefs.edit().putInt("carConnectionTypeKey"+i, c.limit).commit();
-            prefs.edit().putInt("carDeviceType"+i,c.capacity).commit();
-            prefs.edit().putInt("carID"+i,c.count).commit();
+            prefs.edit().putString("carNameKey"+i, c.title).commit();
+            prefs.edit().putString("carRegistrNumberKey"+i, c.registrationNumber).commit();
+            prefs.edit().putString("carPINcode"+i, c.pin).commit();
+            prefs.edit().putString("carGSMPhoneNumberKey"+i, c.phoneNumber).commit();
+            prefs.edit().putString("carAUXName"+i, c.auxName).commit();
+            prefs.edit().putInt("carAuxIconResID"+i, c.auxIcon).commit();
+            prefs.edit().putInt("carAuxTime"+i, c.auxTime).commit();
+            prefs.edit().putBoolean("carAuxActive"+i,c.auxActive).commit();
+            prefs.edit().putInt("carConnectionTypeKey"+i, c.connectionType).commit();
+            prefs.edit().putInt("carDeviceType"+i,c.deviceType).commit();
+            prefs.edit().putInt("carID"+i,c.id).commit();
         }
         prefs.edit().putInt("carsNumber",MainActivity.cars.size()).commit();
         prefs.edit().putInt("activeCarKey", MainActivity.activeCarIndex).commit();
@@ -432,12 +432,12 @@ public class Common {
     public static boolean checkBatteryOptimizations(){
         try{
             PowerManager pm = (PowerManager) MainActivity.instance.getSystemService(Context.POWER_SERVICE);
-            if(android.os.Build.VERSION.SDK_INT>=23){
+            if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                 // Optimization counts as "on" when the package is not on the ignore list. This is
                 // checked both for this app and for com.android.settingslib, and either one being
                 // on triggers the warning.
-                boolean isBatteryOptimizationsOn = pm.isIgnoringBatteryOptimizations(MainActivity.instance.getPackageName())? false:true;
-                boolean isBatteryOptimizationsOnSystemBLE = pm.isIgnoringBatteryOptimizations("com.android.settingslib")? false:true;
+                boolean isBatteryOptimizationsOn = !pm.isIgnoringBatteryOptimizations(MainActivity.instance.getPackageName());
+                boolean isBatteryOptimizationsOnSystemBLE = !pm.isIgnoringBatteryOptimizations("com.android.settingslib");
 
                 Log.debug(MainActivity.logTag, "Common checkBatteryBatteryOptimizationsBLE() MainActivity.instance.getPackageName():"+MainActivity.instance.getPackageName());
                 Log.debug(MainActivity.logTag, "Common checkBatteryBatteryOptimizationsBLE() isBatteryOptimizationsOn:"+isBatteryOptimizationsOn);
@@ -451,7 +451,7 @@ public class Common {
                             .setIcon(android.R.drawable.ic_dialog_info)
                             .setPositiveButton(R.string.settings2, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    openBatterySettings2();
+                                    openBatterySettings();
                                 }
 
                             })
@@ -499,10 +499,9 @@ public class Common {
     public static String getCurrentDate(){
         DateFormat dfDate = new SimpleDateFormat("yyyy-MM-dd");
         Calendar cal = Calendar.getInstance();
-        Date curentDate = new Date();
-        cal.setTime(curentDate);
-        String formatedDate = dfDate.format(curentDate);
-        return formatedDate;
+        Date currentDate = new Date();
+        cal.setTime(currentDate);
+        return dfDate.format(currentDate);
     }
 
 
@@ -513,19 +512,17 @@ public class Common {
         DateFormat dfDate = new SimpleDateFormat("yyyy-MM-dd");
         DateFormat dfTime = new SimpleDateFormat("HH:mm:ss");
         Calendar cal = Calendar.getInstance();
-        Date curentDate = new Date();
-        cal.setTime(curentDate);
-        String formatedDate = dfDate.format(curentDate)+", "+dfTime.format(curentDate);
-        return formatedDate;
+        Date currentDate = new Date();
+        cal.setTime(currentDate);
+        return dfDate.format(currentDate)+", "+dfTime.format(currentDate);
     }
 
     public static String getCurrentTime(){
         DateFormat dfTime = new SimpleDateFormat("HH:mm:ss");
         Calendar cal = Calendar.getInstance();
-        Date curentDate = new Date();
-        cal.setTime(curentDate);
-        String formattedTime = dfTime.format(curentDate);
-        return formattedTime ;
+        Date currentDate = new Date();
+        cal.setTime(currentDate);
+        return dfTime.format(currentDate);
     }
 
     // highest car id + 1
@@ -533,8 +530,8 @@ public class Common {
         int maxId = 0;
         if(MainActivity.cars.size()>0){
             for(int i = 0; i < MainActivity.cars.size(); i++){
-                if(MainActivity.cars.get(i).count > maxId){
-                    maxId = MainActivity.cars.get(i).count;
+                if(MainActivity.cars.get(i).id > maxId){
+                    maxId = MainActivity.cars.get(i).id;
                 }
             }
         }
@@ -601,13 +598,13 @@ public class Common {
 
     }
 
-    static void openBatterySettings2() {
+    static void openBatterySettings() {
         Log.info(MainActivity.logTag,"Common openBatterySettings()");
         try{
             if(MainActivity.instance!=null){
                 String packageName = MainActivity.instance.getPackageName();
 
-                if(android.os.Build.VERSION.SDK_INT>=23){
+                if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                     Intent intent = new Intent();
                     PowerManager pm = (PowerManager) MainActivity.instance.getSystemService(Context.POWER_SERVICE);
                     // If the app is already exempt, the general exemption list is opened.
@@ -629,7 +626,7 @@ public class Common {
         }
     }
 
-    static void openPermissionsSettings2() {
+    static void openPermissionsSettings() {
         Log.info(MainActivity.logTag,"Common openPermissionsSettings()");
         try{
             if(MainActivity.instance!=null){
@@ -671,7 +668,7 @@ public class Common {
      * The delay and the ringer check run on a new thread, so callers never block. Nothing plays
      * when the sirene option is off or the ringer is silent or vibrate.
      */
-    public static void playAlarm2(final Context context, final int delay){
+    public static void playAlarm(final Context context, final int delay){
         Log.debug(MainActivity.logTag, "Common playAlarm()");
         new Thread(new Runnable() {
 
@@ -756,7 +753,7 @@ public class Common {
      * Despite the name, this plays the sound_pc_programmer_disconnect resource, after the given
      * delay in milliseconds.
      */
-    public static void playPCProgrammerConnected2(final Context context,final int delay){
+    public static void playPCProgrammerConnected(final Context context,final int delay){
         Log.debug(MainActivity.logTag, "Common playPCProgrammerConnected()");
         new Thread(new Runnable() {
             public void run() {
@@ -777,7 +774,7 @@ public class Common {
         }).start();
     }
 
-    public static void playPowerSupplyChange2(final Context context, final int delay ){
+    public static void playPowerSupplyChange(final Context context, final int delay ){
         Log.debug(MainActivity.logTag, "Common playPowerSupplyChange()");
         new Thread(new Runnable() {
             public void run() {

@@ -502,25 +502,25 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
                 btPINValet.setVisibility(View.GONE);
             } else {
                 Car car = (Car) MainActivity.cars.get(MainActivity.activeCarIndex);
-                Log.info(MainActivity.logTag, "edited car DSPIN:" + car.color);
-                nameField.setText(car.brand);
-                modelField.setText(car.model);
-                pinField.setText(car.color);
-                confirmField.setText(car.color);
-                phoneField.setText(car.plate);
-                notesField.setText(car.name);
+                Log.info(MainActivity.logTag, "edited car DSPIN:" + car.pin);
+                nameField.setText(car.title);
+                modelField.setText(car.registrationNumber);
+                pinField.setText(car.pin);
+                confirmField.setText(car.pin);
+                phoneField.setText(car.phoneNumber);
+                notesField.setText(car.auxName);
                 try {
-                    auxIconPreview.setImageResource(AuxFragment.getCarIconRes(car.iconRes));
+                    auxIconPreview.setImageResource(AuxFragment.getCarIconRes(car.auxIcon));
                 } catch (Exception e) {
 
                 }
-                pinMode = car.limit;
-                auxIconNum = car.iconRes;
+                pinMode = car.connectionType;
+                auxIconNum = car.auxIcon;
                 showAuxTimeWarning(AuxFragment.getCarIconRes(auxIconNum));
                 buttonSave.setText(R.string.btn_txt_update);
-                auxCheck.setChecked(car.active);
-                setAuxRowVisible(car.active);
-                setAuxTimeChecked(car.duration);
+                auxCheck.setChecked(car.auxActive);
+                setAuxRowVisible(car.auxActive);
+                setAuxTimeChecked(car.auxTime);
             }
             // Set after the fields are filled, so both PIN fields start as masked numeric input in
             // either case.
@@ -705,23 +705,23 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
             Toast.makeText(getActivity(), R.string.pin_confirm_mismatch, Toast.LENGTH_SHORT).show();
             return;
         }
-        car.brand = nameField.getText().toString().trim();
-        if (car.brand.length() < 1) car.brand = "";
+        car.title = nameField.getText().toString().trim();
+        if (car.title.length() < 1) car.title = "";
 
-        car.model = modelField.getText().toString().trim();
-        if (car.model.length() < 1) car.model = "";
+        car.registrationNumber = modelField.getText().toString().trim();
+        if (car.registrationNumber.length() < 1) car.registrationNumber = "";
 
-        car.color = pinField.getText().toString().trim();
-        if (car.color.length() != 5) {
+        car.pin = pinField.getText().toString().trim();
+        if (car.pin.length() != 5) {
             Toast.makeText(getActivity(), R.string.pin_ivalid, Toast.LENGTH_SHORT).show();
             return;
         }
 
-        car.plate = phoneField.getText().toString().trim();
+        car.phoneNumber = phoneField.getText().toString().trim();
         // An exception from the phone check is only logged, so saving goes on as if the number
         // were valid.
         try {
-            if (!MainActivity.instance.isValidPhoneNumber(car.plate)) {
+            if (!MainActivity.instance.isValidPhoneNumber(car.phoneNumber)) {
                 Toast.makeText(getActivity(), R.string.phone_invalid, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -729,7 +729,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
             e.printStackTrace();
         }
 
-        int mCarId = SMSReceiver.findCarIndex(car.plate);
+        int mCarId = SMSReceiver.findCarIndex(car.phoneNumber);
         // findCarIndex returning 0 or more means a car already has this phone; that is only
         // allowed when editing that same car.
         if ((mCarId >= 0) && (isNew || (mCarId != MainActivity.activeCarIndex))) {
@@ -737,12 +737,12 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
             return;
         }
 
-        car.name = notesField.getText().toString().trim();
-        if (car.name.length() < 1) car.name = "";
+        car.auxName = notesField.getText().toString().trim();
+        if (car.auxName.length() < 1) car.auxName = "";
 
-        car.limit = pinMode;
-        car.iconRes = auxIconNum;
-        car.active = auxCheck.isChecked();
+        car.connectionType = pinMode;
+        car.auxIcon = auxIconNum;
+        car.auxActive = auxCheck.isChecked();
         int auxTimeSeconds = 0;
         boolean isOK = false;
 
@@ -766,7 +766,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
         }else   {
             auxTimeSeconds = getAuxTimeSeconds();
         }
-        car.duration = auxTimeSeconds;
+        car.auxTime = auxTimeSeconds;
 
         Log.info(MainActivity.logTag, "auxTimeSeconds:" + auxTimeSeconds);
 
@@ -774,7 +774,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
         // connection can be stopped once the new car becomes active.
         int mNextCarIdx = -1;
         if (isNew) {
-            car.count = Common.getNextCarId();
+            car.id = Common.getNextCarId();
             MainActivity.cars.add(car);
             mNextCarIdx = MainActivity.activeCarIndex;
             // The new car is appended, so its index is size - 1 and it becomes the active car.
@@ -784,20 +784,20 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
             try {
                 // The capacity field is not edited on this screen, so it is copied from the stored
                 // car; the rest of the old Car object is replaced by the new one.
-                car.capacity = MainActivity.cars.get(MainActivity.activeCarIndex).capacity;
+                car.deviceType = MainActivity.cars.get(MainActivity.activeCarIndex).deviceType;
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // Keeps the existing car id when editing, so data keyed by the id stays linked to this
             // car.
-            car.count = MainActivity.getActiveCarId();
+            car.id = MainActivity.getActiveCarId();
             MainActivity.cars.set(MainActivity.activeCarIndex, car);
             Toast.makeText(getActivity(), R.string.car_updated, Toast.LENGTH_SHORT).show();
         }
 
         // Settings are saved before the BLE calls below, so the new car is stored even if stopping
         // the old connection fails.
-        Common.saveSettings2(MainActivity.instance);
+        Common.saveSettings(MainActivity.instance);
 
         if (isNew && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (mNextCarIdx >= 0)) {
             int mNextCarID = MainActivity.getCarIdAt(mNextCarIdx);

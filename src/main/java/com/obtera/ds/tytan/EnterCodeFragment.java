@@ -70,7 +70,7 @@ public class EnterCodeFragment extends Fragment {
 			updateCodeDisplay();
 			forgotButton.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
-					Navigator.pressBack2(getActivity());
+					Navigator.pressBack(getActivity());
 				}
 			});
 			if(action == 3 || action == 5){
@@ -211,7 +211,7 @@ public class EnterCodeFragment extends Fragment {
 	void checkHijackCode(){
 		Log.d(MainActivity.logTag, "EnterCodeFragment tryGoToHijack");
 		try {
-			String expectedCode = MainActivity.cars.get(MainActivity.activeCarIndex).color;
+			String expectedCode = MainActivity.cars.get(MainActivity.activeCarIndex).pin;
 			if(enteredCode.equals(expectedCode)){
 				MainActivity.instance.openHijackMenu();
 			} else {
@@ -221,7 +221,7 @@ public class EnterCodeFragment extends Fragment {
 					enteredCode = "";
 					updateCodeDisplay();
 				} else {
-					MainActivity.instance.initHomeView2();
+					MainActivity.instance.initHomeView();
 				}
 			}
 		} catch(Exception ie){ie.printStackTrace();}
@@ -231,7 +231,7 @@ public class EnterCodeFragment extends Fragment {
 		Log.d(MainActivity.logTag, "EnterCodeFragment tryGoToMap");
 		try {
 			if(enteredCode.equals(Common.useCode)){
-				MainActivity.instance.initHomeView2();
+				MainActivity.instance.initHomeView();
 				boolean showRoute = MapsFragment2.routingEnabled;
 				MainActivity.instance.openNavigatorPage(showRoute, -1);
 			} else {
@@ -249,7 +249,7 @@ public class EnterCodeFragment extends Fragment {
 
 	void checkMenuConfigurationCode(){
 		Log.d(MainActivity.logTag, "EnterCodeFragment tryGoToMenuConfiguration");
-		String expectedCode = MainActivity.cars.get(MainActivity.activeCarIndex).color;
+		String expectedCode = MainActivity.cars.get(MainActivity.activeCarIndex).pin;
 		if(enteredCode.equals(expectedCode)){
 			AlertDialog.Builder builderNextScreen = new AlertDialog.Builder(getActivity());
 			builderNextScreen.setTitle(R.string.alert);
@@ -297,7 +297,7 @@ public class EnterCodeFragment extends Fragment {
 		Log.d(MainActivity.logTag, "EnterCodeFragment tryGoToMenuMain");
 		try {
 			if(enteredCode.equals(Common.useCode)){
-				MainActivity.instance.initHomeView2();
+				MainActivity.instance.initHomeView();
 			} else {
 				Toast.makeText(getActivity(), R.string.wrongUseCodeToast, Toast.LENGTH_SHORT).show();
 				failedAttempts++;
@@ -315,7 +315,7 @@ public class EnterCodeFragment extends Fragment {
 		Log.d(MainActivity.logTag, "EnterCodeFragment tryGoToParkmeter");
 		try {
 			if(enteredCode.equals(Common.useCode)){
-				MainActivity.instance.initHomeView2();
+				MainActivity.instance.initHomeView();
 				Navigator.showParkingmeterFragment(MainActivity.instance, false);
 				MainActivity.instance.setTabSelection(false, false, false, true);
 				MainActivity.launchedFromParkometer = false;
@@ -371,7 +371,7 @@ public class EnterCodeFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		try {
-			Common.setLocale2(MainActivity.instance, Common.language);
+			Common.setLocale(MainActivity.instance, Common.language);
 		} catch(Exception ie){ie.printStackTrace();}
 		View view = null;
 		try {

@@ -117,15 +117,15 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 	public static HistoryListItem createListItem(Context context, int num)
 	{
 		HistoryListItem newItem = new HistoryListItem();
-		newItem.eventId = ((History.HistoryItem)History.items.get(num)).eventId;
-		newItem.ackId = ((History.HistoryItem)History.items.get(num)).ackId;
-		newItem.date = ((History.HistoryItem)History.items.get(num)).date;
-		newItem.time = ((History.HistoryItem)History.items.get(num)).time;
-		newItem.carName = ((History.HistoryItem)History.items.get(num)).carName;
+		newItem.eventId = History.items.get(num).eventId;
+		newItem.ackId = History.items.get(num).ackId;
+		newItem.date = History.items.get(num).date;
+		newItem.time = History.items.get(num).time;
+		newItem.carName = History.items.get(num).carName;
 		// Event 1010 stores code that is shown as is; every other code goes through
 		// Parser.parseHexForDisplay. Latitude and longitude are copied from Parser's current
 		// values, not from the history entry itself.
-		newItem.text = newItem.eventId == 1010 ? ((History.HistoryItem)History.items.get(num)).code : Parser.parseHexForDisplay(context, ((History.HistoryItem)History.items.get(num)).code);
+		newItem.text = newItem.eventId == 1010 ? History.items.get(num).code : Parser.parseHexForDisplay(context, History.items.get(num).code);
 		
 		newItem.latitude = Parser.latitude;
 		newItem.longitude = Parser.longitude;
@@ -220,7 +220,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
     {
 		View v = null;
 
-		Common.setLocale2(getActivity(), Common.language);
+		Common.setLocale(getActivity(), Common.language);
 		
 		try
 		{
@@ -421,7 +421,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 						case 28:
 						case 29:
 							
-							imageRes = 2131231240;
+							imageRes = R.drawable.history_marker_ble;
 							ast.setVisibility(View.VISIBLE);
 							ast.setImageResource(imageRes);
 							break;
@@ -438,7 +438,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 						case 1011:
 						case 1012:
 							
-							imageRes = 2131231245;
+							imageRes = R.drawable.history_marker_details;
 							ast.setVisibility(View.VISIBLE);
 							ast.setImageResource(imageRes);
 							break;													

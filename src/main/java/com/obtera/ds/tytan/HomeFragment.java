@@ -136,7 +136,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                                                     // This fades to 0.05 rather than 0, so the later
                                                     // alpha check still tells the two halves of the
                                                     // blink apart.
-                                                    vn_.animate().setDuration(120).alpha((float) 0.05).withEndAction(this);
+                                                    vn_.animate().setDuration(120).alpha(0.05f).withEndAction(this);
                                                 }
                                             }
                                         } else {
@@ -362,7 +362,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                             MainActivity.instance.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showBLECommandIcon2(R.drawable.icon12_lock_command_joker_blue);
+                                    showBLECommandIcon(R.drawable.icon12_lock_command_joker_blue);
                                     instance.refreshHomeView();
                                 }
                             });
@@ -420,7 +420,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                                 MainActivity.instance.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showBLECommandIcon2(R.drawable.icon12_lock_command_blue);
+                                        showBLECommandIcon(R.drawable.icon12_lock_command_blue);
                                         instance.refreshHomeView();
                                     }
                                 });
@@ -476,7 +476,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                                 MainActivity.instance.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showBLECommandIcon2(R.drawable.icon12_lock_command_blue);
+                                        showBLECommandIcon(R.drawable.icon12_lock_command_blue);
                                         instance.refreshHomeView();
                                     }
                                 });
@@ -533,7 +533,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                                 MainActivity.instance.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showBLECommandIcon2(R.drawable.icon12_lock_command_blue);
+                                        showBLECommandIcon(R.drawable.icon12_lock_command_blue);
                                         instance.refreshHomeView();
                                     }
                                 });
@@ -588,7 +588,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                             MainActivity.instance.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showBLECommandIcon2(R.drawable.icon16_unlock_command_blue);
+                                    showBLECommandIcon(R.drawable.icon16_unlock_command_blue);
                                     instance.refreshHomeView();
                                 }
                             });
@@ -640,7 +640,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                             MainActivity.instance.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showBLECommandIcon2(R.drawable.icon16_unlock_command_blue);
+                                    showBLECommandIcon(R.drawable.icon16_unlock_command_blue);
                                     instance.refreshHomeView();
                                 }
                             });
@@ -682,7 +682,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
      * Assumes instance and its views exist. If they do not, the failure is logged and the icon is
      * left unchanged.
      */
-    static void showBLECommandIcon2(int resourceID)
+    static void showBLECommandIcon(int resourceID)
     {
         try
         {
@@ -718,13 +718,13 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
         refreshTimer = new Timer();
         refreshTimer.schedule(new UpdateTask(), 1000, UPDATE_RATE);
         try {
-            if (MainActivity.instance.isAppCodeProtected2()) {
+            if (MainActivity.instance.isAppCodeProtected()) {
                 MainActivity.instance.onStartupHook();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        refreshBLEButtons2();
+        refreshBLEButtons();
     }
 
     /**
@@ -797,7 +797,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
             }
         });
 
-        refreshBLEButtons2();
+        refreshBLEButtons();
 
         initListeners();
         refreshBLEIcon();
@@ -848,7 +848,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
             if (duration < TAP_WINDOW_MS) {
                 Log.debug(MainActivity.logTag, "HomeFragment actionUpCounter_Lock() show alternative LOCK");
                 lockTapCount = 0;       // Reset after success
-                showAlternativeButtons2(1);
+                showAlternativeButtons(1);
             } else {
                 // The count is set to 1, not 0. firstTapTime is only renewed when the count is 0,
                 // so the next window is still measured from the first tap.
@@ -876,7 +876,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
             if (duration < TAP_WINDOW_MS) {
                 Log.debug(MainActivity.logTag, "HomeFragment actionUpCounter_Lock() show alternative UNLOCK");
                 unlockTapCount = 0;
-                showAlternativeButtons2(2);
+                showAlternativeButtons(2);
             } else {
                 unlockTapCount = 1;
             }
@@ -1017,7 +1017,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
             swipeListener = new OnSwipeListener(getActivity()) {
                 @Override
                 public void onSwipeDown() {
-                    selectPreviousVehicle2();
+                    selectPreviousVehicle();
                 }
 
                 @Override
@@ -1032,7 +1032,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
 
                 @Override
                 public void onSwipeUp() {
-                    selectNextVehicle2();
+                    selectNextVehicle();
                 }
             };
 
@@ -1119,7 +1119,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                 MainActivity.showBatteryOptimizationDialog();
             }
         }
-        refreshBLEButtons2();
+        refreshBLEButtons();
     }
 
     void onBLEStatusClick()
@@ -1161,18 +1161,18 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                 vehicleNameView.setText("?");
                 return;
             }
-            // The name shown is the car's brand field.
-            vehicleNameView.setText(((Car) MainActivity.cars.get(MainActivity.activeCarIndex)).brand);
+            // The name shown is the car's title.
+            vehicleNameView.setText(MainActivity.cars.get(MainActivity.activeCarIndex).title);
             vehicleIcon.setVisibility(View.INVISIBLE);
             vehicleIcon.setImageResource(MainActivity.instance.getConnectionTypeIcon());
 
-            refreshBLEButtons2();
+            refreshBLEButtons();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    void refreshBLEButtons2()
+    void refreshBLEButtons()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
@@ -1190,9 +1190,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                 // why.
                 bleButton.setAlpha((isPaired && isBLEUseEnabled && isJokerConfirmed)?1:0.5f);
 
-                int vis=View.VISIBLE;
-
-                bleButtonsRow.setVisibility(vis);
+                bleButtonsRow.setVisibility(View.VISIBLE);
 
                 refreshBLEAlternative();
             }
@@ -1245,7 +1243,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
 
             switch(homeMode) {
                 case 3:         // History event
-                    History.HistoryItem lastH = (History.HistoryItem) History.items.get(0);
+                    History.HistoryItem lastH = History.items.get(0);
                     // A negative ackId means the item is described by its event. Otherwise the title
                     // is looked up by ackId.
                     titleText = (lastH.ackId < 0 ? History.instance.getEventDescription(lastH.eventId) : History.instance.getEventTitle(lastH.ackId));
@@ -1304,18 +1302,18 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                     historyButton.setVisibility(View.INVISIBLE);
                     commandIcon.setVisibility(View.INVISIBLE);
 
-                    String d = Common.getCurrentDate();
-                    String t = Common.getCurrentTime();
-                    titleView.setText(t);
-                    subtitleView.setText(d);
+                    String date = Common.getCurrentDate();
+                    String time = Common.getCurrentTime();
+                    titleView.setText(time);
+                    subtitleView.setText(date);
 
                     layoutNormal.setVisibility(View.VISIBLE);
                     layoutAlternative.setVisibility(View.INVISIBLE);
                     if (parkingActive) {
                         parkingIcon.setVisibility(View.VISIBLE);
                         parkingLabel.setVisibility(View.VISIBLE);
-                        String td = ParkingmeterFragment.formatRemaining();
-                        parkingLabel.setText(td);
+                        String remaining = ParkingmeterFragment.formatRemaining();
+                        parkingLabel.setText(remaining);
                     }
                     else
                     {
@@ -1340,33 +1338,33 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                     subtitleView.setText("");
 
 
-                    History.HistoryItem h = (History.HistoryItem) History.items.get(0);
-                    int typ = h.eventId;
+                    History.HistoryItem h = History.items.get(0);
+                    int eventType = h.eventId;
 
                     // Picks the command icon from the last history type. 16, 17, 18, 25 and 27
                     // match the types that the BLE command methods above record. Unlisted types
                     // hide the icon.
-                    if (typ == 5) {
-                        showBLECommandIcon2(R.drawable.icon12_lock_command_blue);
-                    } else if (typ == 6) {
-                        showBLECommandIcon2(R.drawable.icon16_unlock_command_blue);
+                    if (eventType == 5) {
+                        showBLECommandIcon(R.drawable.icon12_lock_command_blue);
+                    } else if (eventType == 6) {
+                        showBLECommandIcon(R.drawable.icon16_unlock_command_blue);
                     }
-                    else if (typ == 16)
+                    else if (eventType == 16)
                     {
-                        showBLECommandIcon2(R.drawable.icon12_lock_command_blue);
+                        showBLECommandIcon(R.drawable.icon12_lock_command_blue);
                     }
-                    else if (typ == 17)
+                    else if (eventType == 17)
                     {
-                        showBLECommandIcon2(R.drawable.icon16_unlock_command_blue);
+                        showBLECommandIcon(R.drawable.icon16_unlock_command_blue);
                     }
-                    else if (typ == 18)
-                        showBLECommandIcon2(R.drawable.icon12_lock_command_joker_blue);
-                    else if (typ == 22 || typ == 25)
-                        showBLECommandIcon2(R.drawable.icon12_lock_silent_command_blue);
-                    else if (typ == 23 || typ == 26)
-                        showBLECommandIcon2(R.drawable.icon12_lock_silent_no_sensors_command_blue);
-                    else if (typ == 24 || typ == 27)
-                        showBLECommandIcon2(R.drawable.icon16_unlock_silent_command_blue);
+                    else if (eventType == 18)
+                        showBLECommandIcon(R.drawable.icon12_lock_command_joker_blue);
+                    else if (eventType == 22 || eventType == 25)
+                        showBLECommandIcon(R.drawable.icon12_lock_silent_command_blue);
+                    else if (eventType == 23 || eventType == 26)
+                        showBLECommandIcon(R.drawable.icon12_lock_silent_no_sensors_command_blue);
+                    else if (eventType == 24 || eventType == 27)
+                        showBLECommandIcon(R.drawable.icon16_unlock_silent_command_blue);
                     else
                     {
                         commandIcon.setVisibility(View.INVISIBLE);
@@ -1388,7 +1386,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
     {
         try
         {
-            boolean visible=(BleManager.isActiveVehiclePaired() && BleManager.isBLEUseEnabled())?true:false;
+            boolean visible=BleManager.isActiveVehiclePaired() && BleManager.isBLEUseEnabled();
             bleStatusIcon.setVisibility((visible? View.VISIBLE : View.INVISIBLE));
 
             boolean isActive=false;
@@ -1421,7 +1419,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
         {
             // The text is visible only when a vehicle record exists and the joker function is
             // enabled. It is dimmed to a translucent black while the vehicle is disconnected.
-            boolean isJoker=(BleManager.isActiveVehiclePaired() && BleManager.isJokerFunctionEnabled())?true:false;
+            boolean isJoker=BleManager.isActiveVehiclePaired() && BleManager.isJokerFunctionEnabled();
             bleStatusText.setVisibility((isJoker && BleManager.isJokerFunctionEnabled() ? View.VISIBLE : View.INVISIBLE));
             if (isJoker)
             {
@@ -1449,7 +1447,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
      * connection of the previous car is stopped, and BLE state is rebuilt for the new one with the
      * timer forced.
      */
-    void selectNextVehicle2()
+    void selectNextVehicle()
     {
         Log.debug(MainActivity.logTag,"HomeFragment selectNextVehicle()");
         try
@@ -1461,7 +1459,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
             MainActivity.activeCarIndex++;
             if (MainActivity.activeCarIndex>MainActivity.cars.size()-1) MainActivity.activeCarIndex=0;
 
-            Common.saveSettings2(MainActivity.instance);
+            Common.saveSettings(MainActivity.instance);
             refreshVehicleName();
 
             String carNameNew=MainActivity.getActiveCarTitle();
@@ -1489,9 +1487,9 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
 
     /**
      * Moves to the previous vehicle, wrapping from index 0 to the last. The rest of the sequence
-     * matches selectNextVehicle2.
+     * matches selectNextVehicle.
      */
-    void selectPreviousVehicle2() {
+    void selectPreviousVehicle() {
         Log.debug(MainActivity.logTag,"HomeFragment selectPreviousVehicle()");
         try
         {
@@ -1504,7 +1502,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
             {
                 MainActivity.activeCarIndex=MainActivity.cars.size()-1;
             }
-            Common.saveSettings2(MainActivity.instance);
+            Common.saveSettings(MainActivity.instance);
             refreshVehicleName();
             String carNameNew=MainActivity.getActiveCarTitle();
 
@@ -1536,15 +1534,15 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
     }
 
     //Called after three quick taps on the lock or unlock button
-    void showAlternativeButtons2(int type)
+    void showAlternativeButtons(int type)
     {
-        // Vehicles with capacity 511 never get the alternative dialog.
+        // Vehicles of device type 511 never get the alternative dialog.
         try {
             Log.debug(MainActivity.logTag, "HomeFragment showAlternativeButtons()");
             boolean isDS511 = false;
             if (MainActivity.cars.size() > 0) {
                 if (MainActivity.activeCarIndex >= 0 && MainActivity.activeCarIndex < MainActivity.cars.size()) {
-                    isDS511 = (((Car) MainActivity.cars.get(MainActivity.activeCarIndex)).capacity == 511);
+                    isDS511 = (MainActivity.cars.get(MainActivity.activeCarIndex).deviceType == 511);
                 }
             }
             if (isDS511) {
@@ -1640,11 +1638,11 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
         {
             if (MainActivity.activeCarIndex>=0 && MainActivity.activeCarIndex<MainActivity.cars.size())
             {
-                isDS511=(((Car) MainActivity.cars.get(MainActivity.activeCarIndex)).capacity==511);
+                isDS511=(MainActivity.cars.get(MainActivity.activeCarIndex).deviceType==511);
             }
         }
         // Once set, showingDS511 is not cleared here, even if a later vehicle has a different
-        // capacity.
+        // device type.
         if (isDS511) showingDS511=true;
 
         View v;
@@ -1653,7 +1651,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
         instance=this;
 
         if (MainActivity.instance!=null) {
-            Common.setLocale2(MainActivity.instance,Common.language);
+            Common.setLocale(MainActivity.instance,Common.language);
         }
         try {
             v = inflater.inflate(R.layout.fragment_home, container, false);
@@ -1705,7 +1703,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                         }
                         refreshBLEIcon();
                         refreshBLEText();
-                        refreshBLEButtons2();
+                        refreshBLEButtons();
                         // Tap counters are checked on every tick so that an unfinished triple tap
                         // expires after TAP_WINDOW_MS even if no further tap comes.
                         resetTapCounters();

@@ -227,8 +227,8 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
 			
 			HomeFragment.lastUpdateTime = System.currentTimeMillis();
 			
-			Common.setLocale2(getActivity(), localeCodes[tag]);
-			Common.saveSettings2(getActivity());
+			Common.setLocale(getActivity(), localeCodes[tag]);
+			Common.saveSettings(getActivity());
 			
 			// On API 24 and above the activity is recreated so the new locale applies. The two
 			// flags are set first so the recreated activity skips the enter-code step.

@@ -67,8 +67,8 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
         super.onCreate(savedInstanceState);
         instance = this;
         inBackground = false;
-        Common.loadSettings2(this);
-        Common.setLocale2(this, Common.language);
+        Common.loadSettings(this);
+        Common.setLocale(this, Common.language);
         new History(this);
         Common.initSoundManager(this);
         setContentView(R.layout.activity_main);
@@ -87,7 +87,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
             public void onClick(View v) { Navigator.showMoreFragment(MainActivity.this); }
         });
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BleManager.bleProgressListener = this;
             BleManager.initBLE(this);
             BleManager.updateBLEStateForVehicle(this, true);
@@ -99,7 +99,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
 
         // SMS replies that arrived while the app was closed (stored by SMSReceiver)
         if (Common.getSmsBody(this)) {
-            SharedPreferences sp = getSharedPreferences("com.obtera.ds.tytan.smsbodies", 0);
+            SharedPreferences sp = getSharedPreferences("com.obtera.ds.tytan.smsbodies", Context.MODE_PRIVATE);
             int n = sp.getInt("sms_bodies_number", 0);
             for (int i = 0; i < n; i++)
                 processSmsBody(sp.getString("sms_body" + i, ""), sp.getInt("sms_body_car_index" + i, -1));
@@ -107,11 +107,11 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
             sp.edit().putInt("sms_bodies_number", 0).commit();
         }
 
-        if (isAppCodeProtected2() && !enterCodeSkipped) {
+        if (isAppCodeProtected() && !enterCodeSkipped) {
             findViewById(R.id.tab_bar).setVisibility(View.GONE);
             Navigator.showEnterCodeFragment(this, -1, R.id.mainActivity_container, launchedFromParkometer ? 5 : 3);
         } else {
-            initHomeView2();
+            initHomeView();
             if (launchedFromParkometer) {
                 Navigator.showParkingmeterFragment(this, false);
                 setTabSelection(false, false, false, true);
@@ -143,7 +143,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
 
     @Override
     public void onBackPressed() {
-        if (Navigator.pressBack2(this))
+        if (Navigator.pressBack(this))
             super.onBackPressed();
     }
 
@@ -180,7 +180,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
     }
 
     public static int getCarIdAt(int index) {
-        return isValidCarIndex(index) ? cars.get(index).count : -1;
+        return isValidCarIndex(index) ? cars.get(index).id : -1;
     }
 
     public static int getActiveCarId() {
@@ -189,7 +189,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
 
     public static String getActiveCarTitle() {
         Car c = getActiveCar();
-        return c == null || c.brand == null ? "" : c.brand;
+        return c == null || c.title == null ? "" : c.title;
     }
 
     public static String getActiveCarName() {
@@ -208,7 +208,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
         return hasActiveCar();
     }
 
-    public boolean isAppCodeProtected2() {
+    public boolean isAppCodeProtected() {
         return Common.useCode != null && Common.useCode.length() > 0;
     }
 
@@ -220,8 +220,8 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
 
     public int getConnectionTypeIcon() {
         Car c = getActiveCar();
-        if (c != null && c.limit == 101) return R.drawable.caricon_red;
-        if (c != null && c.limit == 102) return R.drawable.status_ok;
+        if (c != null && c.connectionType == 101) return R.drawable.caricon_red;
+        if (c != null && c.connectionType == 102) return R.drawable.status_ok;
         return R.drawable.caricon;
     }
 
@@ -256,7 +256,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
 
     public static boolean checkBlePermissions() {
         if (instance == null) return false;
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             return instance.requestMissing(new String[]{Manifest.permission.BLUETOOTH_CONNECT,
                     Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE}, 1211);
         return instance.requestMissing(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1211);
@@ -282,7 +282,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
         }
     }
 
-    public void initHomeView2() {
+    public void initHomeView() {
         findViewById(R.id.tab_bar).setVisibility(View.VISIBLE);
         Navigator.showHomeFragment(this, false, false);
     }
@@ -339,7 +339,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
 
     /** The device configuration comes back as last sent (DeviceConfFragment.saveConfiguration keeps it). */
     public void onClickDeviceConf(View v) {
-        SharedPreferences sp = getSharedPreferences(Config.prefsName, 0);
+        SharedPreferences sp = getSharedPreferences(Config.prefsName, Context.MODE_PRIVATE);
         Vector numbers = new Vector(), signals = new Vector();
         for (int i = 0; i < sp.getInt(DeviceConfFragment.phonesCountKey, 0); i++) {
             numbers.add(sp.getString(DeviceConfFragment.phoneNumberKeyPrefix + i, ""));
@@ -396,7 +396,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
 
     /** After a language change on Settings: the tab labels in the new locale, the highlight kept. */
     public void selectStatusTab() {
-        Common.setLocale2(this, Common.language);
+        Common.setLocale(this, Common.language);
         ((android.widget.TextView) findViewById(R.id.tab_home)).setText(R.string.home);
         ((android.widget.TextView) findViewById(R.id.tab_cars)).setText(R.string.tab_cars);
         ((android.widget.TextView) findViewById(R.id.tab_history)).setText(R.string.history);
@@ -415,7 +415,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
 
     /** Asks for the app passcode when the app comes back from the background, once. */
     public void onStartupHook() {
-        if (codeDue && isAppCodeProtected2() && !temporaryEnterCodeDisabled && !enterCodeSkipped) {
+        if (codeDue && isAppCodeProtected() && !temporaryEnterCodeDisabled && !enterCodeSkipped) {
             if (enterCodeView == null)
                 enterCodeView = new EnterCodeView(this, R.layout.fragment_enter_code);
             else if (!enterCodeView.visible)
@@ -453,7 +453,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Common.firstRunFlag = true;
-                        Common.saveSettings2(MainActivity.this);
+                        Common.saveSettings(MainActivity.this);
                     }
                 })
                 .show();
@@ -605,7 +605,7 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
     public void processSmsBody(String body, int carIndex) {
         Log.debug(logTag, "MainActivity processSmsBody():" + body);
         if (body == null || body.length() == 0) return;
-        String carName = isValidCarIndex(carIndex) ? cars.get(carIndex).brand : "";
+        String carName = isValidCarIndex(carIndex) ? cars.get(carIndex).title : "";
         // Parser sets lastStatus to the reply's type (event less 1000) and the position it carries
         String text = Parser.parseHexForDisplay(this, body);
         boolean position = Parser.latitude != 0 || Parser.longitude != 0;
@@ -634,8 +634,8 @@ public class MainActivity extends FragmentActivity implements BleProgressListene
             popupMode = 1;
         } else if (eventId == 1001 || eventId == 1011) {
             Common.setSmsSirene(this, true);
-            Common.playAlarm2(this, 0);
-            Parser.showNotification3(this, History.instance.getEventDescription(eventId), carName, false, Common.useVibrations);
+            Common.playAlarm(this, 0);
+            Parser.showNotification(this, History.instance.getEventDescription(eventId), carName, false, Common.useVibrations);
             popupMode = 2;
         }
         if (popupMode > 0) {

@@ -36,7 +36,7 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
         // The locale is applied before inflating, so the layout's strings resolve in
         // Common.language. The step is skipped while MainActivity has no instance.
         if(MainActivity.instance != null) {
-            Common.setLocale2(MainActivity.instance, Common.language);
+            Common.setLocale(MainActivity.instance, Common.language);
         }
 
         View view = null;
@@ -173,14 +173,14 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
             // still decided below.
             if(MainActivity.cars.size()>0){
                 // Builds the title as name, a space, then the formatted duration.
-                String title = MainActivity.cars.get(MainActivity.activeCarIndex).name + " " +
-                AuxFragment.formatDuration(MainActivity.cars.get(MainActivity.activeCarIndex).duration);
+                String title = MainActivity.cars.get(MainActivity.activeCarIndex).auxName + " " +
+                AuxFragment.formatDuration(MainActivity.cars.get(MainActivity.activeCarIndex).auxTime);
 
                 titleView.setText(title);
 
                 // Fallback drawable, used when iconRes is outside 1..8.
                 int drawableRes = 2131230803;
-                switch (MainActivity.cars.get(MainActivity.activeCarIndex).iconRes) {
+                switch (MainActivity.cars.get(MainActivity.activeCarIndex).auxIcon) {
                     case 1:
                         drawableRes = R.drawable.car_iphone_black_1;
                         break;

@@ -12,7 +12,7 @@ import java.util.Vector;
 
 /**
  * Static helpers that swap fragments in R.id.mainActivity_container, tagging each with its class's
- * simple name. pressBack2 relies on that tag to find the visible screen.
+ * simple name. pressBack relies on that tag to find the visible screen.
  */
 public class Navigator {
 
@@ -27,8 +27,7 @@ public class Navigator {
      * never stop navigation.
      */
     static boolean isAllowed(){
-        boolean res = true;
-        return res;
+        return true;
     }
 
     public static void showAboutFragment(FragmentActivity activity)
@@ -163,14 +162,14 @@ public class Navigator {
         transaction.commit();
     }
 
-    public static void showParkingmeterFragment(FragmentActivity activity, boolean reverce)
+    public static void showParkingmeterFragment(FragmentActivity activity, boolean reverse)
     {
         state = 0;
 
         ParkingmeterFragment fragment = new ParkingmeterFragment();
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
-        if(reverce) {
+        if(reverse) {
             transaction.setCustomAnimations(R.anim.slide_in_right,
                     R.anim.slide_out_right,
                     R.anim.slide_in_left,
@@ -184,14 +183,14 @@ public class Navigator {
         transaction.commit();
     }
 
-    public static void showParkingmeterSetFragment(FragmentActivity activity, boolean reverce)
+    public static void showParkingmeterSetFragment(FragmentActivity activity, boolean reverse)
     {
         state = 0;
 
         ParkingmeterSetFragment fragment = new ParkingmeterSetFragment();
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
-        if(reverce) {
+        if(reverse) {
             transaction.setCustomAnimations(R.anim.slide_in_right,
                     R.anim.slide_out_right,
                     R.anim.slide_in_left,
@@ -205,7 +204,7 @@ public class Navigator {
         transaction.commit();
     }
 
-    public static void showDetailsFragment(FragmentActivity activity, HistoryListItem historyListItem, boolean reverse)
+    public static void showDetailsFragment(FragmentActivity activity, HistoryListItem historyListItem, boolean fromHistory)
     {
         state = 0;
 
@@ -213,7 +212,7 @@ public class Navigator {
         fragment.setItem(historyListItem);
         // The flag is static, so it applies to whichever DetailsFragment is showing. On back, true
         // returns to History and false returns to Home.
-        DetailsFragment.isWide = reverse;
+        DetailsFragment.fromHistory = fromHistory;
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
         transaction.replace(R.id.mainActivity_container,
@@ -238,11 +237,11 @@ public class Navigator {
         transaction.commit();
     }
 
-    public static void showAuxFragment(FragmentActivity activity, boolean slideAnim, boolean slideAnimReverce, boolean reverseSwipe)
+    public static void showAuxFragment(FragmentActivity activity, boolean slideAnim, boolean slideAnimReverse, boolean reverseSwipe)
     {
         state = 0;
         AuxFragment fragment = new AuxFragment();
-        // Written through an instance, but pressBack2 reads AuxFragment.reverseSwipe statically.
+        // Written through an instance, but pressBack reads AuxFragment.reverseSwipe statically.
         // The last value set decides where back goes.
         fragment.reverseSwipe = reverseSwipe;
 
@@ -251,7 +250,7 @@ public class Navigator {
 
             int animForward = com.obtera.ds.tytan.R.anim.slide_in_right;
             int animBackward = com.obtera.ds.tytan.R.anim.slide_out_right;
-            if (slideAnimReverce) {
+            if (slideAnimReverse) {
                 animForward = com.obtera.ds.tytan.R.anim.slide_in_left;
                 animBackward = com.obtera.ds.tytan.R.anim.slide_out_left;
             }
@@ -286,14 +285,14 @@ public class Navigator {
     {
         state = 0;
 
-        // Only MapsFragment2 receives the routing flag and usedAction. pressBack2 reads
-        // unusedCount statically to choose the return screen: 1 goes to history details for item
+        // Only MapsFragment2 receives the routing flag and usedAction. pressBack reads
+        // backAction statically to choose the return screen: 1 goes to history details for item
         // 0, 2 goes to details for the selected item, 3 goes to radar, and anything else does
         // nothing while still consuming the back press.
         if(Common.debugUseGoogleMapsApi) {
             MapsFragment2 mapsFragment = new MapsFragment2();
             mapsFragment.routingEnabled = routingEnabled;
-            mapsFragment.unusedCount = usedAction;
+            mapsFragment.backAction = usedAction;
 
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.mainActivity_container,
@@ -321,7 +320,7 @@ public class Navigator {
         if (code != null && code.getId() != R.id.mainActivity_container) transaction.remove(code);
     }
 
-    public static void showEnterCodeFragment(final FragmentActivity activity, final int titleResId, final int containerViewId, final int _action)
+    public static void showEnterCodeFragment(final FragmentActivity activity, final int titleResId, final int containerViewId, final int action)
     {
         state = 0;
 
@@ -333,7 +332,7 @@ public class Navigator {
         if (frag != null && frag.isVisible()) {
             try {
                 EnterCodeFragment f = (EnterCodeFragment) frag;
-                f.setAction(_action);
+                f.setAction(action);
                 f.setTitleResId(titleResId);
             }
             catch (Exception ex){
@@ -342,7 +341,7 @@ public class Navigator {
         }
         else {
             EnterCodeFragment enterCodeFragment = new EnterCodeFragment();
-            enterCodeFragment.setAction(_action);
+            enterCodeFragment.setAction(action);
             enterCodeFragment.setTitleResId(titleResId);
 
             try {
@@ -383,7 +382,7 @@ public class Navigator {
         }
     }
 
-    public static void showHomeFragment(FragmentActivity activity, boolean slideAnim, boolean slideAnimReverce)
+    public static void showHomeFragment(FragmentActivity activity, boolean slideAnim, boolean slideAnimReverse)
     {
         // Nothing happens while the container is absent, for example before the activity's layout
         // exists.
@@ -402,7 +401,7 @@ public class Navigator {
 
             int animForward = com.obtera.ds.tytan.R.anim.slide_in_right;
             int animBackward = com.obtera.ds.tytan.R.anim.slide_out_right;
-            if (slideAnimReverce) {
+            if (slideAnimReverse) {
                 animForward = com.obtera.ds.tytan.R.anim.slide_in_left;
                 animBackward = com.obtera.ds.tytan.R.anim.slide_out_left;
             }
@@ -498,7 +497,7 @@ public class Navigator {
      * first visible match wins. A null fm is only logged, and the next call then throws
      * NullPointerException.
      */
-    public static boolean pressBack2(FragmentActivity activity)
+    public static boolean pressBack(FragmentActivity activity)
     {
         Log.d(MainActivity.logTag, "Navigator pressBack()");
         boolean res = true;
@@ -621,15 +620,15 @@ public class Navigator {
 
         fragment = fm.findFragmentByTag(MapsFragment2.class.getSimpleName());
         if(fragment != null && fragment.isVisible()){
-            if(MapsFragment2.unusedCount == 1){ // -> history
+            if(MapsFragment2.backAction == 1){ // -> history
                 HistoryListItem historyListItem = HistoryFragment.createListItem(MainActivity.instance, 0);
                 Navigator.showDetailsFragment(MainActivity.instance, historyListItem, false);
             }
-            else if(MapsFragment2.unusedCount == 2){ // -> details history for logs button
+            else if(MapsFragment2.backAction == 2){ // -> details history for logs button
                 HistoryListItem historyListItem = HistoryFragment.createListItem(MainActivity.instance, HistoryFragment.selectedPosition);
                 Navigator.showDetailsFragment(MainActivity.instance, historyListItem, true);
             }
-            else if(MapsFragment2.unusedCount == 3){ // -> radar
+            else if(MapsFragment2.backAction == 3){ // -> radar
                 Navigator.showRadarFragment(MainActivity.instance, false);
             }
 
@@ -694,7 +693,7 @@ public class Navigator {
 
         fragment = fm.findFragmentByTag(DetailsFragment.class.getSimpleName());
         if(fragment != null && fragment.isVisible()){
-            if(DetailsFragment.isWide) {
+            if(DetailsFragment.fromHistory) {
                 Navigator.showHistoryFragment(activity);
             }
             else{

@@ -57,12 +57,12 @@ public class Parser {
         return s;
     }
 
-    public static String[] prepareConfigurationCode2(Vector phones, String pin) {
+    public static String[] prepareConfigurationCode(Vector phones, String pin) {
         String[] codes = new String[phones.size() + 1];
         codes[0] = frame(0x80, "00" + toHexByte(phones.size()) + asciiHex(pin));
         for (int i = 0; i < phones.size(); i++) {
             PhoneOnDevice phone = (PhoneOnDevice) phones.get(i);
-            codes[i + 1] = frame(0x80, toHexByte(i + 1) + toHexByte(phone.signal) + asciiHex(phone.deviceName.trim()));
+            codes[i + 1] = frame(0x80, toHexByte(i + 1) + toHexByte(phone.signal) + asciiHex(phone.phoneNumber.trim()));
         }
         return codes;
     }
@@ -118,11 +118,11 @@ public class Parser {
      * Posts the event notification (id 10220, which BleManager.hasPendingEventNotification looks
      * for). Swiping it away stops the siren through NotificationBroadcastReceiver.
      */
-    public static void showNotification3(Context context, String title, String text, boolean sound, boolean vibrate) {
+    public static void showNotification(Context context, String title, String text, boolean sound, boolean vibrate) {
         try {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             String channelId = "TytanEvents" + (sound ? "S" : "") + (vibrate ? "V" : "");
-            if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(channelId) == null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(channelId) == null) {
                 NotificationChannel channel = new NotificationChannel(channelId, context.getString(R.string.app_name_pro), NotificationManager.IMPORTANCE_HIGH);
                 channel.enableVibration(vibrate);
                 if (!sound) channel.setSound(null, null);
@@ -151,7 +151,7 @@ public class Parser {
             manager.notify(10220, builder.build());
         } catch (Exception e) {
             e.printStackTrace();
-            Log.debug(MainActivity.logTag, "Parser showNotification3() Exception: " + e);
+            Log.debug(MainActivity.logTag, "Parser showNotification() Exception: " + e);
         }
     }
 }

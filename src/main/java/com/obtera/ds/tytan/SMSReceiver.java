@@ -12,7 +12,7 @@ import java.util.Vector;
 
 public class SMSReceiver extends BroadcastReceiver {
 	
-	// Returns the index in cars of the car whose plate matches the sender, -1 if none
+	// Returns the index in cars of the car whose phone number matches the sender, -1 if none
 	static int findCarIndex(String src)
 	{
 		// With no cars configured, no sender can match, so the loop is skipped.
@@ -20,10 +20,10 @@ public class SMSReceiver extends BroadcastReceiver {
 			return -1; // car not found
 		for(int i = 0; i < MainActivity.cars.size(); i++)
 		{
-			// Phone-number comparison, not string equality, so a plate stored in one format still
+			// Phone-number comparison, not string equality, so a number stored in one format still
 			// matches a sender address written in another (for example with or without a country
 			// prefix).
-			if(PhoneNumberUtils.compare(MainActivity.cars.get(i).plate, src))
+			if(PhoneNumberUtils.compare(MainActivity.cars.get(i).phoneNumber, src))
 				return i;
 		}
 		return -1; // car not found
@@ -114,7 +114,7 @@ public class SMSReceiver extends BroadcastReceiver {
 		    	Log.write(MainActivity.logTag, "--- onReceive - loadSettings()");
 		    	// Settings are reloaded first because the receiver may run while the app is not in
 		    	// memory, and findCarIndex reads MainActivity.cars.
-		    	Common.loadSettings2(context);
+		    	Common.loadSettings(context);
 		    	
 		    	boolean isSMSfromCarList = false;
 		    	// A visible MainActivity handles each matching body directly; otherwise the bodies
@@ -187,7 +187,7 @@ public class SMSReceiver extends BroadcastReceiver {
 						}
 			    		
 			    		// Save the bodies for MainActivity to process
-			    		SharedPreferences mPrefs = context.getSharedPreferences("com.obtera.ds.tytan.smsbodies", 0);
+			    		SharedPreferences mPrefs = context.getSharedPreferences("com.obtera.ds.tytan.smsbodies", Context.MODE_PRIVATE);
 			        	// Bodies are stored as sms_body0..N-1 with matching sms_body_car_index
 			        	// keys; for two matching messages, sms_body0/1 and sms_body_car_index0/1
 			        	// are written, then sms_bodies_number = 2.

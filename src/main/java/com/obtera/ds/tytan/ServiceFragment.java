@@ -132,16 +132,16 @@ public class ServiceFragment extends Fragment implements BleStateListener {
                 }
             });
 
-            // For a car with capacity 511, codes 9 and 10 are hidden; code 13 and valet stay
+            // For a car of device type 511, codes 9 and 10 are hidden; code 13 and valet stay
             // available.
             if(MainActivity.instance.hasActiveCar() &&
-            		MainActivity.cars.get(MainActivity.activeCarIndex).capacity == 511)
+            		MainActivity.cars.get(MainActivity.activeCarIndex).deviceType == 511)
             {
             	sendCode9Button.setVisibility(View.GONE);
             	sendCode10Button.setVisibility(View.GONE);
             }
 
-            // Restores a parking session saved earlier so that mode 1 of refreshDisplay2 can show
+            // Restores a parking session saved earlier so that mode 1 of refreshDisplay can show
             // the remaining time.
             if(ParkingmeterFragment.loadParkingStarted()) {
             	HomeFragment.parkingActive = true;
@@ -162,7 +162,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
 				}
 			});        
             
-            refreshDisplay2();
+            refreshDisplay();
             refreshIconBle();
             refreshTextBle();
             
@@ -185,7 +185,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
 	
     void onHomeClick() {
     	HomeFragment.homeMode = 1;
-        refreshDisplay2();
+        refreshDisplay();
         Common.disableSireneAndStopAlarm(MainActivity.instance);
     }
     
@@ -280,7 +280,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
     	    }).start();
 			// The BLE send needs API 21 or higher; on older versions the toast and vibration still
 			// happen, although nothing is sent.
-			if(Build.VERSION.SDK_INT >= 21)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				BleManager.sendValetOffBytes(ctx, MainActivity.getActiveCarId());
     		
         	Toast.makeText(ctx, ctx.getResources().getString(R.string.msg_ble_sent) + 
@@ -324,7 +324,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
                             public void run() {
                             	// The off path refreshes HomeFragment, while the on path refreshes
                             	// this fragment.
-                            	refreshDisplay2();
+                            	refreshDisplay();
                             }
                          });                 			
                  		}
@@ -334,7 +334,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
                     }
     	         }
     	    }).start();
-			if(Build.VERSION.SDK_INT >= 21)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				BleManager.sendValetOnBytes(ctx, MainActivity.getActiveCarId());
     		
         	Toast.makeText(ctx, ctx.getResources().getString(R.string.msg_ble_sent) + 
@@ -357,7 +357,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
     			doCommandBleValetOff(MainActivity.instance);
     	else {
     		sendCommand8();
-    		refreshDisplay2();
+    		refreshDisplay();
     	}
     }
     
@@ -366,13 +366,13 @@ public class ServiceFragment extends Fragment implements BleStateListener {
     			doCommandBleValetOn(MainActivity.instance);
     	else {
 	    	sendCommand7();
-	    	refreshDisplay2();
+	    	refreshDisplay();
     	}
     }
     
-    String getStringValet2(int id)
+    String getStringValet(int id)
     {
-    	// Returns "" when isDetached() holds, so refreshDisplay2 shows an empty title instead of reading
+    	// Returns "" when isDetached() holds, so refreshDisplay shows an empty title instead of reading
     	// resources.
     	if(isDetached())
     		return "";
@@ -397,7 +397,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
         Common.stopAlarm();
 	    History.instance.addEvent(getActivity(), 9, -1, MainActivity.getActiveCarTitle());
 	    SMS.sendCommand040600();
-	    refreshDisplay2();
+	    refreshDisplay();
     }
   
     public void sendCode10() {
@@ -408,7 +408,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
         Common.stopAlarm();
 	    History.instance.addEvent(getActivity(), 10, -1, MainActivity.getActiveCarTitle());
 	    SMS.sendCommand040700();
-	    refreshDisplay2();
+	    refreshDisplay();
     }
 
     public void sendCode13() {
@@ -419,12 +419,12 @@ public class ServiceFragment extends Fragment implements BleStateListener {
         Common.stopAlarm();
 	    History.instance.addEvent( getActivity(), 13, -1, MainActivity.getActiveCarTitle());
 	    SMS.sendCommand040F00();
-	    refreshDisplay2();
+	    refreshDisplay();
     }
 
     
     // Refresh Display
-    void refreshDisplay2() {
+    void refreshDisplay() {
         try{
             titleText.requestFocus();
             
@@ -478,16 +478,16 @@ public class ServiceFragment extends Fragment implements BleStateListener {
             	parkingText.setVisibility(View.INVISIBLE);
             	parkingIcon.setVisibility(View.INVISIBLE);
             	
-            	titleText.setText(getStringValet2(R.string.wait_lbl));
+            	titleText.setText(getStringValet(R.string.wait_lbl));
             	subtitleText.setText("");
             	
             	// Needs at least one history item; with an empty list this throws and the catch
             	// logs it, leaving the views partly updated.
-            	int currEvent1 = History.items.get(0).eventId;
+            	int currentEventId = History.items.get(0).eventId;
             	// Events 28 and 29 are the BLE valet on/off events recorded above, so the comms
             	// icon appears only for those.
-            	if(currEvent1 == 28 ||
-            			currEvent1 == 29)
+            	if(currentEventId == 28 ||
+            			currentEventId == 29)
             	{
             		statusIcon.setImageResource(R.drawable.ic_comms_active);
             		statusIcon.setVisibility(View.VISIBLE);
@@ -577,8 +577,8 @@ public class ServiceFragment extends Fragment implements BleStateListener {
     	try
     	{
         	boolean jokerConfigured = BleManager.isActiveVehiclePaired();
-	    	boolean ble_mode_Enabled = BleManager.isBLEUseEnabled();
-	    	boolean jokerEnabled = (jokerConfigured && ble_mode_Enabled);
+	    	boolean bleUseEnabled = BleManager.isBLEUseEnabled();
+	    	boolean jokerEnabled = (jokerConfigured && bleUseEnabled);
 	    	bleIcon.setVisibility(jokerEnabled ? View.VISIBLE : View.INVISIBLE);
 	    	if(jokerEnabled) {
 	    		// The scanning icon shows while a BLE command has started but the link is not yet
@@ -679,7 +679,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
     		MainActivity.instance.runOnUiThread(new Runnable() {
     			@Override
     			public void run() {
-    				refreshDisplay2();
+    				refreshDisplay();
     			}
     		});
     	}
@@ -695,7 +695,7 @@ public class ServiceFragment extends Fragment implements BleStateListener {
                     @Override
                     public void run() {
                         // Time is always updated
-                        refreshDisplay2();
+                        refreshDisplay();
                         refreshIconBle();
                         refreshTextBle();
                         // Clears lastUpdateTime once more than one second has passed since it was

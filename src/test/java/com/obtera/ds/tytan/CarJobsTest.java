@@ -154,16 +154,16 @@ public class CarJobsTest {
         TestApp.start();
         assertEquals(1, MainActivity.cars.size());
         Car c = MainActivity.cars.get(0);
-        assertEquals("Volvo", c.brand);
-        assertEquals("GD 4321", c.model);
-        assertEquals("24680", c.color);
-        assertEquals("+48601222333", c.plate);
-        assertEquals("Webasto", c.name);
-        assertEquals(102, c.limit);
-        assertEquals(3, c.iconRes);
-        assertTrue(c.active);
-        assertEquals(2 * 60 + 2, c.duration);
-        assertEquals(1, c.count);
+        assertEquals("Volvo", c.title);
+        assertEquals("GD 4321", c.registrationNumber);
+        assertEquals("24680", c.pin);
+        assertEquals("+48601222333", c.phoneNumber);
+        assertEquals("Webasto", c.auxName);
+        assertEquals(102, c.connectionType);
+        assertEquals(3, c.auxIcon);
+        assertTrue(c.auxActive);
+        assertEquals(2 * 60 + 2, c.auxTime);
+        assertEquals(1, c.id);
         assertEquals(0, MainActivity.activeCarIndex);
     }
 
@@ -209,9 +209,9 @@ public class CarJobsTest {
         a.findViewById(R.id.right_aux).performClick();
         assertEquals("Vehicle updated.", saveShows(a));
         Car c = MainActivity.cars.get(0);
-        assertEquals(15 * 60, c.duration);
-        assertFalse(c.active);
-        assertEquals(1, c.count);
+        assertEquals(15 * 60, c.auxTime);
+        assertFalse(c.auxActive);
+        assertEquals(1, c.id);
         assertEquals(900, prefs().getInt("carAuxTime0", 0));
         assertFalse(prefs().getBoolean("carAuxActive0", true));
     }

@@ -128,7 +128,7 @@ public class MoreSettingsTest {
     @Test
     public void settingsCheckboxesAreSavedAndApplied() throws Exception {
         Common.setSmsSirene(a, true);
-        Common.playAlarm2(a, 0);
+        Common.playAlarm(a, 0);
         MediaPlayer siren = await(() -> Common.alarmPlayer);
         Common.useCode = "1234";
         more(R.id.more_settings);
@@ -211,7 +211,7 @@ public class MoreSettingsTest {
 
     @Test
     public void helpAndAboutComeFromTheLanguagesAssetsOrEnglish() {
-        Common.setLocale2(a, "pl");
+        Common.setLocale(a, "pl");
         more(R.id.more_help);
         assertEquals("file:///android_asset/help-pl/help.html",
                 shadowOf((WebView) a.findViewById(R.id.WebView_Help)).getLastLoadedUrl());
@@ -219,7 +219,7 @@ public class MoreSettingsTest {
         String page = new String(Base64.decode(shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadData().data, 0));
         assertTrue(page, page.contains("Wersja 1.0"));
 
-        Common.setLocale2(a, "de");
+        Common.setLocale(a, "de");
         more(R.id.more_help);
         assertEquals("file:///android_asset/help-en/help.html",
                 shadowOf((WebView) a.findViewById(R.id.WebView_Help)).getLastLoadedUrl());
@@ -250,7 +250,7 @@ public class MoreSettingsTest {
         assertTrue(shown() instanceof MapsFragment);
 
         Common.setSmsSirene(a, true);
-        Common.playAlarm2(a, 0);
+        Common.playAlarm(a, 0);
         MediaPlayer siren = await(() -> Common.alarmPlayer);
         assertTrue(siren.isPlaying());
         assertTrue(siren.isLooping());
@@ -281,7 +281,7 @@ public class MoreSettingsTest {
     @Test
     public void alarmSoundsPlayStopOnSwipeAndKeepSilentWithTheRinger() throws Exception {
         Common.setSmsSirene(a, true);
-        Common.playAlarm2(a, 0);
+        Common.playAlarm(a, 0);
         MediaPlayer siren = await(() -> Common.alarmPlayer);
         assertTrue(siren.isPlaying());
         Intent swipe = new Intent(app, NotificationBroadcastReceiver.class)
@@ -297,7 +297,7 @@ public class MoreSettingsTest {
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
         Common.playBeep(a);
         assertNull(Common.soundPlayer);
-        Common.playAlarm2(a, 0);
+        Common.playAlarm(a, 0);
         assertNull(await(() -> Common.alarmPlayer));
     }
 }
