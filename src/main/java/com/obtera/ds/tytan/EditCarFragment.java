@@ -274,7 +274,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
 
     void openEnterCodeConfig() {
         Log.info(MainActivity.logTag, "EnterCodeFragment onClickEnterCodeConfig");
-        Navigator.showEnterCodeFragment(getActivity(), 2131689635, R.id.mainActivity_container, 1);
+        Navigator.showEnterCodeFragment(getActivity(), R.string.enter_code_config_title, R.id.mainActivity_container, 1);
     }
 
     public void onClickCars() {
@@ -1115,7 +1115,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
 
     void showAuxTimeWarning(long iconRes) {
         try {
-            auxInfo.setText(2131689539);
+            auxInfo.setText(R.string.edit_car_aux_time_warning);
             txtAuxWarning.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();

@@ -179,7 +179,7 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
                 titleView.setText(title);
 
                 // Fallback drawable, used when iconRes is outside 1..8.
-                int drawableRes = 2131230803;
+                int drawableRes = R.drawable.car_icon_default;
                 switch (MainActivity.cars.get(MainActivity.activeCarIndex).iconRes) {
                     case 1:
                         drawableRes = R.drawable.car_iphone_black_1;

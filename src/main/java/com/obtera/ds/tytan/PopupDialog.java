@@ -195,7 +195,7 @@ public class PopupDialog extends AlertDialog {
 
         if(codeRequired){
             progressBar.setVisibility(View.GONE);
-            applyLayout(2131492907);
+            applyLayout(R.layout.popup_dialog_code);
         }
         else
             applyLayout(R.layout.popup_dialog_title_no_progress);

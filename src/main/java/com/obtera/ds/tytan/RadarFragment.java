@@ -142,16 +142,16 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                         // With no fix yet, the GPS icon blinks and no beep is played.
                         if (getOuterFragment().gpsReadCount == 0) {
                             if (blinkOn) {
-                                gpsIcon.setImageResource(2131231044);
+                                gpsIcon.setImageResource(R.drawable.radar_gps_on);
                             } else {
-                                gpsIcon.setImageResource(2131231045);
+                                gpsIcon.setImageResource(R.drawable.radar_gps_off);
                             }
                         } else {
                             // A new fix arrived since the last tick, so the status is refreshed.
                             // The comparison depends on lastGpsReadCount being updated after this
                             // block.
                             if (getOuterFragment().lastGpsReadCount != getOuterFragment().gpsReadCount) {
-                                gpsIcon.setImageResource(2131231044);
+                                gpsIcon.setImageResource(R.drawable.radar_gps_on);
                                 updateStatus();
                             }
                             if (getOuterFragment().distance < 20) {
@@ -304,7 +304,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
         Common.radarCalibrateValue = -averageHeading;
         Common.saveSettings2( getActivity() );
         Log.d(MainActivity.logTag, "radarCalibrateValue:" + Common.radarCalibrateValue);
-        Toast.makeText( getActivity(), 2131689781, Toast.LENGTH_SHORT).show();
+        Toast.makeText( getActivity(), R.string.radar_calibrated_toast, Toast.LENGTH_SHORT).show();
     }
     void clearCalibration() {
         Common.radarCalibrateValue = 0;
@@ -357,16 +357,16 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
     void showCalibrateDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder( getActivity() );
-        alert.setTitle(2131689784);
-        alert.setMessage(2131689783);
+        alert.setTitle(R.string.radar_calibrate_title);
+        alert.setMessage(R.string.radar_calibrate_message);
         alert.setIcon(android.R.drawable.ic_dialog_alert);
-        alert.setPositiveButton(2131689782, new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(R.string.radar_calibrate_button, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog1, int which) {
                 calibrate();
             }
         });
         alert.setNegativeButton(android.R.string.no, null );
-        alert.setNeutralButton(2131689785, new DialogInterface.OnClickListener(){
+        alert.setNeutralButton(R.string.radar_calibrate_clear_button, new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialog1, int whichButton){
                 clearCalibration();
             }
@@ -378,13 +378,13 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
         try {
             if (MainActivity.instance.isDeviceConnected() == false ) {
-                Toast.makeText(MainActivity.instance, 2131689948, Toast.LENGTH_SHORT).show();
+                Toast.makeText(MainActivity.instance, R.string.radar_device_not_connected_toast, Toast.LENGTH_SHORT).show();
                 return;
             }
 
             AlertDialog.Builder alert = new AlertDialog.Builder( getActivity() );
-            alert.setTitle(2131689799);
-            alert.setMessage(getResString(2131689798).replace("*car_name*", MainActivity.getCarName() ) );
+            alert.setTitle(R.string.radar_request_car_position_title);
+            alert.setMessage(getResString(R.string.radar_request_car_position_message).replace("*car_name*", MainActivity.getCarName() ) );
             alert.setIcon(android.R.drawable.ic_dialog_alert);
             alert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog1, int which) {
@@ -424,8 +424,8 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
         }
         if ( hasSavedPosition() ) {
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-            alert.setTitle(2131689803);
-            alert.setMessage(2131689802);
+            alert.setTitle(R.string.radar_overwrite_position_title);
+            alert.setMessage(R.string.radar_overwrite_position_message);
             alert.setIcon(android.R.drawable.ic_dialog_alert);
             alert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog1, int which) {
@@ -455,12 +455,12 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             // map.
             MapsFragment.latitude = 0;
             MapsFragment.longitude = 0;
-            MapsFragment.titleText = getResString( 2131689791 );
+            MapsFragment.titleText = getResString( R.string.radar_my_position_title );
             MapsFragment.subtitleText = Common.getCurrentDateTime();
 
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-            alert.setTitle(2131689797);
-            alert.setMessage(2131689796);
+            alert.setTitle(R.string.radar_no_saved_position_title);
+            alert.setMessage(R.string.radar_no_saved_position_message);
             alert.setIcon(android.R.drawable.ic_dialog_alert);
             alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog1, int which) {
@@ -473,7 +473,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
             MapsFragment.latitude = carLatitude2;
             MapsFragment.longitude = carLongitude2;
-            MapsFragment.titleText = savedPositionType == 101 ? getResString( 2131689791 ) : carPositionName;
+            MapsFragment.titleText = savedPositionType == 101 ? getResString( R.string.radar_my_position_title ) : carPositionName;
             MapsFragment.subtitleText = Common.getCurrentDateTime();
 
             if ( MainActivity.instance != null )
@@ -513,7 +513,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             Thread.sleep(20);
             updateStatus();
 
-            Toast.makeText(getActivity(), 2131689804, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.radar_position_saved_toast, Toast.LENGTH_SHORT).show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -555,7 +555,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             Thread.sleep(20);
             updateStatus();
 
-            Toast.makeText(getActivity(), 2131689804, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.radar_position_saved_toast, Toast.LENGTH_SHORT).show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -631,8 +631,8 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
     void showGpsNotReadyDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder( getActivity() );
-        alert.setTitle(2131689788);
-        alert.setMessage(2131689787);
+        alert.setTitle(R.string.radar_gps_not_ready_title);
+        alert.setMessage(R.string.radar_gps_not_ready_message);
         alert.setIcon(android.R.drawable.ic_dialog_alert);
         dialog = alert
                 .setNegativeButton(android.R.string.ok, null)
@@ -642,8 +642,8 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
     void showGpsDisabledDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder( getActivity() );
-        alert.setTitle(2131689795);
-        alert.setMessage(2131689794);
+        alert.setTitle(R.string.radar_gps_disabled_title);
+        alert.setMessage(R.string.radar_gps_disabled_message);
         alert.setIcon(android.R.drawable.ic_dialog_alert);
         dialog = alert
                 .setNegativeButton(android.R.string.ok, null)
@@ -674,9 +674,9 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     void updateBeepIcon() {
         if ( beepIcon != null ) {
             if (beepEnabled ) {
-                beepIcon.setImageResource(2131230831);
+                beepIcon.setImageResource(R.drawable.radar_beep_on);
             } else {
-                beepIcon.setImageResource(2131230832);
+                beepIcon.setImageResource(R.drawable.radar_beep_off);
             }
         }
     }
@@ -688,11 +688,11 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
         {
             case 100:
                 carIcon.setVisibility(View.VISIBLE);
-                carIcon.setImageResource(2131230970 );
+                carIcon.setImageResource(R.drawable.radar_target_car );
                 break;
             case 101:
                 carIcon.setVisibility(View.VISIBLE);
-                carIcon.setImageResource(2131230973 );
+                carIcon.setImageResource(R.drawable.radar_target_phone );
                 break;
             default:
                 carIcon.setVisibility(View.INVISIBLE);
@@ -703,22 +703,22 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
         // Each one shows "?" and stops before any distance is computed.
         String statusText1 = "?";
         if ( gpsRequested == true ) {
-            statusText.setText(getResString(2131689809));
+            statusText.setText(getResString(R.string.radar_status_requesting));
             distanceText.setText(statusText1);
             return;
         }
         if ( locationManager == null || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) == false) {
-            statusText.setText(getResString(2131689793));
+            statusText.setText(getResString(R.string.radar_status_gps_disabled));
             distanceText.setText(statusText1);
             return;
         } else {
             if (hasSavedPosition() == false ) {
-                statusText.setText(getResString(2131689792));
+                statusText.setText(getResString(R.string.radar_status_no_saved_position));
                 distanceText.setText(statusText1);
                 return;
             }
             if (gpsReadCount == 0) {
-                statusText.setText(getResString(2131689789));
+                statusText.setText(getResString(R.string.radar_status_waiting_fix));
                 distanceText.setText(statusText1);
                 return;
             }
@@ -746,7 +746,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
         View ret = null;
 
         try {
-            ret = inflater.inflate(2131492929, container, false);
+            ret = inflater.inflate(R.layout.fragment_radar, container, false);
         } catch ( Exception ex ) {
             ex.printStackTrace();
         }
@@ -858,8 +858,8 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                 // fails and the exception leaves both null, so the next sensor event tries again.
                 if ( compassBitmap == null ) {
                     try {
-                        Bitmap src = BitmapFactory.decodeResource(getResources(), 2131230968 );
-                        Bitmap src2 = BitmapFactory.decodeResource(getResources(), 2131230800);
+                        Bitmap src = BitmapFactory.decodeResource(getResources(), R.drawable.radar_compass );
+                        Bitmap src2 = BitmapFactory.decodeResource(getResources(), R.drawable.radar_needle);
 
                         int srcWidth = src.getWidth();
                         int srcHeight = src.getHeight();
