@@ -139,12 +139,12 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
     }
 
     /** Показать окно */
-    public void show2()
+    public void show()
     {
         // The dialog covers the whole content area, so touches outside the buttons reach the
         // overlay.
         LayoutParams p2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        // Each call adds this view again, so show2 must not be called twice on a view already
+        // Each call adds this view again, so show must not be called twice on a view already
         // attached.
         activity.addContentView(AlternativeButtonsDialog.this, p2);
 
@@ -309,7 +309,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
             e.printStackTrace();
             Log.debug(MainActivity.logTag, "AlternativeButtonsDialog AlternativeButtonsDialog() Exception:" + e);
         }
-        // The constructor ends with hide2, which starts a fade out and a removal, so a later show2
+        // The constructor ends with hide2, which starts a fade out and a removal, so a later show
         // must undo both.
         hide2();
     }

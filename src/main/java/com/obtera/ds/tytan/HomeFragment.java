@@ -1555,7 +1555,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
             // The dialog is stored in a static field, so it can be reached without a fragment
             // reference.
             alternativeDialog=new AlternativeButtonsDialog(MainActivity.instance, this,type);
-            alternativeDialog.show2();
+            alternativeDialog.show();
         }
         catch (Exception e)
         {
