@@ -27,7 +27,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
     public static boolean isShown = false;
 
     /** Скрываем диалоговое окно */
-    public void hide2()
+    public void hide()
     {
         // API 16 is needed for withEndAction; older versions remove the view at once without
         // fading.
@@ -89,7 +89,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
     {
         Log.debug(MainActivity.logTag, "AlternativeButtonsDialog onClickLong_LockNoInternalSensors()");
 
-        hide2();
+        hide();
 
         MainActivity.instance.onClick_LockSilentNoInternalSensors(null);
     }
@@ -99,7 +99,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
     {
         Log.debug(MainActivity.logTag, "AlternativeButtonsDialog onClickLong_LockSilent()");
 
-        hide2();
+        hide();
 
         MainActivity.instance.onClick_LockSilent(null);
     }
@@ -109,7 +109,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
     {
         Log.debug(MainActivity.logTag, "AlternativeButtonsDialog onClickLong_UnlockSilent()");
 
-        hide2();
+        hide();
 
         MainActivity.instance.onClick_UnlockSilent(null);
     }
@@ -119,7 +119,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
     {
         Log.debug(MainActivity.logTag, "AlternativeButtonsDialog onClick_LockNoInternalSensors()");
 
-        showLongPressInfoToast2();
+        showLongPressInfoToast();
     }
 
     /** Короткое нажатие */
@@ -127,7 +127,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
     {
         Log.debug(MainActivity.logTag, "AlternativeButtonsDialog onClick_LockSilent()");
 
-        showLongPressInfoToast2();
+        showLongPressInfoToast();
     }
 
     /** Короткое нажатие */
@@ -135,7 +135,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
     {
         Log.debug(MainActivity.logTag, "AlternativeButtonsDialog onClick_UnlockSilent()");
 
-        showLongPressInfoToast2();
+        showLongPressInfoToast();
     }
 
     /** Показать окно */
@@ -174,7 +174,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
     /** Сообщение об инфо */
     long lastToastTime = 0;
 
-    void showLongPressInfoToast2()
+    void showLongPressInfoToast()
     {
         try
         {
@@ -296,7 +296,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
                 {
                     if (v.getId() == R.id.overlay)
                     {
-                        hide2();
+                        hide();
                     }
 
 
@@ -309,9 +309,9 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
             e.printStackTrace();
             Log.debug(MainActivity.logTag, "AlternativeButtonsDialog AlternativeButtonsDialog() Exception:" + e);
         }
-        // The constructor ends with hide2, which starts a fade out and a removal, so a later show
+        // The constructor ends with hide, which starts a fade out and a removal, so a later show
         // must undo both.
-        hide2();
+        hide();
     }
 
     @Override
