@@ -57,10 +57,10 @@ public class Navigator {
         {
             radarFragment = new RadarFragment();
         }
-        // clearCarPosition() is called on the kept instance, so it works before the fragment is
+        // applyCarPosition() is called on the kept instance, so it works before the fragment is
         // attached again.
         if(clearCarPosition) {
-            radarFragment.clearCarPosition();
+            radarFragment.applyCarPosition();
         }
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.replace(

@@ -533,7 +533,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
      * Applies the car position received by SMS: the request is answered and the static car fields
      * become the saved target.
      */
-    void clearCarPosition() {
+    void applyCarPosition() {
         gpsRequested = false;
         storeCarPosition();
     }
