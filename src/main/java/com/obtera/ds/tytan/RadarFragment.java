@@ -282,12 +282,11 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     void handlePendingAction() {
         switch (pendingAction) {
             case 1:
-                // Restores the fix that openRadarSettings stored in RadarFragmentSet, with the
-                // fields swapped the same way, so the values read back match the values written.
-                altitude = RadarFragmentSet.centerLatitude;
-                latitude = RadarFragmentSet.scaleFactor;
-                longitude = RadarFragmentSet.centerLongitude;
-                gpsReadCount = RadarFragmentSet.refreshCounter;
+                // Restores the fix that openRadarSettings stored in RadarFragmentSet.
+                altitude = RadarFragmentSet.altitude;
+                latitude = RadarFragmentSet.latitude;
+                longitude = RadarFragmentSet.longitude;
+                gpsReadCount = RadarFragmentSet.gpsReadCount;
                 saveCurrentPosition();
                 break;
             case 2:
@@ -403,10 +402,10 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     final boolean unusedFlag = true;
 
     void openRadarSettings() {
-        RadarFragmentSet.centerLatitude = altitude;
-        RadarFragmentSet.scaleFactor = latitude;
-        RadarFragmentSet.centerLongitude = longitude;
-        RadarFragmentSet.refreshCounter = gpsReadCount;
+        RadarFragmentSet.altitude = altitude;
+        RadarFragmentSet.latitude = latitude;
+        RadarFragmentSet.longitude = longitude;
+        RadarFragmentSet.gpsReadCount = gpsReadCount;
         Navigator.showRadarFragmentSet( MainActivity.instance );
     }
 

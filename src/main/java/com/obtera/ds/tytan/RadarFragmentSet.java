@@ -12,15 +12,15 @@ import androidx.fragment.app.Fragment;
 
 public class RadarFragmentSet extends Fragment {
 
-    static int refreshCounter = 0;
+    static int gpsReadCount = 0;
 
     Handler handler = new Handler();
     AlertDialog dialog = null;
     long lastUpdateTime = 0;
 
-    static double centerLatitude = 0;
-    static double centerLongitude = 0;
-    static double scaleFactor = 0;
+    static double altitude = 0;
+    static double longitude = 0;
+    static double latitude = 0;
 
     RelativeLayout modeOneLayout;
     RelativeLayout modeTwoLayout;
