@@ -50,8 +50,8 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     public static float carLatitude = 0;
     public static String carName = "";
 
-    float carLongitude2 = 0;
-    float carLatitude2 = 0;
+    float targetLongitude = 0;
+    float targetLatitude = 0;
     String carPositionName = "";
 
     static int savedPositionType = -1;
@@ -208,11 +208,11 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
 
 
-    String getResString( int val1 ) {
+    String getResString( int resId ) {
         if ( isDetached() == true ) return "" ;
         String currentStr = "";
         try {
-            if ( MainActivity.instance != null ) currentStr = MainActivity.instance.getResources().getString(val1);
+            if ( MainActivity.instance != null ) currentStr = MainActivity.instance.getResources().getString(resId);
         } catch ( Exception ex ) {
             ex.printStackTrace();
         }
@@ -241,8 +241,8 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             }
 
             locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-            boolean gpsEnabled1 = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            if ( gpsEnabled1 == false ) {
+            boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            if ( gpsEnabled == false ) {
                 // The GPS-disabled dialog is skipped when a pending action is waiting, because
                 // that action may open its own dialog.
                 if ( pendingAction < 0 ) showGpsDisabledDialog();
@@ -273,8 +273,8 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             // action uses them. pendingAction is always reset to -1 afterwards.
             handlePendingAction();
 
-        } catch (Exception ex1) {
-            ex1.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
 
     }
@@ -322,7 +322,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     {
         // A coordinate of exactly 0 counts as no saved position, so a point on the equator or the
         // prime meridian cannot be stored.
-        if ( carLatitude2 == 0 || carLongitude2 == 0 ) return false;
+        if ( targetLatitude == 0 || targetLongitude == 0 ) return false;
         return true;
     }
 
@@ -337,8 +337,8 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     void loadSettings() {
         try {
             SharedPreferences sp = MainActivity.instance.getSharedPreferences(Config.prefsName, 0);
-            carLatitude2 = sp.getFloat("key_saved_position_latitude", 0);
-            carLongitude2 = sp.getFloat("key_saved_position_longitude", 0);
+            targetLatitude = sp.getFloat("key_saved_position_latitude", 0);
+            targetLongitude = sp.getFloat("key_saved_position_longitude", 0);
             carPositionName = sp.getString("key_saved_car_position_name", "");
             savedPositionType = sp.getInt( "key_saved_position_type", -1 );
             beepEnabled = sp.getBoolean("key_radar_beep", true );
@@ -360,13 +360,13 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
         alert.setMessage(R.string.radar_calibrate_message);
         alert.setIcon(android.R.drawable.ic_dialog_alert);
         alert.setPositiveButton(R.string.radar_calibrate_button, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog1, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 calibrate();
             }
         });
         alert.setNegativeButton(android.R.string.no, null );
         alert.setNeutralButton(R.string.radar_calibrate_clear_button, new DialogInterface.OnClickListener(){
-            public void onClick(DialogInterface dialog1, int whichButton){
+            public void onClick(DialogInterface dialog, int whichButton){
                 clearCalibration();
             }
         });
@@ -386,7 +386,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             alert.setMessage(getResString(R.string.radar_request_car_position_message).replace("*car_name*", MainActivity.getCarName() ) );
             alert.setIcon(android.R.drawable.ic_dialog_alert);
             alert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog1, int which) {
+                public void onClick(DialogInterface dialog, int which) {
                     requestCarPosition();
                 }
             });
@@ -427,7 +427,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             alert.setMessage(R.string.radar_overwrite_position_message);
             alert.setIcon(android.R.drawable.ic_dialog_alert);
             alert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog1, int which) {
+                public void onClick(DialogInterface dialog, int which) {
                     storeCurrentPosition();
                 }
             });
@@ -462,7 +462,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             alert.setMessage(R.string.radar_no_saved_position_message);
             alert.setIcon(android.R.drawable.ic_dialog_alert);
             alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog1, int which) {
+                public void onClick(DialogInterface dialog, int which) {
                     if ( MainActivity.instance != null )
                         MainActivity.instance.showFragment( true, 3 );
                 }
@@ -470,8 +470,8 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             dialog = alert.show();
         } else {
 
-            MapsFragment.latitude = carLatitude2;
-            MapsFragment.longitude = carLongitude2;
+            MapsFragment.latitude = targetLatitude;
+            MapsFragment.longitude = targetLongitude;
             MapsFragment.titleText = savedPositionType == 101 ? getResString( R.string.radar_my_position_title ) : carPositionName;
             MapsFragment.subtitleText = Common.getCurrentDateTime();
 
@@ -503,11 +503,11 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             SharedPreferences sp = MainActivity.instance.getSharedPreferences(Config.prefsName, 0);
             // Saving the phone's own fix marks the type as 101; storeCarPosition uses 100.
             // updateStatus and showOnMap pick the icon and title from this type.
-            carLatitude2 = (float)latitude;
-            carLongitude2 = (float)longitude;
+            targetLatitude = (float)latitude;
+            targetLongitude = (float)longitude;
             savedPositionType = 101;
-            sp.edit().putFloat("key_saved_position_latitude", carLatitude2).commit();
-            sp.edit().putFloat("key_saved_position_longitude", carLongitude2).commit();
+            sp.edit().putFloat("key_saved_position_latitude", targetLatitude).commit();
+            sp.edit().putFloat("key_saved_position_longitude", targetLongitude).commit();
             sp.edit().putInt("key_saved_position_type", savedPositionType).commit();
             Thread.sleep(20);
             updateStatus();
@@ -543,12 +543,12 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     void storeCarPosition() {
         try {
             SharedPreferences sp = MainActivity.instance.getSharedPreferences(Config.prefsName, 0);
-            carLatitude2 = carLatitude;
-            carLongitude2 = carLongitude;
+            targetLatitude = carLatitude;
+            targetLongitude = carLongitude;
             carPositionName = carName;
             savedPositionType = 100;
-            sp.edit().putFloat("key_saved_position_latitude", carLatitude2).commit();
-            sp.edit().putFloat("key_saved_position_longitude", carLongitude2).commit();
+            sp.edit().putFloat("key_saved_position_latitude", targetLatitude).commit();
+            sp.edit().putFloat("key_saved_position_longitude", targetLongitude).commit();
             sp.edit().putString("key_saved_car_position_name", carPositionName).commit();
             sp.edit().putInt("key_saved_position_type", savedPositionType).commit();
             Thread.sleep(20);
@@ -700,28 +700,28 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
         // Checks run in priority order: a pending request, GPS off, no saved target, no fix yet.
         // Each one shows "?" and stops before any distance is computed.
-        String statusText1 = "?";
+        String unknownText = "?";
         if ( gpsRequested == true ) {
             statusText.setText(getResString(R.string.radar_status_requesting));
-            distanceText.setText(statusText1);
+            distanceText.setText(unknownText);
             return;
         }
         if ( locationManager == null || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) == false) {
             statusText.setText(getResString(R.string.radar_status_gps_disabled));
-            distanceText.setText(statusText1);
+            distanceText.setText(unknownText);
             return;
         } else {
             if (hasSavedPosition() == false ) {
                 statusText.setText(getResString(R.string.radar_status_no_saved_position));
-                distanceText.setText(statusText1);
+                distanceText.setText(unknownText);
                 return;
             }
             if (gpsReadCount == 0) {
                 statusText.setText(getResString(R.string.radar_status_waiting_fix));
-                distanceText.setText(statusText1);
+                distanceText.setText(unknownText);
                 return;
             }
-            distance = calcDistance( latitude, longitude, carLatitude2, carLongitude2, true) * 1000.0;
+            distance = calcDistance( latitude, longitude, targetLatitude, targetLongitude, true) * 1000.0;
 
             if (useMetric)
             {
@@ -829,12 +829,12 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
                 // a jump across the 0/360 boundary resets the history to the newest value
                 if ( headingHistory.size() > 1 ) {
-                    float avg1a = (float)headingHistory.get( headingHistory.size() - 2);
-                    float avg1b = (float)headingHistory.get( headingHistory.size() - 1);
-                    if ( Math.abs( avg1a - avg1b ) > 180f ) {
+                    float previousHeading = (float)headingHistory.get( headingHistory.size() - 2);
+                    float latestHeading = (float)headingHistory.get( headingHistory.size() - 1);
+                    if ( Math.abs( previousHeading - latestHeading ) > 180f ) {
                         headingHistory.clear();
                         for ( int i = 0; i < 8; i++ ) {
-                            headingHistory.add(avg1b);
+                            headingHistory.add(latestHeading);
                         }
                     }
                 }
@@ -896,8 +896,8 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                     drawCanvas = new Canvas( drawBitmap );
                 }
 
-                Paint paint1 = new Paint();
-                paint1.setColor(Color.WHITE);
+                Paint paint = new Paint();
+                paint.setColor(Color.WHITE);
 
                 drawCanvas.drawColor( 0xff1AB6FF );
 
@@ -919,8 +919,8 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                     // The latitude delta is scaled by 90 and the longitude delta by 180, so this
                     // bearing is an approximation on a stretched grid rather than a true
                     // great-circle bearing.
-                    float delta_lat = (float)( ( carLatitude2 - latitude ) / 90.0 );
-                    float delta_lon = (float)( ( carLongitude2 - longitude ) / 180.0 );
+                    float delta_lat = (float)( ( targetLatitude - latitude ) / 90.0 );
+                    float delta_lon = (float)( ( targetLongitude - longitude ) / 180.0 );
 
                     float c = ((float) Math.sqrt(delta_lat * delta_lat + delta_lon * delta_lon));
                     // When c is 0 the current and saved positions match; heading keeps its last
@@ -959,17 +959,17 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                         }
 
 
-                        double rad1 = Math.sin((double)needleAngle * Math.PI / 180);
-                        rad1 = needleJitter * rad1;
+                        double wobble = Math.sin((double)needleAngle * Math.PI / 180);
+                        wobble = needleJitter * wobble;
 
-                        float h1 = needleBitmap.getWidth() / 2;
+                        float pivotX = needleBitmap.getWidth() / 2;
 
                         // This is the pivot point, about three quarters down the needle image. The
                         // needle rotates around it, and it is then moved onto the dial centre.
-                        float v1 = (float) needleBitmap.getHeight() * 0.74842f;
+                        float pivotY = (float) needleBitmap.getHeight() * 0.74842f;
 
-                        float h2 = h1;
-                        float v2 = v1;
+                        float h2 = pivotX;
+                        float v2 = pivotY;
 
 
                         // This is an exponential filter: each frame moves only 3% toward the
@@ -978,8 +978,8 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                         smoothedHeading = smoothedHeading * headingDamping + heading * (1f - headingDamping);
 
                         Matrix m = new Matrix();
-                        m.setRotate( smoothedHeading + (float)rad1 , h2, v2);
-                        m.postTranslate(x0 - h1, y0 - v1);
+                        m.setRotate( smoothedHeading + (float)wobble , h2, v2);
+                        m.postTranslate(x0 - pivotX, y0 - pivotY);
 
                         if (needleBitmap.isRecycled() == false) drawCanvas.drawBitmap(needleBitmap, m, new Paint());
 
@@ -987,9 +987,9 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                 }
 
 
-                paint1.setColor(Color.WHITE);
+                paint.setColor(Color.WHITE);
                 RectF oval = new RectF( x0 - 5, y0 - 5, x0 + 5, y0 + 5 );
-                drawCanvas.drawOval( oval, paint1);
+                drawCanvas.drawOval( oval, paint);
 
 
                 if ((compassView != null) && (drawBitmap.isRecycled() == false))
@@ -1043,7 +1043,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
         gpsReadCount++;
         // The distance is recomputed on each fix because the beep interval and the 20 m check use
         // this field.
-        distance = calcDistance( latitude, longitude, carLatitude2, carLongitude2, true) * 1000.0;
+        distance = calcDistance( latitude, longitude, targetLatitude, targetLongitude, true) * 1000.0;
 
         updateStatus();
     }
