@@ -140,7 +140,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                             tickCount = 0;
                         }
                         // With no fix yet, the GPS icon blinks and no beep is played.
-                        if (getOuterFragment().gpsReadCount == 0) {
+                        if (gpsReadCount == 0) {
                             if (blinkOn) {
                                 gpsIcon.setImageResource(R.drawable.radar_gps_on);
                             } else {
@@ -150,23 +150,23 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                             // A new fix arrived since the last tick, so the status is refreshed.
                             // The comparison depends on lastGpsReadCount being updated after this
                             // block.
-                            if (getOuterFragment().lastGpsReadCount != getOuterFragment().gpsReadCount) {
+                            if (lastGpsReadCount != gpsReadCount) {
                                 gpsIcon.setImageResource(R.drawable.radar_gps_on);
                                 updateStatus();
                             }
-                            if (getOuterFragment().distance < 20) {
+                            if (distance < 20) {
                                 if (blinkOn) {
-                                    if (getOuterFragment().useMetric)
-                                        getOuterFragment().distanceText.setText("<" + String.format("%.0f", 20f) + "m");
+                                    if (useMetric)
+                                        distanceText.setText("<" + String.format("%.0f", 20f) + "m");
                                     else
-                                        getOuterFragment().distanceText.setText("<" + String.format("%.0f", metresToFeet(20f)) + "ft");
+                                        distanceText.setText("<" + String.format("%.0f", metresToFeet(20f)) + "ft");
                                 } else {
-                                    getOuterFragment().distanceText.setText("          ");
+                                    distanceText.setText("          ");
                                 }
                             }
                             beep( MainActivity.instance );
                         }
-                        getOuterFragment().lastGpsReadCount = getOuterFragment().gpsReadCount;
+                        lastGpsReadCount = gpsReadCount;
 
                         if (!gpsEnabled) {
                             gpsIcon.setVisibility(View.INVISIBLE);
@@ -179,11 +179,6 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                     }
                 });
             }
-        }
-
-
-        RadarFragment getOuterFragment() {
-            return RadarFragment.this;
         }
     }
 
@@ -202,8 +197,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     // Haversine distance: kilometres when isMetric, otherwise miles
     double calcDistance(double pos1_lat, double pos1_lon, double pos2_lat, double pos2_lon, boolean isMetric) {
         double a = Math.sin(degToRad(pos2_lat-pos1_lat)/2) * Math.sin(degToRad(pos2_lat-pos1_lat)/2) + Math.cos(degToRad(pos1_lat)) * Math.cos(degToRad(pos2_lat)) * Math.sin(degToRad(pos2_lon-pos1_lon)/2) * Math.sin(degToRad(pos2_lon-pos1_lon)/2);
-        double distance = 2 * Math.atan2(Math.sqrt(a),  Math.sqrt(1-a)) * (  isMetric ? 6371.0  : 3960.0 );
-        return distance;
+        return 2 * Math.atan2(Math.sqrt(a),  Math.sqrt(1-a)) * (  isMetric ? 6371.0  : 3960.0 );
     }
 
 
@@ -330,8 +324,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
         return dist_metres * 3.2808f;
     }
     float metresToMiles(float dist_metres) {
-        float miles = dist_metres / 1609.344f;
-        return miles;
+        return dist_metres / 1609.344f;
     }
 
     void loadSettings() {
@@ -611,8 +604,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
             // initRadar is delayed by 100 ms, after the views are found, so that its updateStatus
             // call has the views it needs.
-            Handler handler2 = new Handler();
-            handler2.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
                     initRadar();
                 }
@@ -968,9 +960,6 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                         // needle rotates around it, and it is then moved onto the dial centre.
                         float pivotY = (float) needleBitmap.getHeight() * 0.74842f;
 
-                        float h2 = pivotX;
-                        float v2 = pivotY;
-
 
                         // This is an exponential filter: each frame moves only 3% toward the
                         // target heading. A 90-degree jump therefore takes about 23 frames to
@@ -978,7 +967,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                         smoothedHeading = smoothedHeading * headingDamping + heading * (1f - headingDamping);
 
                         Matrix m = new Matrix();
-                        m.setRotate( smoothedHeading + (float)wobble , h2, v2);
+                        m.setRotate( smoothedHeading + (float)wobble , pivotX, pivotY);
                         m.postTranslate(x0 - pivotX, y0 - pivotY);
 
                         if (needleBitmap.isRecycled() == false) drawCanvas.drawBitmap(needleBitmap, m, new Paint());
