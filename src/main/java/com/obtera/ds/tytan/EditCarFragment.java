@@ -195,7 +195,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
                 focusModelField();
                 break;
             case tag_pinIcon:
-                focusPinConfirmField();
+                focusPinField();
                 break;
             case tag_addressIcon:
                 focusPhoneField();
@@ -207,7 +207,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
                 setModeDefault();
                 break;
             case tag_imgCustomPin:
-                onClickEditConnectionBT2();
+                setModeCustom();
                 break;
         }
         // Runs after every click, not only for aux icons, so the preview and warning are refreshed
@@ -252,7 +252,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
         });
     }
 
-    public void focusPinConfirmField() {
+    public void focusPinField() {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -289,7 +289,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
         }
     }
 
-    public void onClickEditConnectionBT2() {
+    public void setModeCustom() {
         Log.info(MainActivity.logTag, "EnterCodeFragment onClickEditConnectionBT()");
         pinMode = 102;
         updateModeIcons();
@@ -829,7 +829,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
             case 0:
                 break;
             case 1: {
-                showBleNotPairedDialog();
+                showBlePairSuccessDialog();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     BleManager.updateBLEStateForVehicle(MainActivity.instance, false);
                 }
@@ -1239,7 +1239,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
         }
     }
 
-    void showBleNotPairedDialog() {
+    void showBlePairSuccessDialog() {
         if (BleManager.autoRetryEnabled) {
             try {
                 if (MainActivity.instance != null) {
