@@ -364,7 +364,7 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
             // The bounds check guards against an empty list or a stale activeCarIndex. If it
             // fails, the car text and image keep their layout defaults.
             if (MainActivity.activeCarIndex >= 0 && MainActivity.cars.size() > 0 && MainActivity.activeCarIndex < MainActivity.cars.size()) {
-                Car car = (Car) MainActivity.cars.get(MainActivity.activeCarIndex);
+                Car car = MainActivity.cars.get(MainActivity.activeCarIndex);
                 this.carInfoText.setText(car.name + " " + formatDuration(car.duration));
                 try {
                     this.carImage.setImageResource(getCarIconRes(car.iconRes));

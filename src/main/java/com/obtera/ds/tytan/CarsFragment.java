@@ -330,9 +330,9 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 			for (int r=0;r<MainActivity.cars.size();r++)
 			{
 				carItem=new CarItem();
-				carItem.title=((Car)MainActivity.cars.get(r)).brand;
-				carItem.subtitle=((Car)MainActivity.cars.get(r)).model;
-				carItem.carType=((Car)MainActivity.cars.get(r)).limit;
+				carItem.title=MainActivity.cars.get(r).brand;
+				carItem.subtitle=MainActivity.cars.get(r).model;
+				carItem.carType=MainActivity.cars.get(r).limit;
 				carItems.add(carItem);
 			}
 		}

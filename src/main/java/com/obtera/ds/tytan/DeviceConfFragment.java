@@ -496,7 +496,7 @@ public class DeviceConfFragment extends Fragment implements View.OnClickListener
             // Assumes the active car index is valid; otherwise the catch skips the rest of the
             // setup.
             String activeCarText = getActivity().getString(R.string.device_configuration_car_is) + "\n" +
-                    ((Car)MainActivity.cars.get(MainActivity.activeCarIndex)).brand;
+                    MainActivity.cars.get(MainActivity.activeCarIndex).brand;
             carInfoView.setText(activeCarText);
             // The pending code is used for the code field and both PIN fields.
             codeField.setText(pendingCode);

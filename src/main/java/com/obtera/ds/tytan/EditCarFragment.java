@@ -501,7 +501,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
                 pinValetInfoRow.setVisibility(View.GONE);
                 btPINValet.setVisibility(View.GONE);
             } else {
-                Car car = (Car) MainActivity.cars.get(MainActivity.activeCarIndex);
+                Car car = MainActivity.cars.get(MainActivity.activeCarIndex);
                 Log.info(MainActivity.logTag, "edited car DSPIN:" + car.color);
                 nameField.setText(car.brand);
                 modelField.setText(car.model);

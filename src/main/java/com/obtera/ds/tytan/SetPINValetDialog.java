@@ -74,7 +74,7 @@ public class SetPINValetDialog extends FrameLayout   {
      */
     void submitPin()    {
         Log.debug(MainActivity.logTag, "SetPINValetDialog onClick_SetPINValet()");
-        String jstrPin = pinInput.getText().toString().toString();
+        String jstrPin = pinInput.getText().toString();
         int pinLen = jstrPin.length();
         if (pinLen < 4) {
             String msg0 = MainActivity.instance.getString(R.string._user_pin_valet_less_then_);
