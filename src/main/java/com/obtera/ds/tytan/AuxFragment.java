@@ -2,6 +2,7 @@ package com.obtera.ds.tytan;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -44,30 +45,30 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
      * Turns a duration in seconds into a bracketed label such as "(1h 2min 5s)". For example, 3725
      * gives 1h, then 3725 - 3600 = 125 gives 2min, and the remaining 5 gives 5s.
      */
-    static String formatDuration(int i) {
+    static String formatDuration(int seconds) {
         String str = "";
         // 65535 marks an unset duration
-        if (i == 65535) {
+        if (seconds == 65535) {
             return str;
         }
         // Values under 59, including 0 and negatives, print as plain seconds, so 0 gives "(0s)".
         // Exactly 59 goes through the branch below and also gives "(59s)".
-        if (i < 59) {
-            str = i + "s";
-        } else if (i < 65535) {
-            int i2 = i / 3600;
-            int i4 = i - (i2 * 3600);
-            int i5 = i4 / 60;
-            int i6 = i4 - (i5 * 60);
+        if (seconds < 59) {
+            str = seconds + "s";
+        } else if (seconds < 65535) {
+            int hours = seconds / 3600;
+            int rest = seconds - (hours * 3600);
+            int minutes = rest / 60;
+            int secs = rest - (minutes * 60);
             // Zero parts are skipped, so 3600 gives "(1h )" with its trailing space kept.
-            if (i2 > 0) {
-                str = i2 + "h ";
+            if (hours > 0) {
+                str = hours + "h ";
             }
-            if (i5 > 0) {
-                str = str + i5 + "min ";
+            if (minutes > 0) {
+                str = str + minutes + "min ";
             }
-            if (i6 > 0) {
-                str = str + i6 + "s";
+            if (secs > 0) {
+                str = str + secs + "s";
             }
         }
         return "(" + str + ")";
@@ -84,8 +85,7 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
             SMS.sendAuxOnCommand();
             return;
         }
-        // A duration of 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(MainActivity.instance, R.string.info_noactivecar, 0).show();
+        Toast.makeText(MainActivity.instance, R.string.info_noactivecar, Toast.LENGTH_SHORT).show();
     }
 
     public static void doCommandAuxOff() {
@@ -95,7 +95,7 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
             SMS.sendCommand041100();
             return;
         }
-        Toast.makeText(MainActivity.instance, R.string.info_noactivecar, 0).show();
+        Toast.makeText(MainActivity.instance, R.string.info_noactivecar, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -179,10 +179,10 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
                     }).start();
                     // The BLE send needs API 21 or newer. The "sending" toast is still shown on
                     // older devices.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         BleManager.sendAuxOnCommand(context, MainActivity.getActiveCarId());
                     }
-                    Toast.makeText(context, context.getResources().getString(R.string.info_sending_type_BLE) + " " + context.getResources().getString(R.string.command_auxon), 0).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.info_sending_type_BLE) + " " + context.getResources().getString(R.string.command_auxon), Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -220,10 +220,10 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
                             }
                         }
                     }).start();
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         BleManager.sendAuxOffCommand(context, MainActivity.getActiveCarId());
                     }
-                    Toast.makeText(context, context.getResources().getString(R.string.info_sending_type_BLE) + " " + context.getResources().getString(R.string.command_auxoff), 0).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.info_sending_type_BLE) + " " + context.getResources().getString(R.string.command_auxoff), Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -241,7 +241,7 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
         Common.stopAlarm();
         Navigator.state = 0;
         if (!MainActivity.instance.hasActiveCar()) {
-            Toast.makeText(MainActivity.instance, R.string.info_noactivecar, 0).show();
+            Toast.makeText(MainActivity.instance, R.string.info_noactivecar, Toast.LENGTH_SHORT).show();
         } else if (HomeFragment.isBLEReady(MainActivity.instance)) {
             doCommandBleAuxOn(MainActivity.instance);
         } else {
@@ -253,7 +253,7 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
         Common.stopAlarm();
         Navigator.state = 0;
         if (!MainActivity.instance.hasActiveCar()) {
-            Toast.makeText(MainActivity.instance, R.string.info_noactivecar, 0).show();
+            Toast.makeText(MainActivity.instance, R.string.info_noactivecar, Toast.LENGTH_SHORT).show();
         } else if (HomeFragment.isBLEReady(MainActivity.instance)) {
             doCommandBleAuxOff(MainActivity.instance);
         } else {
@@ -263,25 +263,19 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
 
     void refreshIconBle() {
         try {
-            boolean z = false;
             // The icon shows only when a vehicle record exists and BLE use is enabled.
-            boolean z2 = BleManager.isActiveVehiclePaired() && BleManager.isBLEUseEnabled();
-            ImageView imageView = bleIcon;
-            if (z2) {
-                z = true;
-            }
-            // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the icon's layout space so
-            // neighbouring views do not shift.
-            imageView.setVisibility(z ? 0 : 4);
-            if (z2) {
+            boolean shown = BleManager.isActiveVehiclePaired() && BleManager.isBLEUseEnabled();
+            // INVISIBLE keeps the icon's layout space so neighbouring views do not shift.
+            bleIcon.setVisibility(shown ? View.VISIBLE : View.INVISIBLE);
+            if (shown) {
                 // The "on" variant shows only while BLE is active and no command is running.
-                int i = (BleManager.bleConnected && !BleManager.bleCommandStarted) ? 1 : 0;
+                boolean active = BleManager.bleConnected && !BleManager.bleCommandStarted;
                 if (BleManager.isConnectedForVehicle(MainActivity.getActiveCarId())) {
-                    bleIcon.setImageResource(i != 0 ? R.drawable.ic_bluetooth_connected_on_black_24dp : R.drawable.ic_bluetooth_connected_black_24dp);
+                    bleIcon.setImageResource(active ? R.drawable.ic_bluetooth_connected_on_black_24dp : R.drawable.ic_bluetooth_connected_black_24dp);
                     bleIcon.setAlpha(1.0f);
                     return;
                 }
-                bleIcon.setImageResource(i != 0 ? R.drawable.ic_bluetooth_on_black_24dp : R.drawable.ic_bluetooth_black_24dp);
+                bleIcon.setImageResource(active ? R.drawable.ic_bluetooth_on_black_24dp : R.drawable.ic_bluetooth_black_24dp);
                 // Half alpha marks a known vehicle that is not currently connected.
                 bleIcon.setAlpha(0.5f);
             }
@@ -293,17 +287,12 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
 
     void refreshStatusBle() {
         try {
-            boolean z = false;
-            boolean z2 = BleManager.isActiveVehiclePaired() && BleManager.isJokerFunctionEnabled();
-            TextView textView = bleStatusText;
-            if (z2 && BleManager.isJokerFunctionEnabled()) {
-                z = true;
-            }
-            textView.setVisibility(z ? 0 : 4);
-            if (z2) {
+            boolean shown = BleManager.isActiveVehiclePaired() && BleManager.isJokerFunctionEnabled();
+            bleStatusText.setVisibility(shown && BleManager.isJokerFunctionEnabled() ? View.VISIBLE : View.INVISIBLE);
+            if (shown) {
                 if (BleManager.isConnectedForVehicle(MainActivity.getActiveCarId())) {
                     // Opaque black means connected.
-                    bleStatusText.setTextColor(-16777216);
+                    bleStatusText.setTextColor(Color.BLACK);
                     return;
                 }
                 bleStatusText.setTextColor(2038004089);
@@ -326,8 +315,7 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
         super.onActivityCreated(bundle);
         // Views are looked up from the activity, not from this fragment's root, so these ids must
         // exist in the activity's current hierarchy.
-        ScrollView scrollView = (ScrollView) getActivity().findViewById(R.id.mainMenuScroll);
-        this.scrollView = scrollView;
+        this.scrollView = (ScrollView) getActivity().findViewById(R.id.mainMenuScroll);
         this.rootLayout = (RelativeLayout) getActivity().findViewById(R.id.mainMenu_Layout);
         this.auxOnButton = (Button) getActivity().findViewById(R.id.btn_aux_on);
         this.auxOffButton = (Button) getActivity().findViewById(R.id.btn_aux_off);
