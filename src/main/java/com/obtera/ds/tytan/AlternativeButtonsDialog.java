@@ -31,7 +31,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
     {
         // API 16 is needed for withEndAction; older versions remove the view at once without
         // fading.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             animate().setDuration(200).alpha(0f).withEndAction(new Runnable()
             {
@@ -148,7 +148,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
         // attached.
         activity.addContentView(AlternativeButtonsDialog.this, p2);
 
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             // Starts invisible and fades in over 200 ms; isShown becomes true only when the fade
             // ends.

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -591,11 +592,10 @@ public class DeviceConfFragment extends Fragment implements View.OnClickListener
 
 
     @Override
-    public boolean onEditorAction(TextView view, int i, KeyEvent keyEvent) {
-        Log.print(MainActivity.logTag,"DeviceConfiguration onEditorAction actionId:"+i);
-        // Action id 6 is EditorInfo.IME_ACTION_DONE. Returning false lets the default handling
-        // continue.
-        if (i == 6) {
+    public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
+        Log.print(MainActivity.logTag,"DeviceConfiguration onEditorAction actionId:"+actionId);
+        // Returning false lets the default handling continue.
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             int resid = (int) view.getTag();
             int counter = (resid >> 8);
             int cmd = (resid & 0xFF);

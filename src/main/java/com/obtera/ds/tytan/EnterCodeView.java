@@ -79,7 +79,7 @@ public class EnterCodeView {
     void hideView() {
         Log.d(MainActivity.logTag, "EnterCodeView doHide()");
         visible = false;
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             if (MainActivity.instance != null) {
                 Log.d(MainActivity.logTag, "EnterCodeView doHide() removeView() JELLY_BEAN");
                 rootView.setVisibility(View.GONE);

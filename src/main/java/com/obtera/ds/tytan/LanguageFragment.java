@@ -1,5 +1,6 @@
 package com.obtera.ds.tytan;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -70,7 +71,7 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
 				button.setText(languageLabelIds[i]);
 				button.setOnClickListener(this);
 				button.setTag(i);
-				button.setTextColor(0xFFFFFFFF);
+				button.setTextColor(Color.WHITE);
 				
 				if (MainActivity.isLargeScreen(MainActivity.instance))
 				{
@@ -232,7 +233,7 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
 			
 			// On API 24 and above the activity is recreated so the new locale applies. The two
 			// flags are set first so the recreated activity skips the enter-code step.
-			if (Build.VERSION.SDK_INT >= 24)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			{
 				MainActivity.temporaryEnterCodeDisabled = true;
 				MainActivity.enterCodeSkipped = true;

@@ -34,7 +34,7 @@ public class SetPINValetDialog extends FrameLayout   {
     public void hide() {
         // View.animate().withEndAction needs API 16, so older devices remove the view at once
         // without a fade.
-        if ( Build.VERSION.SDK_INT >= 16 )   {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )   {
             this.animate().setDuration(200).alpha(0.0f).withEndAction(new Runnable() {
                 public void run() {
                     // Posting defers the removal until the animation callback has returned, so the
@@ -99,7 +99,7 @@ public class SetPINValetDialog extends FrameLayout   {
         activity.addContentView(this, params);
         // Below API 16 nothing here sets isShowing, so it stays false and the guard above never
         // blocks a repeat call.
-        if ( Build.VERSION.SDK_INT >= 16 )   {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )   {
             this.setAlpha(0.0f);
             this.animate().setDuration(200).alpha(1.0f).withEndAction(new Runnable() {
                       public void run() {
