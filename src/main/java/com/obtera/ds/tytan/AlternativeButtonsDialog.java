@@ -143,10 +143,10 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
     {
         // The dialog covers the whole content area, so touches outside the buttons reach the
         // overlay.
-        LayoutParams p2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // Each call adds this view again, so show must not be called twice on a view already
         // attached.
-        activity.addContentView(AlternativeButtonsDialog.this, p2);
+        activity.addContentView(AlternativeButtonsDialog.this, params);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {

@@ -122,11 +122,11 @@ public class AppPasscodeSetFragment extends Fragment implements TextView.OnEdito
             }
             else if (enteredCodes.size() == 2)
             {
-                String str1 = (String) enteredCodes.get(0);
-                String str2 = (String) enteredCodes.get(1);
+                String firstCode = (String) enteredCodes.get(0);
+                String secondCode = (String) enteredCodes.get(1);
 
                 // A mismatch resets both entries and returns to the first prompt.
-                if (!str1.equals(str2))
+                if (!firstCode.equals(secondCode))
                 {
                     enteredCodes.clear();
                     passcodeInput.setText("");
@@ -136,7 +136,7 @@ public class AppPasscodeSetFragment extends Fragment implements TextView.OnEdito
                 else
                 {
                     // A matching pair becomes the stored code and is saved at once.
-                    Common.useCode = str1;
+                    Common.useCode = firstCode;
                     Common.saveSettings2(getActivity());
 
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -213,9 +213,9 @@ public class DeviceConfFragment extends Fragment implements View.OnClickListener
      * example, 0x0D becomes 0x0D for phone 0 and 0x05 for any later phone. The signals list must
      * be at least as long as numbers.
      */
-    public void loadPhones(Vector numbers, Vector signals, String InPendingCode) {
+    public void loadPhones(Vector numbers, Vector signals, String code) {
         phones.clear();
-        pendingCode = InPendingCode;
+        pendingCode = code;
         if (numbers.size() > 0) {
             for (int cntr = 0; cntr < numbers.size(); cntr++) {
                 String device_name = (String) numbers.get(cntr);
@@ -398,17 +398,17 @@ public class DeviceConfFragment extends Fragment implements View.OnClickListener
      */
     void readPhonesFromUI() {
         try {
-            ArrayList allChildrens = collectChildViews(phoneListLayout);
-            Log.print(MainActivity.logTag,"rewriteDataFromUI phones.size:"+allChildrens.size());
-            if (allChildrens.size()>0) {
-                for (int i = 0; i < allChildrens.size(); i++) {
-                    View tmp_view = (View) allChildrens.get(i);
+            ArrayList childViews = collectChildViews(phoneListLayout);
+            Log.print(MainActivity.logTag,"rewriteDataFromUI phones.size:"+childViews.size());
+            if (childViews.size()>0) {
+                for (int i = 0; i < childViews.size(); i++) {
+                    View tmp_view = (View) childViews.get(i);
                     if (tmp_view.getTag() != null) {
                         int resid = (int) tmp_view.getTag();
                         int counter = ((resid >> 8) & 0xFF);
                         int cmd = (resid & 0xFF);
                         if (cmd == 8) {
-                            EditText et = (EditText) allChildrens.get(i);
+                            EditText et = (EditText) childViews.get(i);
                             if ((phones.size() > 0) && counter < phones.size()) {
                                 Log.print(MainActivity.logTag,"rewriteDataFromUI store phone number:"+et.getText().toString());
                                 ((PhoneOnDevice)phones.get(counter)).deviceName = et.getText().toString();
@@ -553,17 +553,17 @@ public class DeviceConfFragment extends Fragment implements View.OnClickListener
                         if (((CheckBox) view).isChecked()) {
                             if ((((PhoneOnDevice)phones.get(counter)).signal & 0x02)==0) {
                                 ((PhoneOnDevice)phones.get(counter)).signal |= 0x02;
-                                ArrayList allChildrens = collectChildViews(phoneListLayout);
-                                Log.print(MainActivity.logTag,"allChildrens size:"+allChildrens.size());
-                                for (int i = 0; i < allChildrens.size(); i++) {
-                                    View tmp_view = (View) allChildrens.get(i);
+                                ArrayList childViews = collectChildViews(phoneListLayout);
+                                Log.print(MainActivity.logTag,"allChildrens size:"+childViews.size());
+                                for (int i = 0; i < childViews.size(); i++) {
+                                    View tmp_view = (View) childViews.get(i);
                                     if (tmp_view.getTag() != null) {
                                         int resid = (int) tmp_view.getTag();
                                         int eventCounter = (resid & 0xFF);
                                         if (eventCounter == 3) {
                                             int rowCounter =  (resid >> 8);
                                              if (rowCounter==counter) {
-                                                 CheckBox cb = (CheckBox) allChildrens.get(i);
+                                                 CheckBox cb = (CheckBox) childViews.get(i);
                                                  if (cb!=null) {
                                                      cb.setChecked(true);
                                                  }

@@ -260,9 +260,9 @@ public class EnterCodeFragment extends Fragment {
 						public void onClick(DialogInterface dialog, int which) {
 							// ignore repeated taps within 1.5 s
 							long now = System.currentTimeMillis();
-							long pastTapeTime = now - lastClickTime;
+							long elapsedTime = now - lastClickTime;
 							lastClickTime = System.currentTimeMillis();
-							if(pastTapeTime > 1500) {
+							if(elapsedTime > 1500) {
 								if (MainActivity.instance != null) {
 									MainActivity.instance.openCarSetup(EditCarFragment.isNew);
 									MainActivity.instance.sendCommandWithConfirm();

@@ -24,18 +24,18 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
 	{
 		String result = Common.language;
 
-		boolean rc = false;
+		boolean found = false;
 		
 		for (int i = 0; i < localeCodes.length; i++)
 		{
 			if (result.equals(localeCodes[i]))
 			{
-				rc = true;
+				found = true;
 				break;
 			}
 		}
 		
-		if (!rc) result = localeCodes[0];
+		if (!found) result = localeCodes[0];
 		
 		return result;
 	}
@@ -54,7 +54,7 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
 		}
 	}	
 	
-	void initButtons2()
+	void initButtons()
 	{
 		Log.info(MainActivity.logTag, "LanguageFragment initButtons()");
 		
@@ -85,26 +85,26 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
 				// 55 dp tall.
 				if (MainActivity.isLargeScreen(MainActivity.instance))
 				{
-					int hp = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 400, getResources().getDisplayMetrics());
-					int hi = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
-					ll = new LinearLayout.LayoutParams(hp, hi);
+					int width = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 400, getResources().getDisplayMetrics());
+					int height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
+					ll = new LinearLayout.LayoutParams(width, height);
 				}
 				else
 				{
-					int hi2 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55, getResources().getDisplayMetrics());
-					ll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, hi2);
+					int height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55, getResources().getDisplayMetrics());
+					ll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
 				}
 				
-				int md = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
+				int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
 
 				// The last button gets a larger bottom margin (5 × 15 dp) so it has room at the
 				// end of the list.
 				if (i == localeCodes.length - 1)
 				{			
-					ll.setMargins(md * 3, md, md * 3, md * 5);
+					ll.setMargins(margin * 3, margin, margin * 3, margin * 5);
 					
 				}
-				else ll.setMargins(md * 3, md, md * 3, md);
+				else ll.setMargins(margin * 3, margin, margin * 3, margin);
 				
 				button.setLayoutParams(ll);
 				button.setBackgroundResource(R.drawable.button_special3);
@@ -134,7 +134,7 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
 					@Override
 					public void run() 
 					{
-						initButtons2();
+						initButtons();
 					}
 				});
 			}
@@ -219,7 +219,7 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onClick(View view) 
     {
-		// The tag is the array index that initButtons2 set on the button.
+		// The tag is the array index that initButtons set on the button.
 		int tag = (int)view.getTag();
 		
 		if (tag >= 0 && tag < localeCodes.length)

@@ -29,7 +29,7 @@ public class OnSwipeListener implements View.OnTouchListener {
         private int minVelocity = 100;
 
         @Override
-        public boolean onDown(MotionEvent p1) {
+        public boolean onDown(MotionEvent event) {
             // Returning true on down is what lets the detector keep tracking the gesture and later
             // report a fling.
             return true;

@@ -77,8 +77,8 @@ public class ParkingmeterSetFragment extends Fragment {
             pref.edit().putBoolean(keyShowReminder, true).commit();
 
             // The timer is stored in seconds, hours and minutes only, e.g. 1:20 becomes 4800.
-            int tmp = timePicker.getCurrentHour() * 3600 + timePicker.getCurrentMinute() * 60;
-            pref.edit().putInt(keyTimer, tmp).commit();
+            int timerSeconds = timePicker.getCurrentHour() * 3600 + timePicker.getCurrentMinute() * 60;
+            pref.edit().putInt(keyTimer, timerSeconds).commit();
         } catch (Exception e){
             e.printStackTrace();
         }

@@ -19,12 +19,12 @@ import androidx.fragment.app.FragmentTransaction;
  * saveSettings2.
  */
 public class SettingsFragment extends Fragment implements View.OnClickListener {
-        Button navButton;
+        Button languageButton;
         CheckBox lockCheckBox;
-        CheckBox firstOptionCheckBox;
+        CheckBox vibrationsCheckBox;
         CheckBox soundCheckBox;
-        CheckBox notificationsCheckBox;
-        CheckBox authCheckBox;
+        CheckBox sirenCheckBox;
+        CheckBox notchFixCheckBox;
         CheckBox accelerometerCheckBox;
         FrameLayout hiddenContainer;
         TextView titleText;
@@ -38,7 +38,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
          */
         final int lockTag = 103;
         final int accelerometerTag = 104;
-        final int navTag = 105;
+        final int languageTag = 105;
 
         public String pendingValue = "";
 
@@ -120,35 +120,35 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
             // Views are looked up on the activity, not the fragment view, so their IDs must be
             // unique in the activity layout.
-            navButton = (Button) getActivity().findViewById(R.id.settings_language_button);
+            languageButton = (Button) getActivity().findViewById(R.id.settings_language_button);
             lockCheckBox = (CheckBox) getActivity().findViewById(R.id.auth_check);
-            firstOptionCheckBox = (CheckBox) getActivity().findViewById(R.id.check_accelerometer);
+            vibrationsCheckBox = (CheckBox) getActivity().findViewById(R.id.check_accelerometer);
             soundCheckBox = (CheckBox) getActivity().findViewById(R.id.check_phone1);
-            notificationsCheckBox = (CheckBox) getActivity().findViewById(R.id.check_2);
+            sirenCheckBox = (CheckBox) getActivity().findViewById(R.id.check_2);
             accelerometerCheckBox = (CheckBox) getActivity().findViewById(R.id.check_1);
             hiddenContainer = (FrameLayout) getActivity().findViewById(R.id.check_container2);
             titleText = (TextView) getActivity().findViewById(R.id.title_text);
             countText = (TextView) getActivity().findViewById(R.id.count_text);
             resetButton = (Button) getActivity().findViewById(R.id.reset_button);
-            authCheckBox = (CheckBox) getActivity().findViewById(R.id.auth_check_2);
+            notchFixCheckBox = (CheckBox) getActivity().findViewById(R.id.auth_check_2);
             clearHistoryButton = (Button) getActivity().findViewById(R.id.letis_clear_history_button);
 
             // Any missing view throws here and is logged, leaving the later controls without
             // listeners.
             try {
-                navButton.setTag(navTag);
-                navButton.setOnClickListener(this);
+                languageButton.setTag(languageTag);
+                languageButton.setOnClickListener(this);
                 lockCheckBox.setTag(lockTag);
                 lockCheckBox.setOnClickListener(this);
                 // Only ever checks the box; it is never unchecked here when protection is off.
                 if (MainActivity.instance.isAppCodeProtected2())
                     lockCheckBox.setChecked(true);
 
-                firstOptionCheckBox.setChecked(Common.useVibrations);
-                firstOptionCheckBox.setOnClickListener(new View.OnClickListener() {
+                vibrationsCheckBox.setChecked(Common.useVibrations);
+                vibrationsCheckBox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Common.useVibrations = firstOptionCheckBox.isChecked();
+                        Common.useVibrations = vibrationsCheckBox.isChecked();
                         Common.saveSettings2(getActivity());
                     }
                 });
@@ -163,11 +163,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     }
                 });
 
-                notificationsCheckBox.setChecked(Common.useSirene);
-                notificationsCheckBox.setOnClickListener(new View.OnClickListener() {
+                sirenCheckBox.setChecked(Common.useSirene);
+                sirenCheckBox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Common.useSirene = notificationsCheckBox.isChecked();
+                        Common.useSirene = sirenCheckBox.isChecked();
                         Common.saveSettings2(getActivity());
                         // Turning the siren off also stops any alarm that is sounding.
                         if (MainActivity.instance != null && !Common.useSirene)
@@ -175,11 +175,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     }
                 });
 
-                authCheckBox.setChecked(Common.notchFix);
-                authCheckBox.setOnClickListener(new View.OnClickListener() {
+                notchFixCheckBox.setChecked(Common.notchFix);
+                notchFixCheckBox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Common.notchFix = authCheckBox.isChecked();
+                        Common.notchFix = notchFixCheckBox.isChecked();
                         Common.saveSettings2(getActivity());
                         MainActivity.instance.refreshNotchVisibility();
                     }
@@ -250,7 +250,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         MainActivity.instance.registerProximitySensor(Common.useAccel);
                     break;
 
-                case navTag:
+                case languageTag:
                     Navigator.showLanguageFragment(getActivity());
                    break;
             }
