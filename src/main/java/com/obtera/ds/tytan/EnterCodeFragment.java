@@ -1,7 +1,6 @@
 package com.obtera.ds.tytan;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
@@ -61,8 +60,7 @@ public class EnterCodeFragment extends Fragment {
 
 	@Override public void onPause(){
 		super.onPause();
-		Dialog currentDialog = dialog;
-		if(currentDialog != null){currentDialog.cancel();}
+		if(dialog != null){dialog.cancel();}
 	}
 
 	void bindViews() {

@@ -59,8 +59,7 @@ public class ParkingmeterFragment extends Fragment {
             int hour = pref.getInt(ParkingmeterSetFragment.keyStartHour, 0);
             int day = pref.getInt(ParkingmeterSetFragment.keyStartDay,0);
             // Example: day 10, 14:30:05 gives 5 + 1800 + 50400 + 864000 = 916205.
-            int tmp = sec + min * 60 + hour * 3600 + day * 86400;
-            startTotal = tmp;
+            startTotal = sec + min * 60 + hour * 3600 + day * 86400;
             // A missing timer key adds 0, so the end time equals the start time and the display
             // reads zero.
             endTime = startTotal + pref.getInt(ParkingmeterSetFragment.keyTimer, 0);

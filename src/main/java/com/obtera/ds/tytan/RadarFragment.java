@@ -329,7 +329,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
     void loadSettings() {
         try {
-            SharedPreferences sp = MainActivity.instance.getSharedPreferences(Config.prefsName, 0);
+            SharedPreferences sp = MainActivity.instance.getSharedPreferences(Config.prefsName, Context.MODE_PRIVATE);
             targetLatitude = sp.getFloat("key_saved_position_latitude", 0);
             targetLongitude = sp.getFloat("key_saved_position_longitude", 0);
             carPositionName = sp.getString("key_saved_car_position_name", "");
@@ -493,7 +493,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
     void storeCurrentPosition() {
         try {
-            SharedPreferences sp = MainActivity.instance.getSharedPreferences(Config.prefsName, 0);
+            SharedPreferences sp = MainActivity.instance.getSharedPreferences(Config.prefsName, Context.MODE_PRIVATE);
             // Saving the phone's own fix marks the type as 101; storeCarPosition uses 100.
             // updateStatus and showOnMap pick the icon and title from this type.
             targetLatitude = (float)latitude;
@@ -513,7 +513,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
     void saveBeepSetting() {
         try {
-            SharedPreferences sp = MainActivity.instance.getSharedPreferences(Config.prefsName, 0);
+            SharedPreferences sp = MainActivity.instance.getSharedPreferences(Config.prefsName, Context.MODE_PRIVATE);
             sp.edit().putBoolean("key_radar_beep", beepEnabled ).commit();
             Thread.sleep(20);
         } catch (Exception ex) {
@@ -535,7 +535,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
      */
     void storeCarPosition() {
         try {
-            SharedPreferences sp = MainActivity.instance.getSharedPreferences(Config.prefsName, 0);
+            SharedPreferences sp = MainActivity.instance.getSharedPreferences(Config.prefsName, Context.MODE_PRIVATE);
             targetLatitude = carLatitude;
             targetLongitude = carLongitude;
             carPositionName = carName;

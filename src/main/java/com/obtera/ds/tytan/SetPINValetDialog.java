@@ -139,10 +139,10 @@ public class SetPINValetDialog extends FrameLayout   {
         }
     }
 
-    public SetPINValetDialog(Activity jactivity) {
-        super(jactivity);
+    public SetPINValetDialog(Activity hostActivity) {
+        super(hostActivity);
         Log.debug(MainActivity.logTag, "SetPINValetDialog()");
-        activity = jactivity;
+        activity = hostActivity;
         try {
             View userMessage = View.inflate(activity, R.layout.alarm_setup_prestart_view, this);
 
@@ -169,7 +169,6 @@ public class SetPINValetDialog extends FrameLayout   {
             backgroundLayout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    int id = v.getId();
                     return true;
                 }
             });
