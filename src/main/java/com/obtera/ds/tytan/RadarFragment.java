@@ -102,13 +102,13 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
      * Requires both system services, a GPS hardware feature, and at least one orientation sensor.
      */
     public static boolean isRadarSupported(Activity activity) {
-        SensorManager sensorManager1 = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        LocationManager locationManager1 = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager1 == null || sensorManager1 == null) {
+        SensorManager sensorService = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        LocationManager locationService = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        if (locationService == null || sensorService == null) {
             return false;
         }
         boolean hasSystemFeature = activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
-        if (sensorManager1.getSensorList(Sensor.TYPE_ORIENTATION).size() <= 0 || !hasSystemFeature) {
+        if (sensorService.getSensorList(Sensor.TYPE_ORIENTATION).size() <= 0 || !hasSystemFeature) {
             return false;
         }
         return true;
@@ -192,7 +192,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     }
 
 
-    double degToRad(double val1_deg) { return Math.PI / 180 * val1_deg;    }
+    double degToRad(double degrees) { return Math.PI / 180 * degrees;    }
 
     // Haversine distance: kilometres when isMetric, otherwise miles
     double calcDistance(double pos1_lat, double pos1_lon, double pos2_lat, double pos2_lon, boolean isMetric) {
