@@ -103,7 +103,7 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
      * also the default in Car.
      */
     public static int getCarIconRes(int i) {
-        int i2 = R.drawable.car_transparent;
+        int defaultRes = R.drawable.car_transparent;
         switch (i) {
             case 1:
                 i = R.drawable.car_car;
@@ -130,7 +130,7 @@ public class AuxFragment extends Fragment implements View.OnTouchListener {
                 i = R.drawable.car_car8;
                 break;
             default:
-                return i2;
+                return defaultRes;
         }
         return i;
     }

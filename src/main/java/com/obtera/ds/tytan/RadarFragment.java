@@ -849,25 +849,25 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                 // fails and the exception leaves both null, so the next sensor event tries again.
                 if ( compassBitmap == null ) {
                     try {
-                        Bitmap src = BitmapFactory.decodeResource(getResources(), R.drawable.radar_compass );
-                        Bitmap src2 = BitmapFactory.decodeResource(getResources(), R.drawable.radar_needle);
+                        Bitmap compassSrc = BitmapFactory.decodeResource(getResources(), R.drawable.radar_compass );
+                        Bitmap needleSrc = BitmapFactory.decodeResource(getResources(), R.drawable.radar_needle);
 
-                        int srcWidth = src.getWidth();
-                        int srcHeight = src.getHeight();
+                        int srcWidth = compassSrc.getWidth();
+                        int srcHeight = compassSrc.getHeight();
 
                         float canvasWidth = w;
                         float canvasHeight = h;
 
-                        float scale = canvasWidth / srcWidth;
-                        float scale2 = canvasHeight / srcHeight;
+                        float scaleX = canvasWidth / srcWidth;
+                        float scaleY = canvasHeight / srcHeight;
 
-                        float scaleToFit = ( scale > scale2 ) ? scale2 : scale;
+                        float scaleToFit = ( scaleX > scaleY ) ? scaleY : scaleX;
 
-                        compassBitmap = Bitmap.createScaledBitmap(src, (int) ((float) srcWidth * scaleToFit), (int) ((float) srcHeight * scaleToFit), true);
-                        needleBitmap = Bitmap.createScaledBitmap(src2, (int) ((float) src2.getWidth() * scaleToFit), (int) ((float) src2.getHeight() * scaleToFit), true);
+                        compassBitmap = Bitmap.createScaledBitmap(compassSrc, (int) ((float) srcWidth * scaleToFit), (int) ((float) srcHeight * scaleToFit), true);
+                        needleBitmap = Bitmap.createScaledBitmap(needleSrc, (int) ((float) needleSrc.getWidth() * scaleToFit), (int) ((float) needleSrc.getHeight() * scaleToFit), true);
 
-                        src.recycle();
-                        src2.recycle();
+                        compassSrc.recycle();
+                        needleSrc.recycle();
 
                     } catch (Exception ex) {
                         compassBitmap = null;

@@ -77,10 +77,10 @@ public class SetPINValetDialog extends FrameLayout   {
         String pin = pinInput.getText().toString();
         int pinLen = pin.length();
         if (pinLen < 4) {
-            String msg0 = MainActivity.instance.getString(R.string._user_pin_valet_less_then_);
+            String message = MainActivity.instance.getString(R.string._user_pin_valet_less_then_);
             // The placeholder in the string resource is replaced with the minimum length, 4.
-            msg0 = msg0.replaceAll("#pinValetLength#", "" + 4);
-            Toast.makeText(MainActivity.instance, msg0, Toast.LENGTH_SHORT).show();
+            message = message.replaceAll("#pinValetLength#", "" + 4);
+            Toast.makeText(MainActivity.instance, message, Toast.LENGTH_SHORT).show();
         } else {
             MainActivity.instance.sendCustomCommand(pin);
             hide();
