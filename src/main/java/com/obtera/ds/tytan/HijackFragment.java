@@ -15,7 +15,7 @@ public class HijackFragment extends Fragment {
 	ImageView leftButton;
 	ImageView rightButton;
 	TextView carName;
-	TextView settingsButton;
+	TextView homeButton;
 
 	void runLeftAction(){
 		try {
@@ -40,11 +40,11 @@ public class HijackFragment extends Fragment {
 		leftButton = (ImageView)getActivity().findViewById(R.id.tankButton);
 		rightButton = (ImageView)getActivity().findViewById(R.id.drainButton);
 		carName = (TextView) getActivity().findViewById(R.id.carTitle);
-		settingsButton = (TextView)getActivity().findViewById(R.id.sendButton);
+		homeButton = (TextView)getActivity().findViewById(R.id.sendButton);
 		try {
 			carImage.setImageResource(MainActivity.instance.getConnectionTypeIcon());
 			carName.setText(MainActivity.getActiveCarTitle());
-			settingsButton.setOnClickListener(new View.OnClickListener() {
+			homeButton.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
 					Navigator.showHomeFragment(getActivity(), false, false);
 				}
