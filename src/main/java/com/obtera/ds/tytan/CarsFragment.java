@@ -330,9 +330,9 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemLongClic
 			for (int r=0;r<MainActivity.cars.size();r++)
 			{
 				carItem=new CarItem();
-				carItem.title=((Car)MainActivity.cars.get(r)).title;
-				carItem.subtitle=((Car)MainActivity.cars.get(r)).registrationNumber;
-				carItem.carType=((Car)MainActivity.cars.get(r)).connectionType;
+				carItem.title=MainActivity.cars.get(r).title;
+				carItem.subtitle=MainActivity.cars.get(r).registrationNumber;
+				carItem.carType=MainActivity.cars.get(r).connectionType;
 				carItems.add(carItem);
 			}
 		}

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -212,9 +213,9 @@ public class DeviceConfFragment extends Fragment implements View.OnClickListener
      * example, 0x0D becomes 0x0D for phone 0 and 0x05 for any later phone. The signals list must
      * be at least as long as numbers.
      */
-    public void loadPhones(Vector numbers, Vector signals, String InPendingCode) {
+    public void loadPhones(Vector numbers, Vector signals, String code) {
         phones.clear();
-        pendingCode = InPendingCode;
+        pendingCode = code;
         if (numbers.size() > 0) {
             for (int cntr = 0; cntr < numbers.size(); cntr++) {
                 String device_name = (String) numbers.get(cntr);
@@ -397,17 +398,17 @@ public class DeviceConfFragment extends Fragment implements View.OnClickListener
      */
     void readPhonesFromUI() {
         try {
-            ArrayList allChildrens = collectChildViews(phoneListLayout);
-            Log.print(MainActivity.logTag,"rewriteDataFromUI phones.size:"+allChildrens.size());
-            if (allChildrens.size()>0) {
-                for (int i = 0; i < allChildrens.size(); i++) {
-                    View tmp_view = (View) allChildrens.get(i);
+            ArrayList childViews = collectChildViews(phoneListLayout);
+            Log.print(MainActivity.logTag,"rewriteDataFromUI phones.size:"+childViews.size());
+            if (childViews.size()>0) {
+                for (int i = 0; i < childViews.size(); i++) {
+                    View tmp_view = (View) childViews.get(i);
                     if (tmp_view.getTag() != null) {
                         int resid = (int) tmp_view.getTag();
                         int counter = ((resid >> 8) & 0xFF);
                         int cmd = (resid & 0xFF);
                         if (cmd == 8) {
-                            EditText et = (EditText) allChildrens.get(i);
+                            EditText et = (EditText) childViews.get(i);
                             if ((phones.size() > 0) && counter < phones.size()) {
                                 Log.print(MainActivity.logTag,"rewriteDataFromUI store phone number:"+et.getText().toString());
                                 ((PhoneOnDevice)phones.get(counter)).phoneNumber = et.getText().toString();
@@ -496,7 +497,7 @@ public class DeviceConfFragment extends Fragment implements View.OnClickListener
             // Assumes the active car index is valid; otherwise the catch skips the rest of the
             // setup.
             String activeCarText = getActivity().getString(R.string.device_configuration_car_is) + "\n" +
-                    ((Car)MainActivity.cars.get(MainActivity.activeCarIndex)).title;
+                    MainActivity.cars.get(MainActivity.activeCarIndex).title;
             carInfoView.setText(activeCarText);
             // The pending code is used for the code field and both PIN fields.
             codeField.setText(pendingCode);
@@ -552,17 +553,17 @@ public class DeviceConfFragment extends Fragment implements View.OnClickListener
                         if (((CheckBox) view).isChecked()) {
                             if ((((PhoneOnDevice)phones.get(counter)).signal & 0x02)==0) {
                                 ((PhoneOnDevice)phones.get(counter)).signal |= 0x02;
-                                ArrayList allChildrens = collectChildViews(phoneListLayout);
-                                Log.print(MainActivity.logTag,"allChildrens size:"+allChildrens.size());
-                                for (int i = 0; i < allChildrens.size(); i++) {
-                                    View tmp_view = (View) allChildrens.get(i);
+                                ArrayList childViews = collectChildViews(phoneListLayout);
+                                Log.print(MainActivity.logTag,"allChildrens size:"+childViews.size());
+                                for (int i = 0; i < childViews.size(); i++) {
+                                    View tmp_view = (View) childViews.get(i);
                                     if (tmp_view.getTag() != null) {
                                         int resid = (int) tmp_view.getTag();
                                         int eventCounter = (resid & 0xFF);
                                         if (eventCounter == 3) {
                                             int rowCounter =  (resid >> 8);
                                              if (rowCounter==counter) {
-                                                 CheckBox cb = (CheckBox) allChildrens.get(i);
+                                                 CheckBox cb = (CheckBox) childViews.get(i);
                                                  if (cb!=null) {
                                                      cb.setChecked(true);
                                                  }
@@ -591,11 +592,10 @@ public class DeviceConfFragment extends Fragment implements View.OnClickListener
 
 
     @Override
-    public boolean onEditorAction(TextView view, int i, KeyEvent keyEvent) {
-        Log.print(MainActivity.logTag,"DeviceConfiguration onEditorAction actionId:"+i);
-        // Action id 6 is EditorInfo.IME_ACTION_DONE. Returning false lets the default handling
-        // continue.
-        if (i == 6) {
+    public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
+        Log.print(MainActivity.logTag,"DeviceConfiguration onEditorAction actionId:"+actionId);
+        // Returning false lets the default handling continue.
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             int resid = (int) view.getTag();
             int counter = (resid >> 8);
             int cmd = (resid & 0xFF);

@@ -195,7 +195,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
                 focusModelField();
                 break;
             case tag_pinIcon:
-                focusPinConfirmField();
+                focusPinField();
                 break;
             case tag_addressIcon:
                 focusPhoneField();
@@ -207,7 +207,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
                 setModeDefault();
                 break;
             case tag_imgCustomPin:
-                onClickEditConnectionBT2();
+                setModeCustom();
                 break;
         }
         // Runs after every click, not only for aux icons, so the preview and warning are refreshed
@@ -252,7 +252,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
         });
     }
 
-    public void focusPinConfirmField() {
+    public void focusPinField() {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -274,7 +274,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
 
     void openEnterCodeConfig() {
         Log.info(MainActivity.logTag, "EnterCodeFragment onClickEnterCodeConfig");
-        Navigator.showEnterCodeFragment(getActivity(), 2131689635, R.id.mainActivity_container, 1);
+        Navigator.showEnterCodeFragment(getActivity(), R.string.enter_code_config_title, R.id.mainActivity_container, 1);
     }
 
     public void onClickCars() {
@@ -289,7 +289,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
         }
     }
 
-    public void onClickEditConnectionBT2() {
+    public void setModeCustom() {
         Log.info(MainActivity.logTag, "EnterCodeFragment onClickEditConnectionBT()");
         pinMode = 102;
         updateModeIcons();
@@ -501,7 +501,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
                 pinValetInfoRow.setVisibility(View.GONE);
                 btPINValet.setVisibility(View.GONE);
             } else {
-                Car car = (Car) MainActivity.cars.get(MainActivity.activeCarIndex);
+                Car car = MainActivity.cars.get(MainActivity.activeCarIndex);
                 Log.info(MainActivity.logTag, "edited car DSPIN:" + car.pin);
                 nameField.setText(car.title);
                 modelField.setText(car.registrationNumber);
@@ -829,7 +829,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
             case 0:
                 break;
             case 1: {
-                showBleNotPairedDialog();
+                showBlePairSuccessDialog();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     BleManager.updateBLEStateForVehicle(MainActivity.instance, false);
                 }
@@ -1115,7 +1115,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
 
     void showAuxTimeWarning(long iconRes) {
         try {
-            auxInfo.setText(2131689539);
+            auxInfo.setText(R.string.edit_car_aux_time_warning);
             txtAuxWarning.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1239,7 +1239,7 @@ public class EditCarFragment extends Fragment  implements View.OnClickListener, 
         }
     }
 
-    void showBleNotPairedDialog() {
+    void showBlePairSuccessDialog() {
         if (BleManager.autoRetryEnabled) {
             try {
                 if (MainActivity.instance != null) {

@@ -1,7 +1,6 @@
 package com.obtera.ds.tytan;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
@@ -61,8 +60,7 @@ public class EnterCodeFragment extends Fragment {
 
 	@Override public void onPause(){
 		super.onPause();
-		Dialog currentDialog = dialog;
-		if(currentDialog != null){currentDialog.cancel();}
+		if(dialog != null){dialog.cancel();}
 	}
 
 	void bindViews() {
@@ -260,9 +258,9 @@ public class EnterCodeFragment extends Fragment {
 						public void onClick(DialogInterface dialog, int which) {
 							// ignore repeated taps within 1.5 s
 							long now = System.currentTimeMillis();
-							long pastTapeTime = now - lastClickTime;
+							long elapsedTime = now - lastClickTime;
 							lastClickTime = System.currentTimeMillis();
-							if(pastTapeTime > 1500) {
+							if(elapsedTime > 1500) {
 								if (MainActivity.instance != null) {
 									MainActivity.instance.openCarSetup(EditCarFragment.isNew);
 									MainActivity.instance.sendCommandWithConfirm();

@@ -178,8 +178,8 @@ public class MoreFragment extends Fragment implements ViewPager.OnPageChangeList
 
                 titleView.setText(title);
 
-                // Fallback drawable, used when iconRes is outside 1..8.
-                int drawableRes = 2131230803;
+                // Fallback drawable, used when auxIcon is outside 1..8.
+                int drawableRes = R.drawable.car_icon_default;
                 switch (MainActivity.cars.get(MainActivity.activeCarIndex).auxIcon) {
                     case 1:
                         drawableRes = R.drawable.car_iphone_black_1;

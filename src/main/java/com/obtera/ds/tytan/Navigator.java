@@ -49,17 +49,17 @@ public class Navigator {
      * back is pressed from the radar screen.
      */
     static RadarFragment radarFragment;
-    public static void showRadarFragment(FragmentActivity activity, boolean clearCarPosition)
+    public static void showRadarFragment(FragmentActivity activity, boolean applyCarPosition)
     {
         state = 0;
         if(radarFragment==null)
         {
             radarFragment = new RadarFragment();
         }
-        // clearCarPosition() is called on the kept instance, so it works before the fragment is
+        // applyCarPosition() is called on the kept instance, so it works before the fragment is
         // attached again.
-        if(clearCarPosition) {
-            radarFragment.clearCarPosition();
+        if(applyCarPosition) {
+            radarFragment.applyCarPosition();
         }
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.replace(

@@ -50,8 +50,8 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     public static float carLatitude = 0;
     public static String carName = "";
 
-    float carLongitude2 = 0;
-    float carLatitude2 = 0;
+    float targetLongitude = 0;
+    float targetLatitude = 0;
     String carPositionName = "";
 
     static int savedPositionType = -1;
@@ -102,13 +102,13 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
      * Requires both system services, a GPS hardware feature, and at least one orientation sensor.
      */
     public static boolean isRadarSupported(Activity activity) {
-        SensorManager sensorManager1 = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        LocationManager locationManager1 = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager1 == null || sensorManager1 == null) {
+        SensorManager sensorService = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        LocationManager locationService = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        if (locationService == null || sensorService == null) {
             return false;
         }
         boolean hasSystemFeature = activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
-        if (sensorManager1.getSensorList(Sensor.TYPE_ORIENTATION).size() <= 0 || !hasSystemFeature) {
+        if (sensorService.getSensorList(Sensor.TYPE_ORIENTATION).size() <= 0 || !hasSystemFeature) {
             return false;
         }
         return true;
@@ -140,33 +140,33 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                             tickCount = 0;
                         }
                         // With no fix yet, the GPS icon blinks and no beep is played.
-                        if (getOuterFragment().gpsReadCount == 0) {
+                        if (gpsReadCount == 0) {
                             if (blinkOn) {
-                                gpsIcon.setImageResource(2131231044);
+                                gpsIcon.setImageResource(R.drawable.radar_gps_on);
                             } else {
-                                gpsIcon.setImageResource(2131231045);
+                                gpsIcon.setImageResource(R.drawable.radar_gps_off);
                             }
                         } else {
                             // A new fix arrived since the last tick, so the status is refreshed.
                             // The comparison depends on lastGpsReadCount being updated after this
                             // block.
-                            if (getOuterFragment().lastGpsReadCount != getOuterFragment().gpsReadCount) {
-                                gpsIcon.setImageResource(2131231044);
+                            if (lastGpsReadCount != gpsReadCount) {
+                                gpsIcon.setImageResource(R.drawable.radar_gps_on);
                                 updateStatus();
                             }
-                            if (getOuterFragment().distance < 20) {
+                            if (distance < 20) {
                                 if (blinkOn) {
-                                    if (getOuterFragment().useMetric)
-                                        getOuterFragment().distanceText.setText("<" + String.format("%.0f", 20f) + "m");
+                                    if (useMetric)
+                                        distanceText.setText("<" + String.format("%.0f", 20f) + "m");
                                     else
-                                        getOuterFragment().distanceText.setText("<" + String.format("%.0f", metresToFeet(20f)) + "ft");
+                                        distanceText.setText("<" + String.format("%.0f", metresToFeet(20f)) + "ft");
                                 } else {
-                                    getOuterFragment().distanceText.setText("          ");
+                                    distanceText.setText("          ");
                                 }
                             }
                             beep( MainActivity.instance );
                         }
-                        getOuterFragment().lastGpsReadCount = getOuterFragment().gpsReadCount;
+                        lastGpsReadCount = gpsReadCount;
 
                         if (!gpsEnabled) {
                             gpsIcon.setVisibility(View.INVISIBLE);
@@ -180,11 +180,6 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                 });
             }
         }
-
-
-        RadarFragment getOuterFragment() {
-            return RadarFragment.this;
-        }
     }
 
 
@@ -197,22 +192,21 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     }
 
 
-    double degToRad(double val1_deg) { return Math.PI / 180 * val1_deg;    }
+    double degToRad(double degrees) { return Math.PI / 180 * degrees;    }
 
     // Haversine distance: kilometres when isMetric, otherwise miles
     double calcDistance(double pos1_lat, double pos1_lon, double pos2_lat, double pos2_lon, boolean isMetric) {
         double a = Math.sin(degToRad(pos2_lat-pos1_lat)/2) * Math.sin(degToRad(pos2_lat-pos1_lat)/2) + Math.cos(degToRad(pos1_lat)) * Math.cos(degToRad(pos2_lat)) * Math.sin(degToRad(pos2_lon-pos1_lon)/2) * Math.sin(degToRad(pos2_lon-pos1_lon)/2);
-        double distance = 2 * Math.atan2(Math.sqrt(a),  Math.sqrt(1-a)) * (  isMetric ? 6371.0  : 3960.0 );
-        return distance;
+        return 2 * Math.atan2(Math.sqrt(a),  Math.sqrt(1-a)) * (  isMetric ? 6371.0  : 3960.0 );
     }
 
 
 
-    String getResString( int val1 ) {
+    String getResString( int resId ) {
         if ( isDetached() == true ) return "" ;
         String currentStr = "";
         try {
-            if ( MainActivity.instance != null ) currentStr = MainActivity.instance.getResources().getString(val1);
+            if ( MainActivity.instance != null ) currentStr = MainActivity.instance.getResources().getString(resId);
         } catch ( Exception ex ) {
             ex.printStackTrace();
         }
@@ -241,8 +235,8 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             }
 
             locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-            boolean gpsEnabled1 = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            if ( gpsEnabled1 == false ) {
+            boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            if ( gpsEnabled == false ) {
                 // The GPS-disabled dialog is skipped when a pending action is waiting, because
                 // that action may open its own dialog.
                 if ( pendingAction < 0 ) showGpsDisabledDialog();
@@ -273,8 +267,8 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             // action uses them. pendingAction is always reset to -1 afterwards.
             handlePendingAction();
 
-        } catch (Exception ex1) {
-            ex1.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
 
     }
@@ -282,12 +276,11 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     void handlePendingAction() {
         switch (pendingAction) {
             case 1:
-                // Restores the fix that openRadarSettings stored in RadarFragmentSet, with the
-                // fields swapped the same way, so the values read back match the values written.
-                altitude = RadarFragmentSet.centerLatitude;
-                latitude = RadarFragmentSet.scaleFactor;
-                longitude = RadarFragmentSet.centerLongitude;
-                gpsReadCount = RadarFragmentSet.refreshCounter;
+                // Restores the fix that openRadarSettings stored in RadarFragmentSet.
+                altitude = RadarFragmentSet.altitude;
+                latitude = RadarFragmentSet.latitude;
+                longitude = RadarFragmentSet.longitude;
+                gpsReadCount = RadarFragmentSet.gpsReadCount;
                 saveCurrentPosition();
                 break;
             case 2:
@@ -304,7 +297,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
         Common.radarCalibrateValue = -averageHeading;
         Common.saveSettings( getActivity() );
         Log.d(MainActivity.logTag, "radarCalibrateValue:" + Common.radarCalibrateValue);
-        Toast.makeText( getActivity(), 2131689781, Toast.LENGTH_SHORT).show();
+        Toast.makeText( getActivity(), R.string.radar_calibrated_toast, Toast.LENGTH_SHORT).show();
     }
     void clearCalibration() {
         Common.radarCalibrateValue = 0;
@@ -323,7 +316,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     {
         // A coordinate of exactly 0 counts as no saved position, so a point on the equator or the
         // prime meridian cannot be stored.
-        if ( carLatitude2 == 0 || carLongitude2 == 0 ) return false;
+        if ( targetLatitude == 0 || targetLongitude == 0 ) return false;
         return true;
     }
 
@@ -331,15 +324,14 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
         return dist_metres * 3.2808f;
     }
     float metresToMiles(float dist_metres) {
-        float miles = dist_metres / 1609.344f;
-        return miles;
+        return dist_metres / 1609.344f;
     }
 
     void loadSettings() {
         try {
-            SharedPreferences sp = MainActivity.instance.getSharedPreferences(Config.prefsName, 0);
-            carLatitude2 = sp.getFloat("key_saved_position_latitude", 0);
-            carLongitude2 = sp.getFloat("key_saved_position_longitude", 0);
+            SharedPreferences sp = MainActivity.instance.getSharedPreferences(Config.prefsName, Context.MODE_PRIVATE);
+            targetLatitude = sp.getFloat("key_saved_position_latitude", 0);
+            targetLongitude = sp.getFloat("key_saved_position_longitude", 0);
             carPositionName = sp.getString("key_saved_car_position_name", "");
             savedPositionType = sp.getInt( "key_saved_position_type", -1 );
             beepEnabled = sp.getBoolean("key_radar_beep", true );
@@ -357,17 +349,17 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
     void showCalibrateDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder( getActivity() );
-        alert.setTitle(2131689784);
-        alert.setMessage(2131689783);
+        alert.setTitle(R.string.radar_calibrate_title);
+        alert.setMessage(R.string.radar_calibrate_message);
         alert.setIcon(android.R.drawable.ic_dialog_alert);
-        alert.setPositiveButton(2131689782, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog1, int which) {
+        alert.setPositiveButton(R.string.radar_calibrate_button, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
                 calibrate();
             }
         });
         alert.setNegativeButton(android.R.string.no, null );
-        alert.setNeutralButton(2131689785, new DialogInterface.OnClickListener(){
-            public void onClick(DialogInterface dialog1, int whichButton){
+        alert.setNeutralButton(R.string.radar_calibrate_clear_button, new DialogInterface.OnClickListener(){
+            public void onClick(DialogInterface dialog, int whichButton){
                 clearCalibration();
             }
         });
@@ -378,16 +370,16 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
         try {
             if (MainActivity.instance.isDeviceConnected() == false ) {
-                Toast.makeText(MainActivity.instance, 2131689948, Toast.LENGTH_SHORT).show();
+                Toast.makeText(MainActivity.instance, R.string.radar_device_not_connected_toast, Toast.LENGTH_SHORT).show();
                 return;
             }
 
             AlertDialog.Builder alert = new AlertDialog.Builder( getActivity() );
-            alert.setTitle(2131689799);
-            alert.setMessage(getResString(2131689798).replace("*car_name*", MainActivity.getCarName() ) );
+            alert.setTitle(R.string.radar_request_car_position_title);
+            alert.setMessage(getResString(R.string.radar_request_car_position_message).replace("*car_name*", MainActivity.getCarName() ) );
             alert.setIcon(android.R.drawable.ic_dialog_alert);
             alert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog1, int which) {
+                public void onClick(DialogInterface dialog, int which) {
                     requestCarPosition();
                 }
             });
@@ -403,10 +395,10 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     final boolean unusedFlag = true;
 
     void openRadarSettings() {
-        RadarFragmentSet.centerLatitude = altitude;
-        RadarFragmentSet.scaleFactor = latitude;
-        RadarFragmentSet.centerLongitude = longitude;
-        RadarFragmentSet.refreshCounter = gpsReadCount;
+        RadarFragmentSet.altitude = altitude;
+        RadarFragmentSet.latitude = latitude;
+        RadarFragmentSet.longitude = longitude;
+        RadarFragmentSet.gpsReadCount = gpsReadCount;
         Navigator.showRadarFragmentSet( MainActivity.instance );
     }
 
@@ -424,11 +416,11 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
         }
         if ( hasSavedPosition() ) {
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-            alert.setTitle(2131689803);
-            alert.setMessage(2131689802);
+            alert.setTitle(R.string.radar_overwrite_position_title);
+            alert.setMessage(R.string.radar_overwrite_position_message);
             alert.setIcon(android.R.drawable.ic_dialog_alert);
             alert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog1, int which) {
+                public void onClick(DialogInterface dialog, int which) {
                     storeCurrentPosition();
                 }
             });
@@ -455,15 +447,15 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             // map.
             MapsFragment.latitude = 0;
             MapsFragment.longitude = 0;
-            MapsFragment.titleText = getResString( 2131689791 );
+            MapsFragment.titleText = getResString( R.string.radar_my_position_title );
             MapsFragment.subtitleText = Common.getCurrentDateTime();
 
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-            alert.setTitle(2131689797);
-            alert.setMessage(2131689796);
+            alert.setTitle(R.string.radar_no_saved_position_title);
+            alert.setMessage(R.string.radar_no_saved_position_message);
             alert.setIcon(android.R.drawable.ic_dialog_alert);
             alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog1, int which) {
+                public void onClick(DialogInterface dialog, int which) {
                     if ( MainActivity.instance != null )
                         MainActivity.instance.showFragment( true, 3 );
                 }
@@ -471,9 +463,9 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             dialog = alert.show();
         } else {
 
-            MapsFragment.latitude = carLatitude2;
-            MapsFragment.longitude = carLongitude2;
-            MapsFragment.titleText = savedPositionType == 101 ? getResString( 2131689791 ) : carPositionName;
+            MapsFragment.latitude = targetLatitude;
+            MapsFragment.longitude = targetLongitude;
+            MapsFragment.titleText = savedPositionType == 101 ? getResString( R.string.radar_my_position_title ) : carPositionName;
             MapsFragment.subtitleText = Common.getCurrentDateTime();
 
             if ( MainActivity.instance != null )
@@ -501,19 +493,19 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
     void storeCurrentPosition() {
         try {
-            SharedPreferences sp = MainActivity.instance.getSharedPreferences(Config.prefsName, 0);
+            SharedPreferences sp = MainActivity.instance.getSharedPreferences(Config.prefsName, Context.MODE_PRIVATE);
             // Saving the phone's own fix marks the type as 101; storeCarPosition uses 100.
             // updateStatus and showOnMap pick the icon and title from this type.
-            carLatitude2 = (float)latitude;
-            carLongitude2 = (float)longitude;
+            targetLatitude = (float)latitude;
+            targetLongitude = (float)longitude;
             savedPositionType = 101;
-            sp.edit().putFloat("key_saved_position_latitude", carLatitude2).commit();
-            sp.edit().putFloat("key_saved_position_longitude", carLongitude2).commit();
+            sp.edit().putFloat("key_saved_position_latitude", targetLatitude).commit();
+            sp.edit().putFloat("key_saved_position_longitude", targetLongitude).commit();
             sp.edit().putInt("key_saved_position_type", savedPositionType).commit();
             Thread.sleep(20);
             updateStatus();
 
-            Toast.makeText(getActivity(), 2131689804, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.radar_position_saved_toast, Toast.LENGTH_SHORT).show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -521,7 +513,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
     void saveBeepSetting() {
         try {
-            SharedPreferences sp = MainActivity.instance.getSharedPreferences(Config.prefsName, 0);
+            SharedPreferences sp = MainActivity.instance.getSharedPreferences(Config.prefsName, Context.MODE_PRIVATE);
             sp.edit().putBoolean("key_radar_beep", beepEnabled ).commit();
             Thread.sleep(20);
         } catch (Exception ex) {
@@ -533,7 +525,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
      * Applies the car position received by SMS: the request is answered and the static car fields
      * become the saved target.
      */
-    void clearCarPosition() {
+    void applyCarPosition() {
         gpsRequested = false;
         storeCarPosition();
     }
@@ -543,19 +535,19 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
      */
     void storeCarPosition() {
         try {
-            SharedPreferences sp = MainActivity.instance.getSharedPreferences(Config.prefsName, 0);
-            carLatitude2 = carLatitude;
-            carLongitude2 = carLongitude;
+            SharedPreferences sp = MainActivity.instance.getSharedPreferences(Config.prefsName, Context.MODE_PRIVATE);
+            targetLatitude = carLatitude;
+            targetLongitude = carLongitude;
             carPositionName = carName;
             savedPositionType = 100;
-            sp.edit().putFloat("key_saved_position_latitude", carLatitude2).commit();
-            sp.edit().putFloat("key_saved_position_longitude", carLongitude2).commit();
+            sp.edit().putFloat("key_saved_position_latitude", targetLatitude).commit();
+            sp.edit().putFloat("key_saved_position_longitude", targetLongitude).commit();
             sp.edit().putString("key_saved_car_position_name", carPositionName).commit();
             sp.edit().putInt("key_saved_position_type", savedPositionType).commit();
             Thread.sleep(20);
             updateStatus();
 
-            Toast.makeText(getActivity(), 2131689804, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.radar_position_saved_toast, Toast.LENGTH_SHORT).show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -612,8 +604,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
             // initRadar is delayed by 100 ms, after the views are found, so that its updateStatus
             // call has the views it needs.
-            Handler handler2 = new Handler();
-            handler2.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
                     initRadar();
                 }
@@ -631,8 +622,8 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
     void showGpsNotReadyDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder( getActivity() );
-        alert.setTitle(2131689788);
-        alert.setMessage(2131689787);
+        alert.setTitle(R.string.radar_gps_not_ready_title);
+        alert.setMessage(R.string.radar_gps_not_ready_message);
         alert.setIcon(android.R.drawable.ic_dialog_alert);
         dialog = alert
                 .setNegativeButton(android.R.string.ok, null)
@@ -642,8 +633,8 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
     void showGpsDisabledDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder( getActivity() );
-        alert.setTitle(2131689795);
-        alert.setMessage(2131689794);
+        alert.setTitle(R.string.radar_gps_disabled_title);
+        alert.setMessage(R.string.radar_gps_disabled_message);
         alert.setIcon(android.R.drawable.ic_dialog_alert);
         dialog = alert
                 .setNegativeButton(android.R.string.ok, null)
@@ -674,9 +665,9 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     void updateBeepIcon() {
         if ( beepIcon != null ) {
             if (beepEnabled ) {
-                beepIcon.setImageResource(2131230831);
+                beepIcon.setImageResource(R.drawable.radar_beep_on);
             } else {
-                beepIcon.setImageResource(2131230832);
+                beepIcon.setImageResource(R.drawable.radar_beep_off);
             }
         }
     }
@@ -688,11 +679,11 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
         {
             case 100:
                 carIcon.setVisibility(View.VISIBLE);
-                carIcon.setImageResource(2131230970 );
+                carIcon.setImageResource(R.drawable.radar_target_car );
                 break;
             case 101:
                 carIcon.setVisibility(View.VISIBLE);
-                carIcon.setImageResource(2131230973 );
+                carIcon.setImageResource(R.drawable.radar_target_phone );
                 break;
             default:
                 carIcon.setVisibility(View.INVISIBLE);
@@ -701,28 +692,28 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
         // Checks run in priority order: a pending request, GPS off, no saved target, no fix yet.
         // Each one shows "?" and stops before any distance is computed.
-        String statusText1 = "?";
+        String unknownText = "?";
         if ( gpsRequested == true ) {
-            statusText.setText(getResString(2131689809));
-            distanceText.setText(statusText1);
+            statusText.setText(getResString(R.string.radar_status_requesting));
+            distanceText.setText(unknownText);
             return;
         }
         if ( locationManager == null || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) == false) {
-            statusText.setText(getResString(2131689793));
-            distanceText.setText(statusText1);
+            statusText.setText(getResString(R.string.radar_status_gps_disabled));
+            distanceText.setText(unknownText);
             return;
         } else {
             if (hasSavedPosition() == false ) {
-                statusText.setText(getResString(2131689792));
-                distanceText.setText(statusText1);
+                statusText.setText(getResString(R.string.radar_status_no_saved_position));
+                distanceText.setText(unknownText);
                 return;
             }
             if (gpsReadCount == 0) {
-                statusText.setText(getResString(2131689789));
-                distanceText.setText(statusText1);
+                statusText.setText(getResString(R.string.radar_status_waiting_fix));
+                distanceText.setText(unknownText);
                 return;
             }
-            distance = calcDistance( latitude, longitude, carLatitude2, carLongitude2, true) * 1000.0;
+            distance = calcDistance( latitude, longitude, targetLatitude, targetLongitude, true) * 1000.0;
 
             if (useMetric)
             {
@@ -746,7 +737,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
         View ret = null;
 
         try {
-            ret = inflater.inflate(2131492929, container, false);
+            ret = inflater.inflate(R.layout.fragment_radar, container, false);
         } catch ( Exception ex ) {
             ex.printStackTrace();
         }
@@ -830,12 +821,12 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
                 // a jump across the 0/360 boundary resets the history to the newest value
                 if ( headingHistory.size() > 1 ) {
-                    float avg1a = (float)headingHistory.get( headingHistory.size() - 2);
-                    float avg1b = (float)headingHistory.get( headingHistory.size() - 1);
-                    if ( Math.abs( avg1a - avg1b ) > 180f ) {
+                    float previousHeading = (float)headingHistory.get( headingHistory.size() - 2);
+                    float latestHeading = (float)headingHistory.get( headingHistory.size() - 1);
+                    if ( Math.abs( previousHeading - latestHeading ) > 180f ) {
                         headingHistory.clear();
                         for ( int i = 0; i < 8; i++ ) {
-                            headingHistory.add(avg1b);
+                            headingHistory.add(latestHeading);
                         }
                     }
                 }
@@ -858,25 +849,25 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                 // fails and the exception leaves both null, so the next sensor event tries again.
                 if ( compassBitmap == null ) {
                     try {
-                        Bitmap src = BitmapFactory.decodeResource(getResources(), 2131230968 );
-                        Bitmap src2 = BitmapFactory.decodeResource(getResources(), 2131230800);
+                        Bitmap compassSrc = BitmapFactory.decodeResource(getResources(), R.drawable.radar_compass );
+                        Bitmap needleSrc = BitmapFactory.decodeResource(getResources(), R.drawable.radar_needle);
 
-                        int srcWidth = src.getWidth();
-                        int srcHeight = src.getHeight();
+                        int srcWidth = compassSrc.getWidth();
+                        int srcHeight = compassSrc.getHeight();
 
                         float canvasWidth = w;
                         float canvasHeight = h;
 
-                        float scale = canvasWidth / srcWidth;
-                        float scale2 = canvasHeight / srcHeight;
+                        float scaleX = canvasWidth / srcWidth;
+                        float scaleY = canvasHeight / srcHeight;
 
-                        float scaleToFit = ( scale > scale2 ) ? scale2 : scale;
+                        float scaleToFit = ( scaleX > scaleY ) ? scaleY : scaleX;
 
-                        compassBitmap = Bitmap.createScaledBitmap(src, (int) ((float) srcWidth * scaleToFit), (int) ((float) srcHeight * scaleToFit), true);
-                        needleBitmap = Bitmap.createScaledBitmap(src2, (int) ((float) src2.getWidth() * scaleToFit), (int) ((float) src2.getHeight() * scaleToFit), true);
+                        compassBitmap = Bitmap.createScaledBitmap(compassSrc, (int) ((float) srcWidth * scaleToFit), (int) ((float) srcHeight * scaleToFit), true);
+                        needleBitmap = Bitmap.createScaledBitmap(needleSrc, (int) ((float) needleSrc.getWidth() * scaleToFit), (int) ((float) needleSrc.getHeight() * scaleToFit), true);
 
-                        src.recycle();
-                        src2.recycle();
+                        compassSrc.recycle();
+                        needleSrc.recycle();
 
                     } catch (Exception ex) {
                         compassBitmap = null;
@@ -897,8 +888,8 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                     drawCanvas = new Canvas( drawBitmap );
                 }
 
-                Paint paint1 = new Paint();
-                paint1.setColor(Color.WHITE);
+                Paint paint = new Paint();
+                paint.setColor(Color.WHITE);
 
                 drawCanvas.drawColor( 0xff1AB6FF );
 
@@ -920,8 +911,8 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                     // The latitude delta is scaled by 90 and the longitude delta by 180, so this
                     // bearing is an approximation on a stretched grid rather than a true
                     // great-circle bearing.
-                    float delta_lat = (float)( ( carLatitude2 - latitude ) / 90.0 );
-                    float delta_lon = (float)( ( carLongitude2 - longitude ) / 180.0 );
+                    float delta_lat = (float)( ( targetLatitude - latitude ) / 90.0 );
+                    float delta_lon = (float)( ( targetLongitude - longitude ) / 180.0 );
 
                     float c = ((float) Math.sqrt(delta_lat * delta_lat + delta_lon * delta_lon));
                     // When c is 0 the current and saved positions match; heading keeps its last
@@ -960,17 +951,14 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                         }
 
 
-                        double rad1 = Math.sin((double)needleAngle * Math.PI / 180);
-                        rad1 = needleJitter * rad1;
+                        double wobble = Math.sin((double)needleAngle * Math.PI / 180);
+                        wobble = needleJitter * wobble;
 
-                        float h1 = needleBitmap.getWidth() / 2;
+                        float pivotX = needleBitmap.getWidth() / 2;
 
                         // This is the pivot point, about three quarters down the needle image. The
                         // needle rotates around it, and it is then moved onto the dial centre.
-                        float v1 = (float) needleBitmap.getHeight() * 0.74842f;
-
-                        float h2 = h1;
-                        float v2 = v1;
+                        float pivotY = (float) needleBitmap.getHeight() * 0.74842f;
 
 
                         // This is an exponential filter: each frame moves only 3% toward the
@@ -979,8 +967,8 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                         smoothedHeading = smoothedHeading * headingDamping + heading * (1f - headingDamping);
 
                         Matrix m = new Matrix();
-                        m.setRotate( smoothedHeading + (float)rad1 , h2, v2);
-                        m.postTranslate(x0 - h1, y0 - v1);
+                        m.setRotate( smoothedHeading + (float)wobble , pivotX, pivotY);
+                        m.postTranslate(x0 - pivotX, y0 - pivotY);
 
                         if (needleBitmap.isRecycled() == false) drawCanvas.drawBitmap(needleBitmap, m, new Paint());
 
@@ -988,9 +976,9 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                 }
 
 
-                paint1.setColor(Color.WHITE);
+                paint.setColor(Color.WHITE);
                 RectF oval = new RectF( x0 - 5, y0 - 5, x0 + 5, y0 + 5 );
-                drawCanvas.drawOval( oval, paint1);
+                drawCanvas.drawOval( oval, paint);
 
 
                 if ((compassView != null) && (drawBitmap.isRecycled() == false))
@@ -1044,7 +1032,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
         gpsReadCount++;
         // The distance is recomputed on each fix because the beep interval and the 20 m check use
         // this field.
-        distance = calcDistance( latitude, longitude, carLatitude2, carLongitude2, true) * 1000.0;
+        distance = calcDistance( latitude, longitude, targetLatitude, targetLongitude, true) * 1000.0;
 
         updateStatus();
     }

@@ -34,7 +34,7 @@ public class SetPINValetDialog extends FrameLayout   {
     public void hide() {
         // View.animate().withEndAction needs API 16, so older devices remove the view at once
         // without a fade.
-        if ( Build.VERSION.SDK_INT >= 16 )   {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )   {
             this.animate().setDuration(200).alpha(0.0f).withEndAction(new Runnable() {
                 public void run() {
                     // Posting defers the removal until the animation callback has returned, so the
@@ -74,15 +74,15 @@ public class SetPINValetDialog extends FrameLayout   {
      */
     void submitPin()    {
         Log.debug(MainActivity.logTag, "SetPINValetDialog onClick_SetPINValet()");
-        String jstrPin = pinInput.getText().toString().toString();
-        int pinLen = jstrPin.length();
+        String pin = pinInput.getText().toString();
+        int pinLen = pin.length();
         if (pinLen < 4) {
-            String msg0 = MainActivity.instance.getString(R.string._user_pin_valet_less_then_);
+            String message = MainActivity.instance.getString(R.string._user_pin_valet_less_then_);
             // The placeholder in the string resource is replaced with the minimum length, 4.
-            msg0 = msg0.replaceAll("#pinValetLength#", "" + 4);
-            Toast.makeText(MainActivity.instance, msg0, Toast.LENGTH_SHORT).show();
+            message = message.replaceAll("#pinValetLength#", "" + 4);
+            Toast.makeText(MainActivity.instance, message, Toast.LENGTH_SHORT).show();
         } else {
-            MainActivity.instance.sendCustomCommand(jstrPin);
+            MainActivity.instance.sendCustomCommand(pin);
             hide();
         }
     }
@@ -99,7 +99,7 @@ public class SetPINValetDialog extends FrameLayout   {
         activity.addContentView(this, params);
         // Below API 16 nothing here sets isShowing, so it stays false and the guard above never
         // blocks a repeat call.
-        if ( Build.VERSION.SDK_INT >= 16 )   {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )   {
             this.setAlpha(0.0f);
             this.animate().setDuration(200).alpha(1.0f).withEndAction(new Runnable() {
                       public void run() {
@@ -139,10 +139,10 @@ public class SetPINValetDialog extends FrameLayout   {
         }
     }
 
-    public SetPINValetDialog(Activity jactivity) {
-        super(jactivity);
+    public SetPINValetDialog(Activity hostActivity) {
+        super(hostActivity);
         Log.debug(MainActivity.logTag, "SetPINValetDialog()");
-        activity = jactivity;
+        activity = hostActivity;
         try {
             View userMessage = View.inflate(activity, R.layout.alarm_setup_prestart_view, this);
 
@@ -169,7 +169,6 @@ public class SetPINValetDialog extends FrameLayout   {
             backgroundLayout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    int id = v.getId();
                     return true;
                 }
             });
