@@ -5,6 +5,7 @@ import android.os.RemoteException;
 
 import androidx.collection.SimpleArrayMap;
 
+import com.google.android.gms.ads.formats.PublisherAdViewOptions;
 import com.google.android.gms.internal.bv0;
 import com.google.android.gms.internal.eu0;
 import com.google.android.gms.internal.f01;
@@ -43,11 +44,11 @@ final class AdRequestHandler implements hu0 {
     final AdRequestSource requestSource;
     final s01 templateListener;
     final ot0 videoListener;
-    final options.AdOptions appEventListener;
+    final PublisherAdViewOptions appEventListener;
     private final ArrayDeque<kt0> deferred = new ArrayDeque<>();
     private boolean processing;
 
-    AdRequestHandler(Context context, String adUnitId, u41 requestParams, zb versionInfo, eu0 adListener, f01 contentListener, v01 imageListener, i01 contentAdLoadedListener, SimpleArrayMap customTemplateListeners, SimpleArrayMap customTemplateClickListeners, uy0 adClickListener, bv0 adImpressionListener, AdRequestSource requestSource, s01 templateListener, ot0 videoListener, options.AdOptions appEventListener) {
+    AdRequestHandler(Context context, String adUnitId, u41 requestParams, zb versionInfo, eu0 adListener, f01 contentListener, v01 imageListener, i01 contentAdLoadedListener, SimpleArrayMap customTemplateListeners, SimpleArrayMap customTemplateClickListeners, uy0 adClickListener, bv0 adImpressionListener, AdRequestSource requestSource, s01 templateListener, ot0 videoListener, PublisherAdViewOptions appEventListener) {
         this.context = context;
         this.adUnitId = adUnitId;
         this.requestParams = requestParams;

@@ -3,6 +3,7 @@ package app.nativead;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.google.android.gms.ads.formats.PublisherAdViewOptions;
 import com.google.android.gms.internal.bv0;
 import com.google.android.gms.internal.eu0;
 import com.google.android.gms.internal.f01;
@@ -39,7 +40,7 @@ public final class NativeAdBuilder extends lu0 {
     private uy0 adClickListener;
     private bv0 adImpressionListener;
     private s01 templateListener;
-    private options.AdOptions appEventListener;
+    private PublisherAdViewOptions appEventListener;
     private ot0 videoListener;
 
     public NativeAdBuilder(Context context, String adUnitId, u41 requestParams, zb versionInfo, AdRequestSource requestSource) {
@@ -105,7 +106,7 @@ public final class NativeAdBuilder extends lu0 {
     }
 
     @Override
-    public final void M6(options.AdOptions listener) {
+    public final void M6(PublisherAdViewOptions listener) {
         appEventListener = listener;
     }
 

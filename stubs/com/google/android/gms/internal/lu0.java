@@ -1,6 +1,8 @@
 // Stand-in for the Mobile Ads SDK's ad loader builder binder stub (IAdLoaderBuilder).
 package com.google.android.gms.internal;
 
+import com.google.android.gms.ads.formats.PublisherAdViewOptions;
+
 public abstract class lu0 {
     public abstract void h3(eu0 listener);
     public abstract void u1(f01 listener);
@@ -10,6 +12,6 @@ public abstract class lu0 {
     public abstract void T1(uy0 listener);
     public abstract void r4(bv0 listener);
     public abstract void Q2(s01 listener, ot0 settings);
-    public abstract void M6(options.AdOptions options);
+    public abstract void M6(PublisherAdViewOptions options);
     public abstract hu0 E3();
 }
