@@ -1,10 +1,10 @@
 package ads.mediation;
 
-import com.google.android.gms.internal.hv0;
+import com.google.android.gms.ads.VideoController;
 
 /**
  * Exposes a video controller for adapters that play video.
  */
 public abstract interface VideoControllerProvider {
-    public abstract hv0 getVideoController();
+    public abstract VideoController getVideoController();
 }
