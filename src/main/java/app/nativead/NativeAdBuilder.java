@@ -55,7 +55,7 @@ public final class NativeAdBuilder extends lu0 {
     }
 
     @Override
-    public final void h3(eu0 listener) {
+    public final void setAdListener(eu0 listener) {
         adListener = listener;
     }
 

@@ -45,7 +45,7 @@ public class NativeAdTest {
    public void loadedAdArrivingDuringAResultWaitsForIt() {
       kt0 failed = new kt0() {}, loaded = new kt0() {}, late = new kt0() {};
       AdRequestHandler[] handler = new AdRequestHandler[1];
-      builder.h3((ad, code) -> {
+      builder.setAdListener((ad, code) -> {
          got.add(code);
          if (ad == failed) {
             new AdLoadedRunnable(handler[0], late).run();
@@ -63,7 +63,7 @@ public class NativeAdTest {
       builder.i5(ad -> {
          throw new RemoteException("gone");
       });
-      builder.h3((ad, code) -> {
+      builder.setAdListener((ad, code) -> {
          throw new RemoteException("gone");
       });
       AdRequestHandler handler = (AdRequestHandler) builder.E3();

@@ -4,7 +4,7 @@ package com.google.android.gms.internal;
 import com.google.android.gms.ads.formats.PublisherAdViewOptions;
 
 public abstract class lu0 {
-    public abstract void h3(eu0 listener);
+    public abstract void setAdListener(eu0 listener);
     public abstract void u1(f01 listener);
     public abstract void c5(v01 listener);
     public abstract void i5(i01 listener);
