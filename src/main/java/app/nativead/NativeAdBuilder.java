@@ -60,7 +60,7 @@ public final class NativeAdBuilder extends lu0 {
     }
 
     @Override
-    public final void u1(f01 listener) {
+    public final void setContentListener(f01 listener) {
         contentListener = listener;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the Mobile Ads SDK's ad loader listener set through u1; type only.
+// Stand-in for the Mobile Ads SDK's ad loader listener set through setContentListener; type only.
 package com.google.android.gms.internal;
 
 public interface f01 {}
