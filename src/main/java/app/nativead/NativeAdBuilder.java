@@ -65,7 +65,7 @@ public final class NativeAdBuilder extends lu0 {
     }
 
     @Override
-    public final void c5(v01 listener) {
+    public final void setImageListener(v01 listener) {
         imageListener = listener;
     }
 

@@ -6,7 +6,7 @@ import com.google.android.gms.ads.formats.PublisherAdViewOptions;
 public abstract class lu0 {
     public abstract void setAdListener(eu0 listener);
     public abstract void setContentListener(f01 listener);
-    public abstract void c5(v01 listener);
+    public abstract void setImageListener(v01 listener);
     public abstract void i5(i01 listener);
     public abstract void N5(String templateId, p01 templateListener, l01 clickListener);
     public abstract void T1(uy0 listener);

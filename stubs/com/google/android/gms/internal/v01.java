@@ -1,4 +1,4 @@
-// Stand-in for the Mobile Ads SDK's ad loader listener set through c5; type only.
+// Stand-in for the Mobile Ads SDK's ad loader listener set through setImageListener; type only.
 package com.google.android.gms.internal;
 
 public interface v01 {}
