@@ -70,7 +70,7 @@ public final class NativeAdBuilder extends lu0 {
     }
 
     @Override
-    public final void i5(i01 listener) {
+    public final void setContentAdLoadedListener(i01 listener) {
         contentAdLoadedListener = listener;
     }
 

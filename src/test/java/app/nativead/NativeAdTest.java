@@ -27,7 +27,7 @@ public class NativeAdTest {
 
    @Test
    public void buildsLoaderThatDispatchesContentAndTemplateCallbacks() {
-      builder.i5(got::add);
+      builder.setContentAdLoadedListener(got::add);
       builder.N5("T1", ad -> got.add("loaded " + ad.D()), ad -> got.add("clicked " + ad.D()));
       assertThrows(IllegalArgumentException.class, () -> builder.N5("", null, null));
       AdOwner owner = new AdOwner((AdRequestHandler) builder.E3());
@@ -60,7 +60,7 @@ public class NativeAdTest {
 
    @Test
    public void remoteFailureOfAListenerIsLogged() {
-      builder.i5(ad -> {
+      builder.setContentAdLoadedListener(ad -> {
          throw new RemoteException("gone");
       });
       builder.setAdListener((ad, code) -> {
