@@ -75,7 +75,7 @@ public final class NativeAdBuilder extends lu0 {
     }
 
     @Override
-    public final void N5(String templateId, p01 templateListener, l01 clickListener) {
+    public final void setCustomTemplateListeners(String templateId, p01 templateListener, l01 clickListener) {
         // Null or empty IDs are rejected before either map changes, so the two maps stay in step.
         if (TextUtils.isEmpty(templateId)) {
             throw new IllegalArgumentException("Custom template ID for native custom template ad is empty. Please provide a valid template id.");

@@ -28,8 +28,8 @@ public class NativeAdTest {
    @Test
    public void buildsLoaderThatDispatchesContentAndTemplateCallbacks() {
       builder.setContentAdLoadedListener(got::add);
-      builder.N5("T1", ad -> got.add("loaded " + ad.D()), ad -> got.add("clicked " + ad.D()));
-      assertThrows(IllegalArgumentException.class, () -> builder.N5("", null, null));
+      builder.setCustomTemplateListeners("T1", ad -> got.add("loaded " + ad.D()), ad -> got.add("clicked " + ad.D()));
+      assertThrows(IllegalArgumentException.class, () -> builder.setCustomTemplateListeners("", null, null));
       AdOwner owner = new AdOwner((AdRequestHandler) builder.E3());
       yx0 contentAd = new yx0() {};
       l6 item = new l6(null, null, null, null, null, null, null, null);

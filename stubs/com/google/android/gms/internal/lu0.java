@@ -8,7 +8,7 @@ public abstract class lu0 {
     public abstract void setContentListener(f01 listener);
     public abstract void setImageListener(v01 listener);
     public abstract void setContentAdLoadedListener(i01 listener);
-    public abstract void N5(String templateId, p01 templateListener, l01 clickListener);
+    public abstract void setCustomTemplateListeners(String templateId, p01 templateListener, l01 clickListener);
     public abstract void T1(uy0 listener);
     public abstract void r4(bv0 listener);
     public abstract void Q2(s01 listener, ot0 settings);
