@@ -87,7 +87,7 @@ public final class NativeAdBuilder extends lu0 {
     }
 
     @Override
-    public final void T1(uy0 listener) {
+    public final void setAdClickListener(uy0 listener) {
         adClickListener = listener;
     }
 

@@ -9,7 +9,7 @@ public abstract class lu0 {
     public abstract void setImageListener(v01 listener);
     public abstract void setContentAdLoadedListener(i01 listener);
     public abstract void setCustomTemplateListeners(String templateId, p01 templateListener, l01 clickListener);
-    public abstract void T1(uy0 listener);
+    public abstract void setAdClickListener(uy0 listener);
     public abstract void r4(bv0 listener);
     public abstract void Q2(s01 listener, ot0 settings);
     public abstract void M6(PublisherAdViewOptions options);

@@ -1,4 +1,4 @@
-// Stand-in for the Mobile Ads SDK's ad loader listener set through T1; type only.
+// Stand-in for the Mobile Ads SDK's ad loader listener set through setAdClickListener; type only.
 package com.google.android.gms.internal;
 
 public interface uy0 {}
