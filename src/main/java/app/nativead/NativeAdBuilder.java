@@ -92,7 +92,7 @@ public final class NativeAdBuilder extends lu0 {
     }
 
     @Override
-    public final void r4(bv0 listener) {
+    public final void setAdImpressionListener(bv0 listener) {
         adImpressionListener = listener;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the Mobile Ads SDK's ad loader listener set through r4; type only.
+// Stand-in for the Mobile Ads SDK's ad loader listener set through setAdImpressionListener; type only.
 package com.google.android.gms.internal;
 
 public interface bv0 {}
