@@ -43,12 +43,12 @@ final class AdRequestHandler implements hu0 {
     final bv0 adImpressionListener;
     final AdRequestSource requestSource;
     final s01 templateListener;
-    final ot0 videoListener;
+    final ot0 adSettings;
     final PublisherAdViewOptions appEventListener;
     private final ArrayDeque<kt0> deferred = new ArrayDeque<>();
     private boolean processing;
 
-    AdRequestHandler(Context context, String adUnitId, u41 requestParams, zb versionInfo, eu0 adListener, f01 contentListener, v01 imageListener, i01 contentAdLoadedListener, SimpleArrayMap customTemplateListeners, SimpleArrayMap customTemplateClickListeners, uy0 adClickListener, bv0 adImpressionListener, AdRequestSource requestSource, s01 templateListener, ot0 videoListener, PublisherAdViewOptions appEventListener) {
+    AdRequestHandler(Context context, String adUnitId, u41 requestParams, zb versionInfo, eu0 adListener, f01 contentListener, v01 imageListener, i01 contentAdLoadedListener, SimpleArrayMap customTemplateListeners, SimpleArrayMap customTemplateClickListeners, uy0 adClickListener, bv0 adImpressionListener, AdRequestSource requestSource, s01 templateListener, ot0 adSettings, PublisherAdViewOptions appEventListener) {
         this.context = context;
         this.adUnitId = adUnitId;
         this.requestParams = requestParams;
@@ -63,7 +63,7 @@ final class AdRequestHandler implements hu0 {
         this.adImpressionListener = adImpressionListener;
         this.requestSource = requestSource;
         this.templateListener = templateListener;
-        this.videoListener = videoListener;
+        this.adSettings = adSettings;
         this.appEventListener = appEventListener;
     }
 

@@ -41,7 +41,7 @@ public final class NativeAdBuilder extends lu0 {
     private bv0 adImpressionListener;
     private s01 templateListener;
     private PublisherAdViewOptions appEventListener;
-    private ot0 videoListener;
+    private ot0 adSettings;
 
     public NativeAdBuilder(Context context, String adUnitId, u41 requestParams, zb versionInfo, AdRequestSource requestSource) {
         this.context = context;
@@ -100,9 +100,9 @@ public final class NativeAdBuilder extends lu0 {
      * Both values are set together, so a call with one null clears that one.
      */
     @Override
-    public final void Q2(s01 templateListener, ot0 videoListener) {
+    public final void Q2(s01 templateListener, ot0 adSettings) {
         this.templateListener = templateListener;
-        this.videoListener = videoListener;
+        this.adSettings = adSettings;
     }
 
     @Override
@@ -116,6 +116,6 @@ public final class NativeAdBuilder extends lu0 {
      */
     @Override
     public final hu0 E3() {
-        return new AdRequestHandler(context, adUnitId, requestParams, versionInfo, adListener, contentListener, imageListener, contentAdLoadedListener, customTemplateListeners, customTemplateClickListeners, adClickListener, adImpressionListener, requestSource, templateListener, videoListener, appEventListener);
+        return new AdRequestHandler(context, adUnitId, requestParams, versionInfo, adListener, contentListener, imageListener, contentAdLoadedListener, customTemplateListeners, customTemplateClickListeners, adClickListener, adImpressionListener, requestSource, templateListener, adSettings, appEventListener);
     }
 }
