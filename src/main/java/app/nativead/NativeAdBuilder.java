@@ -100,7 +100,7 @@ public final class NativeAdBuilder extends lu0 {
      * Both values are set together, so a call with one null clears that one.
      */
     @Override
-    public final void Q2(s01 templateListener, ot0 adSettings) {
+    public final void setTemplateListenerAndSettings(s01 templateListener, ot0 adSettings) {
         this.templateListener = templateListener;
         this.adSettings = adSettings;
     }

@@ -11,7 +11,7 @@ public abstract class lu0 {
     public abstract void setCustomTemplateListeners(String templateId, p01 templateListener, l01 clickListener);
     public abstract void setAdClickListener(uy0 listener);
     public abstract void setAdImpressionListener(bv0 listener);
-    public abstract void Q2(s01 listener, ot0 settings);
+    public abstract void setTemplateListenerAndSettings(s01 listener, ot0 settings);
     public abstract void M6(PublisherAdViewOptions options);
     public abstract hu0 E3();
 }
