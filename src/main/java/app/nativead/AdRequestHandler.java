@@ -44,11 +44,11 @@ final class AdRequestHandler implements hu0 {
     final AdRequestSource requestSource;
     final s01 templateListener;
     final ot0 adSettings;
-    final PublisherAdViewOptions appEventListener;
+    final PublisherAdViewOptions adViewOptions;
     private final ArrayDeque<kt0> deferred = new ArrayDeque<>();
     private boolean processing;
 
-    AdRequestHandler(Context context, String adUnitId, u41 requestParams, zb versionInfo, eu0 adListener, f01 contentListener, v01 imageListener, i01 contentAdLoadedListener, SimpleArrayMap customTemplateListeners, SimpleArrayMap customTemplateClickListeners, uy0 adClickListener, bv0 adImpressionListener, AdRequestSource requestSource, s01 templateListener, ot0 adSettings, PublisherAdViewOptions appEventListener) {
+    AdRequestHandler(Context context, String adUnitId, u41 requestParams, zb versionInfo, eu0 adListener, f01 contentListener, v01 imageListener, i01 contentAdLoadedListener, SimpleArrayMap customTemplateListeners, SimpleArrayMap customTemplateClickListeners, uy0 adClickListener, bv0 adImpressionListener, AdRequestSource requestSource, s01 templateListener, ot0 adSettings, PublisherAdViewOptions adViewOptions) {
         this.context = context;
         this.adUnitId = adUnitId;
         this.requestParams = requestParams;
@@ -64,7 +64,7 @@ final class AdRequestHandler implements hu0 {
         this.requestSource = requestSource;
         this.templateListener = templateListener;
         this.adSettings = adSettings;
-        this.appEventListener = appEventListener;
+        this.adViewOptions = adViewOptions;
     }
 
     boolean shouldDefer() {

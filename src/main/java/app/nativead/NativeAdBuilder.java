@@ -40,7 +40,7 @@ public final class NativeAdBuilder extends lu0 {
     private uy0 adClickListener;
     private bv0 adImpressionListener;
     private s01 templateListener;
-    private PublisherAdViewOptions appEventListener;
+    private PublisherAdViewOptions adViewOptions;
     private ot0 adSettings;
 
     public NativeAdBuilder(Context context, String adUnitId, u41 requestParams, zb versionInfo, AdRequestSource requestSource) {
@@ -107,7 +107,7 @@ public final class NativeAdBuilder extends lu0 {
 
     @Override
     public final void M6(PublisherAdViewOptions listener) {
-        appEventListener = listener;
+        adViewOptions = listener;
     }
 
     /**
@@ -116,6 +116,6 @@ public final class NativeAdBuilder extends lu0 {
      */
     @Override
     public final hu0 E3() {
-        return new AdRequestHandler(context, adUnitId, requestParams, versionInfo, adListener, contentListener, imageListener, contentAdLoadedListener, customTemplateListeners, customTemplateClickListeners, adClickListener, adImpressionListener, requestSource, templateListener, adSettings, appEventListener);
+        return new AdRequestHandler(context, adUnitId, requestParams, versionInfo, adListener, contentListener, imageListener, contentAdLoadedListener, customTemplateListeners, customTemplateClickListeners, adClickListener, adImpressionListener, requestSource, templateListener, adSettings, adViewOptions);
     }
 }
