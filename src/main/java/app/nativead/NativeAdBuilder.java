@@ -106,7 +106,7 @@ public final class NativeAdBuilder extends lu0 {
     }
 
     @Override
-    public final void M6(PublisherAdViewOptions listener) {
+    public final void setAdViewOptions(PublisherAdViewOptions listener) {
         adViewOptions = listener;
     }
 

@@ -12,6 +12,6 @@ public abstract class lu0 {
     public abstract void setAdClickListener(uy0 listener);
     public abstract void setAdImpressionListener(bv0 listener);
     public abstract void setTemplateListenerAndSettings(s01 listener, ot0 settings);
-    public abstract void M6(PublisherAdViewOptions options);
+    public abstract void setAdViewOptions(PublisherAdViewOptions options);
     public abstract hu0 E3();
 }
