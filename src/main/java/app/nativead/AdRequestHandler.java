@@ -23,7 +23,7 @@ import com.google.android.gms.internal.zb;
 import java.util.ArrayDeque;
 
 /**
- * The loader built by NativeAdBuilder.E3: holds the builder's settings and listeners and hands each
+ * The loader built by NativeAdBuilder.build: holds the builder's settings and listeners and hands each
  * ad result to the ad listener. A loaded ad that arrives while a result is being handed on waits and
  * follows it in order.
  */

@@ -20,7 +20,7 @@ import com.google.android.gms.internal.v01;
 import com.google.android.gms.internal.zb;
 
 /**
- * Collects listeners and request settings, then hands them all to a new AdRequestHandler in E3.
+ * Collects listeners and request settings, then hands them all to a new AdRequestHandler in build.
  * Setters just overwrite, so the last call wins and null clears a listener.
  */
 public final class NativeAdBuilder extends lu0 {
@@ -115,7 +115,7 @@ public final class NativeAdBuilder extends lu0 {
      * reach the handler. Every call builds a fresh handler from the current fields.
      */
     @Override
-    public final hu0 E3() {
+    public final hu0 build() {
         return new AdRequestHandler(context, adUnitId, requestParams, versionInfo, adListener, contentListener, imageListener, contentAdLoadedListener, customTemplateListeners, customTemplateClickListeners, adClickListener, adImpressionListener, requestSource, templateListener, adSettings, adViewOptions);
     }
 }

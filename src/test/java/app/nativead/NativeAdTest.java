@@ -30,7 +30,7 @@ public class NativeAdTest {
       builder.setContentAdLoadedListener(got::add);
       builder.setCustomTemplateListeners("T1", ad -> got.add("loaded " + ad.D()), ad -> got.add("clicked " + ad.D()));
       assertThrows(IllegalArgumentException.class, () -> builder.setCustomTemplateListeners("", null, null));
-      AdOwner owner = new AdOwner((AdRequestHandler) builder.E3());
+      AdOwner owner = new AdOwner((AdRequestHandler) builder.build());
       yx0 contentAd = new yx0() {};
       l6 item = new l6(null, null, null, null, null, null, null, null);
       item.E = (ay0) () -> "T1";
@@ -52,7 +52,7 @@ public class NativeAdTest {
             got.add("error handled");
          }
       });
-      handler[0] = (AdRequestHandler) builder.E3();
+      handler[0] = (AdRequestHandler) builder.build();
       new AdLoadedRunnable(handler[0], loaded).run();
       new AdErrorRunnable(handler[0], failed, 3).run();
       assertEquals(Arrays.asList(1, 3, "error handled", 1), got);
@@ -66,7 +66,7 @@ public class NativeAdTest {
       builder.setAdListener((ad, code) -> {
          throw new RemoteException("gone");
       });
-      AdRequestHandler handler = (AdRequestHandler) builder.E3();
+      AdRequestHandler handler = (AdRequestHandler) builder.build();
       new ContentAdLoadedRunnable(new AdOwner(handler), null).run();
       new AdErrorRunnable(handler, null, 2).run();
       assertFalse(handler.shouldDefer());
