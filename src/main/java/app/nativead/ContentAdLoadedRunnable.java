@@ -24,7 +24,7 @@ final class ContentAdLoadedRunnable implements Runnable {
         try {
             i01 listener = owner.state.contentAdLoadedListener;
             if (listener != null) {
-                listener.l2(ad);
+                listener.onContentAdLoaded(ad);
             }
         } catch (RemoteException e) {
             // A failed remote call is logged and swallowed so it never escapes the posting thread.

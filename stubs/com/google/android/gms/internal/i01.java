@@ -4,5 +4,5 @@ package com.google.android.gms.internal;
 import android.os.RemoteException;
 
 public interface i01 {
-    void l2(yx0 ad) throws RemoteException;
+    void onContentAdLoaded(yx0 ad) throws RemoteException;
 }
