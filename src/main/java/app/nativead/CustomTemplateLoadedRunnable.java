@@ -26,7 +26,7 @@ final class CustomTemplateLoadedRunnable implements Runnable {
         // There is no null check: an unregistered ID, or template data whose E is not an ay0,
         // throws at run time rather than being caught here.
         try {
-            ((p01) owner.state.customTemplateListeners.get(templateId)).K2((ay0) templateData.E);
+            ((p01) owner.state.customTemplateListeners.get(templateId)).onCustomTemplateAdLoaded((ay0) templateData.E);
         } catch (RemoteException e) {
             // Only remote-call failures are caught and logged.
             wb.f("Could not call onCustomTemplateAdLoadedListener.onCustomTemplateAdLoaded().", e);

@@ -4,5 +4,5 @@ package com.google.android.gms.internal;
 import android.os.RemoteException;
 
 public interface p01 {
-    void K2(b01 ad) throws RemoteException;
+    void onCustomTemplateAdLoaded(b01 ad) throws RemoteException;
 }
