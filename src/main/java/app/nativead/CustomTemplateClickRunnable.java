@@ -23,7 +23,7 @@ final class CustomTemplateClickRunnable implements Runnable {
         try {
             // The lookup key comes from the ad itself, so a listener must have been registered
             // under exactly this ID.
-            String templateId = ad.D();
+            String templateId = ad.getCustomTemplateId();
             ((l01) owner.state.customTemplateClickListeners.get(templateId)).onCustomClick(ad);
         } catch (RemoteException e) {
             wb.f("Could not call OnCustomClickListener.onCustomClick().", e);

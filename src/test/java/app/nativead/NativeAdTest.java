@@ -28,7 +28,7 @@ public class NativeAdTest {
    @Test
    public void buildsLoaderThatDispatchesContentAndTemplateCallbacks() {
       builder.setContentAdLoadedListener(got::add);
-      builder.setCustomTemplateListeners("T1", ad -> got.add("loaded " + ad.D()), ad -> got.add("clicked " + ad.D()));
+      builder.setCustomTemplateListeners("T1", ad -> got.add("loaded " + ad.getCustomTemplateId()), ad -> got.add("clicked " + ad.getCustomTemplateId()));
       assertThrows(IllegalArgumentException.class, () -> builder.setCustomTemplateListeners("", null, null));
       AdOwner owner = new AdOwner((AdRequestHandler) builder.build());
       yx0 contentAd = new yx0() {};

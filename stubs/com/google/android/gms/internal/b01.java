@@ -4,5 +4,5 @@ package com.google.android.gms.internal;
 import android.os.RemoteException;
 
 public interface b01 {
-    String D() throws RemoteException;
+    String getCustomTemplateId() throws RemoteException;
 }
