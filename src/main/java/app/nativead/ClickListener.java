@@ -19,9 +19,9 @@ final class ClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         tracker.recordInteraction();
-        x5 b = owner.interactionHandler;
-        if (b != null) {
-            b.b();
+        x5 handler = owner.interactionHandler;
+        if (handler != null) {
+            handler.b();
         }
     }
 }

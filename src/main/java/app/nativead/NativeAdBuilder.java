@@ -106,8 +106,8 @@ public final class NativeAdBuilder extends lu0 {
     }
 
     @Override
-    public final void setAdViewOptions(PublisherAdViewOptions listener) {
-        adViewOptions = listener;
+    public final void setAdViewOptions(PublisherAdViewOptions options) {
+        adViewOptions = options;
     }
 
     /**

@@ -20,9 +20,9 @@ final class TouchClickListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
         tracker.recordInteraction();
-        x5 b = owner.interactionHandler;
-        if (b != null) {
-            b.b();
+        x5 handler = owner.interactionHandler;
+        if (handler != null) {
+            handler.b();
             return false;
         }
         // Always returns false, so the touch is never consumed and the view's own click and touch
