@@ -21,7 +21,7 @@ final class ClickListener implements View.OnClickListener {
         tracker.recordInteraction();
         x5 handler = owner.interactionHandler;
         if (handler != null) {
-            handler.b();
+            handler.handleInteraction();
         }
     }
 }

@@ -22,7 +22,7 @@ final class TouchClickListener implements View.OnTouchListener {
         tracker.recordInteraction();
         x5 handler = owner.interactionHandler;
         if (handler != null) {
-            handler.b();
+            handler.handleInteraction();
             return false;
         }
         // Always returns false, so the touch is never consumed and the view's own click and touch

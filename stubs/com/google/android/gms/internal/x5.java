@@ -2,5 +2,5 @@
 package com.google.android.gms.internal;
 
 public interface x5 {
-    void b();
+    void handleInteraction();
 }
