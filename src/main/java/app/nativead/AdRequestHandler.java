@@ -6,6 +6,7 @@ import android.os.RemoteException;
 import androidx.collection.SimpleArrayMap;
 
 import com.google.android.gms.ads.formats.PublisherAdViewOptions;
+import com.google.android.gms.internal.AdsLog;
 import com.google.android.gms.internal.bv0;
 import com.google.android.gms.internal.eu0;
 import com.google.android.gms.internal.f01;
@@ -17,7 +18,6 @@ import com.google.android.gms.internal.s01;
 import com.google.android.gms.internal.u41;
 import com.google.android.gms.internal.uy0;
 import com.google.android.gms.internal.v01;
-import com.google.android.gms.internal.wb;
 import com.google.android.gms.internal.zb;
 
 import java.util.ArrayDeque;
@@ -85,7 +85,7 @@ final class AdRequestHandler implements hu0 {
                 adListener.onAdResult(ad, code);
             }
         } catch (RemoteException e) {
-            wb.f("Could not call AdListener.onAdResult().", e);
+            AdsLog.warn("Could not call AdListener.onAdResult().", e);
         } finally {
             processing = false;
         }

@@ -2,8 +2,8 @@ package app.nativead;
 
 import android.os.RemoteException;
 
+import com.google.android.gms.internal.AdsLog;
 import com.google.android.gms.internal.i01;
-import com.google.android.gms.internal.wb;
 import com.google.android.gms.internal.yx0;
 
 /**
@@ -28,7 +28,7 @@ final class ContentAdLoadedRunnable implements Runnable {
             }
         } catch (RemoteException e) {
             // A failed remote call is logged and swallowed so it never escapes the posting thread.
-            wb.f("Could not call OnContentAdLoadedListener.onContentAdLoaded().", e);
+            AdsLog.warn("Could not call OnContentAdLoadedListener.onContentAdLoaded().", e);
         }
     }
 }

@@ -2,9 +2,9 @@ package app.nativead;
 
 import android.os.RemoteException;
 
+import com.google.android.gms.internal.AdsLog;
 import com.google.android.gms.internal.b01;
 import com.google.android.gms.internal.l01;
-import com.google.android.gms.internal.wb;
 
 /**
  * Routes a clicked template ad to the listener stored under the template ID it reports.
@@ -26,7 +26,7 @@ final class CustomTemplateClickRunnable implements Runnable {
             String templateId = ad.getCustomTemplateId();
             ((l01) owner.state.customTemplateClickListeners.get(templateId)).onCustomClick(ad);
         } catch (RemoteException e) {
-            wb.f("Could not call OnCustomClickListener.onCustomClick().", e);
+            AdsLog.warn("Could not call OnCustomClickListener.onCustomClick().", e);
         }
     }
 }

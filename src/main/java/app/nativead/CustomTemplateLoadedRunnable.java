@@ -2,10 +2,10 @@ package app.nativead;
 
 import android.os.RemoteException;
 
+import com.google.android.gms.internal.AdsLog;
 import com.google.android.gms.internal.ay0;
 import com.google.android.gms.internal.l6;
 import com.google.android.gms.internal.p01;
-import com.google.android.gms.internal.wb;
 
 /**
  * Dispatches a loaded custom template ad to the listener registered for its template ID.
@@ -29,7 +29,7 @@ final class CustomTemplateLoadedRunnable implements Runnable {
             ((p01) owner.state.customTemplateListeners.get(templateId)).onCustomTemplateAdLoaded((ay0) templateData.E);
         } catch (RemoteException e) {
             // Only remote-call failures are caught and logged.
-            wb.f("Could not call onCustomTemplateAdLoadedListener.onCustomTemplateAdLoaded().", e);
+            AdsLog.warn("Could not call onCustomTemplateAdLoadedListener.onCustomTemplateAdLoaded().", e);
         }
     }
 }
