@@ -1,5 +1,5 @@
 // Stand-in for the Mobile Ads SDK's active-view tracker of one ad item. It keeps its watchers and
-// state: b pauses, c resumes, d counts a check, q stops tracking and tells its listener (ap0).
+// state: pause and resume, countCheck counts a check, stop ends tracking and tells its listener (ap0).
 package com.google.android.gms.internal;
 
 import android.content.Context;
@@ -21,34 +21,34 @@ public class po0 {
         this.viewSource = viewSource;
     }
 
-    public boolean s() {
+    public boolean isActive() {
         return active;
     }
 
-    public void h(ap0 listener) {
+    public void setListener(ap0 listener) {
         this.listener = listener;
     }
 
-    public void i(Object watcher) {
+    public void addWatcher(Object watcher) {
         watchers.add(watcher);
     }
 
-    public void b() {
+    public void pause() {
         paused = true;
     }
 
-    public void c() {
+    public void resume() {
         paused = false;
     }
 
-    public void d() {
+    public void countCheck() {
         checks++;
     }
 
-    public void q() {
+    public void stop() {
         active = false;
         if (listener != null) {
-            listener.a(this);
+            listener.onTrackerStopped(this);
         }
     }
 }

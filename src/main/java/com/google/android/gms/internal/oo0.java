@@ -35,8 +35,8 @@ public final class oo0 implements ap0 {
     }
 
     /**
-     * Returns true only when a tracker exists for the item and its s() returns true. A missing
-     * tracker and one whose s() is false both count as absent.
+     * Returns true only when a tracker exists for the item and its isActive() returns true. A missing
+     * tracker and one whose isActive() is false both count as absent.
      */
     private final boolean f(l6 item) {
         Object lock = this.a;
@@ -45,7 +45,7 @@ public final class oo0 implements ap0 {
             po0 tracker = this.b.get(item);
             boolean active = result = false;
             if (tracker != null) {
-                boolean alive = tracker.s();
+                boolean alive = tracker.isActive();
                 active = result;
                 if (alive) {
                     active = true;
@@ -56,10 +56,10 @@ public final class oo0 implements ap0 {
     }
 
     @Override
-    public final void a(po0 tracker) {
+    public final void onTrackerStopped(po0 tracker) {
         Object lock = this.a;
         synchronized (lock) {
-            if (tracker.s()) {
+            if (tracker.isActive()) {
                 return;
             }
             this.c.remove(tracker);
@@ -82,7 +82,7 @@ public final class oo0 implements ap0 {
         synchronized (lock) {
             po0 tracker = this.b.get(item);
             if (tracker != null) {
-                tracker.b();
+                tracker.pause();
             }
             return;
         }
@@ -93,7 +93,7 @@ public final class oo0 implements ap0 {
         synchronized (lock) {
             po0 tracker = this.b.get(item);
             if (tracker != null) {
-                tracker.c();
+                tracker.resume();
             }
             return;
         }
@@ -104,7 +104,7 @@ public final class oo0 implements ap0 {
         synchronized (lock) {
             po0 tracker = this.b.get(item);
             if (tracker != null) {
-                tracker.d();
+                tracker.countCheck();
             }
             return;
         }
@@ -115,7 +115,7 @@ public final class oo0 implements ap0 {
         synchronized (lock) {
             po0 tracker = this.b.get(item);
             if (tracker != null) {
-                tracker.q();
+                tracker.stop();
             }
             return;
         }
@@ -149,17 +149,17 @@ public final class oo0 implements ap0 {
                 tracker = this.b.get(item);
             } else {
                 tracker = new po0(this.d, settings, item, this.e, viewSource);
-                tracker.h(this);
+                tracker.setListener(this);
                 this.b.put(item, tracker);
                 this.c.add(tracker);
             }
             // With a callback, the tracker gets a bp0 wrapping it. Without one, it falls back to
             // an fp0 built from the shared z_2 and the application context.
             if (callback != null) {
-                tracker.i(new bp0(tracker, callback));
+                tracker.addWatcher(new bp0(tracker, callback));
                 return;
             }
-            tracker.i(new fp0(tracker, this.f, this.d));
+            tracker.addWatcher(new fp0(tracker, this.f, this.d));
             return;
         }
     }
