@@ -11,38 +11,38 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Keeps one po0 tracker per l6 item. The map b and the list c are read and changed only while
- * holding lock a, so every method below takes that lock before touching them.
+ * Keeps one po0 tracker per l6 item. The map trackers and the list trackerList are read and changed
+ * only while holding the lock, so every method below takes that lock before touching them.
  */
 public final class oo0 implements ap0 {
-    private final Object a = new Object();
-    private final Context d;
+    private final Object lock = new Object();
+    private final Context context;
     /**
      * Because this is a WeakHashMap, an entry can vanish once its l6 key is no longer reachable
-     * elsewhere. List c still holds the tracker in that case.
+     * elsewhere. trackerList still holds the tracker in that case.
      */
-    private final WeakHashMap<l6, po0> b = new WeakHashMap();
-    private final ArrayList<po0> c = new ArrayList();
-    private final z_2 f;
-    private final zb e;
+    private final WeakHashMap<l6, po0> trackers = new WeakHashMap();
+    private final ArrayList<po0> trackerList = new ArrayList();
+    private final z_2 engine;
+    private final zb versionInfo;
 
-    public oo0(Context context, zb zb2) {
+    public oo0(Context context, zb versionInfo) {
         // Keeps the application context rather than the caller's context, so the trackers and z_2
         // built from it do not hold on to a short-lived context.
-        this.d = context.getApplicationContext();
-        this.e = zb2;
-        this.f = new z_2(context.getApplicationContext(), zb2, (String) zt0.g().c(vw0.b));
+        this.context = context.getApplicationContext();
+        this.versionInfo = versionInfo;
+        this.engine = new z_2(context.getApplicationContext(), versionInfo, (String) zt0.g().c(vw0.b));
     }
 
     /**
      * Returns true only when a tracker exists for the item and its isActive() returns true. A missing
      * tracker and one whose isActive() is false both count as absent.
      */
-    private final boolean f(l6 item) {
-        Object lock = this.a;
+    private final boolean isTracked(l6 item) {
+        Object lock = this.lock;
         synchronized (lock) {
             boolean result;
-            po0 tracker = this.b.get(item);
+            po0 tracker = this.trackers.get(item);
             boolean active = result = false;
             if (tracker != null) {
                 boolean alive = tracker.isActive();
@@ -57,15 +57,15 @@ public final class oo0 implements ap0 {
 
     @Override
     public final void onTrackerStopped(po0 tracker) {
-        Object lock = this.a;
+        Object lock = this.lock;
         synchronized (lock) {
             if (tracker.isActive()) {
                 return;
             }
-            this.c.remove(tracker);
+            this.trackerList.remove(tracker);
             // Scans the whole map because the tracker is matched by identity on the value side,
             // and one tracker could sit under more than one key.
-            Iterator<Map.Entry<l6, po0>> iterator = this.b.entrySet().iterator();
+            Iterator<Map.Entry<l6, po0>> iterator = this.trackers.entrySet().iterator();
             while (iterator.hasNext()) {
                 if (iterator.next().getValue() != tracker) continue;
                 iterator.remove();
@@ -75,12 +75,13 @@ public final class oo0 implements ap0 {
     }
 
     /**
-     * Methods i, j, h and g forward to the item's tracker and do nothing when the item has none.
+     * pause, resume, countCheck and stop forward to the item's tracker and do nothing when the item
+     * has none.
      */
-    public final void i(l6 item) {
-        Object lock = this.a;
+    public final void pause(l6 item) {
+        Object lock = this.lock;
         synchronized (lock) {
-            po0 tracker = this.b.get(item);
+            po0 tracker = this.trackers.get(item);
             if (tracker != null) {
                 tracker.pause();
             }
@@ -88,10 +89,10 @@ public final class oo0 implements ap0 {
         }
     }
 
-    public final void j(l6 item) {
-        Object lock = this.a;
+    public final void resume(l6 item) {
+        Object lock = this.lock;
         synchronized (lock) {
-            po0 tracker = this.b.get(item);
+            po0 tracker = this.trackers.get(item);
             if (tracker != null) {
                 tracker.resume();
             }
@@ -99,10 +100,10 @@ public final class oo0 implements ap0 {
         }
     }
 
-    public final void h(l6 item) {
-        Object lock = this.a;
+    public final void countCheck(l6 item) {
+        Object lock = this.lock;
         synchronized (lock) {
-            po0 tracker = this.b.get(item);
+            po0 tracker = this.trackers.get(item);
             if (tracker != null) {
                 tracker.countCheck();
             }
@@ -110,10 +111,10 @@ public final class oo0 implements ap0 {
         }
     }
 
-    public final void g(l6 item) {
-        Object lock = this.a;
+    public final void stop(l6 item) {
+        Object lock = this.lock;
         synchronized (lock) {
-            po0 tracker = this.b.get(item);
+            po0 tracker = this.trackers.get(item);
             if (tracker != null) {
                 tracker.stop();
             }
@@ -124,34 +125,34 @@ public final class oo0 implements ap0 {
     /**
      * Takes the view from item.b, so item.b must not be null.
      */
-    public final void b(ot0 settings, l6 item) {
-        this.c(settings, item, item.b.getView());
+    public final void track(ot0 settings, l6 item) {
+        this.track(settings, item, item.b.getView());
     }
 
-    public final void c(ot0 settings, l6 item, View view) {
-        this.e(settings, item, new zo0(view, item), null);
+    public final void track(ot0 settings, l6 item, View view) {
+        this.track(settings, item, new zo0(view, item), null);
     }
 
-    public final void d(ot0 settings, l6 item, View view, hf callback) {
-        this.e(settings, item, new zo0(view, item), callback);
+    public final void track(ot0 settings, l6 item, View view, hf callback) {
+        this.track(settings, item, new zo0(view, item), callback);
     }
 
     /**
-     * Reuses the item's tracker only when f reports it as present. Otherwise a new tracker
+     * Reuses the item's tracker only when isTracked reports it as present. Otherwise a new tracker
      * replaces any stale entry under the same key, is registered with this object and added to
      * both collections.
      */
-    public final void e(ot0 settings, l6 item, eq0 viewSource, hf callback) {
-        Object lock = this.a;
+    public final void track(ot0 settings, l6 item, eq0 viewSource, hf callback) {
+        Object lock = this.lock;
         synchronized (lock) {
             po0 tracker;
-            if (this.f(item)) {
-                tracker = this.b.get(item);
+            if (this.isTracked(item)) {
+                tracker = this.trackers.get(item);
             } else {
-                tracker = new po0(this.d, settings, item, this.e, viewSource);
+                tracker = new po0(this.context, settings, item, this.versionInfo, viewSource);
                 tracker.setListener(this);
-                this.b.put(item, tracker);
-                this.c.add(tracker);
+                this.trackers.put(item, tracker);
+                this.trackerList.add(tracker);
             }
             // With a callback, the tracker gets a bp0 wrapping it. Without one, it falls back to
             // an fp0 built from the shared z_2 and the application context.
@@ -159,7 +160,7 @@ public final class oo0 implements ap0 {
                 tracker.addWatcher(new bp0(tracker, callback));
                 return;
             }
-            tracker.addWatcher(new fp0(tracker, this.f, this.d));
+            tracker.addWatcher(new fp0(tracker, this.engine, this.context));
             return;
         }
     }

@@ -48,7 +48,7 @@ public class GmsInternalTest {
 
    @SuppressWarnings("unchecked")
    private static Map<l6, po0> trackers(oo0 m) throws Exception {
-      Field f = oo0.class.getDeclaredField("b");
+      Field f = oo0.class.getDeclaredField("trackers");
       f.setAccessible(true);
       return (Map<l6, po0>) f.get(m);
    }
@@ -59,22 +59,22 @@ public class GmsInternalTest {
       oo0 m = new oo0(RuntimeEnvironment.getApplication(), new zb() {});
       ot0 settings = new ot0() {};
       l6 item = new l6("request", () -> view, null, null, null, null, null, null);
-      m.b(settings, item);
-      m.d(settings, item, view, new hf() {});
+      m.track(settings, item);
+      m.track(settings, item, view, new hf() {});
       po0 tracker = trackers(m).get(item);
       assertSame(view, tracker.viewSource.getView());
       assertTrue(tracker.watchers.get(0) instanceof fp0);
       assertTrue(tracker.watchers.get(1) instanceof bp0);
-      m.i(item);
+      m.pause(item);
       assertTrue(tracker.paused);
-      m.j(item);
-      m.h(item);
+      m.resume(item);
+      m.countCheck(item);
       assertFalse(tracker.paused);
       assertEquals(1, tracker.checks);
-      m.g(item);
+      m.stop(item);
       assertTrue(trackers(m).isEmpty());
-      m.c(settings, item, view);
+      m.track(settings, item, view);
       assertNotSame(tracker, trackers(m).get(item));
-      assertThrows(NullPointerException.class, () -> m.b(settings, new l6(null, null, null, null, null, null, null, null)));
+      assertThrows(NullPointerException.class, () -> m.track(settings, new l6(null, null, null, null, null, null, null, null)));
    }
 }
