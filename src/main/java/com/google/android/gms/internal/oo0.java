@@ -21,8 +21,8 @@ public final class oo0 implements ap0 {
      * Because this is a WeakHashMap, an entry can vanish once its l6 key is no longer reachable
      * elsewhere. trackerList still holds the tracker in that case.
      */
-    private final WeakHashMap<l6, po0> trackers = new WeakHashMap();
-    private final ArrayList<po0> trackerList = new ArrayList();
+    private final WeakHashMap<l6, po0> trackers = new WeakHashMap<>();
+    private final ArrayList<po0> trackerList = new ArrayList<>();
     private final z_2 engine;
     private final zb versionInfo;
 
@@ -39,15 +39,11 @@ public final class oo0 implements ap0 {
      * tracker and one whose isActive() is false both count as absent.
      */
     private final boolean isTracked(l6 item) {
-        Object lock = this.lock;
-        synchronized (lock) {
-            boolean result;
+        synchronized (this.lock) {
             po0 tracker = this.trackers.get(item);
-            boolean active = result = false;
+            boolean active = false;
             if (tracker != null) {
-                boolean alive = tracker.isActive();
-                active = result;
-                if (alive) {
+                if (tracker.isActive()) {
                     active = true;
                 }
             }
@@ -57,8 +53,7 @@ public final class oo0 implements ap0 {
 
     @Override
     public final void onTrackerStopped(po0 tracker) {
-        Object lock = this.lock;
-        synchronized (lock) {
+        synchronized (this.lock) {
             if (tracker.isActive()) {
                 return;
             }
@@ -70,7 +65,6 @@ public final class oo0 implements ap0 {
                 if (iterator.next().getValue() != tracker) continue;
                 iterator.remove();
             }
-            return;
         }
     }
 
@@ -79,46 +73,38 @@ public final class oo0 implements ap0 {
      * has none.
      */
     public final void pause(l6 item) {
-        Object lock = this.lock;
-        synchronized (lock) {
+        synchronized (this.lock) {
             po0 tracker = this.trackers.get(item);
             if (tracker != null) {
                 tracker.pause();
             }
-            return;
         }
     }
 
     public final void resume(l6 item) {
-        Object lock = this.lock;
-        synchronized (lock) {
+        synchronized (this.lock) {
             po0 tracker = this.trackers.get(item);
             if (tracker != null) {
                 tracker.resume();
             }
-            return;
         }
     }
 
     public final void countCheck(l6 item) {
-        Object lock = this.lock;
-        synchronized (lock) {
+        synchronized (this.lock) {
             po0 tracker = this.trackers.get(item);
             if (tracker != null) {
                 tracker.countCheck();
             }
-            return;
         }
     }
 
     public final void stop(l6 item) {
-        Object lock = this.lock;
-        synchronized (lock) {
+        synchronized (this.lock) {
             po0 tracker = this.trackers.get(item);
             if (tracker != null) {
                 tracker.stop();
             }
-            return;
         }
     }
 
@@ -143,8 +129,7 @@ public final class oo0 implements ap0 {
      * both collections.
      */
     public final void track(ot0 settings, l6 item, eq0 viewSource, hf callback) {
-        Object lock = this.lock;
-        synchronized (lock) {
+        synchronized (this.lock) {
             po0 tracker;
             if (this.isTracked(item)) {
                 tracker = this.trackers.get(item);
@@ -161,7 +146,6 @@ public final class oo0 implements ap0 {
                 return;
             }
             tracker.addWatcher(new fp0(tracker, this.engine, this.context));
-            return;
         }
     }
 }
