@@ -23,10 +23,10 @@ final class CustomTemplateLoadedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // There is no null check: an unregistered ID, or template data whose E is not an ay0,
+        // There is no null check: an unregistered ID, or template data whose ad is not an ay0,
         // throws at run time rather than being caught here.
         try {
-            ((p01) owner.state.customTemplateListeners.get(templateId)).onCustomTemplateAdLoaded((ay0) templateData.E);
+            ((p01) owner.state.customTemplateListeners.get(templateId)).onCustomTemplateAdLoaded((ay0) templateData.ad);
         } catch (RemoteException e) {
             // Only remote-call failures are caught and logged.
             AdsLog.warn("Could not call onCustomTemplateAdLoadedListener.onCustomTemplateAdLoaded().", e);

@@ -33,7 +33,7 @@ public class NativeAdTest {
       AdOwner owner = new AdOwner((AdRequestHandler) builder.build());
       yx0 contentAd = new yx0() {};
       l6 item = new l6(null, null, null, null, null, null, null, null);
-      item.E = (ay0) () -> "T1";
+      item.ad = (ay0) () -> "T1";
       new ContentAdLoadedRunnable(owner, contentAd).run();
       new CustomTemplateLoadedRunnable(owner, "T1", item).run();
       new CustomTemplateClickRunnable(owner, () -> "T1").run();
@@ -74,7 +74,7 @@ public class NativeAdTest {
 
    @Test
    public void clicksAreRecordedAndResponsesCarryTheRequest() {
-      AdHolder holder = new AdHolder("request", response -> got.add(response.a));
+      AdHolder holder = new AdHolder("request", response -> got.add(response.request));
       AdTracker tracker = () -> got.add("interaction");
       new ClickListener(holder, tracker).onClick(null);
       holder.interactionHandler = () -> got.add("handled");

@@ -109,10 +109,10 @@ public final class oo0 implements ap0 {
     }
 
     /**
-     * Takes the view from item.b, so item.b must not be null.
+     * Takes the view from item.viewSource, so item.viewSource must not be null.
      */
     public final void track(ot0 settings, l6 item) {
-        this.track(settings, item, item.b.getView());
+        this.track(settings, item, item.viewSource.getView());
     }
 
     public final void track(ot0 settings, l6 item, View view) {
