@@ -25,12 +25,11 @@ import mapsmodelinternal.MarkerDelegate;
 public final class CameraMap {
     private final MapDelegate delegate;
     public CameraMap(MapDelegate delegate) {
-        this.delegate = (MapDelegate) Preconditions.checkNotNull(delegate);
+        this.delegate = Preconditions.checkNotNull(delegate);
     }
     public final Marker addMarker(MarkerOptions opts) {
         try {
-            MarkerDelegate marker;
-            marker = delegate.addMarker(opts);
+            MarkerDelegate marker = delegate.addMarker(opts);
             // The delegate may return null, and then null is passed on rather than wrapping it in
             // a Marker.
             return marker != null ? new Marker(marker) : null;

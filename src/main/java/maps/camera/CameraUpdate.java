@@ -12,7 +12,7 @@ public final class CameraUpdate {
     private final IObjectWrapper delegate;
     CameraUpdate(IObjectWrapper delegate) {
         // Rejects null at construction, so getDelegate never returns null.
-        this.delegate = (IObjectWrapper) Preconditions.checkNotNull(delegate);
+        this.delegate = Preconditions.checkNotNull(delegate);
     }
     public final IObjectWrapper getDelegate() {
         return delegate;

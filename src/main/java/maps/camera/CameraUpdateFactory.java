@@ -29,10 +29,10 @@ public abstract class CameraUpdateFactory {
      * Null is rejected; a later call replaces the earlier delegate.
      */
     public static void setFactory(CameraUpdateFactoryDelegate f) {
-        factory = (CameraUpdateFactoryDelegate) Preconditions.checkNotNull(f);
+        factory = Preconditions.checkNotNull(f);
     }
     private static CameraUpdateFactoryDelegate getFactory() {
         // Fails with the given message if setFactory has not yet been called.
-        return (CameraUpdateFactoryDelegate) Preconditions.checkNotNull(factory, "CameraUpdateFactory is not initialized");
+        return Preconditions.checkNotNull(factory, "CameraUpdateFactory is not initialized");
     }
 }
