@@ -28,8 +28,8 @@ public abstract class CameraUpdateFactory {
     /**
      * Null is rejected; a later call replaces the earlier delegate.
      */
-    public static void setFactory(CameraUpdateFactoryDelegate f) {
-        factory = Preconditions.checkNotNull(f);
+    public static void setFactory(CameraUpdateFactoryDelegate delegate) {
+        factory = Preconditions.checkNotNull(delegate);
     }
     private static CameraUpdateFactoryDelegate getFactory() {
         // Fails with the given message if setFactory has not yet been called.
