@@ -3,13 +3,13 @@ package com.google.android.gms.internal;
 
 import android.content.Context;
 
-import com.google.android.gms.ads.internal.js.z_2;
+import com.google.android.gms.ads.internal.js.JsEngine;
 
 public class fp0 {
     public final po0 tracker;
-    public final z_2 engine;
+    public final JsEngine engine;
 
-    public fp0(po0 tracker, z_2 engine, Context context) {
+    public fp0(po0 tracker, JsEngine engine, Context context) {
         this.tracker = tracker;
         this.engine = engine;
     }

@@ -3,7 +3,7 @@ package com.google.android.gms.internal;
 import android.content.Context;
 import android.view.View;
 
-import com.google.android.gms.ads.internal.js.z_2;
+import com.google.android.gms.ads.internal.js.JsEngine;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -23,15 +23,15 @@ public final class oo0 implements ap0 {
      */
     private final WeakHashMap<l6, po0> trackers = new WeakHashMap<>();
     private final ArrayList<po0> trackerList = new ArrayList<>();
-    private final z_2 engine;
+    private final JsEngine engine;
     private final zb versionInfo;
 
     public oo0(Context context, zb versionInfo) {
-        // Keeps the application context rather than the caller's context, so the trackers and z_2
-        // built from it do not hold on to a short-lived context.
+        // Keeps the application context rather than the caller's context, so the trackers and
+        // JsEngine built from it do not hold on to a short-lived context.
         this.context = context.getApplicationContext();
         this.versionInfo = versionInfo;
-        this.engine = new z_2(context.getApplicationContext(), versionInfo, (String) zt0.g().c(vw0.b));
+        this.engine = new JsEngine(context.getApplicationContext(), versionInfo, (String) zt0.g().c(vw0.b));
     }
 
     /**
@@ -140,7 +140,7 @@ public final class oo0 implements ap0 {
                 this.trackerList.add(tracker);
             }
             // With a callback, the tracker gets a bp0 wrapping it. Without one, it falls back to
-            // an fp0 built from the shared z_2 and the application context.
+            // an fp0 built from the shared JsEngine and the application context.
             if (callback != null) {
                 tracker.addWatcher(new bp0(tracker, callback));
                 return;

@@ -5,11 +5,11 @@ import android.content.Context;
 
 import com.google.android.gms.internal.zb;
 
-public class z_2 {
+public class JsEngine {
     public final Context context;
     public final String script;
 
-    public z_2(Context context, zb versionInfo, String script) {
+    public JsEngine(Context context, zb versionInfo, String script) {
         this.context = context;
         this.script = script;
     }
