@@ -2,5 +2,5 @@
 package com.google.android.gms.internal;
 
 public interface ap0 {
-    void onTrackerStopped(po0 tracker);
+    void onTrackerStopped(ActiveViewTracker tracker);
 }

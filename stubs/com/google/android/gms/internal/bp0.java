@@ -2,10 +2,10 @@
 package com.google.android.gms.internal;
 
 public class bp0 {
-    public final po0 tracker;
+    public final ActiveViewTracker tracker;
     public final hf callback;
 
-    public bp0(po0 tracker, hf callback) {
+    public bp0(ActiveViewTracker tracker, hf callback) {
         this.tracker = tracker;
         this.callback = callback;
     }

@@ -6,10 +6,10 @@ import android.content.Context;
 import com.google.android.gms.ads.internal.js.JsEngine;
 
 public class fp0 {
-    public final po0 tracker;
+    public final ActiveViewTracker tracker;
     public final JsEngine engine;
 
-    public fp0(po0 tracker, JsEngine engine, Context context) {
+    public fp0(ActiveViewTracker tracker, JsEngine engine, Context context) {
         this.tracker = tracker;
         this.engine = engine;
     }

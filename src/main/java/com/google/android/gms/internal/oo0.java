@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Keeps one po0 tracker per l6 item. The map trackers and the list trackerList are read and changed
+ * Keeps one ActiveViewTracker tracker per l6 item. The map trackers and the list trackerList are read and changed
  * only while holding the lock, so every method below takes that lock before touching them.
  */
 public final class oo0 implements ap0 {
@@ -21,8 +21,8 @@ public final class oo0 implements ap0 {
      * Because this is a WeakHashMap, an entry can vanish once its l6 key is no longer reachable
      * elsewhere. trackerList still holds the tracker in that case.
      */
-    private final WeakHashMap<l6, po0> trackers = new WeakHashMap<>();
-    private final ArrayList<po0> trackerList = new ArrayList<>();
+    private final WeakHashMap<l6, ActiveViewTracker> trackers = new WeakHashMap<>();
+    private final ArrayList<ActiveViewTracker> trackerList = new ArrayList<>();
     private final JsEngine engine;
     private final zb versionInfo;
 
@@ -40,7 +40,7 @@ public final class oo0 implements ap0 {
      */
     private final boolean isTracked(l6 item) {
         synchronized (this.lock) {
-            po0 tracker = this.trackers.get(item);
+            ActiveViewTracker tracker = this.trackers.get(item);
             boolean active = false;
             if (tracker != null) {
                 if (tracker.isActive()) {
@@ -52,7 +52,7 @@ public final class oo0 implements ap0 {
     }
 
     @Override
-    public final void onTrackerStopped(po0 tracker) {
+    public final void onTrackerStopped(ActiveViewTracker tracker) {
         synchronized (this.lock) {
             if (tracker.isActive()) {
                 return;
@@ -60,7 +60,7 @@ public final class oo0 implements ap0 {
             this.trackerList.remove(tracker);
             // Scans the whole map because the tracker is matched by identity on the value side,
             // and one tracker could sit under more than one key.
-            Iterator<Map.Entry<l6, po0>> iterator = this.trackers.entrySet().iterator();
+            Iterator<Map.Entry<l6, ActiveViewTracker>> iterator = this.trackers.entrySet().iterator();
             while (iterator.hasNext()) {
                 if (iterator.next().getValue() != tracker) continue;
                 iterator.remove();
@@ -74,7 +74,7 @@ public final class oo0 implements ap0 {
      */
     public final void pause(l6 item) {
         synchronized (this.lock) {
-            po0 tracker = this.trackers.get(item);
+            ActiveViewTracker tracker = this.trackers.get(item);
             if (tracker != null) {
                 tracker.pause();
             }
@@ -83,7 +83,7 @@ public final class oo0 implements ap0 {
 
     public final void resume(l6 item) {
         synchronized (this.lock) {
-            po0 tracker = this.trackers.get(item);
+            ActiveViewTracker tracker = this.trackers.get(item);
             if (tracker != null) {
                 tracker.resume();
             }
@@ -92,7 +92,7 @@ public final class oo0 implements ap0 {
 
     public final void countCheck(l6 item) {
         synchronized (this.lock) {
-            po0 tracker = this.trackers.get(item);
+            ActiveViewTracker tracker = this.trackers.get(item);
             if (tracker != null) {
                 tracker.countCheck();
             }
@@ -101,7 +101,7 @@ public final class oo0 implements ap0 {
 
     public final void stop(l6 item) {
         synchronized (this.lock) {
-            po0 tracker = this.trackers.get(item);
+            ActiveViewTracker tracker = this.trackers.get(item);
             if (tracker != null) {
                 tracker.stop();
             }
@@ -130,11 +130,11 @@ public final class oo0 implements ap0 {
      */
     public final void track(ot0 settings, l6 item, eq0 viewSource, hf callback) {
         synchronized (this.lock) {
-            po0 tracker;
+            ActiveViewTracker tracker;
             if (this.isTracked(item)) {
                 tracker = this.trackers.get(item);
             } else {
-                tracker = new po0(this.context, settings, item, this.versionInfo, viewSource);
+                tracker = new ActiveViewTracker(this.context, settings, item, this.versionInfo, viewSource);
                 tracker.setListener(this);
                 this.trackers.put(item, tracker);
                 this.trackerList.add(tracker);

@@ -47,10 +47,10 @@ public class GmsInternalTest {
    }
 
    @SuppressWarnings("unchecked")
-   private static Map<l6, po0> trackers(oo0 m) throws Exception {
+   private static Map<l6, ActiveViewTracker> trackers(oo0 m) throws Exception {
       Field f = oo0.class.getDeclaredField("trackers");
       f.setAccessible(true);
-      return (Map<l6, po0>) f.get(m);
+      return (Map<l6, ActiveViewTracker>) f.get(m);
    }
 
    @Test
@@ -61,7 +61,7 @@ public class GmsInternalTest {
       l6 item = new l6("request", () -> view, null, null, null, null, null, null);
       m.track(settings, item);
       m.track(settings, item, view, new hf() {});
-      po0 tracker = trackers(m).get(item);
+      ActiveViewTracker tracker = trackers(m).get(item);
       assertSame(view, tracker.viewSource.getView());
       assertTrue(tracker.watchers.get(0) instanceof fp0);
       assertTrue(tracker.watchers.get(1) instanceof bp0);

@@ -7,7 +7,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-public class po0 {
+public class ActiveViewTracker {
     public final l6 item;
     public final eq0 viewSource;
     public final List<Object> watchers = new ArrayList<>();
@@ -16,7 +16,7 @@ public class po0 {
     private ap0 listener;
     private boolean active = true;
 
-    public po0(Context context, ot0 settings, l6 item, zb versionInfo, eq0 viewSource) {
+    public ActiveViewTracker(Context context, ot0 settings, l6 item, zb versionInfo, eq0 viewSource) {
         this.item = item;
         this.viewSource = viewSource;
     }
