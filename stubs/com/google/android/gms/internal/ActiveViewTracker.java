@@ -1,5 +1,5 @@
 // Stand-in for the Mobile Ads SDK's active-view tracker of one ad item. It keeps its watchers and
-// state: pause and resume, countCheck counts a check, stop ends tracking and tells its listener (ap0).
+// state: pause and resume, countCheck counts a check, stop ends tracking and tells its listener (ActiveViewTrackerListener).
 package com.google.android.gms.internal;
 
 import android.content.Context;
@@ -13,7 +13,7 @@ public class ActiveViewTracker {
     public final List<Object> watchers = new ArrayList<>();
     public boolean paused;
     public int checks;
-    private ap0 listener;
+    private ActiveViewTrackerListener listener;
     private boolean active = true;
 
     public ActiveViewTracker(Context context, ot0 settings, l6 item, zb versionInfo, eq0 viewSource) {
@@ -25,7 +25,7 @@ public class ActiveViewTracker {
         return active;
     }
 
-    public void setListener(ap0 listener) {
+    public void setListener(ActiveViewTrackerListener listener) {
         this.listener = listener;
     }
 

@@ -14,7 +14,7 @@ import java.util.WeakHashMap;
  * Keeps one ActiveViewTracker tracker per l6 item. The map trackers and the list trackerList are read and changed
  * only while holding the lock, so every method below takes that lock before touching them.
  */
-public final class oo0 implements ap0 {
+public final class oo0 implements ActiveViewTrackerListener {
     private final Object lock = new Object();
     private final Context context;
     /**

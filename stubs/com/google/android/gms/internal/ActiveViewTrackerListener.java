@@ -1,6 +1,6 @@
 // Stand-in for the Mobile Ads SDK's active-view tracker listener.
 package com.google.android.gms.internal;
 
-public interface ap0 {
+public interface ActiveViewTrackerListener {
     void onTrackerStopped(ActiveViewTracker tracker);
 }
