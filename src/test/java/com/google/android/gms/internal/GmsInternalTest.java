@@ -47,8 +47,8 @@ public class GmsInternalTest {
    }
 
    @SuppressWarnings("unchecked")
-   private static Map<l6, ActiveViewTracker> trackers(oo0 m) throws Exception {
-      Field f = oo0.class.getDeclaredField("trackers");
+   private static Map<l6, ActiveViewTracker> trackers(ActiveViewManager m) throws Exception {
+      Field f = ActiveViewManager.class.getDeclaredField("trackers");
       f.setAccessible(true);
       return (Map<l6, ActiveViewTracker>) f.get(m);
    }
@@ -56,7 +56,7 @@ public class GmsInternalTest {
    @Test
    public void tracksEachItemUntilItsTrackerStops() throws Exception {
       View view = new View(RuntimeEnvironment.getApplication());
-      oo0 m = new oo0(RuntimeEnvironment.getApplication(), new zb() {});
+      ActiveViewManager m = new ActiveViewManager(RuntimeEnvironment.getApplication(), new zb() {});
       ot0 settings = new ot0() {};
       l6 item = new l6("request", () -> view, null, null, null, null, null, null);
       m.track(settings, item);

@@ -14,7 +14,7 @@ import java.util.WeakHashMap;
  * Keeps one ActiveViewTracker tracker per l6 item. The map trackers and the list trackerList are read and changed
  * only while holding the lock, so every method below takes that lock before touching them.
  */
-public final class oo0 implements ActiveViewTrackerListener {
+public final class ActiveViewManager implements ActiveViewTrackerListener {
     private final Object lock = new Object();
     private final Context context;
     /**
@@ -26,7 +26,7 @@ public final class oo0 implements ActiveViewTrackerListener {
     private final JsEngine engine;
     private final zb versionInfo;
 
-    public oo0(Context context, zb versionInfo) {
+    public ActiveViewManager(Context context, zb versionInfo) {
         // Keeps the application context rather than the caller's context, so the trackers and
         // JsEngine built from it do not hold on to a short-lived context.
         this.context = context.getApplicationContext();
