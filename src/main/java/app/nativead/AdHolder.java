@@ -1,6 +1,6 @@
 package app.nativead;
 
-import com.google.android.gms.internal.l6;
+import com.google.android.gms.internal.AdItem;
 import com.google.android.gms.internal.x5;
 
 /**
@@ -17,6 +17,6 @@ final class AdHolder {
     }
 
     interface LoadListener {
-        void onAdResponse(l6 response);
+        void onAdResponse(AdItem response);
     }
 }

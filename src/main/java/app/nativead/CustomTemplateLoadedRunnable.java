@@ -4,7 +4,7 @@ import android.os.RemoteException;
 
 import com.google.android.gms.internal.AdsLog;
 import com.google.android.gms.internal.ay0;
-import com.google.android.gms.internal.l6;
+import com.google.android.gms.internal.AdItem;
 import com.google.android.gms.internal.p01;
 
 /**
@@ -13,9 +13,9 @@ import com.google.android.gms.internal.p01;
 final class CustomTemplateLoadedRunnable implements Runnable {
     private AdOwner owner;
     private String templateId;
-    private l6 templateData;
+    private AdItem templateData;
 
-    CustomTemplateLoadedRunnable(AdOwner owner, String templateId, l6 templateData) {
+    CustomTemplateLoadedRunnable(AdOwner owner, String templateId, AdItem templateData) {
         this.owner = owner;
         this.templateId = templateId;
         this.templateData = templateData;

@@ -1,6 +1,6 @@
 package app.nativead;
 
-import com.google.android.gms.internal.l6;
+import com.google.android.gms.internal.AdItem;
 
 /**
  * Delivers a response built only from the stored request, every other argument null.
@@ -14,6 +14,6 @@ final class OwnerRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.loadListener.onAdResponse(new l6(owner.request, null, null, null, null, null, null, null));
+        owner.loadListener.onAdResponse(new AdItem(owner.request, null, null, null, null, null, null, null));
     }
 }

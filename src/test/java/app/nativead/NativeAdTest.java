@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 import com.google.android.gms.internal.ay0;
 import com.google.android.gms.internal.kt0;
-import com.google.android.gms.internal.l6;
+import com.google.android.gms.internal.AdItem;
 import com.google.android.gms.internal.yx0;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class NativeAdTest {
       assertThrows(IllegalArgumentException.class, () -> builder.setCustomTemplateListeners("", null, null));
       AdOwner owner = new AdOwner((AdRequestHandler) builder.build());
       yx0 contentAd = new yx0() {};
-      l6 item = new l6(null, null, null, null, null, null, null, null);
+      AdItem item = new AdItem(null, null, null, null, null, null, null, null);
       item.ad = (ay0) () -> "T1";
       new ContentAdLoadedRunnable(owner, contentAd).run();
       new CustomTemplateLoadedRunnable(owner, "T1", item).run();

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ActiveViewTracker {
-    public final l6 item;
+    public final AdItem item;
     public final eq0 viewSource;
     public final List<Object> watchers = new ArrayList<>();
     public boolean paused;
@@ -16,7 +16,7 @@ public class ActiveViewTracker {
     private ActiveViewTrackerListener listener;
     private boolean active = true;
 
-    public ActiveViewTracker(Context context, ot0 settings, l6 item, zb versionInfo, eq0 viewSource) {
+    public ActiveViewTracker(Context context, ot0 settings, AdItem item, zb versionInfo, eq0 viewSource) {
         this.item = item;
         this.viewSource = viewSource;
     }

@@ -6,7 +6,7 @@ import android.view.View;
 public class zo0 implements eq0 {
     private final View view;
 
-    public zo0(View view, l6 item) {
+    public zo0(View view, AdItem item) {
         this.view = view;
     }
 

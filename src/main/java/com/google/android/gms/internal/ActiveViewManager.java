@@ -11,17 +11,17 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Keeps one ActiveViewTracker tracker per l6 item. The map trackers and the list trackerList are read and changed
+ * Keeps one ActiveViewTracker tracker per AdItem item. The map trackers and the list trackerList are read and changed
  * only while holding the lock, so every method below takes that lock before touching them.
  */
 public final class ActiveViewManager implements ActiveViewTrackerListener {
     private final Object lock = new Object();
     private final Context context;
     /**
-     * Because this is a WeakHashMap, an entry can vanish once its l6 key is no longer reachable
+     * Because this is a WeakHashMap, an entry can vanish once its AdItem key is no longer reachable
      * elsewhere. trackerList still holds the tracker in that case.
      */
-    private final WeakHashMap<l6, ActiveViewTracker> trackers = new WeakHashMap<>();
+    private final WeakHashMap<AdItem, ActiveViewTracker> trackers = new WeakHashMap<>();
     private final ArrayList<ActiveViewTracker> trackerList = new ArrayList<>();
     private final JsEngine engine;
     private final zb versionInfo;
@@ -38,7 +38,7 @@ public final class ActiveViewManager implements ActiveViewTrackerListener {
      * Returns true only when a tracker exists for the item and its isActive() returns true. A missing
      * tracker and one whose isActive() is false both count as absent.
      */
-    private final boolean isTracked(l6 item) {
+    private final boolean isTracked(AdItem item) {
         synchronized (this.lock) {
             ActiveViewTracker tracker = this.trackers.get(item);
             boolean active = false;
@@ -60,7 +60,7 @@ public final class ActiveViewManager implements ActiveViewTrackerListener {
             this.trackerList.remove(tracker);
             // Scans the whole map because the tracker is matched by identity on the value side,
             // and one tracker could sit under more than one key.
-            Iterator<Map.Entry<l6, ActiveViewTracker>> iterator = this.trackers.entrySet().iterator();
+            Iterator<Map.Entry<AdItem, ActiveViewTracker>> iterator = this.trackers.entrySet().iterator();
             while (iterator.hasNext()) {
                 if (iterator.next().getValue() != tracker) continue;
                 iterator.remove();
@@ -72,7 +72,7 @@ public final class ActiveViewManager implements ActiveViewTrackerListener {
      * pause, resume, countCheck and stop forward to the item's tracker and do nothing when the item
      * has none.
      */
-    public final void pause(l6 item) {
+    public final void pause(AdItem item) {
         synchronized (this.lock) {
             ActiveViewTracker tracker = this.trackers.get(item);
             if (tracker != null) {
@@ -81,7 +81,7 @@ public final class ActiveViewManager implements ActiveViewTrackerListener {
         }
     }
 
-    public final void resume(l6 item) {
+    public final void resume(AdItem item) {
         synchronized (this.lock) {
             ActiveViewTracker tracker = this.trackers.get(item);
             if (tracker != null) {
@@ -90,7 +90,7 @@ public final class ActiveViewManager implements ActiveViewTrackerListener {
         }
     }
 
-    public final void countCheck(l6 item) {
+    public final void countCheck(AdItem item) {
         synchronized (this.lock) {
             ActiveViewTracker tracker = this.trackers.get(item);
             if (tracker != null) {
@@ -99,7 +99,7 @@ public final class ActiveViewManager implements ActiveViewTrackerListener {
         }
     }
 
-    public final void stop(l6 item) {
+    public final void stop(AdItem item) {
         synchronized (this.lock) {
             ActiveViewTracker tracker = this.trackers.get(item);
             if (tracker != null) {
@@ -111,15 +111,15 @@ public final class ActiveViewManager implements ActiveViewTrackerListener {
     /**
      * Takes the view from item.viewSource, so item.viewSource must not be null.
      */
-    public final void track(ot0 settings, l6 item) {
+    public final void track(ot0 settings, AdItem item) {
         this.track(settings, item, item.viewSource.getView());
     }
 
-    public final void track(ot0 settings, l6 item, View view) {
+    public final void track(ot0 settings, AdItem item, View view) {
         this.track(settings, item, new zo0(view, item), null);
     }
 
-    public final void track(ot0 settings, l6 item, View view, hf callback) {
+    public final void track(ot0 settings, AdItem item, View view, hf callback) {
         this.track(settings, item, new zo0(view, item), callback);
     }
 
@@ -128,7 +128,7 @@ public final class ActiveViewManager implements ActiveViewTrackerListener {
      * replaces any stale entry under the same key, is registered with this object and added to
      * both collections.
      */
-    public final void track(ot0 settings, l6 item, eq0 viewSource, hf callback) {
+    public final void track(ot0 settings, AdItem item, eq0 viewSource, hf callback) {
         synchronized (this.lock) {
             ActiveViewTracker tracker;
             if (this.isTracked(item)) {

@@ -47,10 +47,10 @@ public class GmsInternalTest {
    }
 
    @SuppressWarnings("unchecked")
-   private static Map<l6, ActiveViewTracker> trackers(ActiveViewManager m) throws Exception {
+   private static Map<AdItem, ActiveViewTracker> trackers(ActiveViewManager m) throws Exception {
       Field f = ActiveViewManager.class.getDeclaredField("trackers");
       f.setAccessible(true);
-      return (Map<l6, ActiveViewTracker>) f.get(m);
+      return (Map<AdItem, ActiveViewTracker>) f.get(m);
    }
 
    @Test
@@ -58,7 +58,7 @@ public class GmsInternalTest {
       View view = new View(RuntimeEnvironment.getApplication());
       ActiveViewManager m = new ActiveViewManager(RuntimeEnvironment.getApplication(), new zb() {});
       ot0 settings = new ot0() {};
-      l6 item = new l6("request", () -> view, null, null, null, null, null, null);
+      AdItem item = new AdItem("request", () -> view, null, null, null, null, null, null);
       m.track(settings, item);
       m.track(settings, item, view, new hf() {});
       ActiveViewTracker tracker = trackers(m).get(item);
@@ -75,6 +75,6 @@ public class GmsInternalTest {
       assertTrue(trackers(m).isEmpty());
       m.track(settings, item, view);
       assertNotSame(tracker, trackers(m).get(item));
-      assertThrows(NullPointerException.class, () -> m.track(settings, new l6(null, null, null, null, null, null, null, null)));
+      assertThrows(NullPointerException.class, () -> m.track(settings, new AdItem(null, null, null, null, null, null, null, null)));
    }
 }

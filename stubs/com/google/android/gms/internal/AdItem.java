@@ -2,12 +2,12 @@
 // loaded ad.
 package com.google.android.gms.internal;
 
-public class l6 {
+public class AdItem {
     public final Object request;
     public eq0 viewSource;
     public Object ad;
 
-    public l6(Object request, eq0 viewSource, Object c, Object d, Object e, Object f, Object g, Object h) {
+    public AdItem(Object request, eq0 viewSource, Object c, Object d, Object e, Object f, Object g, Object h) {
         this.request = request;
         this.viewSource = viewSource;
     }
