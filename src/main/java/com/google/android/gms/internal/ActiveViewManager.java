@@ -139,10 +139,10 @@ public final class ActiveViewManager implements ActiveViewTrackerListener {
                 this.trackers.put(item, tracker);
                 this.trackerList.add(tracker);
             }
-            // With a callback, the tracker gets a bp0 wrapping it. Without one, it falls back to
+            // With a callback, the tracker gets a CallbackWatcher wrapping it. Without one, it falls back to
             // an fp0 built from the shared JsEngine and the application context.
             if (callback != null) {
-                tracker.addWatcher(new bp0(tracker, callback));
+                tracker.addWatcher(new CallbackWatcher(tracker, callback));
                 return;
             }
             tracker.addWatcher(new fp0(tracker, this.engine, this.context));

@@ -64,7 +64,7 @@ public class GmsInternalTest {
       ActiveViewTracker tracker = trackers(m).get(item);
       assertSame(view, tracker.viewSource.getView());
       assertTrue(tracker.watchers.get(0) instanceof fp0);
-      assertTrue(tracker.watchers.get(1) instanceof bp0);
+      assertTrue(tracker.watchers.get(1) instanceof CallbackWatcher);
       m.pause(item);
       assertTrue(tracker.paused);
       m.resume(item);
