@@ -140,12 +140,12 @@ public final class ActiveViewManager implements ActiveViewTrackerListener {
                 this.trackerList.add(tracker);
             }
             // With a callback, the tracker gets a CallbackWatcher wrapping it. Without one, it falls back to
-            // an fp0 built from the shared JsEngine and the application context.
+            // an JsEngineWatcher built from the shared JsEngine and the application context.
             if (callback != null) {
                 tracker.addWatcher(new CallbackWatcher(tracker, callback));
                 return;
             }
-            tracker.addWatcher(new fp0(tracker, this.engine, this.context));
+            tracker.addWatcher(new JsEngineWatcher(tracker, this.engine, this.context));
         }
     }
 }

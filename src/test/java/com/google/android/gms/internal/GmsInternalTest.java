@@ -63,7 +63,7 @@ public class GmsInternalTest {
       m.track(settings, item, view, new hf() {});
       ActiveViewTracker tracker = trackers(m).get(item);
       assertSame(view, tracker.viewSource.getView());
-      assertTrue(tracker.watchers.get(0) instanceof fp0);
+      assertTrue(tracker.watchers.get(0) instanceof JsEngineWatcher);
       assertTrue(tracker.watchers.get(1) instanceof CallbackWatcher);
       m.pause(item);
       assertTrue(tracker.paused);

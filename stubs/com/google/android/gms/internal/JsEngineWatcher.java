@@ -5,11 +5,11 @@ import android.content.Context;
 
 import com.google.android.gms.ads.internal.js.JsEngine;
 
-public class fp0 {
+public class JsEngineWatcher {
     public final ActiveViewTracker tracker;
     public final JsEngine engine;
 
-    public fp0(ActiveViewTracker tracker, JsEngine engine, Context context) {
+    public JsEngineWatcher(ActiveViewTracker tracker, JsEngine engine, Context context) {
         this.tracker = tracker;
         this.engine = engine;
     }
