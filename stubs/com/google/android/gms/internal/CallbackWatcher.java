@@ -3,9 +3,9 @@ package com.google.android.gms.internal;
 
 public class CallbackWatcher {
     public final ActiveViewTracker tracker;
-    public final hf callback;
+    public final ActiveViewCallback callback;
 
-    public CallbackWatcher(ActiveViewTracker tracker, hf callback) {
+    public CallbackWatcher(ActiveViewTracker tracker, ActiveViewCallback callback) {
         this.tracker = tracker;
         this.callback = callback;
     }

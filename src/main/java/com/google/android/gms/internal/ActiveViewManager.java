@@ -119,7 +119,7 @@ public final class ActiveViewManager implements ActiveViewTrackerListener {
         this.track(settings, item, new zo0(view, item), null);
     }
 
-    public final void track(ot0 settings, AdItem item, View view, hf callback) {
+    public final void track(ot0 settings, AdItem item, View view, ActiveViewCallback callback) {
         this.track(settings, item, new zo0(view, item), callback);
     }
 
@@ -128,7 +128,7 @@ public final class ActiveViewManager implements ActiveViewTrackerListener {
      * replaces any stale entry under the same key, is registered with this object and added to
      * both collections.
      */
-    public final void track(ot0 settings, AdItem item, eq0 viewSource, hf callback) {
+    public final void track(ot0 settings, AdItem item, eq0 viewSource, ActiveViewCallback callback) {
         synchronized (this.lock) {
             ActiveViewTracker tracker;
             if (this.isTracked(item)) {

@@ -60,7 +60,7 @@ public class GmsInternalTest {
       ot0 settings = new ot0() {};
       AdItem item = new AdItem("request", () -> view, null, null, null, null, null, null);
       m.track(settings, item);
-      m.track(settings, item, view, new hf() {});
+      m.track(settings, item, view, new ActiveViewCallback() {});
       ActiveViewTracker tracker = trackers(m).get(item);
       assertSame(view, tracker.viewSource.getView());
       assertTrue(tracker.watchers.get(0) instanceof JsEngineWatcher);
