@@ -9,14 +9,14 @@ import java.util.List;
 
 public class ActiveViewTracker {
     public final AdItem item;
-    public final eq0 viewSource;
+    public final ViewSource viewSource;
     public final List<Object> watchers = new ArrayList<>();
     public boolean paused;
     public int checks;
     private ActiveViewTrackerListener listener;
     private boolean active = true;
 
-    public ActiveViewTracker(Context context, ot0 settings, AdItem item, zb versionInfo, eq0 viewSource) {
+    public ActiveViewTracker(Context context, ot0 settings, AdItem item, zb versionInfo, ViewSource viewSource) {
         this.item = item;
         this.viewSource = viewSource;
     }

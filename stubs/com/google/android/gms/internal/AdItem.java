@@ -4,10 +4,10 @@ package com.google.android.gms.internal;
 
 public class AdItem {
     public final Object request;
-    public eq0 viewSource;
+    public ViewSource viewSource;
     public Object ad;
 
-    public AdItem(Object request, eq0 viewSource, Object c, Object d, Object e, Object f, Object g, Object h) {
+    public AdItem(Object request, ViewSource viewSource, Object c, Object d, Object e, Object f, Object g, Object h) {
         this.request = request;
         this.viewSource = viewSource;
     }

@@ -3,7 +3,7 @@ package com.google.android.gms.internal;
 
 import android.view.View;
 
-public class zo0 implements eq0 {
+public class zo0 implements ViewSource {
     private final View view;
 
     public zo0(View view, AdItem item) {

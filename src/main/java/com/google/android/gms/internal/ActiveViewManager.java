@@ -128,7 +128,7 @@ public final class ActiveViewManager implements ActiveViewTrackerListener {
      * replaces any stale entry under the same key, is registered with this object and added to
      * both collections.
      */
-    public final void track(ot0 settings, AdItem item, eq0 viewSource, ActiveViewCallback callback) {
+    public final void track(ot0 settings, AdItem item, ViewSource viewSource, ActiveViewCallback callback) {
         synchronized (this.lock) {
             ActiveViewTracker tracker;
             if (this.isTracked(item)) {

@@ -3,6 +3,6 @@ package com.google.android.gms.internal;
 
 import android.view.View;
 
-public interface eq0 {
+public interface ViewSource {
     View getView();
 }
