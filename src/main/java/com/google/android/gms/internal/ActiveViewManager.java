@@ -116,11 +116,11 @@ public final class ActiveViewManager implements ActiveViewTrackerListener {
     }
 
     public final void track(ot0 settings, AdItem item, View view) {
-        this.track(settings, item, new zo0(view, item), null);
+        this.track(settings, item, new GivenViewSource(view, item), null);
     }
 
     public final void track(ot0 settings, AdItem item, View view, ActiveViewCallback callback) {
-        this.track(settings, item, new zo0(view, item), callback);
+        this.track(settings, item, new GivenViewSource(view, item), callback);
     }
 
     /**

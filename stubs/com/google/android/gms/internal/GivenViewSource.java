@@ -3,10 +3,10 @@ package com.google.android.gms.internal;
 
 import android.view.View;
 
-public class zo0 implements ViewSource {
+public class GivenViewSource implements ViewSource {
     private final View view;
 
-    public zo0(View view, AdItem item) {
+    public GivenViewSource(View view, AdItem item) {
         this.view = view;
     }
 
