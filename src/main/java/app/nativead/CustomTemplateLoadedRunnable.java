@@ -2,9 +2,9 @@ package app.nativead;
 
 import android.os.RemoteException;
 
+import com.google.android.gms.internal.AdItem;
 import com.google.android.gms.internal.AdsLog;
 import com.google.android.gms.internal.ay0;
-import com.google.android.gms.internal.AdItem;
 import com.google.android.gms.internal.p01;
 
 /**

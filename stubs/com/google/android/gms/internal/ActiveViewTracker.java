@@ -1,5 +1,5 @@
 // Stand-in for the Mobile Ads SDK's active-view tracker of one ad item. It keeps its watchers and
-// state: pause and resume, countCheck counts a check, stop ends tracking and tells its listener (ActiveViewTrackerListener).
+// state: pause and resume, countCheck counts a check, stop ends tracking and tells its listener.
 package com.google.android.gms.internal;
 
 import android.content.Context;

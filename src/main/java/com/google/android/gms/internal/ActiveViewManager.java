@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Keeps one ActiveViewTracker tracker per AdItem item. The map trackers and the list trackerList are read and changed
+ * Keeps one tracker per ad item. The map trackers and the list trackerList are read and changed
  * only while holding the lock, so every method below takes that lock before touching them.
  */
 public final class ActiveViewManager implements ActiveViewTrackerListener {
@@ -139,8 +139,8 @@ public final class ActiveViewManager implements ActiveViewTrackerListener {
                 this.trackers.put(item, tracker);
                 this.trackerList.add(tracker);
             }
-            // With a callback, the tracker gets a CallbackWatcher wrapping it. Without one, it falls back to
-            // an JsEngineWatcher built from the shared JsEngine and the application context.
+            // With a callback, the tracker gets a CallbackWatcher wrapping it. Without one, it falls back
+            // to a JsEngineWatcher built from the shared JsEngine and the application context.
             if (callback != null) {
                 tracker.addWatcher(new CallbackWatcher(tracker, callback));
                 return;
