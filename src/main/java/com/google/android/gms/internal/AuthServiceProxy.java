@@ -6,10 +6,10 @@ import android.os.IBinder;
  * Binds this proxy to the interface name given to the superclass. Both sides of the binder call
  * must use the same name.
  */
-public final class ll
+public final class AuthServiceProxy
         extends jl0
         implements kl {
-    ll(IBinder iBinder) {
+    AuthServiceProxy(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.auth.api.internal.IAuthService");
     }
 }
