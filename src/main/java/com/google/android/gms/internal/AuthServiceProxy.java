@@ -8,7 +8,7 @@ import android.os.IBinder;
  */
 public final class AuthServiceProxy
         extends jl0
-        implements kl {
+        implements IAuthService {
     AuthServiceProxy(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.auth.api.internal.IAuthService");
     }
