@@ -7,7 +7,7 @@ import android.os.IBinder;
  * must use the same name.
  */
 public final class AuthServiceProxy
-        extends jl0
+        extends BaseProxy
         implements IAuthService {
     AuthServiceProxy(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.auth.api.internal.IAuthService");

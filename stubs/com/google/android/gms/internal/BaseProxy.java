@@ -3,11 +3,11 @@ package com.google.android.gms.internal;
 
 import android.os.IBinder;
 
-public class jl0 {
+public class BaseProxy {
     protected final IBinder remote;
     protected final String descriptor;
 
-    protected jl0(IBinder remote, String descriptor) {
+    protected BaseProxy(IBinder remote, String descriptor) {
         this.remote = remote;
         this.descriptor = descriptor;
     }
