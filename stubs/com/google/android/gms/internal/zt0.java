@@ -4,11 +4,11 @@ package com.google.android.gms.internal;
 public final class zt0 {
     private static final zt0 instance = new zt0();
 
-    public static zt0 g() {
+    public static zt0 getInstance() {
         return instance;
     }
 
-    public Object c(Object flag) {
+    public Object getValue(Object flag) {
         return ((vw0) flag).defaultValue;
     }
 }
