@@ -8,7 +8,7 @@ import androidx.collection.SimpleArrayMap;
 import com.google.android.gms.ads.formats.PublisherAdViewOptions;
 import com.google.android.gms.internal.AdsLog;
 import com.google.android.gms.internal.bv0;
-import com.google.android.gms.internal.eu0;
+import com.google.android.gms.internal.IAdListener;
 import com.google.android.gms.internal.f01;
 import com.google.android.gms.internal.hu0;
 import com.google.android.gms.internal.i01;
@@ -33,7 +33,7 @@ final class AdRequestHandler implements hu0 {
     final String adUnitId;
     final u41 requestParams;
     final zb versionInfo;
-    final eu0 adListener;
+    final IAdListener adListener;
     final f01 contentListener;
     final v01 imageListener;
     final i01 contentAdLoadedListener;
@@ -48,7 +48,7 @@ final class AdRequestHandler implements hu0 {
     private final ArrayDeque<kt0> deferred = new ArrayDeque<>();
     private boolean processing;
 
-    AdRequestHandler(Context context, String adUnitId, u41 requestParams, zb versionInfo, eu0 adListener, f01 contentListener, v01 imageListener, i01 contentAdLoadedListener, SimpleArrayMap customTemplateListeners, SimpleArrayMap customTemplateClickListeners, uy0 adClickListener, bv0 adImpressionListener, AdRequestSource requestSource, s01 templateListener, ot0 adSettings, PublisherAdViewOptions adViewOptions) {
+    AdRequestHandler(Context context, String adUnitId, u41 requestParams, zb versionInfo, IAdListener adListener, f01 contentListener, v01 imageListener, i01 contentAdLoadedListener, SimpleArrayMap customTemplateListeners, SimpleArrayMap customTemplateClickListeners, uy0 adClickListener, bv0 adImpressionListener, AdRequestSource requestSource, s01 templateListener, ot0 adSettings, PublisherAdViewOptions adViewOptions) {
         this.context = context;
         this.adUnitId = adUnitId;
         this.requestParams = requestParams;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.ads.formats.PublisherAdViewOptions;
 import com.google.android.gms.internal.bv0;
-import com.google.android.gms.internal.eu0;
+import com.google.android.gms.internal.IAdListener;
 import com.google.android.gms.internal.f01;
 import com.google.android.gms.internal.hu0;
 import com.google.android.gms.internal.i01;
@@ -33,7 +33,7 @@ public final class NativeAdBuilder extends lu0 {
     private androidx.collection.SimpleArrayMap customTemplateListeners;
     private androidx.collection.SimpleArrayMap customTemplateClickListeners;
 
-    private eu0 adListener;
+    private IAdListener adListener;
     private f01 contentListener;
     private v01 imageListener;
     private i01 contentAdLoadedListener;
@@ -55,7 +55,7 @@ public final class NativeAdBuilder extends lu0 {
     }
 
     @Override
-    public final void setAdListener(eu0 listener) {
+    public final void setAdListener(IAdListener listener) {
         adListener = listener;
     }
 

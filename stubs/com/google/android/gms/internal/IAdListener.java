@@ -3,6 +3,6 @@ package com.google.android.gms.internal;
 
 import android.os.RemoteException;
 
-public interface eu0 {
+public interface IAdListener {
     void onAdResult(kt0 ad, int code) throws RemoteException;
 }
