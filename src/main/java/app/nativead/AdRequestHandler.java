@@ -11,7 +11,7 @@ import com.google.android.gms.internal.bv0;
 import com.google.android.gms.internal.IAdListener;
 import com.google.android.gms.internal.f01;
 import com.google.android.gms.internal.hu0;
-import com.google.android.gms.internal.i01;
+import com.google.android.gms.internal.IOnContentAdLoadedListener;
 import com.google.android.gms.internal.kt0;
 import com.google.android.gms.internal.ot0;
 import com.google.android.gms.internal.s01;
@@ -36,7 +36,7 @@ final class AdRequestHandler implements hu0 {
     final IAdListener adListener;
     final f01 contentListener;
     final v01 imageListener;
-    final i01 contentAdLoadedListener;
+    final IOnContentAdLoadedListener contentAdLoadedListener;
     final SimpleArrayMap customTemplateListeners;
     final SimpleArrayMap customTemplateClickListeners;
     final uy0 adClickListener;
@@ -48,7 +48,7 @@ final class AdRequestHandler implements hu0 {
     private final ArrayDeque<kt0> deferred = new ArrayDeque<>();
     private boolean processing;
 
-    AdRequestHandler(Context context, String adUnitId, u41 requestParams, zb versionInfo, IAdListener adListener, f01 contentListener, v01 imageListener, i01 contentAdLoadedListener, SimpleArrayMap customTemplateListeners, SimpleArrayMap customTemplateClickListeners, uy0 adClickListener, bv0 adImpressionListener, AdRequestSource requestSource, s01 templateListener, ot0 adSettings, PublisherAdViewOptions adViewOptions) {
+    AdRequestHandler(Context context, String adUnitId, u41 requestParams, zb versionInfo, IAdListener adListener, f01 contentListener, v01 imageListener, IOnContentAdLoadedListener contentAdLoadedListener, SimpleArrayMap customTemplateListeners, SimpleArrayMap customTemplateClickListeners, uy0 adClickListener, bv0 adImpressionListener, AdRequestSource requestSource, s01 templateListener, ot0 adSettings, PublisherAdViewOptions adViewOptions) {
         this.context = context;
         this.adUnitId = adUnitId;
         this.requestParams = requestParams;

@@ -3,7 +3,7 @@ package app.nativead;
 import android.os.RemoteException;
 
 import com.google.android.gms.internal.AdsLog;
-import com.google.android.gms.internal.i01;
+import com.google.android.gms.internal.IOnContentAdLoadedListener;
 import com.google.android.gms.internal.yx0;
 
 /**
@@ -22,7 +22,7 @@ final class ContentAdLoadedRunnable implements Runnable {
     @Override
     public final void run() {
         try {
-            i01 listener = owner.state.contentAdLoadedListener;
+            IOnContentAdLoadedListener listener = owner.state.contentAdLoadedListener;
             if (listener != null) {
                 listener.onContentAdLoaded(ad);
             }

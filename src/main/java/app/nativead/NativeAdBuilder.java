@@ -8,7 +8,7 @@ import com.google.android.gms.internal.bv0;
 import com.google.android.gms.internal.IAdListener;
 import com.google.android.gms.internal.f01;
 import com.google.android.gms.internal.hu0;
-import com.google.android.gms.internal.i01;
+import com.google.android.gms.internal.IOnContentAdLoadedListener;
 import com.google.android.gms.internal.l01;
 import com.google.android.gms.internal.lu0;
 import com.google.android.gms.internal.ot0;
@@ -36,7 +36,7 @@ public final class NativeAdBuilder extends lu0 {
     private IAdListener adListener;
     private f01 contentListener;
     private v01 imageListener;
-    private i01 contentAdLoadedListener;
+    private IOnContentAdLoadedListener contentAdLoadedListener;
     private uy0 adClickListener;
     private bv0 adImpressionListener;
     private s01 templateListener;
@@ -70,7 +70,7 @@ public final class NativeAdBuilder extends lu0 {
     }
 
     @Override
-    public final void setContentAdLoadedListener(i01 listener) {
+    public final void setContentAdLoadedListener(IOnContentAdLoadedListener listener) {
         contentAdLoadedListener = listener;
     }
 

@@ -3,6 +3,6 @@ package com.google.android.gms.internal;
 
 import android.os.RemoteException;
 
-public interface i01 {
+public interface IOnContentAdLoadedListener {
     void onContentAdLoaded(yx0 ad) throws RemoteException;
 }
