@@ -4,7 +4,7 @@ import android.os.RemoteException;
 
 import com.google.android.gms.internal.AdsLog;
 import com.google.android.gms.internal.b01;
-import com.google.android.gms.internal.l01;
+import com.google.android.gms.internal.IOnCustomClickListener;
 
 /**
  * Routes a clicked template ad to the listener stored under the template ID it reports.
@@ -24,7 +24,7 @@ final class CustomTemplateClickRunnable implements Runnable {
             // The lookup key comes from the ad itself, so a listener must have been registered
             // under exactly this ID.
             String templateId = ad.getCustomTemplateId();
-            ((l01) owner.state.customTemplateClickListeners.get(templateId)).onCustomClick(ad);
+            ((IOnCustomClickListener) owner.state.customTemplateClickListeners.get(templateId)).onCustomClick(ad);
         } catch (RemoteException e) {
             AdsLog.warn("Could not call OnCustomClickListener.onCustomClick().", e);
         }

@@ -3,6 +3,6 @@ package com.google.android.gms.internal;
 
 import android.os.RemoteException;
 
-public interface l01 {
+public interface IOnCustomClickListener {
     void onCustomClick(b01 ad) throws RemoteException;
 }
