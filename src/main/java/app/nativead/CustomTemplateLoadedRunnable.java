@@ -5,7 +5,7 @@ import android.os.RemoteException;
 import com.google.android.gms.internal.AdItem;
 import com.google.android.gms.internal.AdsLog;
 import com.google.android.gms.internal.ay0;
-import com.google.android.gms.internal.p01;
+import com.google.android.gms.internal.IOnCustomTemplateAdLoadedListener;
 
 /**
  * Dispatches a loaded custom template ad to the listener registered for its template ID.
@@ -26,7 +26,7 @@ final class CustomTemplateLoadedRunnable implements Runnable {
         // There is no null check: an unregistered ID, or template data whose ad is not an ay0,
         // throws at run time rather than being caught here.
         try {
-            ((p01) owner.state.customTemplateListeners.get(templateId)).onCustomTemplateAdLoaded((ay0) templateData.ad);
+            ((IOnCustomTemplateAdLoadedListener) owner.state.customTemplateListeners.get(templateId)).onCustomTemplateAdLoaded((ay0) templateData.ad);
         } catch (RemoteException e) {
             // Only remote-call failures are caught and logged.
             AdsLog.warn("Could not call onCustomTemplateAdLoadedListener.onCustomTemplateAdLoaded().", e);

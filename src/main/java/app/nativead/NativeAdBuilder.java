@@ -12,7 +12,7 @@ import com.google.android.gms.internal.IOnContentAdLoadedListener;
 import com.google.android.gms.internal.IOnCustomClickListener;
 import com.google.android.gms.internal.lu0;
 import com.google.android.gms.internal.ot0;
-import com.google.android.gms.internal.p01;
+import com.google.android.gms.internal.IOnCustomTemplateAdLoadedListener;
 import com.google.android.gms.internal.s01;
 import com.google.android.gms.internal.u41;
 import com.google.android.gms.internal.uy0;
@@ -75,7 +75,7 @@ public final class NativeAdBuilder extends lu0 {
     }
 
     @Override
-    public final void setCustomTemplateListeners(String templateId, p01 templateListener, IOnCustomClickListener clickListener) {
+    public final void setCustomTemplateListeners(String templateId, IOnCustomTemplateAdLoadedListener templateListener, IOnCustomClickListener clickListener) {
         // Null or empty IDs are rejected before either map changes, so the two maps stay in step.
         if (TextUtils.isEmpty(templateId)) {
             throw new IllegalArgumentException("Custom template ID for native custom template ad is empty. Please provide a valid template id.");

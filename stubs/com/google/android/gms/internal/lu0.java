@@ -8,7 +8,7 @@ public abstract class lu0 {
     public abstract void setContentListener(f01 listener);
     public abstract void setImageListener(v01 listener);
     public abstract void setContentAdLoadedListener(IOnContentAdLoadedListener listener);
-    public abstract void setCustomTemplateListeners(String templateId, p01 templateListener, IOnCustomClickListener clickListener);
+    public abstract void setCustomTemplateListeners(String templateId, IOnCustomTemplateAdLoadedListener templateListener, IOnCustomClickListener clickListener);
     public abstract void setAdClickListener(uy0 listener);
     public abstract void setAdImpressionListener(bv0 listener);
     public abstract void setTemplateListenerAndSettings(s01 listener, ot0 settings);

@@ -3,6 +3,6 @@ package com.google.android.gms.internal;
 
 import android.os.RemoteException;
 
-public interface p01 {
+public interface IOnCustomTemplateAdLoadedListener {
     void onCustomTemplateAdLoaded(b01 ad) throws RemoteException;
 }
