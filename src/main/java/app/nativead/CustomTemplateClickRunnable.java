@@ -3,7 +3,7 @@ package app.nativead;
 import android.os.RemoteException;
 
 import com.google.android.gms.internal.AdsLog;
-import com.google.android.gms.internal.b01;
+import com.google.android.gms.internal.INativeCustomTemplateAd;
 import com.google.android.gms.internal.IOnCustomClickListener;
 
 /**
@@ -11,9 +11,9 @@ import com.google.android.gms.internal.IOnCustomClickListener;
  */
 final class CustomTemplateClickRunnable implements Runnable {
     private AdOwner owner;
-    private b01 ad;
+    private INativeCustomTemplateAd ad;
 
-    CustomTemplateClickRunnable(AdOwner owner, b01 ad) {
+    CustomTemplateClickRunnable(AdOwner owner, INativeCustomTemplateAd ad) {
         this.owner = owner;
         this.ad = ad;
     }

@@ -4,5 +4,5 @@ package com.google.android.gms.internal;
 import android.os.RemoteException;
 
 public interface IOnCustomClickListener {
-    void onCustomClick(b01 ad) throws RemoteException;
+    void onCustomClick(INativeCustomTemplateAd ad) throws RemoteException;
 }

@@ -4,5 +4,5 @@ package com.google.android.gms.internal;
 import android.os.RemoteException;
 
 public interface IOnCustomTemplateAdLoadedListener {
-    void onCustomTemplateAdLoaded(b01 ad) throws RemoteException;
+    void onCustomTemplateAdLoaded(INativeCustomTemplateAd ad) throws RemoteException;
 }

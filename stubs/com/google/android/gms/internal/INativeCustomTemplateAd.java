@@ -3,6 +3,6 @@ package com.google.android.gms.internal;
 
 import android.os.RemoteException;
 
-public interface b01 {
+public interface INativeCustomTemplateAd {
     String getCustomTemplateId() throws RemoteException;
 }
