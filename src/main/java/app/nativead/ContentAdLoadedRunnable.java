@@ -4,7 +4,7 @@ import android.os.RemoteException;
 
 import com.google.android.gms.internal.AdsLog;
 import com.google.android.gms.internal.IOnContentAdLoadedListener;
-import com.google.android.gms.internal.yx0;
+import com.google.android.gms.internal.INativeContentAd;
 
 /**
  * Posts the loaded content ad to the owner's content-ad listener. The listener is read at run
@@ -12,9 +12,9 @@ import com.google.android.gms.internal.yx0;
  */
 final class ContentAdLoadedRunnable implements Runnable {
     private AdOwner owner;
-    private yx0 ad;
+    private INativeContentAd ad;
 
-    ContentAdLoadedRunnable(AdOwner owner, yx0 ad) {
+    ContentAdLoadedRunnable(AdOwner owner, INativeContentAd ad) {
         this.owner = owner;
         this.ad = ad;
     }

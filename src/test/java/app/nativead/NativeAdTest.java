@@ -9,7 +9,7 @@ import android.os.RemoteException;
 import com.google.android.gms.internal.AdItem;
 import com.google.android.gms.internal.ay0;
 import com.google.android.gms.internal.kt0;
-import com.google.android.gms.internal.yx0;
+import com.google.android.gms.internal.INativeContentAd;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +31,7 @@ public class NativeAdTest {
       builder.setCustomTemplateListeners("T1", ad -> got.add("loaded " + ad.getCustomTemplateId()), ad -> got.add("clicked " + ad.getCustomTemplateId()));
       assertThrows(IllegalArgumentException.class, () -> builder.setCustomTemplateListeners("", null, null));
       AdOwner owner = new AdOwner((AdRequestHandler) builder.build());
-      yx0 contentAd = new yx0() {};
+      INativeContentAd contentAd = new INativeContentAd() {};
       AdItem item = new AdItem(null, null, null, null, null, null, null, null);
       item.ad = (ay0) () -> "T1";
       new ContentAdLoadedRunnable(owner, contentAd).run();

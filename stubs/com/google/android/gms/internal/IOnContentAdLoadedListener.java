@@ -4,5 +4,5 @@ package com.google.android.gms.internal;
 import android.os.RemoteException;
 
 public interface IOnContentAdLoadedListener {
-    void onContentAdLoaded(yx0 ad) throws RemoteException;
+    void onContentAdLoaded(INativeContentAd ad) throws RemoteException;
 }

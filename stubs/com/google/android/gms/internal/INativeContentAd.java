@@ -1,4 +1,4 @@
 // Stand-in for the Mobile Ads SDK's native content ad; type only.
 package com.google.android.gms.internal;
 
-public interface yx0 {}
+public interface INativeContentAd {}
