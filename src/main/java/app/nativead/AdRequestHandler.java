@@ -10,7 +10,7 @@ import com.google.android.gms.internal.AdsLog;
 import com.google.android.gms.internal.bv0;
 import com.google.android.gms.internal.IAdListener;
 import com.google.android.gms.internal.f01;
-import com.google.android.gms.internal.hu0;
+import com.google.android.gms.internal.IAdLoader;
 import com.google.android.gms.internal.IOnContentAdLoadedListener;
 import com.google.android.gms.internal.kt0;
 import com.google.android.gms.internal.ot0;
@@ -27,7 +27,7 @@ import java.util.ArrayDeque;
  * ad result to the ad listener. A loaded ad that arrives while a result is being handed on waits and
  * follows it in order.
  */
-final class AdRequestHandler implements hu0 {
+final class AdRequestHandler implements IAdLoader {
     final Object lock = new Object();
     final Context context;
     final String adUnitId;

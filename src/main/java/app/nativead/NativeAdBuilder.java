@@ -7,7 +7,7 @@ import com.google.android.gms.ads.formats.PublisherAdViewOptions;
 import com.google.android.gms.internal.bv0;
 import com.google.android.gms.internal.IAdListener;
 import com.google.android.gms.internal.f01;
-import com.google.android.gms.internal.hu0;
+import com.google.android.gms.internal.IAdLoader;
 import com.google.android.gms.internal.IOnContentAdLoadedListener;
 import com.google.android.gms.internal.IOnCustomClickListener;
 import com.google.android.gms.internal.lu0;
@@ -115,7 +115,7 @@ public final class NativeAdBuilder extends lu0 {
      * reach the handler. Every call builds a fresh handler from the current fields.
      */
     @Override
-    public final hu0 build() {
+    public final IAdLoader build() {
         return new AdRequestHandler(context, adUnitId, requestParams, versionInfo, adListener, contentListener, imageListener, contentAdLoadedListener, customTemplateListeners, customTemplateClickListeners, adClickListener, adImpressionListener, requestSource, templateListener, adSettings, adViewOptions);
     }
 }

@@ -13,5 +13,5 @@ public abstract class lu0 {
     public abstract void setAdImpressionListener(bv0 listener);
     public abstract void setTemplateListenerAndSettings(s01 listener, ot0 settings);
     public abstract void setAdViewOptions(PublisherAdViewOptions options);
-    public abstract hu0 build();
+    public abstract IAdLoader build();
 }
