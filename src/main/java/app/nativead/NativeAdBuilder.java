@@ -10,7 +10,7 @@ import com.google.android.gms.internal.f01;
 import com.google.android.gms.internal.IAdLoader;
 import com.google.android.gms.internal.IOnContentAdLoadedListener;
 import com.google.android.gms.internal.IOnCustomClickListener;
-import com.google.android.gms.internal.lu0;
+import com.google.android.gms.internal.AdLoaderBuilderStub;
 import com.google.android.gms.internal.ot0;
 import com.google.android.gms.internal.IOnCustomTemplateAdLoadedListener;
 import com.google.android.gms.internal.s01;
@@ -23,7 +23,7 @@ import com.google.android.gms.internal.zb;
  * Collects listeners and request settings, then hands them all to a new AdRequestHandler in build.
  * Setters just overwrite, so the last call wins and null clears a listener.
  */
-public final class NativeAdBuilder extends lu0 {
+public final class NativeAdBuilder extends AdLoaderBuilderStub {
     private final Context context;
     private final String adUnitId;
     private final u41 requestParams;

@@ -3,7 +3,7 @@ package com.google.android.gms.internal;
 
 import com.google.android.gms.ads.formats.PublisherAdViewOptions;
 
-public abstract class lu0 {
+public abstract class AdLoaderBuilderStub {
     public abstract void setAdListener(IAdListener listener);
     public abstract void setContentListener(f01 listener);
     public abstract void setImageListener(v01 listener);
