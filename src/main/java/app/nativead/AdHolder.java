@@ -1,7 +1,7 @@
 package app.nativead;
 
 import com.google.android.gms.internal.AdItem;
-import com.google.android.gms.internal.x5;
+import com.google.android.gms.internal.AdInteractionHandler;
 
 /**
  * One ad slot: its request, the listener its response goes to, and the optional handler of clicks.
@@ -9,7 +9,7 @@ import com.google.android.gms.internal.x5;
 final class AdHolder {
     final Object request;
     final LoadListener loadListener;
-    x5 interactionHandler;
+    AdInteractionHandler interactionHandler;
 
     AdHolder(Object request, LoadListener loadListener) {
         this.request = request;

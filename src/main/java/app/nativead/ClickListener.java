@@ -2,7 +2,7 @@ package app.nativead;
 
 import android.view.View;
 
-import com.google.android.gms.internal.x5;
+import com.google.android.gms.internal.AdInteractionHandler;
 
 /**
  * Records the interaction before forwarding the click to the optional interaction handler.
@@ -19,7 +19,7 @@ final class ClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         tracker.recordInteraction();
-        x5 handler = owner.interactionHandler;
+        AdInteractionHandler handler = owner.interactionHandler;
         if (handler != null) {
             handler.handleInteraction();
         }

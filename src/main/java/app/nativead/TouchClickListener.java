@@ -3,7 +3,7 @@ package app.nativead;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.google.android.gms.internal.x5;
+import com.google.android.gms.internal.AdInteractionHandler;
 
 /**
  * Records an interaction on every touch, then notifies the interaction handler if one is set.
@@ -20,7 +20,7 @@ final class TouchClickListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
         tracker.recordInteraction();
-        x5 handler = owner.interactionHandler;
+        AdInteractionHandler handler = owner.interactionHandler;
         if (handler != null) {
             handler.handleInteraction();
             return false;

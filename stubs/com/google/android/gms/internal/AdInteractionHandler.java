@@ -1,6 +1,6 @@
 // Stand-in for the Mobile Ads SDK's ad interaction handler.
 package com.google.android.gms.internal;
 
-public interface x5 {
+public interface AdInteractionHandler {
     void handleInteraction();
 }
