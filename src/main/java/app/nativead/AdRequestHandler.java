@@ -13,7 +13,7 @@ import com.google.android.gms.internal.f01;
 import com.google.android.gms.internal.IAdLoader;
 import com.google.android.gms.internal.IOnContentAdLoadedListener;
 import com.google.android.gms.internal.kt0;
-import com.google.android.gms.internal.ot0;
+import com.google.android.gms.internal.AdSettings;
 import com.google.android.gms.internal.s01;
 import com.google.android.gms.internal.u41;
 import com.google.android.gms.internal.uy0;
@@ -43,12 +43,12 @@ final class AdRequestHandler implements IAdLoader {
     final bv0 adImpressionListener;
     final AdRequestSource requestSource;
     final s01 templateListener;
-    final ot0 adSettings;
+    final AdSettings adSettings;
     final PublisherAdViewOptions adViewOptions;
     private final ArrayDeque<kt0> deferred = new ArrayDeque<>();
     private boolean processing;
 
-    AdRequestHandler(Context context, String adUnitId, u41 requestParams, zb versionInfo, IAdListener adListener, f01 contentListener, v01 imageListener, IOnContentAdLoadedListener contentAdLoadedListener, SimpleArrayMap customTemplateListeners, SimpleArrayMap customTemplateClickListeners, uy0 adClickListener, bv0 adImpressionListener, AdRequestSource requestSource, s01 templateListener, ot0 adSettings, PublisherAdViewOptions adViewOptions) {
+    AdRequestHandler(Context context, String adUnitId, u41 requestParams, zb versionInfo, IAdListener adListener, f01 contentListener, v01 imageListener, IOnContentAdLoadedListener contentAdLoadedListener, SimpleArrayMap customTemplateListeners, SimpleArrayMap customTemplateClickListeners, uy0 adClickListener, bv0 adImpressionListener, AdRequestSource requestSource, s01 templateListener, AdSettings adSettings, PublisherAdViewOptions adViewOptions) {
         this.context = context;
         this.adUnitId = adUnitId;
         this.requestParams = requestParams;

@@ -11,7 +11,7 @@ import com.google.android.gms.internal.IAdLoader;
 import com.google.android.gms.internal.IOnContentAdLoadedListener;
 import com.google.android.gms.internal.IOnCustomClickListener;
 import com.google.android.gms.internal.AdLoaderBuilderStub;
-import com.google.android.gms.internal.ot0;
+import com.google.android.gms.internal.AdSettings;
 import com.google.android.gms.internal.IOnCustomTemplateAdLoadedListener;
 import com.google.android.gms.internal.s01;
 import com.google.android.gms.internal.u41;
@@ -41,7 +41,7 @@ public final class NativeAdBuilder extends AdLoaderBuilderStub {
     private bv0 adImpressionListener;
     private s01 templateListener;
     private PublisherAdViewOptions adViewOptions;
-    private ot0 adSettings;
+    private AdSettings adSettings;
 
     public NativeAdBuilder(Context context, String adUnitId, u41 requestParams, zb versionInfo, AdRequestSource requestSource) {
         this.context = context;
@@ -100,7 +100,7 @@ public final class NativeAdBuilder extends AdLoaderBuilderStub {
      * Both values are set together, so a call with one null clears that one.
      */
     @Override
-    public final void setTemplateListenerAndSettings(s01 templateListener, ot0 adSettings) {
+    public final void setTemplateListenerAndSettings(s01 templateListener, AdSettings adSettings) {
         this.templateListener = templateListener;
         this.adSettings = adSettings;
     }

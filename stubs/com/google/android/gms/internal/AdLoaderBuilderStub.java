@@ -11,7 +11,7 @@ public abstract class AdLoaderBuilderStub {
     public abstract void setCustomTemplateListeners(String templateId, IOnCustomTemplateAdLoadedListener templateListener, IOnCustomClickListener clickListener);
     public abstract void setAdClickListener(uy0 listener);
     public abstract void setAdImpressionListener(bv0 listener);
-    public abstract void setTemplateListenerAndSettings(s01 listener, ot0 settings);
+    public abstract void setTemplateListenerAndSettings(s01 listener, AdSettings settings);
     public abstract void setAdViewOptions(PublisherAdViewOptions options);
     public abstract IAdLoader build();
 }

@@ -111,15 +111,15 @@ public final class ActiveViewManager implements ActiveViewTrackerListener {
     /**
      * Takes the view from item.viewSource, so item.viewSource must not be null.
      */
-    public final void track(ot0 settings, AdItem item) {
+    public final void track(AdSettings settings, AdItem item) {
         this.track(settings, item, item.viewSource.getView());
     }
 
-    public final void track(ot0 settings, AdItem item, View view) {
+    public final void track(AdSettings settings, AdItem item, View view) {
         this.track(settings, item, new GivenViewSource(view, item), null);
     }
 
-    public final void track(ot0 settings, AdItem item, View view, ActiveViewCallback callback) {
+    public final void track(AdSettings settings, AdItem item, View view, ActiveViewCallback callback) {
         this.track(settings, item, new GivenViewSource(view, item), callback);
     }
 
@@ -128,7 +128,7 @@ public final class ActiveViewManager implements ActiveViewTrackerListener {
      * replaces any stale entry under the same key, is registered with this object and added to
      * both collections.
      */
-    public final void track(ot0 settings, AdItem item, ViewSource viewSource, ActiveViewCallback callback) {
+    public final void track(AdSettings settings, AdItem item, ViewSource viewSource, ActiveViewCallback callback) {
         synchronized (this.lock) {
             ActiveViewTracker tracker;
             if (this.isTracked(item)) {

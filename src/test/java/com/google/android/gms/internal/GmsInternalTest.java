@@ -57,7 +57,7 @@ public class GmsInternalTest {
    public void tracksEachItemUntilItsTrackerStops() throws Exception {
       View view = new View(RuntimeEnvironment.getApplication());
       ActiveViewManager m = new ActiveViewManager(RuntimeEnvironment.getApplication(), new zb() {});
-      ot0 settings = new ot0() {};
+      AdSettings settings = new AdSettings() {};
       AdItem item = new AdItem("request", () -> view, null, null, null, null, null, null);
       m.track(settings, item);
       m.track(settings, item, view, new ActiveViewCallback() {});
