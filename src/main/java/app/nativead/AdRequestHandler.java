@@ -18,7 +18,7 @@ import com.google.android.gms.internal.s01;
 import com.google.android.gms.internal.u41;
 import com.google.android.gms.internal.uy0;
 import com.google.android.gms.internal.v01;
-import com.google.android.gms.internal.zb;
+import com.google.android.gms.internal.SdkVersionInfo;
 
 import java.util.ArrayDeque;
 
@@ -32,7 +32,7 @@ final class AdRequestHandler implements IAdLoader {
     final Context context;
     final String adUnitId;
     final u41 requestParams;
-    final zb versionInfo;
+    final SdkVersionInfo versionInfo;
     final IAdListener adListener;
     final f01 contentListener;
     final v01 imageListener;
@@ -48,7 +48,7 @@ final class AdRequestHandler implements IAdLoader {
     private final ArrayDeque<kt0> deferred = new ArrayDeque<>();
     private boolean processing;
 
-    AdRequestHandler(Context context, String adUnitId, u41 requestParams, zb versionInfo, IAdListener adListener, f01 contentListener, v01 imageListener, IOnContentAdLoadedListener contentAdLoadedListener, SimpleArrayMap customTemplateListeners, SimpleArrayMap customTemplateClickListeners, uy0 adClickListener, bv0 adImpressionListener, AdRequestSource requestSource, s01 templateListener, AdSettings adSettings, PublisherAdViewOptions adViewOptions) {
+    AdRequestHandler(Context context, String adUnitId, u41 requestParams, SdkVersionInfo versionInfo, IAdListener adListener, f01 contentListener, v01 imageListener, IOnContentAdLoadedListener contentAdLoadedListener, SimpleArrayMap customTemplateListeners, SimpleArrayMap customTemplateClickListeners, uy0 adClickListener, bv0 adImpressionListener, AdRequestSource requestSource, s01 templateListener, AdSettings adSettings, PublisherAdViewOptions adViewOptions) {
         this.context = context;
         this.adUnitId = adUnitId;
         this.requestParams = requestParams;

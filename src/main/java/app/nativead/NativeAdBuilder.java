@@ -17,7 +17,7 @@ import com.google.android.gms.internal.s01;
 import com.google.android.gms.internal.u41;
 import com.google.android.gms.internal.uy0;
 import com.google.android.gms.internal.v01;
-import com.google.android.gms.internal.zb;
+import com.google.android.gms.internal.SdkVersionInfo;
 
 /**
  * Collects listeners and request settings, then hands them all to a new AdRequestHandler in build.
@@ -27,7 +27,7 @@ public final class NativeAdBuilder extends AdLoaderBuilderStub {
     private final Context context;
     private final String adUnitId;
     private final u41 requestParams;
-    private final zb versionInfo;
+    private final SdkVersionInfo versionInfo;
 
     private final AdRequestSource requestSource;
     private androidx.collection.SimpleArrayMap customTemplateListeners;
@@ -43,7 +43,7 @@ public final class NativeAdBuilder extends AdLoaderBuilderStub {
     private PublisherAdViewOptions adViewOptions;
     private AdSettings adSettings;
 
-    public NativeAdBuilder(Context context, String adUnitId, u41 requestParams, zb versionInfo, AdRequestSource requestSource) {
+    public NativeAdBuilder(Context context, String adUnitId, u41 requestParams, SdkVersionInfo versionInfo, AdRequestSource requestSource) {
         this.context = context;
         this.adUnitId = adUnitId;
         this.requestParams = requestParams;

@@ -16,7 +16,7 @@ public class ActiveViewTracker {
     private ActiveViewTrackerListener listener;
     private boolean active = true;
 
-    public ActiveViewTracker(Context context, AdSettings settings, AdItem item, zb versionInfo, ViewSource viewSource) {
+    public ActiveViewTracker(Context context, AdSettings settings, AdItem item, SdkVersionInfo versionInfo, ViewSource viewSource) {
         this.item = item;
         this.viewSource = viewSource;
     }

@@ -24,9 +24,9 @@ public final class ActiveViewManager implements ActiveViewTrackerListener {
     private final WeakHashMap<AdItem, ActiveViewTracker> trackers = new WeakHashMap<>();
     private final ArrayList<ActiveViewTracker> trackerList = new ArrayList<>();
     private final JsEngine engine;
-    private final zb versionInfo;
+    private final SdkVersionInfo versionInfo;
 
-    public ActiveViewManager(Context context, zb versionInfo) {
+    public ActiveViewManager(Context context, SdkVersionInfo versionInfo) {
         // Keeps the application context rather than the caller's context, so the trackers and
         // JsEngine built from it do not hold on to a short-lived context.
         this.context = context.getApplicationContext();

@@ -56,7 +56,7 @@ public class GmsInternalTest {
    @Test
    public void tracksEachItemUntilItsTrackerStops() throws Exception {
       View view = new View(RuntimeEnvironment.getApplication());
-      ActiveViewManager m = new ActiveViewManager(RuntimeEnvironment.getApplication(), new zb() {});
+      ActiveViewManager m = new ActiveViewManager(RuntimeEnvironment.getApplication(), new SdkVersionInfo() {});
       AdSettings settings = new AdSettings() {};
       AdItem item = new AdItem("request", () -> view, null, null, null, null, null, null);
       m.track(settings, item);

@@ -3,13 +3,13 @@ package com.google.android.gms.ads.internal.js;
 
 import android.content.Context;
 
-import com.google.android.gms.internal.zb;
+import com.google.android.gms.internal.SdkVersionInfo;
 
 public class JsEngine {
     public final Context context;
     public final String script;
 
-    public JsEngine(Context context, zb versionInfo, String script) {
+    public JsEngine(Context context, SdkVersionInfo versionInfo, String script) {
         this.context = context;
         this.script = script;
     }
