@@ -15,7 +15,7 @@ import com.google.android.gms.internal.IOnContentAdLoadedListener;
 import com.google.android.gms.internal.kt0;
 import com.google.android.gms.internal.AdSettings;
 import com.google.android.gms.internal.s01;
-import com.google.android.gms.internal.u41;
+import com.google.android.gms.internal.AdRequestParams;
 import com.google.android.gms.internal.uy0;
 import com.google.android.gms.internal.v01;
 import com.google.android.gms.internal.SdkVersionInfo;
@@ -31,7 +31,7 @@ final class AdRequestHandler implements IAdLoader {
     final Object lock = new Object();
     final Context context;
     final String adUnitId;
-    final u41 requestParams;
+    final AdRequestParams requestParams;
     final SdkVersionInfo versionInfo;
     final IAdListener adListener;
     final f01 contentListener;
@@ -48,7 +48,7 @@ final class AdRequestHandler implements IAdLoader {
     private final ArrayDeque<kt0> deferred = new ArrayDeque<>();
     private boolean processing;
 
-    AdRequestHandler(Context context, String adUnitId, u41 requestParams, SdkVersionInfo versionInfo, IAdListener adListener, f01 contentListener, v01 imageListener, IOnContentAdLoadedListener contentAdLoadedListener, SimpleArrayMap customTemplateListeners, SimpleArrayMap customTemplateClickListeners, uy0 adClickListener, bv0 adImpressionListener, AdRequestSource requestSource, s01 templateListener, AdSettings adSettings, PublisherAdViewOptions adViewOptions) {
+    AdRequestHandler(Context context, String adUnitId, AdRequestParams requestParams, SdkVersionInfo versionInfo, IAdListener adListener, f01 contentListener, v01 imageListener, IOnContentAdLoadedListener contentAdLoadedListener, SimpleArrayMap customTemplateListeners, SimpleArrayMap customTemplateClickListeners, uy0 adClickListener, bv0 adImpressionListener, AdRequestSource requestSource, s01 templateListener, AdSettings adSettings, PublisherAdViewOptions adViewOptions) {
         this.context = context;
         this.adUnitId = adUnitId;
         this.requestParams = requestParams;

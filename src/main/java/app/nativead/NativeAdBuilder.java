@@ -14,7 +14,7 @@ import com.google.android.gms.internal.AdLoaderBuilderStub;
 import com.google.android.gms.internal.AdSettings;
 import com.google.android.gms.internal.IOnCustomTemplateAdLoadedListener;
 import com.google.android.gms.internal.s01;
-import com.google.android.gms.internal.u41;
+import com.google.android.gms.internal.AdRequestParams;
 import com.google.android.gms.internal.uy0;
 import com.google.android.gms.internal.v01;
 import com.google.android.gms.internal.SdkVersionInfo;
@@ -26,7 +26,7 @@ import com.google.android.gms.internal.SdkVersionInfo;
 public final class NativeAdBuilder extends AdLoaderBuilderStub {
     private final Context context;
     private final String adUnitId;
-    private final u41 requestParams;
+    private final AdRequestParams requestParams;
     private final SdkVersionInfo versionInfo;
 
     private final AdRequestSource requestSource;
@@ -43,7 +43,7 @@ public final class NativeAdBuilder extends AdLoaderBuilderStub {
     private PublisherAdViewOptions adViewOptions;
     private AdSettings adSettings;
 
-    public NativeAdBuilder(Context context, String adUnitId, u41 requestParams, SdkVersionInfo versionInfo, AdRequestSource requestSource) {
+    public NativeAdBuilder(Context context, String adUnitId, AdRequestParams requestParams, SdkVersionInfo versionInfo, AdRequestSource requestSource) {
         this.context = context;
         this.adUnitId = adUnitId;
         this.requestParams = requestParams;
