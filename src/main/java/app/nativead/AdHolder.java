@@ -1,7 +1,7 @@
 package app.nativead;
 
-import com.google.android.gms.internal.AdItem;
 import com.google.android.gms.internal.AdInteractionHandler;
+import com.google.android.gms.internal.AdItem;
 
 /**
  * One ad slot: its request, the listener its response goes to, and the optional handler of clicks.

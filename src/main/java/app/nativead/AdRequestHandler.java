@@ -6,19 +6,19 @@ import android.os.RemoteException;
 import androidx.collection.SimpleArrayMap;
 
 import com.google.android.gms.ads.formats.PublisherAdViewOptions;
+import com.google.android.gms.internal.AdRequestParams;
+import com.google.android.gms.internal.AdSettings;
 import com.google.android.gms.internal.AdsLog;
-import com.google.android.gms.internal.bv0;
 import com.google.android.gms.internal.IAdListener;
-import com.google.android.gms.internal.f01;
 import com.google.android.gms.internal.IAdLoader;
 import com.google.android.gms.internal.IOnContentAdLoadedListener;
+import com.google.android.gms.internal.SdkVersionInfo;
+import com.google.android.gms.internal.bv0;
+import com.google.android.gms.internal.f01;
 import com.google.android.gms.internal.kt0;
-import com.google.android.gms.internal.AdSettings;
 import com.google.android.gms.internal.s01;
-import com.google.android.gms.internal.AdRequestParams;
 import com.google.android.gms.internal.uy0;
 import com.google.android.gms.internal.v01;
-import com.google.android.gms.internal.SdkVersionInfo;
 
 import java.util.ArrayDeque;
 

@@ -3,8 +3,8 @@ package app.nativead;
 import android.os.RemoteException;
 
 import com.google.android.gms.internal.AdsLog;
-import com.google.android.gms.internal.IOnContentAdLoadedListener;
 import com.google.android.gms.internal.INativeContentAd;
+import com.google.android.gms.internal.IOnContentAdLoadedListener;
 
 /**
  * Posts the loaded content ad to the owner's content-ad listener. The listener is read at run

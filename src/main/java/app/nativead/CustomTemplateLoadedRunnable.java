@@ -4,8 +4,8 @@ import android.os.RemoteException;
 
 import com.google.android.gms.internal.AdItem;
 import com.google.android.gms.internal.AdsLog;
-import com.google.android.gms.internal.ay0;
 import com.google.android.gms.internal.IOnCustomTemplateAdLoadedListener;
+import com.google.android.gms.internal.ay0;
 
 /**
  * Dispatches a loaded custom template ad to the listener registered for its template ID.

@@ -4,20 +4,20 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.android.gms.ads.formats.PublisherAdViewOptions;
-import com.google.android.gms.internal.bv0;
+import com.google.android.gms.internal.AdLoaderBuilderStub;
+import com.google.android.gms.internal.AdRequestParams;
+import com.google.android.gms.internal.AdSettings;
 import com.google.android.gms.internal.IAdListener;
-import com.google.android.gms.internal.f01;
 import com.google.android.gms.internal.IAdLoader;
 import com.google.android.gms.internal.IOnContentAdLoadedListener;
 import com.google.android.gms.internal.IOnCustomClickListener;
-import com.google.android.gms.internal.AdLoaderBuilderStub;
-import com.google.android.gms.internal.AdSettings;
 import com.google.android.gms.internal.IOnCustomTemplateAdLoadedListener;
+import com.google.android.gms.internal.SdkVersionInfo;
+import com.google.android.gms.internal.bv0;
+import com.google.android.gms.internal.f01;
 import com.google.android.gms.internal.s01;
-import com.google.android.gms.internal.AdRequestParams;
 import com.google.android.gms.internal.uy0;
 import com.google.android.gms.internal.v01;
-import com.google.android.gms.internal.SdkVersionInfo;
 
 /**
  * Collects listeners and request settings, then hands them all to a new AdRequestHandler in build.

@@ -7,9 +7,9 @@ import static org.junit.Assert.assertThrows;
 import android.os.RemoteException;
 
 import com.google.android.gms.internal.AdItem;
+import com.google.android.gms.internal.INativeContentAd;
 import com.google.android.gms.internal.ay0;
 import com.google.android.gms.internal.kt0;
-import com.google.android.gms.internal.INativeContentAd;
 
 import java.util.ArrayList;
 import java.util.Arrays;
