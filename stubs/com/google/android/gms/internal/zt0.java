@@ -9,6 +9,6 @@ public final class zt0 {
     }
 
     public Object getValue(Object flag) {
-        return ((vw0) flag).defaultValue;
+        return ((Flag) flag).defaultValue;
     }
 }
