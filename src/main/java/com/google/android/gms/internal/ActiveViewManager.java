@@ -31,7 +31,7 @@ public final class ActiveViewManager implements ActiveViewTrackerListener {
         // JsEngine built from it do not hold on to a short-lived context.
         this.context = context.getApplicationContext();
         this.versionInfo = versionInfo;
-        this.engine = new JsEngine(context.getApplicationContext(), versionInfo, (String) zt0.getInstance().getValue(Flag.activeViewScript));
+        this.engine = new JsEngine(context.getApplicationContext(), versionInfo, (String) FlagRegistry.getInstance().getValue(Flag.activeViewScript));
     }
 
     /**

@@ -1,10 +1,10 @@
 // Stand-in for the Mobile Ads SDK's flag registry: no server values here, so a flag reads its default.
 package com.google.android.gms.internal;
 
-public final class zt0 {
-    private static final zt0 instance = new zt0();
+public final class FlagRegistry {
+    private static final FlagRegistry instance = new FlagRegistry();
 
-    public static zt0 getInstance() {
+    public static FlagRegistry getInstance() {
         return instance;
     }
 
