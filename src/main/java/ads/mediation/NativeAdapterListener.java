@@ -13,10 +13,10 @@ public abstract interface NativeAdapterListener {
     public abstract void onAdOpened(MediationNativeAdapter source);
     public abstract void onAdClicked(MediationNativeAdapter source);
     public abstract void onAdImpression(MediationNativeAdapter source);
-    public abstract void onAppEvent(MediationNativeAdapter source, NativeCustomTemplateAd appEvent, String action);
+    public abstract void onAppEvent(MediationNativeAdapter source, NativeCustomTemplateAd templateAd, String action);
     public abstract void onAdLeftApplication(MediationNativeAdapter source);
     public abstract void onAdLoaded(MediationNativeAdapter source, AdMapper mapper);
     public abstract void onAdFailedToLoad(MediationNativeAdapter source, int error);
     public abstract void onAdLoadedWithData(MediationNativeAdapter source, NativeAdData data);
-    public abstract void onAdLoadedWithMapper(MediationNativeAdapter source, NativeCustomTemplateAd appEvent);
+    public abstract void onAdLoadedWithTemplateAd(MediationNativeAdapter source, NativeCustomTemplateAd templateAd);
 }
