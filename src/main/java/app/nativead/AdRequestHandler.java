@@ -5,49 +5,50 @@ import android.os.RemoteException;
 
 import androidx.collection.SimpleArrayMap;
 
+import com.google.android.gms.ads.formats.PublisherAdViewOptions;
+import com.google.android.gms.internal.AdRequestParams;
+import com.google.android.gms.internal.AdSettings;
+import com.google.android.gms.internal.AdsLog;
+import com.google.android.gms.internal.IAdListener;
+import com.google.android.gms.internal.IAdLoader;
+import com.google.android.gms.internal.IOnContentAdLoadedListener;
+import com.google.android.gms.internal.SdkVersionInfo;
 import com.google.android.gms.internal.bv0;
-import com.google.android.gms.internal.eu0;
 import com.google.android.gms.internal.f01;
-import com.google.android.gms.internal.hu0;
-import com.google.android.gms.internal.i01;
 import com.google.android.gms.internal.kt0;
-import com.google.android.gms.internal.ot0;
 import com.google.android.gms.internal.s01;
-import com.google.android.gms.internal.u41;
 import com.google.android.gms.internal.uy0;
 import com.google.android.gms.internal.v01;
-import com.google.android.gms.internal.wb;
-import com.google.android.gms.internal.zb;
 
 import java.util.ArrayDeque;
 
 /**
- * The loader built by NativeAdBuilder.E3: holds the builder's settings and listeners and hands each
+ * The loader built by NativeAdBuilder.build: holds the builder's settings and listeners and hands each
  * ad result to the ad listener. A loaded ad that arrives while a result is being handed on waits and
  * follows it in order.
  */
-final class AdRequestHandler implements hu0 {
+final class AdRequestHandler implements IAdLoader {
     final Object lock = new Object();
     final Context context;
     final String adUnitId;
-    final u41 requestParams;
-    final zb versionInfo;
-    final eu0 adListener;
+    final AdRequestParams requestParams;
+    final SdkVersionInfo versionInfo;
+    final IAdListener adListener;
     final f01 contentListener;
     final v01 imageListener;
-    final i01 contentAdLoadedListener;
+    final IOnContentAdLoadedListener contentAdLoadedListener;
     final SimpleArrayMap customTemplateListeners;
     final SimpleArrayMap customTemplateClickListeners;
     final uy0 adClickListener;
     final bv0 adImpressionListener;
     final AdRequestSource requestSource;
     final s01 templateListener;
-    final ot0 videoListener;
-    final options.AdOptions appEventListener;
+    final AdSettings adSettings;
+    final PublisherAdViewOptions adViewOptions;
     private final ArrayDeque<kt0> deferred = new ArrayDeque<>();
     private boolean processing;
 
-    AdRequestHandler(Context context, String adUnitId, u41 requestParams, zb versionInfo, eu0 adListener, f01 contentListener, v01 imageListener, i01 contentAdLoadedListener, SimpleArrayMap customTemplateListeners, SimpleArrayMap customTemplateClickListeners, uy0 adClickListener, bv0 adImpressionListener, AdRequestSource requestSource, s01 templateListener, ot0 videoListener, options.AdOptions appEventListener) {
+    AdRequestHandler(Context context, String adUnitId, AdRequestParams requestParams, SdkVersionInfo versionInfo, IAdListener adListener, f01 contentListener, v01 imageListener, IOnContentAdLoadedListener contentAdLoadedListener, SimpleArrayMap customTemplateListeners, SimpleArrayMap customTemplateClickListeners, uy0 adClickListener, bv0 adImpressionListener, AdRequestSource requestSource, s01 templateListener, AdSettings adSettings, PublisherAdViewOptions adViewOptions) {
         this.context = context;
         this.adUnitId = adUnitId;
         this.requestParams = requestParams;
@@ -62,8 +63,8 @@ final class AdRequestHandler implements hu0 {
         this.adImpressionListener = adImpressionListener;
         this.requestSource = requestSource;
         this.templateListener = templateListener;
-        this.videoListener = videoListener;
-        this.appEventListener = appEventListener;
+        this.adSettings = adSettings;
+        this.adViewOptions = adViewOptions;
     }
 
     boolean shouldDefer() {
@@ -84,7 +85,7 @@ final class AdRequestHandler implements hu0 {
                 adListener.onAdResult(ad, code);
             }
         } catch (RemoteException e) {
-            wb.f("Could not call AdListener.onAdResult().", e);
+            AdsLog.warn("Could not call AdListener.onAdResult().", e);
         } finally {
             processing = false;
         }

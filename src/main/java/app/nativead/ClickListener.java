@@ -2,7 +2,7 @@ package app.nativead;
 
 import android.view.View;
 
-import com.google.android.gms.internal.x5;
+import com.google.android.gms.internal.AdInteractionHandler;
 
 /**
  * Records the interaction before forwarding the click to the optional interaction handler.
@@ -19,9 +19,9 @@ final class ClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         tracker.recordInteraction();
-        x5 b = owner.interactionHandler;
-        if (b != null) {
-            b.b();
+        AdInteractionHandler handler = owner.interactionHandler;
+        if (handler != null) {
+            handler.handleInteraction();
         }
     }
 }

@@ -2,9 +2,9 @@ package app.nativead;
 
 import android.os.RemoteException;
 
-import com.google.android.gms.internal.i01;
-import com.google.android.gms.internal.wb;
-import com.google.android.gms.internal.yx0;
+import com.google.android.gms.internal.AdsLog;
+import com.google.android.gms.internal.INativeContentAd;
+import com.google.android.gms.internal.IOnContentAdLoadedListener;
 
 /**
  * Posts the loaded content ad to the owner's content-ad listener. The listener is read at run
@@ -12,9 +12,9 @@ import com.google.android.gms.internal.yx0;
  */
 final class ContentAdLoadedRunnable implements Runnable {
     private AdOwner owner;
-    private yx0 ad;
+    private INativeContentAd ad;
 
-    ContentAdLoadedRunnable(AdOwner owner, yx0 ad) {
+    ContentAdLoadedRunnable(AdOwner owner, INativeContentAd ad) {
         this.owner = owner;
         this.ad = ad;
     }
@@ -22,13 +22,13 @@ final class ContentAdLoadedRunnable implements Runnable {
     @Override
     public final void run() {
         try {
-            i01 listener = owner.state.contentAdLoadedListener;
+            IOnContentAdLoadedListener listener = owner.state.contentAdLoadedListener;
             if (listener != null) {
-                listener.l2(ad);
+                listener.onContentAdLoaded(ad);
             }
         } catch (RemoteException e) {
             // A failed remote call is logged and swallowed so it never escapes the posting thread.
-            wb.f("Could not call OnContentAdLoadedListener.onContentAdLoaded().", e);
+            AdsLog.warn("Could not call OnContentAdLoadedListener.onContentAdLoaded().", e);
         }
     }
 }

@@ -2,18 +2,18 @@ package app.nativead;
 
 import android.os.RemoteException;
 
-import com.google.android.gms.internal.b01;
-import com.google.android.gms.internal.l01;
-import com.google.android.gms.internal.wb;
+import com.google.android.gms.internal.AdsLog;
+import com.google.android.gms.internal.INativeCustomTemplateAd;
+import com.google.android.gms.internal.IOnCustomClickListener;
 
 /**
  * Routes a clicked template ad to the listener stored under the template ID it reports.
  */
 final class CustomTemplateClickRunnable implements Runnable {
     private AdOwner owner;
-    private b01 ad;
+    private INativeCustomTemplateAd ad;
 
-    CustomTemplateClickRunnable(AdOwner owner, b01 ad) {
+    CustomTemplateClickRunnable(AdOwner owner, INativeCustomTemplateAd ad) {
         this.owner = owner;
         this.ad = ad;
     }
@@ -23,10 +23,10 @@ final class CustomTemplateClickRunnable implements Runnable {
         try {
             // The lookup key comes from the ad itself, so a listener must have been registered
             // under exactly this ID.
-            String templateId = ad.D();
-            ((l01) owner.state.customTemplateClickListeners.get(templateId)).onCustomClick(ad);
+            String templateId = ad.getCustomTemplateId();
+            ((IOnCustomClickListener) owner.state.customTemplateClickListeners.get(templateId)).onCustomClick(ad);
         } catch (RemoteException e) {
-            wb.f("Could not call OnCustomClickListener.onCustomClick().", e);
+            AdsLog.warn("Could not call OnCustomClickListener.onCustomClick().", e);
         }
     }
 }

@@ -2,10 +2,10 @@ package app.nativead;
 
 import android.os.RemoteException;
 
+import com.google.android.gms.internal.AdItem;
+import com.google.android.gms.internal.AdsLog;
+import com.google.android.gms.internal.IOnCustomTemplateAdLoadedListener;
 import com.google.android.gms.internal.ay0;
-import com.google.android.gms.internal.l6;
-import com.google.android.gms.internal.p01;
-import com.google.android.gms.internal.wb;
 
 /**
  * Dispatches a loaded custom template ad to the listener registered for its template ID.
@@ -13,9 +13,9 @@ import com.google.android.gms.internal.wb;
 final class CustomTemplateLoadedRunnable implements Runnable {
     private AdOwner owner;
     private String templateId;
-    private l6 templateData;
+    private AdItem templateData;
 
-    CustomTemplateLoadedRunnable(AdOwner owner, String templateId, l6 templateData) {
+    CustomTemplateLoadedRunnable(AdOwner owner, String templateId, AdItem templateData) {
         this.owner = owner;
         this.templateId = templateId;
         this.templateData = templateData;
@@ -23,13 +23,13 @@ final class CustomTemplateLoadedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // There is no null check: an unregistered ID, or template data whose E is not an ay0,
+        // There is no null check: an unregistered ID, or template data whose ad is not an ay0,
         // throws at run time rather than being caught here.
         try {
-            ((p01) owner.state.customTemplateListeners.get(templateId)).K2((ay0) templateData.E);
+            ((IOnCustomTemplateAdLoadedListener) owner.state.customTemplateListeners.get(templateId)).onCustomTemplateAdLoaded((ay0) templateData.ad);
         } catch (RemoteException e) {
             // Only remote-call failures are caught and logged.
-            wb.f("Could not call onCustomTemplateAdLoadedListener.onCustomTemplateAdLoaded().", e);
+            AdsLog.warn("Could not call onCustomTemplateAdLoadedListener.onCustomTemplateAdLoaded().", e);
         }
     }
 }

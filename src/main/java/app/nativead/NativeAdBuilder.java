@@ -3,46 +3,47 @@ package app.nativead;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.google.android.gms.ads.formats.PublisherAdViewOptions;
+import com.google.android.gms.internal.AdLoaderBuilderStub;
+import com.google.android.gms.internal.AdRequestParams;
+import com.google.android.gms.internal.AdSettings;
+import com.google.android.gms.internal.IAdListener;
+import com.google.android.gms.internal.IAdLoader;
+import com.google.android.gms.internal.IOnContentAdLoadedListener;
+import com.google.android.gms.internal.IOnCustomClickListener;
+import com.google.android.gms.internal.IOnCustomTemplateAdLoadedListener;
+import com.google.android.gms.internal.SdkVersionInfo;
 import com.google.android.gms.internal.bv0;
-import com.google.android.gms.internal.eu0;
 import com.google.android.gms.internal.f01;
-import com.google.android.gms.internal.hu0;
-import com.google.android.gms.internal.i01;
-import com.google.android.gms.internal.l01;
-import com.google.android.gms.internal.lu0;
-import com.google.android.gms.internal.ot0;
-import com.google.android.gms.internal.p01;
 import com.google.android.gms.internal.s01;
-import com.google.android.gms.internal.u41;
 import com.google.android.gms.internal.uy0;
 import com.google.android.gms.internal.v01;
-import com.google.android.gms.internal.zb;
 
 /**
- * Collects listeners and request settings, then hands them all to a new AdRequestHandler in E3.
+ * Collects listeners and request settings, then hands them all to a new AdRequestHandler in build.
  * Setters just overwrite, so the last call wins and null clears a listener.
  */
-public final class NativeAdBuilder extends lu0 {
+public final class NativeAdBuilder extends AdLoaderBuilderStub {
     private final Context context;
     private final String adUnitId;
-    private final u41 requestParams;
-    private final zb versionInfo;
+    private final AdRequestParams requestParams;
+    private final SdkVersionInfo versionInfo;
 
     private final AdRequestSource requestSource;
     private androidx.collection.SimpleArrayMap customTemplateListeners;
     private androidx.collection.SimpleArrayMap customTemplateClickListeners;
 
-    private eu0 adListener;
+    private IAdListener adListener;
     private f01 contentListener;
     private v01 imageListener;
-    private i01 contentAdLoadedListener;
+    private IOnContentAdLoadedListener contentAdLoadedListener;
     private uy0 adClickListener;
     private bv0 adImpressionListener;
     private s01 templateListener;
-    private options.AdOptions appEventListener;
-    private ot0 videoListener;
+    private PublisherAdViewOptions adViewOptions;
+    private AdSettings adSettings;
 
-    public NativeAdBuilder(Context context, String adUnitId, u41 requestParams, zb versionInfo, AdRequestSource requestSource) {
+    public NativeAdBuilder(Context context, String adUnitId, AdRequestParams requestParams, SdkVersionInfo versionInfo, AdRequestSource requestSource) {
         this.context = context;
         this.adUnitId = adUnitId;
         this.requestParams = requestParams;
@@ -54,27 +55,27 @@ public final class NativeAdBuilder extends lu0 {
     }
 
     @Override
-    public final void h3(eu0 listener) {
+    public final void setAdListener(IAdListener listener) {
         adListener = listener;
     }
 
     @Override
-    public final void u1(f01 listener) {
+    public final void setContentListener(f01 listener) {
         contentListener = listener;
     }
 
     @Override
-    public final void c5(v01 listener) {
+    public final void setImageListener(v01 listener) {
         imageListener = listener;
     }
 
     @Override
-    public final void i5(i01 listener) {
+    public final void setContentAdLoadedListener(IOnContentAdLoadedListener listener) {
         contentAdLoadedListener = listener;
     }
 
     @Override
-    public final void N5(String templateId, p01 templateListener, l01 clickListener) {
+    public final void setCustomTemplateListeners(String templateId, IOnCustomTemplateAdLoadedListener templateListener, IOnCustomClickListener clickListener) {
         // Null or empty IDs are rejected before either map changes, so the two maps stay in step.
         if (TextUtils.isEmpty(templateId)) {
             throw new IllegalArgumentException("Custom template ID for native custom template ad is empty. Please provide a valid template id.");
@@ -86,12 +87,12 @@ public final class NativeAdBuilder extends lu0 {
     }
 
     @Override
-    public final void T1(uy0 listener) {
+    public final void setAdClickListener(uy0 listener) {
         adClickListener = listener;
     }
 
     @Override
-    public final void r4(bv0 listener) {
+    public final void setAdImpressionListener(bv0 listener) {
         adImpressionListener = listener;
     }
 
@@ -99,14 +100,14 @@ public final class NativeAdBuilder extends lu0 {
      * Both values are set together, so a call with one null clears that one.
      */
     @Override
-    public final void Q2(s01 templateListener, ot0 videoListener) {
+    public final void setTemplateListenerAndSettings(s01 templateListener, AdSettings adSettings) {
         this.templateListener = templateListener;
-        this.videoListener = videoListener;
+        this.adSettings = adSettings;
     }
 
     @Override
-    public final void M6(options.AdOptions listener) {
-        appEventListener = listener;
+    public final void setAdViewOptions(PublisherAdViewOptions options) {
+        adViewOptions = options;
     }
 
     /**
@@ -114,7 +115,7 @@ public final class NativeAdBuilder extends lu0 {
      * reach the handler. Every call builds a fresh handler from the current fields.
      */
     @Override
-    public final hu0 E3() {
-        return new AdRequestHandler(context, adUnitId, requestParams, versionInfo, adListener, contentListener, imageListener, contentAdLoadedListener, customTemplateListeners, customTemplateClickListeners, adClickListener, adImpressionListener, requestSource, templateListener, videoListener, appEventListener);
+    public final IAdLoader build() {
+        return new AdRequestHandler(context, adUnitId, requestParams, versionInfo, adListener, contentListener, imageListener, contentAdLoadedListener, customTemplateListeners, customTemplateClickListeners, adClickListener, adImpressionListener, requestSource, templateListener, adSettings, adViewOptions);
     }
 }

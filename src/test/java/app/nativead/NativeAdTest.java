@@ -6,10 +6,10 @@ import static org.junit.Assert.assertThrows;
 
 import android.os.RemoteException;
 
+import com.google.android.gms.internal.AdItem;
+import com.google.android.gms.internal.INativeContentAd;
 import com.google.android.gms.internal.ay0;
 import com.google.android.gms.internal.kt0;
-import com.google.android.gms.internal.l6;
-import com.google.android.gms.internal.yx0;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,13 +27,13 @@ public class NativeAdTest {
 
    @Test
    public void buildsLoaderThatDispatchesContentAndTemplateCallbacks() {
-      builder.i5(got::add);
-      builder.N5("T1", ad -> got.add("loaded " + ad.D()), ad -> got.add("clicked " + ad.D()));
-      assertThrows(IllegalArgumentException.class, () -> builder.N5("", null, null));
-      AdOwner owner = new AdOwner((AdRequestHandler) builder.E3());
-      yx0 contentAd = new yx0() {};
-      l6 item = new l6(null, null, null, null, null, null, null, null);
-      item.E = (ay0) () -> "T1";
+      builder.setContentAdLoadedListener(got::add);
+      builder.setCustomTemplateListeners("T1", ad -> got.add("loaded " + ad.getCustomTemplateId()), ad -> got.add("clicked " + ad.getCustomTemplateId()));
+      assertThrows(IllegalArgumentException.class, () -> builder.setCustomTemplateListeners("", null, null));
+      AdOwner owner = new AdOwner((AdRequestHandler) builder.build());
+      INativeContentAd contentAd = new INativeContentAd() {};
+      AdItem item = new AdItem(null, null, null, null, null, null, null, null);
+      item.ad = (ay0) () -> "T1";
       new ContentAdLoadedRunnable(owner, contentAd).run();
       new CustomTemplateLoadedRunnable(owner, "T1", item).run();
       new CustomTemplateClickRunnable(owner, () -> "T1").run();
@@ -45,14 +45,14 @@ public class NativeAdTest {
    public void loadedAdArrivingDuringAResultWaitsForIt() {
       kt0 failed = new kt0() {}, loaded = new kt0() {}, late = new kt0() {};
       AdRequestHandler[] handler = new AdRequestHandler[1];
-      builder.h3((ad, code) -> {
+      builder.setAdListener((ad, code) -> {
          got.add(code);
          if (ad == failed) {
             new AdLoadedRunnable(handler[0], late).run();
             got.add("error handled");
          }
       });
-      handler[0] = (AdRequestHandler) builder.E3();
+      handler[0] = (AdRequestHandler) builder.build();
       new AdLoadedRunnable(handler[0], loaded).run();
       new AdErrorRunnable(handler[0], failed, 3).run();
       assertEquals(Arrays.asList(1, 3, "error handled", 1), got);
@@ -60,13 +60,13 @@ public class NativeAdTest {
 
    @Test
    public void remoteFailureOfAListenerIsLogged() {
-      builder.i5(ad -> {
+      builder.setContentAdLoadedListener(ad -> {
          throw new RemoteException("gone");
       });
-      builder.h3((ad, code) -> {
+      builder.setAdListener((ad, code) -> {
          throw new RemoteException("gone");
       });
-      AdRequestHandler handler = (AdRequestHandler) builder.E3();
+      AdRequestHandler handler = (AdRequestHandler) builder.build();
       new ContentAdLoadedRunnable(new AdOwner(handler), null).run();
       new AdErrorRunnable(handler, null, 2).run();
       assertFalse(handler.shouldDefer());
@@ -74,7 +74,7 @@ public class NativeAdTest {
 
    @Test
    public void clicksAreRecordedAndResponsesCarryTheRequest() {
-      AdHolder holder = new AdHolder("request", response -> got.add(response.a));
+      AdHolder holder = new AdHolder("request", response -> got.add(response.request));
       AdTracker tracker = () -> got.add("interaction");
       new ClickListener(holder, tracker).onClick(null);
       holder.interactionHandler = () -> got.add("handled");

@@ -47,34 +47,34 @@ public class GmsInternalTest {
    }
 
    @SuppressWarnings("unchecked")
-   private static Map<l6, po0> trackers(oo0 m) throws Exception {
-      Field f = oo0.class.getDeclaredField("b");
+   private static Map<AdItem, ActiveViewTracker> trackers(ActiveViewManager m) throws Exception {
+      Field f = ActiveViewManager.class.getDeclaredField("trackers");
       f.setAccessible(true);
-      return (Map<l6, po0>) f.get(m);
+      return (Map<AdItem, ActiveViewTracker>) f.get(m);
    }
 
    @Test
    public void tracksEachItemUntilItsTrackerStops() throws Exception {
       View view = new View(RuntimeEnvironment.getApplication());
-      oo0 m = new oo0(RuntimeEnvironment.getApplication(), new zb() {});
-      ot0 settings = new ot0() {};
-      l6 item = new l6("request", () -> view, null, null, null, null, null, null);
-      m.b(settings, item);
-      m.d(settings, item, view, new hf() {});
-      po0 tracker = trackers(m).get(item);
+      ActiveViewManager m = new ActiveViewManager(RuntimeEnvironment.getApplication(), new SdkVersionInfo() {});
+      AdSettings settings = new AdSettings() {};
+      AdItem item = new AdItem("request", () -> view, null, null, null, null, null, null);
+      m.track(settings, item);
+      m.track(settings, item, view, new ActiveViewCallback() {});
+      ActiveViewTracker tracker = trackers(m).get(item);
       assertSame(view, tracker.viewSource.getView());
-      assertTrue(tracker.watchers.get(0) instanceof fp0);
-      assertTrue(tracker.watchers.get(1) instanceof bp0);
-      m.i(item);
+      assertTrue(tracker.watchers.get(0) instanceof JsEngineWatcher);
+      assertTrue(tracker.watchers.get(1) instanceof CallbackWatcher);
+      m.pause(item);
       assertTrue(tracker.paused);
-      m.j(item);
-      m.h(item);
+      m.resume(item);
+      m.countCheck(item);
       assertFalse(tracker.paused);
       assertEquals(1, tracker.checks);
-      m.g(item);
+      m.stop(item);
       assertTrue(trackers(m).isEmpty());
-      m.c(settings, item, view);
+      m.track(settings, item, view);
       assertNotSame(tracker, trackers(m).get(item));
-      assertThrows(NullPointerException.class, () -> m.b(settings, new l6(null, null, null, null, null, null, null, null)));
+      assertThrows(NullPointerException.class, () -> m.track(settings, new AdItem(null, null, null, null, null, null, null, null)));
    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Mobile Ads SDK's active-view tracker of one ad item. It keeps its watchers and
-// state: b pauses, c resumes, d counts a check, q stops tracking and tells its listener (ap0).
+// state: pause and resume, countCheck counts a check, stop ends tracking and tells its listener.
 package com.google.android.gms.internal;
 
 import android.content.Context;
@@ -7,48 +7,48 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-public class po0 {
-    public final l6 item;
-    public final eq0 viewSource;
+public class ActiveViewTracker {
+    public final AdItem item;
+    public final ViewSource viewSource;
     public final List<Object> watchers = new ArrayList<>();
     public boolean paused;
     public int checks;
-    private ap0 listener;
+    private ActiveViewTrackerListener listener;
     private boolean active = true;
 
-    public po0(Context context, ot0 settings, l6 item, zb versionInfo, eq0 viewSource) {
+    public ActiveViewTracker(Context context, AdSettings settings, AdItem item, SdkVersionInfo versionInfo, ViewSource viewSource) {
         this.item = item;
         this.viewSource = viewSource;
     }
 
-    public boolean s() {
+    public boolean isActive() {
         return active;
     }
 
-    public void h(ap0 listener) {
+    public void setListener(ActiveViewTrackerListener listener) {
         this.listener = listener;
     }
 
-    public void i(Object watcher) {
+    public void addWatcher(Object watcher) {
         watchers.add(watcher);
     }
 
-    public void b() {
+    public void pause() {
         paused = true;
     }
 
-    public void c() {
+    public void resume() {
         paused = false;
     }
 
-    public void d() {
+    public void countCheck() {
         checks++;
     }
 
-    public void q() {
+    public void stop() {
         active = false;
         if (listener != null) {
-            listener.a(this);
+            listener.onTrackerStopped(this);
         }
     }
 }

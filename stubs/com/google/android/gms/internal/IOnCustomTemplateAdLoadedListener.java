@@ -3,6 +3,6 @@ package com.google.android.gms.internal;
 
 import android.os.RemoteException;
 
-public interface p01 {
-    void K2(b01 ad) throws RemoteException;
+public interface IOnCustomTemplateAdLoadedListener {
+    void onCustomTemplateAdLoaded(INativeCustomTemplateAd ad) throws RemoteException;
 }

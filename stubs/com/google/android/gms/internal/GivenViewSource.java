@@ -3,10 +3,10 @@ package com.google.android.gms.internal;
 
 import android.view.View;
 
-public class zo0 implements eq0 {
+public class GivenViewSource implements ViewSource {
     private final View view;
 
-    public zo0(View view, l6 item) {
+    public GivenViewSource(View view, AdItem item) {
         this.view = view;
     }
 

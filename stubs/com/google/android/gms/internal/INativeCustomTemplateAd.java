@@ -3,6 +3,6 @@ package com.google.android.gms.internal;
 
 import android.os.RemoteException;
 
-public interface b01 {
-    String D() throws RemoteException;
+public interface INativeCustomTemplateAd {
+    String getCustomTemplateId() throws RemoteException;
 }

@@ -3,6 +3,6 @@ package com.google.android.gms.internal;
 
 import android.os.RemoteException;
 
-public interface i01 {
-    void l2(yx0 ad) throws RemoteException;
+public interface IOnContentAdLoadedListener {
+    void onContentAdLoaded(INativeContentAd ad) throws RemoteException;
 }
